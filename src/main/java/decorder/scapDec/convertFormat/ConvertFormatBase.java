@@ -1,0 +1,4 @@
+package decorder.scapDec.convertFormat;
+
+public abstract class ConvertFormatBase {
+}

@@ -1,0 +1,35 @@
+/*
+ * A NestedScrollView that is never taller than a size set by the first MaxHeightScrollView
+ * attribute, which defaults to Int.MAX_VALUE pixels when unset. onMeasure swaps the parent's
+ * height spec for an AT_MOST spec of that size, so the view fits its content up to the cap.
+ */
+package org.test.flashtest.browser.dialog.custom
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import androidx.core.widget.NestedScrollView
+import res.AppStyleables
+
+class MaxHeightNestedScrollView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null
+) : NestedScrollView(context, attrs) {
+    private var maxHeight = 0
+
+    init {
+        val a = context.theme.obtainStyledAttributes(attrs, AppStyleables.MaxHeightScrollView, 0, 0)
+        try {
+            maxHeight = a.getDimensionPixelSize(0, Int.MAX_VALUE)
+        } finally {
+            a.recycle()
+        }
+    }
+
+    // Caps the measured height at maxHeight
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        // The incoming heightMeasureSpec is discarded, so the parent's own height limit is not
+        // passed on.
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(this.maxHeight, View.MeasureSpec.AT_MOST))
+    }
+}

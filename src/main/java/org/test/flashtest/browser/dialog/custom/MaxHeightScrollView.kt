@@ -1,0 +1,34 @@
+/*
+ * A ScrollView capped in height by the first MaxHeightScrollView attribute, or by Int.MAX_VALUE
+ * pixels when it is absent. It measures with an AT_MOST spec of that size, so it wraps short
+ * content and stops growing at the cap.
+ */
+package org.test.flashtest.browser.dialog.custom
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.ScrollView
+import res.AppStyleables
+
+class MaxHeightScrollView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null
+) : ScrollView(context, attrs) {
+    private var maxHeight = 0
+
+    init {
+        val a = context.theme.obtainStyledAttributes(attrs, AppStyleables.MaxHeightScrollView, 0, 0)
+        try {
+            maxHeight = a.getDimensionPixelSize(0, Int.MAX_VALUE)
+        } finally {
+            a.recycle()
+        }
+    }
+
+    // Caps the measured height at maxHeight
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        // This replaces the parent's height spec entirely instead of combining it with the cap.
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(this.maxHeight, View.MeasureSpec.AT_MOST))
+    }
+}

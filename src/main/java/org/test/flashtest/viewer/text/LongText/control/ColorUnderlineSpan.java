@@ -1,0 +1,19 @@
+/*
+ * Underlines the text and also sets the paint color to the color field.
+ */
+package org.test.flashtest.viewer.text.LongText.control;
+
+import android.text.TextPaint;
+import android.text.style.UnderlineSpan;
+
+public class ColorUnderlineSpan extends UnderlineSpan {
+
+	private int color;
+
+	@Override
+	public void updateDrawState(TextPaint ds) {
+		super.updateDrawState(ds);
+		ds.setColor(color);
+	}
+	
+}
