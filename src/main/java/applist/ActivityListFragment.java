@@ -141,18 +141,18 @@ public class ActivityListFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.quick_shortcut_make_actlist_activity, container, false);
-        this.loadingBar = (ProgressBar) v.findViewById(R.ViewIds.loadingPb);
-        this.activityListView = (ExpandableListView) v.findViewById(R.ViewIds.activityListview);
-        this.searchLayout = (ViewGroup) v.findViewById(R.ViewIds.searchLayout);
-        this.searchIconView = (ImageView) v.findViewById(R.ViewIds.searchIconIv);
-        this.searchEdit = (EditText) v.findViewById(R.ViewIds.edtSearchWord);
-        this.filterDelView = (ImageView) v.findViewById(R.ViewIds.filterDelIv);
+        this.loadingBar = (ProgressBar) v.findViewById(R.id.loadingPb);
+        this.activityListView = (ExpandableListView) v.findViewById(R.id.activityListview);
+        this.searchLayout = (ViewGroup) v.findViewById(R.id.searchLayout);
+        this.searchIconView = (ImageView) v.findViewById(R.id.searchIconIv);
+        this.searchEdit = (EditText) v.findViewById(R.id.edtSearchWord);
+        this.filterDelView = (ImageView) v.findViewById(R.id.filterDelIv);
         this.filterDelView.setOnClickListener(this);
-        this.forwardButton = (ImageButton) v.findViewById(R.ViewIds.btnForward);
+        this.forwardButton = (ImageButton) v.findViewById(R.id.btnForward);
         this.forwardButton.setOnClickListener(this);
-        this.backwardButton = (ImageButton) v.findViewById(R.ViewIds.btnBackward);
+        this.backwardButton = (ImageButton) v.findViewById(R.id.btnBackward);
         this.backwardButton.setOnClickListener(this);
-        this.closeButton = (ImageButton) v.findViewById(R.ViewIds.btnClose);
+        this.closeButton = (ImageButton) v.findViewById(R.id.btnClose);
         this.closeButton.setOnClickListener(this);
 
         // listview configi

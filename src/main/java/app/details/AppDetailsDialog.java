@@ -74,7 +74,7 @@ public class AppDetailsDialog {
         ViewGroup content = (ViewGroup) inflater.inflate(
                 org.dalvero.zipperplus7.R.layout.app_details_dlg_layout, null, false);
 
-        detailList = (ListView) content.findViewById(org.dalvero.zipperplus7.R.ViewIds.detailList);
+        detailList = (ListView) content.findViewById(org.dalvero.zipperplus7.R.id.detailList);
 
         adapter = new DetailAdapter();
         detailList.setAdapter(adapter);
@@ -176,8 +176,8 @@ public class AppDetailsDialog {
 
             // Both views are looked up again on every call, so these adapter fields only point at
             // the row bound most recently.
-            keyView = (TextView) layout.findViewById(org.dalvero.zipperplus7.R.ViewIds.keyTv);
-            valueView = (TextView) layout.findViewById(org.dalvero.zipperplus7.R.ViewIds.valueTv);
+            keyView = (TextView) layout.findViewById(org.dalvero.zipperplus7.R.id.keyTv);
+            valueView = (TextView) layout.findViewById(org.dalvero.zipperplus7.R.id.valueTv);
 
             // Positions outside either list show an empty string instead of throwing.
             String key = (position >= 0 && position < leftItems.size()) ? (String) leftItems.get(position) : "";

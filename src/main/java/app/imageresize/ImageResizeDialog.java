@@ -251,10 +251,10 @@ public class ImageResizeDialog implements DialogInterface.OnCancelListener, View
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         View layout = inflater.inflate(R.layout.dialog_image_resize_input, null);
-        TextView label1 = (TextView) layout.findViewById(R.ViewIds.tv_width_label);
-        final AppCompatEditText et1 = (AppCompatEditText) layout.findViewById(R.ViewIds.et_width_input);
-        TextView label2 = (TextView) layout.findViewById(R.ViewIds.tv_height_label);
-        final AppCompatEditText et2 = (AppCompatEditText) layout.findViewById(R.ViewIds.et_height_input);
+        TextView label1 = (TextView) layout.findViewById(R.id.tv_width_label);
+        final AppCompatEditText et1 = (AppCompatEditText) layout.findViewById(R.id.et_width_input);
+        TextView label2 = (TextView) layout.findViewById(R.id.tv_height_label);
+        final AppCompatEditText et2 = (AppCompatEditText) layout.findViewById(R.id.et_height_input);
 
         AlertDialog.Builder dlgBuilder = new RoundCornerDialogBuilder(activity);
         dlgBuilder.setTitle(title);

@@ -124,7 +124,7 @@ public class ToDoSizesConfigFragment extends Fragment implements View.OnClickLis
         // state through it.
         packageManager = getActivity().getPackageManager();
 
-        LinearLayout widgetListLayout = (LinearLayout) view.findViewById(R.ViewIds.widgetListLayout);
+        LinearLayout widgetListLayout = (LinearLayout) view.findViewById(R.id.widgetListLayout);
         addWidgetEntry(widgetListLayout, ToDoWidget1x1.class, R.string.todo_app_name_1x1);
         addWidgetEntry(widgetListLayout, ToDoWidget1x2.class, R.string.todo_app_name_1x2);
         addWidgetEntry(widgetListLayout, ToDoWidget1x3.class, R.string.todo_app_name_1x3);
@@ -142,14 +142,14 @@ public class ToDoSizesConfigFragment extends Fragment implements View.OnClickLis
         addWidgetEntry(widgetListLayout, ToDoWidget4x3.class, R.string.todo_app_name_4x3);
         addWidgetEntry(widgetListLayout, ToDoWidget4x4.class, R.string.todo_app_name_4x4);
 
-        saveButton = (Button) view.findViewById(R.ViewIds.config_save_button);
+        saveButton = (Button) view.findViewById(R.id.config_save_button);
         saveButton.setOnClickListener(this);
         // The save button's id is replaced with the next counter value after all sixteen
         // checkboxes, so it cannot clash with any of them. onClick relies on this to separate save
         // clicks from checkbox clicks.
         saveButton.setId(++idCounter);
 
-        cancelButton = (Button) view.findViewById(R.ViewIds.config_cancel_button);
+        cancelButton = (Button) view.findViewById(R.id.config_cancel_button);
         // Cancel closes the activity without touching any component state.
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

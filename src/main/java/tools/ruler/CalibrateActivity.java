@@ -42,7 +42,7 @@ public class CalibrateActivity extends MyAppCompatActivity {
         setContentView(R.layout.ruler_activity_calibrate);
 
         // Set the ticks view to match whatever units the caller is using
-        RulerCalibrateView ticks = findViewById(R.ViewIds.calibrate_ticks);
+        RulerCalibrateView ticks = findViewById(R.id.calibrate_ticks);
         String unitType = getIntent().getStringExtra("ruler.app.mainactivity.EXTRA_UNITS");
 
         // Millimeters are calibrated as centimeters
@@ -58,7 +58,7 @@ public class CalibrateActivity extends MyAppCompatActivity {
                 Float.toString(getIntent().getFloatExtra("ruler.app.mainactivity.EXTRA_DENSITY", 320)));
 
         // Set the instructions view to match the correct type of units
-        TextView instructions = findViewById(R.ViewIds.calibrate_instructions_textview);
+        TextView instructions = findViewById(R.id.calibrate_instructions_textview);
         // Only "cm", "in" and "in-frac" get instructions; any other unit leaves the text view as
         // the layout defined it.
         if (unitType.equals("cm")) {
@@ -91,7 +91,7 @@ public class CalibrateActivity extends MyAppCompatActivity {
     public void saveDensity(View view) {
 
         // Reads the density the user settled on from the same tick view that onCreate configured.
-        float density = ((RulerCalibrateView) findViewById(R.ViewIds.calibrate_ticks)).getUserSetDensity();
+        float density = ((RulerCalibrateView) findViewById(R.id.calibrate_ticks)).getUserSetDensity();
 
         // The value goes into the private ruler preferences file under the density key; apply
         // writes it asynchronously, so finishing right after does not wait on the disk write.

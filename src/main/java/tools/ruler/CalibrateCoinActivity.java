@@ -141,7 +141,7 @@ public class CalibrateCoinActivity extends MyAppCompatActivity implements Adapte
         LogUtil.d(logTag, "Saving density...");
         // The view derives this from how wide the user dragged the circle relative to the selected
         // coin's diameter.
-        float density = ((CalibrateCoinView) findViewById(R.ViewIds.calibrate_coin_view)).getUserDensity();
+        float density = ((CalibrateCoinView) findViewById(R.id.calibrate_coin_view)).getUserDensity();
 
         this.getSharedPreferences(getString(R.string.ruler_prefs_filename), Context.MODE_PRIVATE).edit().putFloat(
                 getString(R.string.ruler_prefs_density), density).apply();
@@ -154,12 +154,12 @@ public class CalibrateCoinActivity extends MyAppCompatActivity implements Adapte
         switch (view.getId()) {
             // OK saves and then continues into the cancel case, so every path that saves also
             // finishes the activity; any other view id does nothing.
-            case R.ViewIds.calibrate_coin_ok_button:
-            case R.ViewIds.calibrate_coin_ok_img:
+            case R.id.calibrate_coin_ok_button:
+            case R.id.calibrate_coin_ok_img:
                 saveDensity();
                 // Deliberately fall through
-            case R.ViewIds.calibrate_coin_cancel_button:
-            case R.ViewIds.calibrate_coin_cancel_img:
+            case R.id.calibrate_coin_cancel_button:
+            case R.id.calibrate_coin_cancel_img:
                 exitWithoutChange();
             default:
                 break;
@@ -180,7 +180,7 @@ public class CalibrateCoinActivity extends MyAppCompatActivity implements Adapte
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ruler_activity_calibrate_coin);
 
-        coinView = (CalibrateCoinView) findViewById(R.ViewIds.calibrate_coin_view);
+        coinView = (CalibrateCoinView) findViewById(R.id.calibrate_coin_view);
         // Density is set before any coin is chosen, so the circle has zero diameter until a coin
         // selection arrives; 320 is used when the intent has no density extra.
         coinView.setUserDensity(getIntent().getFloatExtra("ruler.app.mainactivity.EXTRA_DENSITY", 320));
@@ -200,20 +200,20 @@ public class CalibrateCoinActivity extends MyAppCompatActivity implements Adapte
 
 		LogUtil.d(logTag, "Parsed coins info: " + currencyCoins.toString());
 
-	    currencySpinner = (Spinner) findViewById(R.ViewIds.currency_spinner);
+	    currencySpinner = (Spinner) findViewById(R.id.currency_spinner);
 	    currencySpinner.setOnItemSelectedListener(this);
 
-		coinSpinner = (Spinner) findViewById(R.ViewIds.coin_spinner);
+		coinSpinner = (Spinner) findViewById(R.id.coin_spinner);
 		coinSpinner.setOnItemSelectedListener(this);
 
 		// Runs after both spinners have their listeners, so the selection callbacks the spinners
 		// later deliver reach onItemSelected and cascade into the coin spinner and the view.
 		populateCurrencySpinner();
 
-        ((ImageView) findViewById(R.ViewIds.calibrate_coin_cancel_img)).setOnClickListener(this);
-        ((TextView) findViewById(R.ViewIds.calibrate_coin_cancel_button)).setOnClickListener(this);
-        ((ImageView) findViewById(R.ViewIds.calibrate_coin_ok_img)).setOnClickListener(this);
-        ((TextView) findViewById(R.ViewIds.calibrate_coin_ok_button)).setOnClickListener(this);
+        ((ImageView) findViewById(R.id.calibrate_coin_cancel_img)).setOnClickListener(this);
+        ((TextView) findViewById(R.id.calibrate_coin_cancel_button)).setOnClickListener(this);
+        ((ImageView) findViewById(R.id.calibrate_coin_ok_img)).setOnClickListener(this);
+        ((TextView) findViewById(R.id.calibrate_coin_ok_button)).setOnClickListener(this);
     }
 
     @Override
@@ -229,13 +229,13 @@ public class CalibrateCoinActivity extends MyAppCompatActivity implements Adapte
 
 	@Override
 	public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-		if (adapterView.getId() == R.ViewIds.currency_spinner) {
+		if (adapterView.getId() == R.id.currency_spinner) {
 			LogUtil.d(logTag, "Item selected in currency spinner: " + currencySpinner.getItemAtPosition(i).toString());
 			// The new coin adapter resets the coin selection; the diameter is pushed by the coin
 			// branch when that spinner reports its selection.
 			populateCoinSpinner();
 		}
-		else if (adapterView.getId() == R.ViewIds.coin_spinner) {
+		else if (adapterView.getId() == R.id.coin_spinner) {
 			LogUtil.d(logTag, "Item selected in coins spinner: " + coinSpinner.getItemAtPosition(i).toString());
 
 			LinkedHashMap<String, Float> coins = (LinkedHashMap<String, Float>) currencyCoins.get(selectedCurrencyKey());

@@ -45,13 +45,13 @@ public class CalibrateCreditCardActivity extends MyAppCompatActivity implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ruler_activity_calibrate_card);
 
-        CalibrateCreditCardView ticks = (CalibrateCreditCardView) findViewById(R.ViewIds.calibrate_card_view);
+        CalibrateCreditCardView ticks = (CalibrateCreditCardView) findViewById(R.id.calibrate_card_view);
         // Defaults to 320 when the launching intent has no density extra.
         ticks.setUserDensity(getIntent().getFloatExtra("ruler.app.mainactivity.EXTRA_DENSITY", 320));
 	    LogUtil.d(logTag, "Received intent with user density = " +
 			    Float.toString(getIntent().getFloatExtra("ruler.app.mainactivity.EXTRA_DENSITY", 320)));
 
-        sideSpinner = (Spinner) findViewById(R.ViewIds.card_side_spinner);
+        sideSpinner = (Spinner) findViewById(R.id.card_side_spinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item);
         adapter.add(getString(R.string.calibration_card_side_long));
@@ -67,7 +67,7 @@ public class CalibrateCreditCardActivity extends MyAppCompatActivity implements 
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
 		LogUtil.d(logTag, "New side selected: " + sideSpinner.getItemAtPosition(position).toString());
-        CalibrateCreditCardView card = (CalibrateCreditCardView) findViewById(R.ViewIds.calibrate_card_view);
+        CalibrateCreditCardView card = (CalibrateCreditCardView) findViewById(R.id.calibrate_card_view);
         // card side lengths in inches
         if (position == 0) {
             card.setCardSideSize(3.37f);
@@ -95,7 +95,7 @@ public class CalibrateCreditCardActivity extends MyAppCompatActivity implements 
 
         // Reads the density the user adjusted in the card view; it goes to the same preferences
         // file and key as the other calibration screens use, so the last saved calibration wins.
-        float density = ((CalibrateCreditCardView) findViewById(R.ViewIds.calibrate_card_view)).getUserSetDensity();
+        float density = ((CalibrateCreditCardView) findViewById(R.id.calibrate_card_view)).getUserSetDensity();
 
         this.getSharedPreferences(getString(R.string.ruler_prefs_filename), Context.MODE_PRIVATE).edit().putFloat(
                 getString(R.string.ruler_prefs_density), density).apply();

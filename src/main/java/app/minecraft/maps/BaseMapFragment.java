@@ -44,7 +44,7 @@ public class BaseMapFragment extends BaseFragment {
 					if ( isDetachedOrNoActivity() )
 						return;
 
-					optionsMenu.performIdentifierAction(R.ViewIds.menu_setting_submenu, 0);
+					optionsMenu.performIdentifierAction(R.id.menu_setting_submenu, 0);
 				}
 			}, 100);
 		}

@@ -172,16 +172,16 @@ public class GameTalkFragment extends BaseMapFragment implements OnClickListener
 
 		View view = inflater.inflate(R.layout.mine_craft_util_game_talk_frag, container, false);
 
-		refreshLayout = (SwipeRefreshLayout) view.findViewById(R.ViewIds.refreshView);
-		talkListView = (ListView) view.findViewById(R.ViewIds.talkListView);
-		emptyView = (TextView) view.findViewById(R.ViewIds.emptyTv);
+		refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshView);
+		talkListView = (ListView) view.findViewById(R.id.talkListView);
+		emptyView = (TextView) view.findViewById(R.id.emptyTv);
 		// The empty text shows whenever the adapter reports zero items.
 		talkListView.setEmptyView(emptyView);
 
-		progressLayout = (ViewGroup) view.findViewById(R.ViewIds.progressStatusLayout);
-		progressStatusText = (TextView) view.findViewById(R.ViewIds.progressStatusTv);
-		cancelButton = (ImageView) view.findViewById(R.ViewIds.progressStatusCancelIv);
-		writeButton = (ViewGroup) view.findViewById(R.ViewIds.writeBtn);
+		progressLayout = (ViewGroup) view.findViewById(R.id.progressStatusLayout);
+		progressStatusText = (TextView) view.findViewById(R.id.progressStatusTv);
+		cancelButton = (ImageView) view.findViewById(R.id.progressStatusCancelIv);
+		writeButton = (ViewGroup) view.findViewById(R.id.writeBtn);
 		cancelButton.setOnClickListener(this);
 		writeButton.setOnClickListener(this);
 
@@ -590,10 +590,10 @@ public class GameTalkFragment extends BaseMapFragment implements OnClickListener
 				view = (ViewGroup) inflater.inflate(R.layout.mine_craft_util_game_talk_frag_listrow, parent, false);
 
 				holder = new TalkViewHolder();
-				holder.titleView = (TextView) view.findViewById(R.ViewIds.titleTv);
-				holder.messageView = (TextView) view.findViewById(R.ViewIds.messageTv);
-				holder.writerView = (TextView) view.findViewById(R.ViewIds.writerTv);
-				holder.iconView = (ImageView) view.findViewById(R.ViewIds.writerIconIv);
+				holder.titleView = (TextView) view.findViewById(R.id.titleTv);
+				holder.messageView = (TextView) view.findViewById(R.id.messageTv);
+				holder.writerView = (TextView) view.findViewById(R.id.writerTv);
+				holder.iconView = (ImageView) view.findViewById(R.id.writerIconIv);
 				view.setTag(holder);
 			}
 			else {

@@ -178,8 +178,8 @@ public class NaverBlogFileDownloadActivity extends MyAppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.naver_blog_filedownload_activity);
-        mWebView = (WebView) findViewById(R.ViewIds.webView);
-        mProgressBar = (ProgressBar) findViewById(R.ViewIds.progressBar);
+        mWebView = (WebView) findViewById(R.id.webView);
+        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
         mProgressBar.setVisibility(View.GONE);
 
         __initialize();

@@ -1126,7 +1126,6 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity
      */
     private void cancelTasks() {
         try {
-            org.dalvero.zipperplus7.R();
             if (convertTask != null) {
                 convertTask.stopTask();
             }

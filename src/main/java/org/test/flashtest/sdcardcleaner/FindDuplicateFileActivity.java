@@ -848,7 +848,6 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity implements Vi
 	protected void onDestroy() {
 		super.onDestroy();
 
-		org.dalvero.zipperplus7.R();
 		// Stops the encoding, search and selection jobs and dismisses the popup, then ends the
 		// foreground service.
 		stopEncodingCheck();

@@ -848,7 +848,6 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
     protected void onDestroy() {
         super.onDestroy();
 
-        org.dalvero.zipperplus7.R();
 
         // Background work and the popup are shut down here so their callbacks do not touch a
         // destroyed activity.
