@@ -33,7 +33,7 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.NetworkChecker;
 import org.test.flashtest.util.ThemeUtil;
 
-import callback.FileCaptureCallback;
+import listener.FileCaptureCallback;
 
 public class CloseConfirmDialog extends BaseDialogFragment {
 	private static final String TAG = OpenConfirmDialog.class.getSimpleName();

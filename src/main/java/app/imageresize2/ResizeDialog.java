@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.callback.ResultCallback;
+import callback.ResultCallback;
 import app.ui.dialog.DialogHelper;
 
 import org.dalvero.zipperplus7.R;

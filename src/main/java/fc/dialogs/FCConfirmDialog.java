@@ -1,5 +1,5 @@
 /*
- * Shows a two-button confirmation dialog and reports the answer through a gf.ResultCallback: true
+ * Shows a two-button confirmation dialog and reports the answer through a callback.ResultCallback: true
  * for OK, and null for Cancel, the back key or a storage-media event. showConfirm stores the
  * title, message and callback on a new instance before calling show(), because show() runs
  * onCreate, which inflates the layout, registers a media receiver and copies those fields into the
@@ -33,7 +33,7 @@ public class FCConfirmDialog extends Dialog implements View.OnClickListener, Dia
      * Called with true or null on every way out of the dialog, without a null check, so
      * showConfirm must always set it.
      */
-    private gf.ResultCallback callback;
+    private callback.ResultCallback callback;
     /**
      * Kept so the receiver is unregistered from the same context it was registered on, and so the
      * receiver can check for a finishing Activity.
@@ -84,7 +84,7 @@ public class FCConfirmDialog extends Dialog implements View.OnClickListener, Dia
      *                 Boolean.TRUE if OK, null if Cancel.
      * @return the shown dialog
      */
-    public static FCConfirmDialog showConfirm(Context context, String title, String message, gf.ResultCallback callback) {
+    public static FCConfirmDialog showConfirm(Context context, String title, String message, callback.ResultCallback callback) {
         FCConfirmDialog aDialog = new FCConfirmDialog(context);
         // dialog title
         aDialog.getWindow().requestFeature(Window.FEATURE_LEFT_ICON);

@@ -1,6 +1,6 @@
 /*
  * Shows a list of ContextMenuItem entries in a rounded-corner dialog and passes the tapped item's
- * value to a gf.ResultCallback, or null on cancel. Setters may run before or after creation.
+ * value to a callback.ResultCallback, or null on cancel. Setters may run before or after creation.
  * Before, they store values in fields that onCreate applies; after, once created is true, they
  * update the views directly. onCreate hands the pending item list to the adapter and then drops
  * its own reference, so later lists go straight to the adapter. Item taps are throttled to one per
@@ -34,7 +34,7 @@ import org.test.flashtest.customview.roundcorner.RoundCornerDialog;
 public class FCContextMenuDialog extends RoundCornerDialog implements DialogInterface.OnCancelListener {
     private ItemAdapter adapter;
     private ListView listView;
-    private gf.ResultCallback callback;
+    private callback.ResultCallback callback;
     private Context context;
     /**
      * Pending list, held only until onCreate passes it to the adapter; null afterwards.
@@ -61,7 +61,7 @@ public class FCContextMenuDialog extends RoundCornerDialog implements DialogInte
     /**
      * Only stores the arguments; nothing is inflated until show() triggers onCreate.
      */
-    public FCContextMenuDialog(Context context, List items, gf.ResultCallback callback) {
+    public FCContextMenuDialog(Context context, List items, callback.ResultCallback callback) {
         super(context);
         this.context = context;
         this.items = items;

@@ -1,6 +1,6 @@
 /*
  * Shows a copy or move confirmation for a list of files. The user can toggle each file and pick
- * how name conflicts are handled. The answer goes to a gf.ResultCallback: true on confirm, and
+ * how name conflicts are handled. The answer goes to a callback.ResultCallback: true on confirm, and
  * null on cancel or a media event. showCopyDialog stores the title, mode, destination and a weak
  * reference to the item list, then calls show(), which runs onCreate. onCreate sizes the window,
  * registers a media receiver, loads the icons and inflater, and builds the views. Toggles are
@@ -49,7 +49,7 @@ import sh.PrefUtil;
 public class FCFileCopyDialog extends Dialog implements View.OnClickListener, DialogInterface.OnCancelListener {
     private final String tag = "FCFileCopyDialog";
 
-    private gf.ResultCallback callback;
+    private callback.ResultCallback callback;
     private Context context;
     private Button copyButton, cancelButton;
     private TextView titleView, destPathView;
@@ -171,7 +171,7 @@ public class FCFileCopyDialog extends Dialog implements View.OnClickListener, Di
      *                 Boolean.TRUE if confirmed, null if Cancel.
      * @return the shown dialog
      */
-    public static FCFileCopyDialog showCopyDialog(Context context, String title, int mode, String destPath, java.util.ArrayList items, gf.ResultCallback callback) {
+    public static FCFileCopyDialog showCopyDialog(Context context, String title, int mode, String destPath, java.util.ArrayList items, callback.ResultCallback callback) {
         FCFileCopyDialog aDialog = new FCFileCopyDialog(context);
         // dialog title
         aDialog.getWindow().requestFeature(Window.FEATURE_LEFT_ICON);

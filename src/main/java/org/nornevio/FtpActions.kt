@@ -102,7 +102,7 @@ fun FtpRemoteSiteActivity.confirmDelete(fileEntry: FTPFile?) {
         sb.setSpan(AbsoluteSizeSpan(textSize.toInt()), start, sb.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 
-    DialogHelper.showConfirm(this@confirmDelete, title, sb, object : ResultCallback() {
+    DialogHelper.showConfirm(this@confirmDelete, title, sb, object : ResultCallback<Any?>() {
         // Only an explicit true starts the delete. Null or false from the dialog does nothing.
         fun onConfirmed(result: Boolean?) {
             if (result == true) {
@@ -263,7 +263,7 @@ private fun FtpRemoteSiteActivity.selectDownloadFolder(destFile: File, activity:
     CmdBrowserDialog.open(activity, activity.getString(R.string.fav_select_folder),
             destPath, 4, "",
             File("/"), false,
-            object : ResultCallback() {
+            object : ResultCallback<Any?>() {
                 override fun run(obj: Any?) {
                     // The generic callback casts to a String array and forwards to the overload
                     // below.
@@ -359,7 +359,7 @@ fun FtpRemoteSiteActivity.confirmUpload() {
                         val textSize = ScreenUtil.convertDpToPixel(17f)
                         sb.setSpan(AbsoluteSizeSpan(textSize.toInt()), start, sb.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
-                    DialogHelper.showConfirm(this@confirmUpload, uploadTitle, sb, object : ResultCallback() {
+                    DialogHelper.showConfirm(this@confirmUpload, uploadTitle, sb, object : ResultCallback<Any?>() {
                         fun onConfirmed(result: Boolean?) {
                             if (result == true) {
                                 // currentPath is read again when OK is pressed, so the upload

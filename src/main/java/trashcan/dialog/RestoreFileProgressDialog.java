@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.dalvero.zipperplus7.R;
 import org.test.flashtest.ImageViewerApp;
-import org.test.flashtest.browser.callback.Callback;
+import callback.ResultCallback;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.Logger;
 import org.test.flashtest.util.StringUtils;
@@ -41,8 +41,8 @@ import trashcan.task.TrashRestoreTask;
  */
 @Deprecated
 public class RestoreFileProgressDialog extends ProgressDialog {
-    private Callback<Exception> onError;
-    private Callback<Boolean> onSuccess;
+    private ResultCallback<Exception> onError;
+    private ResultCallback<Boolean> onSuccess;
     private Context context;
     private List<RestoreItem> items;
     private boolean overwrite;

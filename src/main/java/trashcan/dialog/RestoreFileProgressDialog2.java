@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.dalvero.zipperplus7.R;
 import org.test.flashtest.ImageViewerApp;
-import org.test.flashtest.browser.callback.Callback;
+import callback.ResultCallback;
 import org.test.flashtest.util.CacheUtils;
 import org.test.flashtest.util.EventMessage;
 import org.test.flashtest.util.Logger;
@@ -40,8 +40,8 @@ import trashcan.task.CalculateUsableSpaceTask;
 public class RestoreFileProgressDialog2 extends ProgressDialog {
     private static final String TAG = RestoreFileProgressDialog2.class.getSimpleName();
     private Context context;
-    private Callback<Exception> onError;
-    private Callback<Boolean> onSuccess;
+    private ResultCallback<Exception> onError;
+    private ResultCallback<Boolean> onSuccess;
     private List<RestoreItem> items = new ArrayList<>();
     private boolean overwrite = false;
     private CalculateUsableSpaceTask usableSpaceTask;
@@ -118,7 +118,7 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
      * onCreate later calls setCancelable(false), so the dialog ends up not cancelable even though
      * this sets true.
      */
-    public static RestoreFileProgressDialog2 showRestoreDialog(Context context, CharSequence title, CharSequence message, List<RestoreItem> items, boolean overwrite, Callback<Boolean> onSuccess, Callback<Exception> onError) {
+    public static RestoreFileProgressDialog2 showRestoreDialog(Context context, CharSequence title, CharSequence message, List<RestoreItem> items, boolean overwrite, ResultCallback<Boolean> onSuccess, ResultCallback<Exception> onError) {
         RestoreFileProgressDialog2 dialog = new RestoreFileProgressDialog2(context);
         dialog.setTitle(title);
         dialog.setMessage(message);
@@ -145,11 +145,11 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
         stopRestoreService();
     }
 
-    public void setOnSuccess(Callback<Boolean> onSuccess) {
+    public void setOnSuccess(ResultCallback<Boolean> onSuccess) {
         this.onSuccess = onSuccess;
     }
 
-    public void setOnError(Callback<Exception> onError) {
+    public void setOnError(ResultCallback<Exception> onError) {
         this.onError = onError;
     }
 

@@ -275,7 +275,7 @@ public class MapFileFragment extends BaseMapFragment implements
 		popupMenu.setItems(titles, icons, new FileCaptureCallback() {
 
 			@Override
-			public void onCaptured(Object captured) {
+			public void onResult(Object captured) {
 				handleSelection((Integer) captured);
 			}
 

@@ -36,7 +36,7 @@ import com.dalvero.myedit.kotlin.setupWindowInsets
 import com.dalvero.myedit.preference.Pref
 import com.dalvero.myedit.preference.PreferenceUtil
 import com.dalvero.myedit.util.HostLanguage
-import com.dalvero.myedit.util.LogUtil
+import org.test.flashtest.util.LogUtil
 import java.io.File
 import java.text.NumberFormat
 import java.util.Locale

@@ -20,7 +20,7 @@ import com.dalvero.myedit.filebrowser.FontPickerDialog
 import com.dalvero.myedit.kotlin.isAlive
 import com.dalvero.myedit.preference.Pref
 import com.dalvero.myedit.util.FontUtil
-import com.dalvero.myedit.util.LogUtil
+import org.test.flashtest.util.LogUtil
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -23,7 +23,7 @@ import com.dalvero.myedit.kotlin.isDestroyedCompat
 import com.dalvero.myedit.kotlin.self
 import com.dalvero.myedit.kotlin.toGlideImageSource
 import com.dalvero.myedit.preference.Pref
-import com.dalvero.myedit.util.LogUtil
+import org.test.flashtest.util.LogUtil
 import com.yalantis.ucrop.UCrop
 
 import java.io.File

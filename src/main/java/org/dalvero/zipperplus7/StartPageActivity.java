@@ -82,8 +82,8 @@ import com.transport.TransportMainActivity;
 
 import fc.app.FolderCompareWrapperAct;
 
-import gf.PairCallback;
-import gf.ResultCallback;
+import callback.PairCallback;
+import callback.ResultCallback;
 
 import he.AsyncMenuLoader;
 import he.DrawerController;
@@ -137,7 +137,7 @@ import xi.TutorialHelper;
 
 import zc.Subscribe;
 
-import zh.FileCaptureCallback;
+import listener.FileCaptureCallback;
 
 import org.sellatec.app.ApplicationManager;
 import org.sellatec.app.ProcessManager;
@@ -940,7 +940,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 	private void clearCache() {
 		ClearCachedUtil.clearAllCache(new PairCallback<Boolean, String>() {
 			@Override
-			public void run(Boolean res, final String text) {
+			public void onResult(Boolean res, final String text) {
 				if (!isFinishing() && StringUtils.isNotNull(text)) {
 					runOnUiThread(new Runnable() {
 						@Override

@@ -19,7 +19,7 @@ import android.view.Window
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
-import gf.ResultCallback
+import callback.ResultCallback
 import app.ui.dialog.DialogHelper
 import org.dalvero.zipperplus7.R
 import org.test.flashtest.customview.roundcorner.RoundCornerDialog
@@ -42,7 +42,7 @@ class FtpCmdProgressDialog(private val activity: Activity) : RoundCornerDialog(a
     private lateinit var cancelButton: Button
 
     private val lock = Object()
-    private var callback: ResultCallback? = null
+    private var callback: ResultCallback<Any?>? = null
     private var operation: Int = 0
     private var targetPath: String? = null
 
@@ -78,7 +78,7 @@ class FtpCmdProgressDialog(private val activity: Activity) : RoundCornerDialog(a
     companion object {
 
         @JvmStatic
-        fun showDialog(activity: Activity, op: Int, title: String?, targetPath: String?, callback: ResultCallback): FtpCmdProgressDialog {
+        fun showDialog(activity: Activity, op: Int, title: String?, targetPath: String?, callback: ResultCallback<Any?>): FtpCmdProgressDialog {
             val d = FtpCmdProgressDialog(activity)
             d.setCanceledOnTouchOutside(false)
             d.setCancelable(false)

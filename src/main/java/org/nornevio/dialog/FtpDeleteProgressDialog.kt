@@ -16,7 +16,7 @@ import android.view.Window
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
-import gf.ResultCallback
+import callback.ResultCallback
 import app.ui.dialog.DialogHelper
 import org.dalvero.zipperplus7.R
 import org.test.flashtest.customview.roundcorner.RoundCornerAppCompatDialog
@@ -37,7 +37,7 @@ class FtpDeleteProgressDialog(private val activity: Activity) : RoundCornerAppCo
     private lateinit var cancelButton: Button
 
     private val lock = Object()
-    private var callback: ResultCallback? = null
+    private var callback: ResultCallback<Any?>? = null
     private var currentFileName: String? = null
     private var fileCount: Long = 0
     private var lightTheme = false
@@ -52,7 +52,7 @@ class FtpDeleteProgressDialog(private val activity: Activity) : RoundCornerAppCo
     companion object {
 
         @JvmStatic
-        fun create(activity: Activity, title: String?, callback: ResultCallback?): FtpDeleteProgressDialog {
+        fun create(activity: Activity, title: String?, callback: ResultCallback<Any?>?): FtpDeleteProgressDialog {
             val d = FtpDeleteProgressDialog(activity)
             d.setCanceledOnTouchOutside(false)
             d.setCancelable(false)

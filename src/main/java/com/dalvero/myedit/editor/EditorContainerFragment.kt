@@ -35,7 +35,7 @@ import com.dalvero.myedit.kotlin.isAttachedState
 import com.dalvero.myedit.preference.Pref
 import com.dalvero.myedit.preference.isBackgroundImageSet
 import com.dalvero.myedit.databinding.FragmentEditorContainerBinding
-import com.dalvero.myedit.util.LogUtil
+import org.test.flashtest.util.LogUtil
 
 import clickutil.setOnIntervalClickListener
 

@@ -8,7 +8,7 @@ package com.dalvero.myedit.editor
 import android.view.View
 import com.dalvero.myedit.kotlin.loadBackgroundImage
 import com.dalvero.myedit.preference.Pref
-import com.dalvero.myedit.util.LogUtil
+import org.test.flashtest.util.LogUtil
 
 fun EditorContainerFragment.removeBackgroundImage() {
     val backgroundView = (activity as? EditorHostActivity)?.backgroundImageView ?: binding.backgroundView

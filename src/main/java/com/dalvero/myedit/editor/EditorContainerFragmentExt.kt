@@ -23,7 +23,7 @@ import com.dalvero.myedit.db.FileSessionBuffer
 import com.dalvero.myedit.kotlin.getBoldString
 import com.dalvero.myedit.kotlin.isDetachedState
 import com.dalvero.myedit.preference.Pref
-import com.dalvero.myedit.util.LogUtil
+import org.test.flashtest.util.LogUtil
 import java.io.File
 import java.util.Calendar
 import kotlin.coroutines.resume

@@ -23,7 +23,7 @@ import com.dalvero.myedit.databinding.FragmentEditorBinding
 import com.dalvero.myedit.db.FileSession
 import com.dalvero.myedit.db.FileSessionManager
 import com.dalvero.myedit.util.CharsetDetectorUtil
-import com.dalvero.myedit.util.LogUtil
+import org.test.flashtest.util.LogUtil
 import java.io.File
 import java.io.IOException
 import kotlin.math.abs

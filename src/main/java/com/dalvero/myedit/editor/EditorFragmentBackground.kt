@@ -6,7 +6,7 @@ package com.dalvero.myedit.editor
 
 import android.graphics.Color
 import com.dalvero.myedit.preference.Pref
-import com.dalvero.myedit.util.LogUtil
+import org.test.flashtest.util.LogUtil
 
 fun EditorFragment.removeBackgroundImage() {
     with(binding) {

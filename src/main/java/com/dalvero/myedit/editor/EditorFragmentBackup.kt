@@ -11,7 +11,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.dalvero.myedit.preference.Pref
 import com.dalvero.myedit.util.CharsetDetectorUtil
 import com.dalvero.myedit.util.GlobalLock
-import com.dalvero.myedit.util.LogUtil
+import org.test.flashtest.util.LogUtil
 import java.io.File
 import java.io.IOException
 import java.nio.charset.CharacterCodingException

@@ -34,7 +34,7 @@ import com.dalvero.myedit.preference.Pref
 import com.dalvero.myedit.preference.isBackgroundImageSet
 import com.dalvero.myedit.util.CharsetDetectorUtil
 import com.dalvero.myedit.util.GlobalLock
-import com.dalvero.myedit.util.LogUtil
+import org.test.flashtest.util.LogUtil
 import com.dalvero.myedit.util.spToPx
 import io.github.rosemoe.sora.event.ContentChangeEvent
 import io.github.rosemoe.sora.event.ScrollEvent

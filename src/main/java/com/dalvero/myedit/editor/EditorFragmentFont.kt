@@ -10,7 +10,7 @@ import android.graphics.Typeface
 import androidx.lifecycle.lifecycleScope
 import com.dalvero.myedit.preference.Pref
 import com.dalvero.myedit.util.FontUtil
-import com.dalvero.myedit.util.LogUtil
+import org.test.flashtest.util.LogUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

@@ -10,7 +10,7 @@ import com.dalvero.myedit.db.FileSession
 import com.dalvero.myedit.db.FileSessionBuffer
 import com.dalvero.myedit.util.CharsetDetectorUtil
 import com.dalvero.myedit.util.GlobalLock
-import com.dalvero.myedit.util.LogUtil
+import org.test.flashtest.util.LogUtil
 import java.io.File
 import java.nio.charset.CharacterCodingException
 

@@ -6,7 +6,7 @@
 package com.dalvero.myedit.editor
 
 import com.dalvero.myedit.db.FileSession
-import com.dalvero.myedit.util.LogUtil
+import org.test.flashtest.util.LogUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.UUID

@@ -20,7 +20,7 @@ import com.bumptech.glide.Glide
 import com.dalvero.myedit.R
 import com.dalvero.myedit.databinding.DialogBackgroundImagePickerBinding
 import com.dalvero.myedit.kotlin.toGlideImageSource
-import com.dalvero.myedit.util.LogUtil
+import org.test.flashtest.util.LogUtil
 import k.a_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -8,7 +8,7 @@ package org.test.flashtest.browser;
 
 import org.test.flashtest.ImageViewerApp;
 
-import capture.FileCaptureCallback;
+import listener.FileCaptureCallback;
 
 class ActionResultCallback implements FileCaptureCallback {
 

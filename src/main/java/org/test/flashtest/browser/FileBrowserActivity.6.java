@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import callback.PairCallback;
 import callback.ResultCallback;
-import capture.FileCaptureCallback;
+import listener.FileCaptureCallback;
 import dialogs.ChoicePopup;
 import app.ui.dialog.DialogHelper;
 import app.filelist.FileItem;

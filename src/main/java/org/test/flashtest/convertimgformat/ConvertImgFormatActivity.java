@@ -70,7 +70,7 @@ import d5.b_2;
 import decorder.scapDec.convertFormat.NaverBlogFileDownloadActivity;
 import decorder.scapDec.convertFormat.UseFreeImage;
 
-import gf.ResultCallback;
+import callback.ResultCallback;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -39,7 +39,7 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ProgressDialogX;
 import org.test.flashtest.util.StringUtils;
 
-import gf.ResultCallback;
+import callback.ResultCallback;
 import sh.PrefUtil;
 
 public class MineCraftAddDownloadFolderActivity extends MyActivity implements View.OnClickListener

@@ -1405,7 +1405,7 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity implements Vi
 		selectPopup = new ActionPopup(this, R.layout.sdopt_find_large_file_select_popup, R.layout.sdopt_find_large_file_select_popup_duplicate_item, popupHeight, popupWidth);
 		selectPopup.setItems(options, null, new FileCaptureCallback() {
 			@Override
-			public void onSelected(Object result) {
+			public void onResult(Object result) {
 				onItemSelected((Integer) result);
 			}
 

@@ -463,7 +463,7 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 		if (paths.size() > 0) {
 			ArchiveActionDialog dlg = new ArchiveActionDialog(this, false, new PairCallback<Boolean, Boolean>() {
 				@Override
-				public void run(Boolean t1, Boolean t2) {
+				public void onResult(Boolean t1, Boolean t2) {
 					if (t1 != null && t1 && paths.size() != 0) {
 						CmdProgressDialog.showProgress(FindEmptyFolderActivity.this, 3, getString(R.string.delete_job), "", paths, new ResultCallback<Boolean>() {
 							@Override
@@ -622,7 +622,7 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 		selectPopup = new ActionPopup(this, R.layout.sdopt_find_large_file_select_popup, R.layout.sdopt_find_large_file_select_popup_item);
 		selectPopup.setItems(titles, ids, new FileCaptureCallback<Integer>() {
 			@Override
-			public void run(Integer t) {
+			public void onResult(Integer t) {
 				selectPopup.dismiss();
 				selectPopup = null;
 

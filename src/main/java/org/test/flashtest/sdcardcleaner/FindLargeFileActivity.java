@@ -45,8 +45,8 @@ import e5.d_2;
 
 import imaging.ImageLoaders;
 
-import callbacks.PairCallback;
-import callbacks.ResultCallback;
+import callback.PairCallback;
+import callback.ResultCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -87,8 +87,8 @@ import model.SearchOptions;
 
 import popup.ActionPopup;
 
-import listeners.FileCaptureCallback;
-import listeners.ListCallback;
+import listener.FileCaptureCallback;
+import listener.ListCallback;
 
 public class FindLargeFileActivity extends MyAppCompatActivity implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
 
@@ -355,7 +355,7 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
         selectPopup = new ActionPopup(this, R.layout.sdopt_find_large_file_select_popup, R.layout.sdopt_find_large_file_select_popup_item);
         selectPopup.setItems(items, drawables, new FileCaptureCallback() {
             @Override
-            public void accept(Object t) {
+            public void onResult(Object t) {
                 onSelected((Integer) t);
             }
 
@@ -653,7 +653,7 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
         if (paths.size() > 0) {
             ArchiveActionDialog dlg = new ArchiveActionDialog(this, new PairCallback() {
                 @Override
-                public void accept(Object t1, Object t2) {
+                public void onResult(Object t1, Object t2) {
                     onPair((Boolean) t1, (Boolean) t2);
                 }
 

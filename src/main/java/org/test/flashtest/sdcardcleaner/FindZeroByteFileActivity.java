@@ -67,10 +67,10 @@ import yh.ActionPopup;
 import xh.FileItem;
 import xh.SearchOptions;
 import re.ArchiveActionDialog;
-import gf.PairCallback;
-import gf.ResultCallback;
-import zh.FileCaptureCallback;
-import zh.ListCallback;
+import callback.PairCallback;
+import callback.ResultCallback;
+import listener.FileCaptureCallback;
+import listener.ListCallback;
 import ai.SortOrder;
 
 /**

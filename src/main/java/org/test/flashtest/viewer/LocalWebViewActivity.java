@@ -49,7 +49,7 @@ import ek.FullscreenChromeClient;
 import ek.FullscreenListener;
 import ek.SearchUrlBuilder;
 
-import gf.ResultCallback;
+import callback.ResultCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,7 +77,7 @@ import org.test.flashtest.viewer.web.BackKeyDetectEditText;
 import org.test.flashtest.viewer.web.LocalWebView;
 import org.test.flashtest.viewer.web.WebViewCaptureTask;
 
-import zh.FileCaptureCallback;
+import listener.FileCaptureCallback;
 
 public class LocalWebViewActivity extends MyAppCompatActivity  implements View.OnClickListener {
     private static final String TAG = "LocalWebViewActivity";

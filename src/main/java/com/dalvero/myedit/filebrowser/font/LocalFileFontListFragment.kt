@@ -24,7 +24,7 @@ import com.dalvero.myedit.filebrowser.FontFileOpenDialog
 import com.dalvero.myedit.filebrowser.FontPickerDialog
 import com.dalvero.myedit.filebrowser.SystemFontAdapter
 import com.dalvero.myedit.preference.Pref
-import com.dalvero.myedit.util.LogUtil
+import org.test.flashtest.util.LogUtil
 import com.dalvero.myedit.util.SystemFont
 import com.dalvero.myedit.util.zip.FontZipManager
 

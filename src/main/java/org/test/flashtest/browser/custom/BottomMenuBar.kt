@@ -59,7 +59,7 @@ class BottomMenuBar @JvmOverloads constructor(
      * Receives the id of any tapped entry. It is set in show() and cleared on detach or when the
      * hide animation ends, so a late tap after that does nothing.
      */
-    private var callback: ResultCallback? = null
+    private var callback: ResultCallback<Any?>? = null
     /**
      * Source of the list or grid width, the tab button and the current selection. It is held only
      * while the bar is shown.
@@ -397,7 +397,7 @@ class BottomMenuBar @JvmOverloads constructor(
     /**
      * 새로운 메뉴를 표시
      */
-    fun show(lightTheme: Boolean, menuItems: List<ContextMenuItem>, activity: FileBrowserActivity, callback: ResultCallback) {
+    fun show(lightTheme: Boolean, menuItems: List<ContextMenuItem>, activity: FileBrowserActivity, callback: ResultCallback<Any?>) {
         // Repeated calls while the bar is shown are ignored. The items from the first call stay in
         // place until dismiss() ends its animation.
         if (menuShown) return

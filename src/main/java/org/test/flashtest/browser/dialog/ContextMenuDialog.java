@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.dalvero.zipperplus7.R;
-import org.test.flashtest.browser.callback.Callback;
+import callback.ResultCallback;
 import org.test.flashtest.customview.roundcorner.RoundCornerDialog;
 import org.test.flashtest.util.Logger;
 
@@ -35,7 +35,7 @@ import org.test.flashtest.util.Logger;
 public class ContextMenuDialog extends RoundCornerDialog implements DialogInterface.OnCancelListener {
 
     private Context context;
-    private Callback<Integer> callback;
+    private ResultCallback<Integer> callback;
     private List<? extends ContextMenuItem> items;
 
     /**
@@ -64,7 +64,7 @@ public class ContextMenuDialog extends RoundCornerDialog implements DialogInterf
     private MenuItemAdapter adapter;
 
 
-    public ContextMenuDialog(Context context, List<? extends ContextMenuItem> items, Callback<Integer> callback) {
+    public ContextMenuDialog(Context context, List<? extends ContextMenuItem> items, ResultCallback<Integer> callback) {
         super(context);
         this.context = context;
         this.items = items;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import org.dalvero.zipperplus7.R;
-import org.test.flashtest.browser.callback.Callback;
+import callback.ResultCallback;
 import org.test.flashtest.customview.roundcorner.RoundCornerAppCompatDialog;
 import org.test.flashtest.util.Logger;
 import org.test.flashtest.util.ToastUtils;
@@ -38,7 +38,7 @@ public class DetailedSelectDialog
 
     private TextView inputMsg;
 
-    private Callback<String[]> callback;
+    private ResultCallback<String[]> callback;
 
     private String filterType;
     private boolean useFilter;
@@ -58,7 +58,7 @@ public class DetailedSelectDialog
     private Button cancelButton;
 
 
-    public DetailedSelectDialog(Context context, Callback<String[]> callback) {
+    public DetailedSelectDialog(Context context, ResultCallback<String[]> callback) {
         super(context);
         this.context = context;
         this.callback = callback;
@@ -84,7 +84,7 @@ public class DetailedSelectDialog
      * filterType is matched ignoring case, and any other value leaves no radio button checked.
      */
     public static DetailedSelectDialog create(Context context, String title, String filterType, String useFilter, String beginWith, String endWith, String containWith,
-                                              Callback<String[]> callback) {
+                                              ResultCallback<String[]> callback) {
         DetailedSelectDialog dlg = new DetailedSelectDialog(context, callback);
         // The window feature is requested before show(), since it must precede setting the
         // content.

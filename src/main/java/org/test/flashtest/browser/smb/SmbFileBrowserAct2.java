@@ -1436,7 +1436,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 		list.add(item.path);
 		ArchiveActionDialog dialog = new ArchiveActionDialog(this, new PairCallback() {
 			@Override
-			public void run(Object first, Object second) {
+			public void onResult(Object first, Object second) {
 				onConfirmed((Boolean) first, (Boolean) second);
 			}
 
@@ -1561,7 +1561,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 			// of reloading.
 			ArchiveActionDialog dialog = new ArchiveActionDialog(this, new PairCallback() {
 				@Override
-				public void run(Object first, Object second) {
+				public void onResult(Object first, Object second) {
 					onConfirmed((Boolean) first, (Boolean) second);
 				}
 

@@ -52,8 +52,8 @@ import filebrowser.FolderCache
 
 import fi.ScreenSetup
 
-import gf.PairCallback
-import gf.ResultCallback
+import callback.PairCallback
+import callback.ResultCallback
 
 import java.io.File
 import java.lang.ref.WeakReference
@@ -1424,7 +1424,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
 
         // Scanning waits for the user's search-mode choice; the callback is ignored if the
         // activity is no longer alive.
-        SearchModeSelectionDialog.show(this, object : ResultCallback<SearchModeSelectionDialog.SearchMode> {
+        SearchModeSelectionDialog.show(this, object : ResultCallback<SearchModeSelectionDialog.SearchMode>() {
             override fun run(selectedMode: SearchModeSelectionDialog.SearchMode) {
                 if (ActivityUtil.isAlive(this@SDCardStatusActivity)) {
                     searchMode = selectedMode
@@ -1920,7 +1920,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
             return
         }
 
-        val dlg = ArchiveActionDialog(this, false, object : PairCallback<Boolean, Boolean> {
+        val dlg = ArchiveActionDialog(this, false, object : PairCallback<Boolean, Boolean>() {
             override fun onResult(first: Boolean?, second: Boolean?) {
                 if (first != null && first) {
                     // The scroll position is saved before the job starts.

@@ -55,8 +55,8 @@ object ComicViewerActions {
     @JvmStatic
     fun pickImageSource(
         activity: ComicViewerFastActivity,
-        selectImageSource: ResultCallback,
-        selectFilePath: ResultCallback,
+        selectImageSource: ResultCallback<Any?>,
+        selectFilePath: ResultCallback<Any?>,
     ) {
         activity.showImageSourceDialog(selectImageSource, selectFilePath)
     }
@@ -77,7 +77,7 @@ object ComicViewerActions {
     @JvmStatic
     fun postToUiThread(
         activity: ComicViewerFastActivity,
-        postRunnable: ResultCallback,
+        postRunnable: ResultCallback<Any?>,
     ) {
         activity.showImageSourceChooser(postRunnable)
     }

@@ -73,7 +73,8 @@ private fun showPageMoveDialogImpl(activity: ComicViewerFastActivity) {
         val cancel = activity.getString(R.string.cancel)
         activity.showPageNumberDialog(activity, activity.getString(R.string.move_page), message
             , activity.getString(R.string.ok), cancel, from, to,
-            ResultCallback<Int?> { num ->
+            object : ResultCallback<Int?>() {
+            override fun run(num: Int?) {
                 if (num != null && num >= 0 && activity.pageSource != null && activity.viewPager != null) {
                     // Converts the typed 1-based number to a 0-based index for both currentPage
                     // and the pager, so entering 5 selects index 4. The -1 that the number dialog
@@ -82,6 +83,7 @@ private fun showPageMoveDialogImpl(activity: ComicViewerFastActivity) {
                     activity.viewPager.setCurrentItem(num - 1)
                 }
             }
+        }
         )
     }
 }
@@ -593,9 +595,10 @@ fun ComicViewerFastActivity.hideThumbnailViews() {
  */
 private fun ComicViewerFastActivity.showHistoryDialog() {
     ComicHistoryDialog.show(this, this.getString(R.string.history_list),
-        ResultCallback<String?> { selectedPath ->
+        object : ResultCallback<String?>() {
+            override fun run(selectedPath: String?) {
             if (selectedPath == null || selectedPath.length == 0) {
-                return@ResultCallback
+                return
             }
             // The viewer is reset before the existence check, so a missing path leaves the viewer
             // cleared and only shows a message.
@@ -620,6 +623,7 @@ private fun ComicViewerFastActivity.showHistoryDialog() {
                 LogUtil.e(e)
             }
 
+        }
         }
     )
 }
@@ -728,8 +732,9 @@ fun ComicViewerFastActivity.showAutoPageMoveSettings() {
     // The seconds field is limited to 1..50.
     showAutoPageMoveDialog(this, this.getString(R.string.auto_move_page),
         okButton, this.getString(R.string.cancel), autoMove, autoMoveSeconds, 1, 50,
-        ResultCallback<Array<Int>?> { num ->
-            if (num == null || num.size != 2) return@ResultCallback
+        object : ResultCallback<Array<Int>?>() {
+            override fun run(num: Array<Int>?) {
+            if (num == null || num.size != 2) return
             // The size check drops a null or malformed result. Both values are saved before auto
             // move is started or stopped.
             autoMove = num[0] == 1
@@ -742,6 +747,7 @@ fun ComicViewerFastActivity.showAutoPageMoveSettings() {
                 stopAutoMove()
             }
         }
+        }
     )
 }
 
@@ -752,13 +758,15 @@ fun ComicViewerFastActivity.showBrightnessDialog() {
     touchImage.buildDrawingCache()
     BrightDialog.show(this, "Screen Bright",
         t_2.a(touchImage), brightness
-        , ResultCallback<Int?> { brightValue ->
-            if (brightValue == null) return@ResultCallback
+        , object : ResultCallback<Int?>() {
+            override fun run(brightValue: Int?) {
+            if (brightValue == null) return
             // A non-null value is stored, saved as a percentage and applied through
             // applyScreenBrightness, which reads it back from preferences.
             brightness = brightValue
             PrefUtil.putInt(this, brightnessPrefKey, brightness)
             applyScreenBrightness()
+        }
         }
     )
 }

@@ -41,13 +41,15 @@ class ReadRecentFileListTask(private val mediaRecentFileListPage: MeidaRecentFil
 
     private fun confirmStop() {
         val activity = this.mediaRecentFileListPage.historyActivity
-        DialogHelper.showConfirmDialog(activity, activity.getString(R.string.notice), activity.getString(R.string.msg_stop_question), ResultCallback { result ->
+        DialogHelper.showConfirmDialog(activity, activity.getString(R.string.notice), activity.getString(R.string.msg_stop_question), object : ResultCallback<Boolean?>() {
+            override fun run(result: Boolean?) {
             if (!isStop()) {
                 val isOk = result == true
                 if (isOk) {
                     this@ReadRecentFileListTask.stopTask()
                 }
             }
+        }
         })
     }
 

@@ -34,7 +34,7 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import gf.ResultCallback;
+import callback.ResultCallback;
 
 import org.dalvero.zipperplus7.R;
 import org.test.flashtest.util.LogUtil;

@@ -37,7 +37,7 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import gf.ResultCallback;
+import callback.ResultCallback;
 
 import ng.AppSettings;
 

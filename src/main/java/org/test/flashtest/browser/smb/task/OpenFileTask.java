@@ -20,7 +20,7 @@ import java.net.UnknownHostException;
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFileInputStream;
 
-import callbacks.ResultCallback;
+import callback.ResultCallback;
 
 import org.dalvero.zipperplus7.R;
 import org.test.flashtest.util.CommonTask;

@@ -17,7 +17,7 @@ import java.io.File;
 
 import jcifs.smb.SmbFile;
 
-import callbacks.ResultCallback;
+import callback.ResultCallback;
 
 import org.dalvero.zipperplus7.R;
 import org.test.flashtest.util.CommonTask;

@@ -26,7 +26,7 @@ import jcifs.smb.SmbFileOutputStream;
 
 import filelist.FileItem;
 
-import callbacks.ResultCallback;
+import callback.ResultCallback;
 
 import settings.AppSettings;
 

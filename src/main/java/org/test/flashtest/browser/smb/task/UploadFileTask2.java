@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import callbacks.ResultCallback;
+import callback.ResultCallback;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -12,12 +12,12 @@ import android.os.Looper
 import android.view.View
 import android.widget.SeekBar
 import com.dalvero.myedit.R
-import gf.ResultCallback
+import callback.ResultCallback
 import org.test.flashtest.viewer.text.dialog.TvStartDialog
 
 fun ActText.showOpenDialog(
-    selectTextSource: ResultCallback,
-    selectFilePath: ResultCallback
+    selectTextSource: ResultCallback<Any?>,
+    selectFilePath: ResultCallback<Any?>
 ) {
     // File and album choices report a PickSource through selectTextSource, while a chosen path
     // goes to selectFilePath instead.
@@ -30,15 +30,15 @@ fun ActText.showOpenDialog(
     )
 }
 
-private fun pickFile(selectTextSource: ResultCallback) {
+private fun pickFile(selectTextSource: ResultCallback<Any?>) {
     selectTextSource.run(ActText.PickSource.File)
 }
 
-private fun pickAlbum(selectTextSource: ResultCallback) {
+private fun pickAlbum(selectTextSource: ResultCallback<Any?>) {
     selectTextSource.run(ActText.PickSource.Album)
 }
 
-private fun runWithFilePath(selectFilePath: ResultCallback, filepath: String) {
+private fun runWithFilePath(selectFilePath: ResultCallback<Any?>, filepath: String) {
     selectFilePath.run(filepath)
 }
 

@@ -5,7 +5,7 @@
  */
 package org.test.flashtest.viewer.text.LongText
 
-import gf.ResultCallback
+import callback.ResultCallback
 
 /**
  * Static bridge to the ActText extension functions.
@@ -15,8 +15,8 @@ object ActTextFacade {
     @JvmStatic
     fun openTextSource(
         activity: ActText,
-        selectTextSource: ResultCallback,
-        selectFilePath: ResultCallback
+        selectTextSource: ResultCallback<Any?>,
+        selectFilePath: ResultCallback<Any?>
     ) {
         activity.showOpenDialog(
             selectTextSource = selectTextSource,
