@@ -135,7 +135,7 @@ import xi.CompletionListener;
 import xi.QuickActionItem;
 import xi.TutorialHelper;
 
-import zc.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import listener.FileCaptureCallback;
 

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import executor.TaskExecutor;
 

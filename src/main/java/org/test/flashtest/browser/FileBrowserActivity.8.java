@@ -272,7 +272,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements
         return super.onKeyUp(keyCode, event);
     }
 
-    @zc.b_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BusProvider.MessageEvent event) {
         // Null events, events already consumed, and events arriving after destruction are all
         // ignored.

@@ -159,7 +159,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
 
         try {
             for (String path : (ArrayList<String>) paths) {
-                if (isStopped()) {
+                if (__isStop()) {
                     break;
                 }
 
@@ -172,7 +172,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
                 LinkedList queue = new LinkedList();
                 queue.add(rootDirectory);
 
-                while (!queue.isEmpty() && !isStopped()) {
+                while (!queue.isEmpty() && !__isStop()) {
                     File directory = (File) queue.get(0);
 
                     // Hidden directories and directories holding .nomedia are skipped together
@@ -212,12 +212,12 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
                                         scannedPaths.add(filepath);
                                     }
                                 }
-                                if (isStopped()) {
+                                if (__isStop()) {
                                     break;
                                 }
                             }
 
-                            if (scannedPaths.size() > 0 && !isStopped()) {
+                            if (scannedPaths.size() > 0 && !__isStop()) {
                                 knownPaths.addAll(scannedPaths);
                                 scannedPaths.clear();
 
@@ -225,7 +225,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
                                 ArrayList itemsToAdd = MediaStoreUtil.findFilesToAdd(app, directory, knownPaths);
                                 // Only paths returned by findFilesToAdd are queued; fileCount
                                 // totals them and serves as the progress maximum.
-                                if (itemsToAdd.size() > 0 && !isStopped()) {
+                                if (itemsToAdd.size() > 0 && !__isStop()) {
                                     fileCount += itemsToAdd.size();
                                     synchronized (lock) {
                                         // files which are to be scanned are added to pendingPaths for scanning
@@ -239,17 +239,17 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
                     queue.remove(directory);
                 }
 
-                if (isStopped()) {
+                if (__isStop()) {
                     break;
                 }
 
                 //remove files from media-db which are not on file-system
                 ArrayList knownDBPaths = new ArrayList();
-                // Fills knownDBPaths with media-store paths under this root; stopFlag lets it end
+                // Fills knownDBPaths with media-store paths under this root; mUserCancelled lets it end
                 // early.
-                MediaStoreUtil.collectMediaPaths(app, new File(path), knownDBPaths, stopFlag);
+                MediaStoreUtil.collectMediaPaths(app, new File(path), knownDBPaths, mUserCancelled);
 
-                if (isStopped()) {
+                if (__isStop()) {
                     break;
                 }
 
@@ -259,7 +259,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
                     }
 
                     ArrayList operations = new ArrayList();
-                    for (int i = 0; i < knownDBPaths.size() && !isStopped(); i++) {
+                    for (int i = 0; i < knownDBPaths.size() && !__isStop(); i++) {
                         File f = new File((String) knownDBPaths.get(i));
 
                         if (!f.exists()) {
@@ -278,7 +278,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
                         }
                     }
 
-                    if (isStopped()) {
+                    if (__isStop()) {
                         break;
                     }
 
@@ -535,7 +535,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        if (isStopped()) {
+        if (__isStop()) {
             return;
         }
 
@@ -564,7 +564,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
         pendingPaths.clear();
         disconnectScanner();
 
-        if (!isStopped()) {
+        if (!__isStop()) {
             super.stopTask();
             cancelNotification();
         }
@@ -581,7 +581,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
     protected Void doInBackground(Void... params) {
         LogUtil.debug("FileWalker", "doInBackground()"); //$NON-NLS-1$
 
-        if (isStopped()) {
+        if (__isStop()) {
             return null;
         }
 
@@ -619,7 +619,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
         try {
-            if (isStopped()) {
+            if (__isStop()) {
                 return;
             }
 
@@ -635,8 +635,8 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
             }
 
         } finally {
-            // stopFlag is set on every path, including when the task was already stopped.
-            stopFlag.set(true);
+            // mUserCancelled is set on every path, including when the task was already stopped.
+            mUserCancelled.set(true);
         }
     }
 

@@ -362,7 +362,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
 				depthLevel++;
 				if(depthLevel>3) depthLevel=0;
 				startDepthRead(depthLevel, false);
-				DeviceUtil.longPressVibrate();
+				DeviceUtil.longPressVibrate(activity);
 				ToastUtil.toastWithImage(activity, R.drawable.file_tree, String.valueOf(depthLevel), 0);
 			}
 		}
@@ -379,7 +379,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
 			if(position!=null && position instanceof Integer && (Integer)position==0) {
 				if(depthLevel>0) {
 					depthLevel=0;
-					DeviceUtil.longPressVibrate();
+					DeviceUtil.longPressVibrate(activity);
 					ToastUtil.toastWithImage(activity, R.drawable.file_tree, String.valueOf(depthLevel), 0);
 					activity.listView.postDelayed(new Runnable() {
 						@Override
