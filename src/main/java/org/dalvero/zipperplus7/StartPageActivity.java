@@ -2489,8 +2489,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 	 */
 	@Override
 	public void onBackPressed() {
-		if (showcaseView != null && showcaseView.N()) {
-			showcaseView.K();
+		if (showcaseView != null && showcaseView.isShowing()) {
+			showcaseView.hide();
 			showcaseView = null;
 			return;
 		}
@@ -3431,7 +3431,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 	 * STARTPAGE_SDCARD_LIST pass both now and when the delayed run starts.
 	 */
 	private void showStorageShowcase() {
-		if (Util.isSupportShowCase() && !uk.co.deanwild.materialshowcaseview.f.i(StartPageActivity.this, "STARTPAGE_SDCARD_LIST")
+		if (Util.isSupportShowCase() && !uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence.hasFired(StartPageActivity.this, "STARTPAGE_SDCARD_LIST")
 				&& null == showcaseView) {
 			View anchorView = sdcardText;
 			if (null != anchorView) {
@@ -3442,15 +3442,15 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 							return;
 						}
 						try {
-							if (null == showcaseView && !uk.co.deanwild.materialshowcaseview.f.g(StartPageActivity.this, AppPaths.dataDir, ".startPageTutorial", "STARTPAGE_SDCARD_LIST")) {
-								showcaseView = new MaterialShowcaseView.f(StartPageActivity.this)
-										.k(dropdownFab)
-										.f(getString(R.string.ok))
-										.j(getString(R.string.stop).toUpperCase())
-										.b(String.format("\"%s\"\n%s", StartPageActivity.this.getString(R.string.storage_list), getString(R.string.storage_list_explain)))
-										.d(100).g(500).n("STARTPAGE_SDCARD_LIST")
-										.c(ColorUtil.getAccentColor(StartPageActivity.this)).e(true)
-										.h(new ShowcaseStyle()).m();
+							if (null == showcaseView && !uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence.hasFiredInFile(StartPageActivity.this, AppPaths.dataDir, ".startPageTutorial", "STARTPAGE_SDCARD_LIST")) {
+								showcaseView = new MaterialShowcaseView.Builder(StartPageActivity.this)
+										.setTarget(dropdownFab)
+										.setDismissText(getString(R.string.ok))
+										.setSkipText(getString(R.string.stop).toUpperCase())
+										.setContentText(String.format("\"%s\"\n%s", StartPageActivity.this.getString(R.string.storage_list), getString(R.string.storage_list_explain)))
+										.setDelay(100).setFadeDuration(500).singleUse("STARTPAGE_SDCARD_LIST")
+										.setMaskColor(ColorUtil.getAccentColor(StartPageActivity.this)).renderOverNavigationBar(true)
+										.setShape(new ShowcaseStyle()).show();
 							}
 						} catch (Exception e) {
 							LogUtil.e(e);

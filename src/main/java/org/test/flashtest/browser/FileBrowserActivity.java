@@ -272,8 +272,8 @@ import tasks.SingleTask;
 import textutil.StringSplitter;
 import tooltip.ToolTipHelper;
 import uischeduler.UiSchedulers;
-import uk.co.deanwild.materialshowcaseview.f;
-import uk.co.deanwild.materialshowcaseview.j_2;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 import vfs.VirtualFile;
 import zipsplit.SplitZipChecker;
 
@@ -347,7 +347,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
      * Set in unzipItem and cleared by the unzip dialog's key listener; while it is non-null,
      * unzipItem builds no second instance.
      */
-    private f showcaseView;
+    private MaterialShowcaseSequence showcaseView;
     /**
      * Reset to false on every navigation.
      *
@@ -4169,12 +4169,12 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     });
 
                 // Runs only when the dialog exists, itemCount is 80, Util.isSupportShowCase() is
-                // true, both f checks on the SHOWCASE_UNZIP_BROWSER_DIALOG key return false and no
+                // true, both MaterialShowcaseSequence checks on the SHOWCASE_UNZIP_BROWSER_DIALOG key return false and no
                 // showcaseView is already held.
                 if (dialog != null && item.itemCount == 80 && Util.isSupportShowCase() &&
-                    !f.i(FileBrowserActivity.this, "SHOWCASE_UNZIP_BROWSER_DIALOG") &&
+                    !MaterialShowcaseSequence.hasFired(FileBrowserActivity.this, "SHOWCASE_UNZIP_BROWSER_DIALOG") &&
                     showcaseView == null &&
-                    !f.g(FileBrowserActivity.this, AppPaths.tutorialDir, ".unzipTutorial", "SHOWCASE_UNZIP_BROWSER_DIALOG")) {
+                    !MaterialShowcaseSequence.hasFiredInFile(FileBrowserActivity.this, AppPaths.tutorialDir, ".unzipTutorial", "SHOWCASE_UNZIP_BROWSER_DIALOG")) {
 
                     View createFolderBtn = dialog.findViewById(R.id.createFolder);
                     View charsetSpinner = dialog.findViewById(R.id.spinner);
@@ -4182,31 +4182,31 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     // Both views must be found in the dialog; if either is missing, nothing is
                     // built and showcaseView stays null.
                     if (createFolderBtn != null && charsetSpinner != null) {
-                        j_2 config = new j_2();
-                        config.k((long)300);
-                        config.j(ColorUtil.getAccentColor(this));
-                        showcaseView = new f(this, dialog, "SHOWCASE_UNZIP_BROWSER_DIALOG");
-                        showcaseView.j(config);
+                        ShowcaseConfig config = new ShowcaseConfig();
+                        config.setDelay((long)300);
+                        config.setMaskColor(ColorUtil.getAccentColor(this));
+                        showcaseView = new MaterialShowcaseSequence(this, dialog, "SHOWCASE_UNZIP_BROWSER_DIALOG");
+                        showcaseView.setConfig(config);
                         // Both entries share the OK label and the upper-cased stop label; each
                         // text is the quoted title, a newline and then the explanation string.
                         String ok = getString(R.string.ok);
                         String stop = getString(R.string.stop).toUpperCase();
-                        showcaseView.f(createFolderBtn, "",
+                        showcaseView.addSequenceItem(createFolderBtn, "",
                             String.format("\"%s\"\n%s", getString(R.string.explorer_create_folder), getString(R.string.unzip_createfolder_explain)),
                             ok, stop, true);
-                        showcaseView.f(charsetSpinner, "",
+                        showcaseView.addSequenceItem(charsetSpinner, "",
                             String.format("\"%s\"\n%s", getString(R.string.character_set), getString(R.string.unzip_charset_explain)),
                             ok, stop, true);
-                        showcaseView.o();
+                        showcaseView.start();
                         // Replaces the dialog's key listener. A matching key-down while
-                        // showcaseView is set and its h() is false calls p(), clears the field and
+                        // showcaseView is set and its isFinished() is false calls dismiss(), clears the field and
                         // consumes the event; any other event returns false and reaches the
                         // dialog's own handling.
                         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                             @Override
                             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-                                if (keyCode == 4 && event.getAction() == 0 && FileBrowserActivity.this.showcaseView != null && !FileBrowserActivity.this.showcaseView.h()) {
-                                    FileBrowserActivity.this.showcaseView.p();
+                                if (keyCode == 4 && event.getAction() == 0 && FileBrowserActivity.this.showcaseView != null && !FileBrowserActivity.this.showcaseView.isFinished()) {
+                                    FileBrowserActivity.this.showcaseView.dismiss();
                                     FileBrowserActivity.this.showcaseView = null;
                                     return true;
                                 }
@@ -5277,9 +5277,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     return true;
                 }
 
-                f showcase = showcaseView;
-                if (showcase != null && !showcase.h()) {
-                    showcaseView.p();
+                MaterialShowcaseSequence showcase = showcaseView;
+                if (showcase != null && !showcase.isFinished()) {
+                    showcaseView.dismiss();
                     showcaseView = null;
                     return true;
                 }
@@ -5323,7 +5323,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         return super.onKeyUp(keyCode, event);
     }
 
-    @zc.b_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BusProvider.MessageEvent event) {
         // Null events, events already consumed, and events arriving after destruction are all
         // ignored.

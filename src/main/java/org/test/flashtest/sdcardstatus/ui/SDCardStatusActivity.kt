@@ -98,8 +98,8 @@ import re.ArchiveActionDialog
 
 import sh.AppPaths
 
-import uk.co.deanwild.materialshowcaseview.f
-import uk.co.deanwild.materialshowcaseview.j_2
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig
 
 import xi.QuickActionItem
 import xi.TutorialHelper
@@ -190,8 +190,8 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
      * Held while the status tutorial is up; a non-null value blocks building another, and
      * onBackPressed clears it.
      */
-    private var statusTutorial: f? = null
-    private var deleteTutorial: f? = null
+    private var statusTutorial: MaterialShowcaseSequence? = null
+    private var deleteTutorial: MaterialShowcaseSequence? = null
 
     /**
      * Registered in onCreate only after the SD card check passes, and unregistered in
@@ -952,33 +952,33 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
 
     /**
      * Builds a one-step tutorial on deleteLayout. It returns early when showcases are unsupported,
-     * when either static check on f returns true, or when a delete tutorial is already held.
+     * when either static check on MaterialShowcaseSequence returns true, or when a delete tutorial is already held.
      */
     private fun showDeleteTutorial() {
         if (!Util.isSupportShowCase()) {
             return
         }
-        if (f.i(this, "SHOWCASE_SDCARD_STATUS_DELETE")) {
+        if (MaterialShowcaseSequence.hasFired(this, "SHOWCASE_SDCARD_STATUS_DELETE")) {
             return
         }
         if (deleteTutorial != null) {
             return
         }
 
-        if (f.g(this, AppPaths.dataDir, ".sdcardStatusDelTutorial", "SHOWCASE_SDCARD_STATUS_DELETE")) {
+        if (MaterialShowcaseSequence.hasFiredInFile(this, AppPaths.dataDir, ".sdcardStatusDelTutorial", "SHOWCASE_SDCARD_STATUS_DELETE")) {
             return
         }
 
-        val configItemSearch = j_2()
-        configItemSearch.k(300)
-        configItemSearch.j(ColorUtil.getAccentColor(this))
+        val configItemSearch = ShowcaseConfig()
+        configItemSearch.setDelay(300)
+        configItemSearch.setMaskColor(ColorUtil.getAccentColor(this))
 
-        deleteTutorial = f(this, "SHOWCASE_SDCARD_STATUS_DELETE")
-        deleteTutorial?.j(configItemSearch)
-        deleteTutorial?.f(deleteLayout, "", String.format("\"%s\"\n%s", getString(com.dalvero.myedit.R.string.delete), getString(R.string.tooltip_delete_explain)),
+        deleteTutorial = MaterialShowcaseSequence(this, "SHOWCASE_SDCARD_STATUS_DELETE")
+        deleteTutorial?.setConfig(configItemSearch)
+        deleteTutorial?.addSequenceItem(deleteLayout, "", String.format("\"%s\"\n%s", getString(com.dalvero.myedit.R.string.delete), getString(R.string.tooltip_delete_explain)),
                 getString(R.string.ok),
                 getString(R.string.stop).uppercase(Locale.getDefault()), true)
-        deleteTutorial?.o()
+        deleteTutorial?.start()
     }
 
     /**
@@ -989,31 +989,31 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
         if (!Util.isSupportShowCase()) {
             return
         }
-        if (f.i(this, "SHOWCASE_SDCARD_STATUS")) {
+        if (MaterialShowcaseSequence.hasFired(this, "SHOWCASE_SDCARD_STATUS")) {
             return
         }
         if (statusTutorial != null) {
             return
         }
 
-        if (f.g(this, AppPaths.dataDir, ".sdcardStatusTutorial", "SHOWCASE_SDCARD_STATUS")) {
+        if (MaterialShowcaseSequence.hasFiredInFile(this, AppPaths.dataDir, ".sdcardStatusTutorial", "SHOWCASE_SDCARD_STATUS")) {
             return
         }
 
-        val configItemSearch = j_2()
-        configItemSearch.k(300)
-        configItemSearch.j(ColorUtil.getAccentColor(this))
+        val configItemSearch = ShowcaseConfig()
+        configItemSearch.setDelay(300)
+        configItemSearch.setMaskColor(ColorUtil.getAccentColor(this))
 
-        statusTutorial = f(this, "SHOWCASE_SDCARD_STATUS")
-        statusTutorial?.j(configItemSearch)
+        statusTutorial = MaterialShowcaseSequence(this, "SHOWCASE_SDCARD_STATUS")
+        statusTutorial?.setConfig(configItemSearch)
 
-        statusTutorial?.f(mountTv, "", String.format("\"%s\"\n%s", getString(R.string.storage_list), getString(R.string.storage_list_explain)), getString(R.string.ok), getString(R.string.stop).uppercase(Locale.getDefault()), true)
+        statusTutorial?.addSequenceItem(mountTv, "", String.format("\"%s\"\n%s", getString(R.string.storage_list), getString(R.string.storage_list_explain)), getString(R.string.ok), getString(R.string.stop).uppercase(Locale.getDefault()), true)
 
-        statusTutorial?.f(editTv, "", String.format("\"%s\"\n%s", getString(R.string.edit), getString(R.string.sdcard_status_edit_explain)), getString(R.string.ok), getString(R.string.stop).uppercase(Locale.getDefault()), true)
+        statusTutorial?.addSequenceItem(editTv, "", String.format("\"%s\"\n%s", getString(R.string.edit), getString(R.string.sdcard_status_edit_explain)), getString(R.string.ok), getString(R.string.stop).uppercase(Locale.getDefault()), true)
 
-        statusTutorial?.f(sortTypeTv, "", String.format("\"%s\"\n%s", getString(R.string.sort_type), getString(R.string.tooltip_sort_explain)), getString(R.string.ok), getString(R.string.stop).uppercase(Locale.getDefault()), true)
+        statusTutorial?.addSequenceItem(sortTypeTv, "", String.format("\"%s\"\n%s", getString(R.string.sort_type), getString(R.string.tooltip_sort_explain)), getString(R.string.ok), getString(R.string.stop).uppercase(Locale.getDefault()), true)
 
-        statusTutorial?.o()
+        statusTutorial?.start()
     }
 
     /**
@@ -1037,15 +1037,15 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
      * only at the root the press-twice-to-close rule.
      */
     override fun onBackPressed() {
-        // While statusTutorial is held and its h() check is false, back clears the tutorial and
+        // While statusTutorial is held and its isFinished() check is false, back clears the tutorial and
         // does nothing else.
-        if (statusTutorial != null && !statusTutorial!!.h()) {
-            statusTutorial?.p()
+        if (statusTutorial != null && !statusTutorial!!.isFinished()) {
+            statusTutorial?.dismiss()
             statusTutorial = null
             return
         }
-        if (deleteTutorial != null && !deleteTutorial!!.h()) {
-            deleteTutorial?.p()
+        if (deleteTutorial != null && !deleteTutorial!!.isFinished()) {
+            deleteTutorial?.dismiss()
             deleteTutorial = null
             return
         }
