@@ -125,7 +125,7 @@ public class ProtactorActivity extends MyAppCompatActivity implements View.OnCli
      */
     private File createImageFile() {
         String fallbackPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Pictures";
-        File picDir = FileUtil.getExternalStoragePublicDirectoryEx(Environment.DIRECTORY_PICTURES, fallbackPath);
+        File picDir = new File(FileUtil.getExternalStoragePublicDirectoryEx(Environment.DIRECTORY_PICTURES, fallbackPath));
 
         File zipperDir = new File(picDir, "Zipper");
 

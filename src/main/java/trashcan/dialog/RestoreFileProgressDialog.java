@@ -22,9 +22,9 @@ import org.dalvero.zipperplus7.R;
 import org.test.flashtest.ImageViewerApp;
 import callback.ResultCallback;
 import org.test.flashtest.util.CommonTask;
-import org.test.flashtest.util.Logger;
+import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.StringUtils;
-import org.test.flashtest.util.ToastUtils;
+import org.test.flashtest.util.ToastUtil;
 
 import fs.entry.FileBackedItem;
 import fs.entry.FileTreeNode;
@@ -81,10 +81,10 @@ public class RestoreFileProgressDialog extends ProgressDialog {
                 try {
                     ContentProviderResult[] result = ImageViewerApp.getInstance().getContentResolver().applyBatch(MediaStore.AUTHORITY, pendingOps);
                     if (result != null && result.length > 0) {
-                        Logger.debug(logTag, "" + result[0].count);
+                        LogUtil.debug(logTag, "" + result[0].count);
                     }
                 } catch (Exception e) {
-                    Logger.error(e);
+                    LogUtil.error(e);
                 }
                 pendingOps.clear();
             }
@@ -153,7 +153,7 @@ public class RestoreFileProgressDialog extends ProgressDialog {
                         fileOperator.scanMedia(new File(entry.getTargetPath()));
                     }
                 } catch (IOException e) {
-                    Logger.error(e);
+                    LogUtil.error(e);
                 }
             }
             return rv;
@@ -196,9 +196,9 @@ public class RestoreFileProgressDialog extends ProgressDialog {
                 }
                 return true;
             } catch (Exception e) {
-                Logger.error(e);
+                LogUtil.error(e);
                 failed = true;
-                if (StringUtils.isNotEmpty(e.getMessage())) {
+                if (StringUtils.isNotNull(e.getMessage())) {
                     errorMessage = e.getMessage();
                 }
                 lastError = e;
@@ -221,8 +221,8 @@ public class RestoreFileProgressDialog extends ProgressDialog {
             try {
                 if (cancelled.get() == false) {
                     if (failed) {
-                        if (StringUtils.isNotEmpty(errorMessage)) {
-                            ToastUtils.showText(context, errorMessage, Toast.LENGTH_LONG);
+                        if (StringUtils.isNotNull(errorMessage)) {
+                            ToastUtil.show(context, errorMessage, Toast.LENGTH_LONG);
                         }
                         // onError is called at most once per error, because lastError is cleared
                         // after use.
@@ -260,7 +260,7 @@ public class RestoreFileProgressDialog extends ProgressDialog {
                     RestoreFileProgressDialog.this.setMax(Integer.parseInt(values[1]));
                     RestoreFileProgressDialog.this.setProgress(Integer.parseInt(values[2]));
                 } catch (NumberFormatException e) {
-                    Logger.error(e);
+                    LogUtil.error(e);
                 }
             }
         }
@@ -302,7 +302,7 @@ public class RestoreFileProgressDialog extends ProgressDialog {
                     restoreTask = new RestoreTask(new FileOperator(), overwrite);
                     restoreTask.startTask((Void) null);
                 } else {
-                    ToastUtils.show(context, R.string.no_space_fail, Toast.LENGTH_LONG);
+                    ToastUtil.show(context, R.string.no_space_fail, Toast.LENGTH_LONG);
                     RestoreFileProgressDialog.this.dismiss();
                 }
             }

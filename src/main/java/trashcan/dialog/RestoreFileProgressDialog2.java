@@ -25,9 +25,9 @@ import org.test.flashtest.ImageViewerApp;
 import callback.ResultCallback;
 import org.test.flashtest.util.CacheUtils;
 import org.test.flashtest.util.EventMessage;
-import org.test.flashtest.util.Logger;
+import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.StringUtils;
-import org.test.flashtest.util.ToastUtils;
+import org.test.flashtest.util.ToastUtil;
 
 import fs.entry.RestoreItem;
 import fs.error.OperationException;
@@ -70,14 +70,14 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
                     try {
                         startRestoreService(context, items);
                     } catch (IOException e) {
-                        Logger.error(e);
-                        if (StringUtils.isNotEmpty(e.getMessage())) {
-                            ToastUtils.showText(context, e.getMessage(), Toast.LENGTH_LONG);
+                        LogUtil.error(e);
+                        if (StringUtils.isNotNull(e.getMessage())) {
+                            ToastUtil.show(context, e.getMessage(), Toast.LENGTH_LONG);
                             RestoreFileProgressDialog2.this.dismiss();
                         }
                     }
                 } else {
-                    ToastUtils.show(context, R.string.no_space_fail, Toast.LENGTH_LONG);
+                    ToastUtil.show(context, R.string.no_space_fail, Toast.LENGTH_LONG);
                     RestoreFileProgressDialog2.this.dismiss();
                 }
             }
@@ -207,7 +207,7 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
                 final Object extra = payload.data;
                 if (extra != null && extra instanceof MoveProgressEvent.MoveProgressInfo) {
                     MoveProgressEvent.MoveProgressInfo info = (MoveProgressEvent.MoveProgressInfo) extra;
-                    Logger.debug(TAG, info.eventType.name());
+                    LogUtil.debug(TAG, info.eventType.name());
                     switch (info.eventType) {
                     case Start:
                     case Update:
@@ -221,7 +221,7 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
                                 RestoreFileProgressDialog2.this.setMax(100);
                                 RestoreFileProgressDialog2.this.setProgress((int) progress);
                             } catch (NumberFormatException e) {
-                                Logger.error(e);
+                                LogUtil.error(e);
                             }
                         }
                         if (info.eventType == MoveProgressEvent.MoveEventType.End) {

@@ -1816,7 +1816,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 			return;
 		}
 		FavoriteActivity.prepareFavorites(records);
-		if (!Util.isActivityAlive(this)) {
+		if (!ActivityUtil.isAlive(this)) {
 			return;
 		}
 
@@ -1932,7 +1932,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 		});
 		// Showing is skipped if the activity died while favorites were loading, and a failing show
 		// is logged.
-		if (Util.isActivityAlive(this)) {
+		if (ActivityUtil.isAlive(this)) {
 			try {
 				listPopup.show();
 			} catch (Exception e) {

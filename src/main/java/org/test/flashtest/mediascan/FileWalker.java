@@ -314,7 +314,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
 
             @Override
             public void run() {
-                ToastUtil.showText(app, text, Toast.LENGTH_SHORT);
+                ToastUtil.show(app, text, Toast.LENGTH_SHORT);
             }
         });
     }

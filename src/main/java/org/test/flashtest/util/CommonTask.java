@@ -20,7 +20,7 @@ public abstract class CommonTask<Params, Progress, Result> extends AsyncTask<Par
 				execute(params);
 			}
 		} catch (Exception e) {
-			Logger.logException(e);
+			LogUtil.e(e);
 		}
 	}
 }

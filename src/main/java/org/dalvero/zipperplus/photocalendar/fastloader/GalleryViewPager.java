@@ -8,7 +8,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.lang.ref.WeakReference;
 
-import org.test.flashtest.util.Logger;
+import org.test.flashtest.util.LogUtil;
 
 /**
  * ViewPager that keeps its page listener so it can report a reselection of the first page itself.
@@ -30,7 +30,7 @@ public class GalleryViewPager extends ViewPager {
         try {
             return super.onInterceptTouchEvent(event);
         } catch (IllegalArgumentException ex) {
-            Logger.error(ex);
+            LogUtil.error(ex);
             return false;
         }
     }

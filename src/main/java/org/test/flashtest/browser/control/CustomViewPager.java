@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 
 import androidx.viewpager.widget.ViewPager;
 
-import org.test.flashtest.util.Logger;
+import org.test.flashtest.util.LogUtil;
 
 /**
  * ViewPager whose swiping can be switched off; while off it neither intercepts nor consumes
@@ -26,7 +26,7 @@ public class CustomViewPager extends ViewPager {
             try {
                 return super.onInterceptTouchEvent(event);
             } catch (Exception ex) {
-                Logger.error(ex);
+                LogUtil.error(ex);
                 return false;
             }
         }
@@ -39,7 +39,7 @@ public class CustomViewPager extends ViewPager {
             try {
                 return super.onTouchEvent(event);
             } catch (Exception ex) {
-                Logger.error(ex);
+                LogUtil.error(ex);
                 return false;
             }
         }

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.dalvero.zipperplus7.R;
 import callback.ResultCallback;
 import org.test.flashtest.customview.roundcorner.RoundCornerDialog;
-import org.test.flashtest.util.Logger;
+import org.test.flashtest.util.LogUtil;
 
 /**
  * Rounded dialog listing menu items. The callback receives the chosen item id, or null when
@@ -201,7 +201,7 @@ public class ContextMenuDialog extends RoundCornerDialog implements DialogInterf
                             fadeView(downArrowView, false);
                         }
                     } catch (Exception ex) {
-                        Logger.error(ex);
+                        LogUtil.error(ex);
                     }
                 }
             }, 500);

@@ -22,8 +22,8 @@ import android.widget.Toast;
 import org.dalvero.zipperplus7.R;
 import callback.ResultCallback;
 import org.test.flashtest.customview.roundcorner.RoundCornerAppCompatDialog;
-import org.test.flashtest.util.Logger;
-import org.test.flashtest.util.ToastUtils;
+import org.test.flashtest.util.LogUtil;
+import org.test.flashtest.util.ToastUtil;
 
 /**
  * Dialog picking a selection target (file, folder or all) and an optional name filter. The
@@ -136,7 +136,7 @@ public class DetailedSelectDialog
                 // With the filter on, at least one pattern must be non-empty; otherwise a hint is
                 // shown and the dialog stays open.
                 if (ret[2].length() == 0 && ret[3].length() == 0 && ret[4].length() == 0) {
-                    ToastUtils.show(context, context.getString(R.string.input_file_name_filter), Toast.LENGTH_SHORT);
+                    ToastUtil.show(context, context.getString(R.string.input_file_name_filter), Toast.LENGTH_SHORT);
                     return;
                 }
             } else {
@@ -230,7 +230,7 @@ public class DetailedSelectDialog
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger.debug("DetailedSelectDialog", "Received MEDIA event: " + intent);
+            LogUtil.debug("DetailedSelectDialog", "Received MEDIA event: " + intent);
             // Reacts only while showing. If the owning activity is already finishing it does
             // nothing; otherwise it reports null and closes.
             if (isShowing() == true) {
@@ -241,7 +241,7 @@ public class DetailedSelectDialog
                         // Any failure while dismissing is logged, not propagated.
                         dismiss();
                     } catch (Exception ex) {
-                        Logger.error(ex);
+                        LogUtil.error(ex);
                     }
                 }
             }
