@@ -64,7 +64,7 @@ import org.test.flashtest.util.ProgressDialogX;
 
 import appitems.ActivityItem;
 import appitems.AppGroupItem;
-import paths.AppPaths;
+import storage.AppPaths;
 
 /**
  * One onClick serves the close, forward, back and clear-text views, told apart by comparing the
@@ -188,7 +188,7 @@ public class ActivityListFragment extends Fragment implements View.OnClickListen
                     if (item != null) {
                         // The temp directory is created on demand; the icon is written there and
                         // its path passed to the editor.
-                        File tmpFolder = new File(AppPaths.tempDirPath);
+                        File tmpFolder = new File(AppPaths.tempDir);
                         if (!tmpFolder.exists()) {
                             tmpFolder.mkdirs();
                         }

@@ -127,7 +127,7 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
 						// The temporary directory is created on demand. The editor activity starts
 						// only if the icon image was written, and any exception is only logged, so
 						// a failed tap does nothing visible.
-						File file = new File(AppPaths.tmpDirPath);
+						File file = new File(AppPaths.tempDir);
 						if (!file.exists())
 							file.mkdirs();
 						file = new File(file, tmpFileName);

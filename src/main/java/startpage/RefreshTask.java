@@ -7,7 +7,7 @@ package startpage;
 import org.test.flashtest.util.ActivityUtil;
 import org.test.flashtest.util.LogUtil;
 
-import disk.StorageUtil;
+import storage.StorageUtil;
 
 class RefreshTask implements Runnable {
 	final StartPageStoragePanel panel;
@@ -25,7 +25,7 @@ class RefreshTask implements Runnable {
 		try {
 			if (ActivityUtil.isAlive(panel.activity)) {
 				if (full) {
-					StorageUtil.scanAll();
+					StorageUtil.refreshStorages();
 				} else {
 					StorageUtil.scanBasic();
 				}

@@ -33,7 +33,7 @@ import java.util.Vector;
 import app.ui.dialog.ContextMenuItem;
 import app.ui.dialog.DialogHelper;
 
-import storage.AppSettings;
+import settings.AppSettings;
 import storage.StorageEntry;
 import storage.StorageEntry.StorageKind;
 
@@ -52,7 +52,7 @@ import org.test.flashtest.util.NotificationUtil;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.otg.OTGFileUtils;
 
-import disk.StorageUtil;
+import storage.StorageUtil;
 
 /**
  * 기기 저장소 패널
@@ -409,7 +409,7 @@ public class StartPageStoragePanel implements View.OnClickListener {
 	}
 
 	/**
-	 * Runs on the UI thread from RefreshDoneTask after a scan and reads AppSettings.extSdPaths and
+	 * Runs on the UI thread from RefreshDoneTask after a scan and reads AppSettings.storageDirs and
 	 * usbPaths as they stand then.
 	 */
 	final void updateStorageInfo() {
@@ -418,7 +418,7 @@ public class StartPageStoragePanel implements View.OnClickListener {
 
 		String internalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		//find all extsd paths
-		List<File> extList = new ArrayList<File>(AppSettings.extSdPaths);
+		List<File> extList = new ArrayList<File>(AppSettings.storageDirs);
 		// The internal path itself can be in extSdPaths, so it is skipped and the first other
 		// entry wins.
 		for (File path : extList) {

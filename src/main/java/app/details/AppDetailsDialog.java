@@ -88,7 +88,7 @@ public class AppDetailsDialog {
                 if (position >= 0 && position < rightItems.size()) {
                     String text = (String) rightItems.get(position);
                     if (contextRef != null && contextRef.get() != null) {
-                        ClipboardUtil.copyToClipboard(text, (Context) contextRef.get());
+                        ClipboardUtil.copyText(text, (Context) contextRef.get());
                     }
                 }
                 // Returning false leaves the long press unconsumed, so normal list handling still

@@ -37,15 +37,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import callback.ResultCallback;
-import common.AppSettings;
-import common.ScrollPosition;
-import common.SortOrder;
+import settings.AppSettings;
+import settings.ScrollPosition;
+import settings.SortOrder;
 import common.ThumbnailCache;
 import app.filelist.GridScrollListener;
 import app.share.http.ShareHttpServer;
 import app.ui.dialog.ContextMenuItem;
 import app.ui.dialog.DialogHelper;
-import paths.AppPaths;
+import storage.AppPaths;
 import smbfile.AccountManager;
 import smbfile.FileItem;
 import smbfile.SmbListRequest;
@@ -1466,7 +1466,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 			} else if (file_type == 36) {
 				Util.startHtmlViewer(activity2, file, false);
 			} else if (StringUtils.isNotNull(item.extension) && Util.isSupportedCodeFile(item.extension)) {
-				if (!AppSettings.getInstance().useCodeEditor) {
+				if (!AppSettings.getInstance().useCodeViewer) {
 					Util.startRelativeViewer(activity2, file, false);
 					return;
 				}

@@ -320,7 +320,7 @@ public class SmbFileListView implements View.OnClickListener, GridScrollListener
 
         });
 
-        dragEnabled = AppSettings.getInstance().dragDropEnabled;
+        dragEnabled = AppSettings.getInstance().dragAndDrop;
         listView.setEnableDragAndDrop(dragEnabled);
 
         // load state info
@@ -356,7 +356,7 @@ public class SmbFileListView implements View.OnClickListener, GridScrollListener
         // 是否显示隐藏文件
         showHidden = true;
 
-        sortMode = AppSettings.getInstance().sortMode;
+        sortMode = AppSettings.getInstance().fileInfoMode;
         // 滚放栈
         positionStack = new Stack();
 
@@ -482,7 +482,7 @@ public class SmbFileListView implements View.OnClickListener, GridScrollListener
                 // supported code file and the internal code viewer is enabled, in which case the
                 // activity checks the encoding first.
                 if (StringUtils.isNotNull(item.parentPath) && Util.isSupportedCodeFile(item.parentPath)) {
-                    boolean useInternalViewer = AppSettings.getInstance().internalCodeViewer;
+                    boolean useInternalViewer = AppSettings.getInstance().useCodeViewer;
                     if (!useInternalViewer) {
                         Util.startRelativeViewer(activity, file, false);
                     } else {
@@ -994,7 +994,7 @@ public class SmbFileListView implements View.OnClickListener, GridScrollListener
                     LogUtil.v(logTag, "Proceeding to " + file);
                     if (!positionStack.isEmpty()) {
                         ScrollPosition scrollPos = (ScrollPosition) positionStack.pop();
-                        scrollIndex = scrollPos.index;
+                        scrollIndex = scrollPos.position;
                         scrollOffset = scrollPos.top;
                     }
 
@@ -1018,7 +1018,7 @@ public class SmbFileListView implements View.OnClickListener, GridScrollListener
                     if (item.rawName.equals("..")) {
                         if (!positionStack.isEmpty()) {
                             ScrollPosition scrollPos = (ScrollPosition) positionStack.pop();
-                            scrollIndex = scrollPos.index;
+                            scrollIndex = scrollPos.position;
                             scrollOffset = scrollPos.top;
                         }
                     } else {
@@ -1320,7 +1320,7 @@ public class SmbFileListView implements View.OnClickListener, GridScrollListener
 
             if (!positionStack.isEmpty()) {
                 ScrollPosition scrollPos = (ScrollPosition) positionStack.pop();
-                scrollIndex = scrollPos.index;
+                scrollIndex = scrollPos.position;
                 scrollOffset = scrollPos.top;
             }
 
@@ -1770,7 +1770,7 @@ public class SmbFileListView implements View.OnClickListener, GridScrollListener
         /**
          * Holds the color used as the background of marked rows in getView.
          */
-        protected int sortOrder = SortOrder.markedColor;
+        protected int sortOrder = SortOrder.highlightColor;
         /**
          * Consumed and cleared by getCount, which then sends one more change notification.
          */

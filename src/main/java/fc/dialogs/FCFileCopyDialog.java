@@ -38,13 +38,13 @@ import java.util.ArrayList;
 
 import app.filelist.FileItem;
 
-import ng.AppSettings;
+import settings.AppSettings;
 
 import org.dalvero.zipperplus7.R;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ScreenUtil;
 
-import sh.PrefUtil;
+import prefs.PrefUtil;
 
 public class FCFileCopyDialog extends Dialog implements View.OnClickListener, DialogInterface.OnCancelListener {
     private final String tag = "FCFileCopyDialog";

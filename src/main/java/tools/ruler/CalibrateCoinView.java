@@ -21,7 +21,7 @@ import android.view.View;
 
 import androidx.core.view.MotionEventCompat;
 
-import styleable.AppStyleables;
+import org.dalvero.zipperplus7.R;
 
 import org.test.flashtest.util.LogUtil;
 
@@ -333,7 +333,7 @@ public class CalibrateCoinView extends View {
     private void initFromAttributes(AttributeSet attrs, int defStyle) {
         // Load attributes
         final TypedArray a = getContext().obtainStyledAttributes(
-                attrs, AppStyleables.CalibrateCoinView, defStyle, 0);
+                attrs, R.styleable.CalibrateCoinView, defStyle, 0);
 
         // Each index is a position in AppStyleables.CalibrateCoinView; an absent attribute keeps
         // the field's current value, which during construction is still the Java default of 0.

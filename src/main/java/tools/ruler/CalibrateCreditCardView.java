@@ -21,7 +21,7 @@ import android.view.View;
 
 import androidx.core.view.MotionEventCompat;
 
-import ce.AppStyleables;
+import org.dalvero.zipperplus7.R;
 
 import org.test.flashtest.util.LogUtil;
 
@@ -86,7 +86,7 @@ public class CalibrateCreditCardView extends View {
     // Each read falls back to the field's current value, so an unset dimension stays 0 and an
     // unset color keeps the default given on its field; the array is recycled at the end and must
     // not be read after that.
-    final TypedArray a = getContext().obtainStyledAttributes(attrs, AppStyleables.CalibrateCreditCardView, defStyle, 0);
+    final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CalibrateCreditCardView, defStyle, 0);
 
     screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
     screenHeight = getContext().getResources().getDisplayMetrics().heightPixels;

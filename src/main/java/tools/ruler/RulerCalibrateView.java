@@ -22,7 +22,7 @@ import android.view.View;
 
 import androidx.core.view.MotionEventCompat;
 
-import ce.AppStyleables;
+import org.dalvero.zipperplus7.R;
 
 import org.test.flashtest.util.LogUtil;
 
@@ -100,7 +100,7 @@ public class RulerCalibrateView extends View {
   private void initAttributes(AttributeSet attrs, int defStyle) {
     // Each read falls back to the field's current value, so unset dimensions and counts stay 0;
     // the array is recycled at the end and must not be read after that.
-    final TypedArray a = getContext().obtainStyledAttributes(attrs, AppStyleables.RulerCalibrateView, defStyle, 0);
+    final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.RulerCalibrateView, defStyle, 0);
 
     screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
     screenHeight = getContext().getResources().getDisplayMetrics().heightPixels;

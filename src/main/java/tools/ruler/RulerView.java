@@ -24,7 +24,7 @@ import android.view.View;
 
 import androidx.core.view.MotionEventCompat;
 
-import res.AppStyleables;
+import org.dalvero.zipperplus7.R;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -189,8 +189,8 @@ public class RulerView extends View {
 
 		// Retrieve the values of the XML attributes and assign them.
 		final TypedArray typedArray = getContext().obtainStyledAttributes(
-				attrs, AppStyleables.RulerView, defStyle, 0);
-		// Attributes are read by index from AppStyleables.RulerView, and each default is the
+				attrs, R.styleable.RulerView, defStyle, 0);
+		// Attributes are read by index from R.styleable.RulerView, and each default is the
 		// field's current value. An unset colour therefore keeps its initializer, an unset
 		// dimension stays 0, and a textSize of 0 leaves every text paint at size 0.
 		textColor = typedArray.getColor(17, textColor);

@@ -62,7 +62,7 @@ import fontpicker.FontPicker;
 import app.font.list.FontScanner;
 import memo.MemoData;
 import memo.MemoDataStore;
-import paths.AppPaths;
+import storage.AppPaths;
 import prefs.PrefUtil;
 import textstyle.TextStyler;
 

@@ -523,7 +523,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
                 // plain memo text is shown.
                 if (this.settings.bold || this.settings.italic || this.settings.underline) {
                     TextStyler buttonTextStyler = new TextStyler();
-                    buttonText = buttonTextStyler.style(buttonText, this.settings.bold, this.settings.italic, this.settings.underline);
+                    buttonText = buttonTextStyler.applyStyle(buttonText, this.settings.bold, this.settings.italic, this.settings.underline);
                 }
 
                 tmpTextView.setText(buttonText);
@@ -548,7 +548,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
             TextView tmpTextView1 = (TextView) previewLayout.findViewById((Integer) tvTable.get(this.settings.textPosition));
             if (this.settings.bold || this.settings.italic || this.settings.underline) {
                 TextStyler buttonTextStyler1 = new TextStyler();
-                buttonText = buttonTextStyler1.style(buttonText, this.settings.bold, this.settings.italic, this.settings.underline);
+                buttonText = buttonTextStyler1.applyStyle(buttonText, this.settings.bold, this.settings.italic, this.settings.underline);
             }
 
             tmpTextView1.setText(buttonText);
@@ -582,7 +582,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
             CharSequence buttonText = this.settings.memoText;
             if (this.settings.bold || this.settings.italic || this.settings.underline) {
                 TextStyler buttonTextStyler = new TextStyler();
-                buttonText = buttonTextStyler.style(buttonText, this.settings.bold, this.settings.italic, this.settings.underline);
+                buttonText = buttonTextStyler.applyStyle(buttonText, this.settings.bold, this.settings.italic, this.settings.underline);
             }
 
             this.selectedTextView.setText(buttonText);
@@ -854,7 +854,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
                 textView.setVisibility(View.INVISIBLE);
                 if (this.settings.bold || this.settings.italic || this.settings.underline) {
                     TextStyler buttonTextStyler = new TextStyler();
-                    buttonText = buttonTextStyler.style(buttonText, this.settings.bold, this.settings.italic, this.settings.underline);
+                    buttonText = buttonTextStyler.applyStyle(buttonText, this.settings.bold, this.settings.italic, this.settings.underline);
                 }
 
                 textView.setText(buttonText);
@@ -1088,7 +1088,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
         File imageFile = null;
 
         // The folder is created first so the output stream below can open a file inside it.
-        File folder = new File(AppPaths.imageDir);
+        File folder = new File(AppPaths.memoImageDir);
         FileUtil.createFolderIfNoExist(folder);
 
         try {

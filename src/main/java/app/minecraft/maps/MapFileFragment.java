@@ -61,13 +61,13 @@ import app.archive.NbtReader;
 import app.ui.dialog.DialogHelper;
 import callback.PairCallback;
 import callback.ResultCallback;
-import config.AppSettings;
-import config.SortOrder;
+import settings.AppSettings;
+import settings.SortOrder;
 import dialogs.ArchiveActionDialog;
 import listener.FileCaptureCallback;
 import model.MapEntry;
 import popup.ActionPopup;
-import prefs.AppPaths;
+import storage.AppPaths;
 import prefs.PrefUtil;
 import storage.StorageUtil;
 import text.StringSplitter;
@@ -892,7 +892,7 @@ public class MapFileFragment extends BaseMapFragment implements
 		/**
 		 * Background color for rows whose position is in searchResults.
 		 */
-		private int highlightColor = SortOrder.DEFAULT;
+		private int highlightColor = SortOrder.highlightColor;
 
 		/**
 		 * When set, the next getGroupCount call clears it and calls notifyDataSetChanged again.

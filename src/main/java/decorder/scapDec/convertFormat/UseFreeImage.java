@@ -20,7 +20,7 @@ public class UseFreeImage {
 	private static final String ARM_FOLDER = "armeabi";
 	private static final String ARM_64_FOLDER = "arm64-v8a";
 	private static final String SO_FILE = "libFreeImage2.so";
-	public static final String ZIP_FILE_PATH = AppPaths.baseDir + "/" + ZIP_FILE;
+	public static final String ZIP_FILE_PATH = AppPaths.dataDir + "/" + ZIP_FILE;
 	private static boolean gIsLoadFreeImageSoFile = false;
 
 	public static boolean isLoadedLibrary() {

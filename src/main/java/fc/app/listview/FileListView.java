@@ -231,7 +231,7 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 
 		// The drag-and-drop setting is read only once here; a later change has no effect on an
 		// existing panel.
-		useDragDrop = AppSettings.getInstance().dragAndDropEnabled;
+		useDragDrop = AppSettings.getInstance().dragAndDrop;
 		listView.setEnableDragAndDrop(useDragDrop);
 
 		// The first load starts inside resetState, before the image options exist; getView reads
@@ -260,7 +260,7 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 	private void resetState() {
 		selectionMode = false;
 		showHidden = true;
-		sortOrder = AppSettings.getInstance().sortOrder;
+		sortOrder = AppSettings.getInstance().fileInfoMode;
 		positionStack = new Stack();
 
 		// With sort type 36, initSorter ignores the three flags below and builds sorter 32 with
@@ -760,7 +760,7 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 	 * an unreadable one leaves the other codes still matching fileList.
 	 */
 	public void showStorageDialog() {
-		if (AppSettings.storageList.size() == 0) {
+		if (AppSettings.storageDirs.size() == 0) {
 			return;
 		}
 		showDetailDialog();
@@ -784,7 +784,7 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 		ArrayList<ContextMenuItem> menuItems = new ArrayList<ContextMenuItem>();
 
 		String desc = null;
-		List usbStorageList = AppSettings.storageList;
+		List usbStorageList = AppSettings.storageDirs;
 		fileList = usbStorageList;
 		for (int i = 0; i < usbStorageList.size(); i++) {
 			if (i == 0) {
@@ -1386,7 +1386,7 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 		protected ArrayList pendingItems;
 		protected LoadTask loadTask;
 		protected AtomicBoolean refreshPending = new AtomicBoolean(false);
-		protected int selectionColor = SortOrder.selectionColor;
+		protected int selectionColor = SortOrder.highlightColor;
 		protected File currentDir;
 		protected File focusFile;
 		protected boolean focusOnFile;

@@ -109,9 +109,9 @@ import dranoto.activity.GifChooserActivity;
 
 import mi.ShowcaseStyle;
 
-import ng.AppSettings;
-import ng.StorageEntry;
-import ng.StorageEntry.StorageKind;
+import settings.AppSettings;
+import storage.StorageEntry;
+import storage.StorageEntry.StorageKind;
 
 import startpage.DrawerItemBuilder;
 import startpage.RecentPage;
@@ -121,10 +121,10 @@ import app.ui.dialog.ChoiceDialog;
 import app.ui.dialog.ContextMenuItem;
 import app.ui.dialog.DialogHelper;
 
-import qi.StorageUtil;
+import storage.StorageUtil;
 
-import sh.AppPaths;
-import sh.PrefUtil;
+import storage.AppPaths;
+import prefs.PrefUtil;
 
 import v6.PinCodeManager;
 
@@ -809,7 +809,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 		ArrayList<String> pathList = new ArrayList<String>();
 
 		boolean splitAvailable = true;
-		List<String> storagePaths = StorageUtil.getStorageRoots(splitAvailable);
+		List<String> storagePaths = StorageUtil.getStoragePaths(splitAvailable);
 		pathList.addAll(storagePaths);
 
 		// ask which storage to use when both storages have the folder
@@ -877,7 +877,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 		ArrayList<String> pathList = new ArrayList<String>();
 
 		boolean splitAvailable = true;
-		List<String> storagePaths = StorageUtil.getStorageRoots(splitAvailable);
+		List<String> storagePaths = StorageUtil.getStoragePaths(splitAvailable);
 		pathList.addAll(storagePaths);
 
 		// ask which storage to use when both storages have the folder
@@ -1359,12 +1359,12 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 			try {
 				String exStorPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-				// The storage refresh and the copies of AppSettings.externalStorages and
+				// The storage refresh and the copies of AppSettings.storageDirs and
 				// otgStorages are taken under the StorageUtil class lock, so both copies come from
 				// the same refresh.
 				synchronized (StorageUtil.class) {
 					StorageUtil.refreshStorages();
-					ArrayList<File> tfileList = new ArrayList<File>(AppSettings.externalStorages);
+					ArrayList<File> tfileList = new ArrayList<File>(AppSettings.storageDirs);
 					for (File f : tfileList) {
 						// The primary storage is skipped here because it is added separately as
 						// the INNER_STORAGE entry.
@@ -1373,7 +1373,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 						}
 					}
 
-					otgFiles.addAll(new ArrayList(AppSettings.otgStorages));
+					otgFiles.addAll(new ArrayList(AppSettings.usbPaths));
 				}
 
 				if (isCancelled()) {
@@ -1414,8 +1414,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 				items.add(new StorageEntry(StorageKind.INNER_STORAGE, stor.getName(), stor.getAbsolutePath(), capacityStr));
 				// usage values of a storage whose size query fails are carried over from the previous one
 				for (File stor2 : (Vector<File>) extFiles) {
-					total = StorageUtil.getTotalSize(stor2);
-					avail = StorageUtil.getAvailableSize(stor2);
+					total = StorageUtil.getTotalSpace(stor2);
+					avail = StorageUtil.getFreeSpace(stor2);
 					if (total != -1 && avail != -1) {
 						used = total - avail;
 						rate = (double) used / (double) total * (double) 100;
@@ -1440,8 +1440,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 						// Unreadable or non-directory OTG roots get no entry of their own here but
 						// stay in otgFiles, so they still appear in showOtgDrives.
 						if (of.isDirectory() && of.canRead()) {
-							total = StorageUtil.getTotalSize(of);
-							avail = StorageUtil.getAvailableSize(of);
+							total = StorageUtil.getTotalSpace(of);
+							avail = StorageUtil.getFreeSpace(of);
 							if (total != -1 && avail != -1) {
 								used = total - avail;
 								rate = (double) used / (double) total * (double) 100;
@@ -1564,11 +1564,11 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 		for (int i = 0; i < items.size(); i++) {
 			StorageEntry entry = (StorageEntry) items.get(i);
 			if (entry.kind == StorageKind.INNER_STORAGE) {
-				cList.add(new ContextMenuItem(i, entry.name, getString(R.string.internal_sdcard), entry.capacity, tIconInternal, null));
+				cList.add(new ContextMenuItem(i, entry.name, getString(R.string.internal_sdcard), entry.summary, tIconInternal, null));
 			} else if (entry.kind == StorageKind.EXTERNAL_STORAGE) {
-				cList.add(new ContextMenuItem(i, entry.name, getString(R.string.external_stroage), entry.capacity, tIconExternal, null));
+				cList.add(new ContextMenuItem(i, entry.name, getString(R.string.external_stroage), entry.summary, tIconExternal, null));
 			} else if (entry.kind == StorageKind.OTG_STORAGE) {
-				cList.add(new ContextMenuItem(i, entry.name, "OTG", entry.capacity, tIconOtg, null));
+				cList.add(new ContextMenuItem(i, entry.name, "OTG", entry.summary, tIconOtg, null));
 			} else if (entry.kind == StorageKind.OTG_STORAGE_POPUP) {
 				cList.add(new ContextMenuItem(i, entry.name, "", "", tIconOtg, null));
 			}
@@ -3485,8 +3485,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 		for (int i = 0; i < otherStorageFiles.size(); i++) {
 			File stor = (File) otherStorageFiles.get(i);
 			String title = stor.getName();
-			total = StorageUtil.getTotalSize(stor);
-			avail = StorageUtil.getAvailableSize(stor);
+			total = StorageUtil.getTotalSpace(stor);
+			avail = StorageUtil.getFreeSpace(stor);
 			// Example: a total of 32 GB with 8 GB free gives the drive name plus a line reading
 			// (24 GB/32 GB), <used label>:75.00%. A total of -1 skips the capacity text and leaves
 			// only the name.

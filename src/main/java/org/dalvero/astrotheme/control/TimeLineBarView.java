@@ -16,7 +16,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import ce.AppStyleables;
+import org.dalvero.zipperplus7.R;
 
 import org.test.flashtest.util.ScreenUtil;
 
@@ -43,9 +43,9 @@ public class TimeLineBarView extends View {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        // Attributes are read by their position in AppStyleables.CircleView, so these indices must
+        // Attributes are read by their position in R.styleable.CircleView, so these indices must
         // match that array's order.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.CircleView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleView);
         strokeWidth = a.getDimensionPixelSize(2, 0);
         strokeColor = a.getColor(0, Color.TRANSPARENT);
         solid = a.getBoolean(1, false);

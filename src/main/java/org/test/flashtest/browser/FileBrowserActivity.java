@@ -518,7 +518,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         // fileExistAction 0, 1 and 2 map to skip, overwrite and rename. Any other value empties
         // the message and hides the text line, but the tool-tip bar itself is still shown.
         String msg = getString(R.string.file_already_exist) + " ";
-        switch (AppSettings.getInstance().fileExistAction) {
+        switch (AppSettings.getInstance().copyType) {
             case 0:
                 msg += getString(R.string.skip_capital);
                 break;

@@ -18,7 +18,7 @@ import java.util.Stack;
 
 import app.filelist.GridScrollHelper;
 
-import scroll.ScrollPosition;
+import settings.ScrollPosition;
 
 import org.test.flashtest.customview.GalaxyMenuAppCompatActivity;
 import org.test.flashtest.util.ActivityUtil;
@@ -142,8 +142,8 @@ public abstract class ScrollKeepActivity extends GalaxyMenuAppCompatActivity {
         // An empty stack leaves both saved fields unchanged.
         if (!scrollStack.isEmpty()) {
             ScrollPosition pos = (ScrollPosition) scrollStack.pop();
-            savedFirstPosition = pos.firstPosition;
-            savedTopOffset = pos.topOffset;
+            savedFirstPosition = pos.position;
+            savedTopOffset = pos.top;
         }
     }
 

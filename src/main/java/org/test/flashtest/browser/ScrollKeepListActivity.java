@@ -17,7 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.Stack;
 
-import scroll.ScrollPosition;
+import settings.ScrollPosition;
 
 import org.test.flashtest.customview.GalaxyMenuAppCompatActivity;
 
@@ -85,8 +85,8 @@ public abstract class ScrollKeepListActivity extends GalaxyMenuAppCompatActivity
         // An empty stack leaves all three fields unchanged.
         if (!scrollStack.isEmpty()) {
             ScrollPosition pos = (ScrollPosition) scrollStack.pop();
-            savedFirstPosition = pos.firstPosition;
-            savedTopOffset = pos.topOffset;
+            savedFirstPosition = pos.position;
+            savedTopOffset = pos.top;
             savedSelection = pos.selection;
         }
     }

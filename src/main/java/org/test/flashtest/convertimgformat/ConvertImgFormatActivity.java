@@ -111,9 +111,9 @@ import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.UIControlUtil;
 import org.test.flashtest.util.Util;
 
-import qi.StorageUtil;
+import storage.StorageUtil;
 
-import sh.PrefUtil;
+import prefs.PrefUtil;
 
 import w4.DisplayImageOptions;
 import w4.ImageLoader;

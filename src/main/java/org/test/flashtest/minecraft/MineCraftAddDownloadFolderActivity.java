@@ -40,7 +40,7 @@ import org.test.flashtest.util.ProgressDialogX;
 import org.test.flashtest.util.StringUtils;
 
 import callback.ResultCallback;
-import sh.PrefUtil;
+import prefs.PrefUtil;
 
 public class MineCraftAddDownloadFolderActivity extends MyActivity implements View.OnClickListener
 {
@@ -158,7 +158,7 @@ public class MineCraftAddDownloadFolderActivity extends MyActivity implements Vi
     {
         // The theme has to be chosen before super.onCreate builds the window. The window feature
         // has to be requested before setContentView, which is why these calls come first.
-        if (ng.AppSettings.getInstance().themeMode == 1)
+        if (settings.AppSettings.getInstance().themeType == 1)
         {
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         }
@@ -615,11 +615,11 @@ public class MineCraftAddDownloadFolderActivity extends MyActivity implements Vi
                     {
                         if (entry.prefKey.equals("pref_mine_use_download_folder"))
                         {
-                            PrefUtil.setBoolean(MineCraftAddDownloadFolderActivity.this, "pref_mine_use_download_folder", entry.enabled);
+                            PrefUtil.putBoolean(MineCraftAddDownloadFolderActivity.this, "pref_mine_use_download_folder", entry.enabled);
                         }
                         if (entry.prefKey.equals("pref_mine_use_mcpestore_folder"))
                         {
-                            PrefUtil.setBoolean(MineCraftAddDownloadFolderActivity.this, "pref_mine_use_mcpestore_folder", entry.enabled);
+                            PrefUtil.putBoolean(MineCraftAddDownloadFolderActivity.this, "pref_mine_use_mcpestore_folder", entry.enabled);
                         }
                     }
                     else
@@ -641,7 +641,7 @@ public class MineCraftAddDownloadFolderActivity extends MyActivity implements Vi
                 // clears the saved list.
                 if (sb.length() >= 0)
                 {
-                    PrefUtil.setString(MineCraftAddDownloadFolderActivity.this, "pref_mine_download_folders", sb.toString());
+                    PrefUtil.putString(MineCraftAddDownloadFolderActivity.this, "pref_mine_download_folders", sb.toString());
                 }
             }
 

@@ -28,7 +28,7 @@ import org.test.flashtest.util.ProgressDialogX;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ToastUtil;
 
-import sh.PrefUtil;
+import prefs.PrefUtil;
 
 public class MineCraftGameTalkServiceTermsActivity extends MyAppCompatActivity implements View.OnClickListener
 {
@@ -224,7 +224,7 @@ public class MineCraftGameTalkServiceTermsActivity extends MyAppCompatActivity i
             }
 
             // The agreement is recorded in this preference only after the check box test passes.
-            PrefUtil.setBoolean(this, "pref_agreed_service_term_for_gametalk", true);
+            PrefUtil.putBoolean(this, "pref_agreed_service_term_for_gametalk", true);
             setResult(RESULT_OK);
             finish();
         }

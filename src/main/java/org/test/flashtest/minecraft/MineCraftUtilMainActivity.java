@@ -37,7 +37,7 @@ import app.minecraft.maps.MapFileFragment;
 import app.minecraft.maps.GameTalkFragment;
 import app.minecraft.maps.MapFileFragment2;
 
-import config.AppSettings;
+import settings.AppSettings;
 
 import app.ui.dialog.DialogHelper;
 

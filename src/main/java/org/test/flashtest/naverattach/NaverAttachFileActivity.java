@@ -40,7 +40,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import uripath.UriPathResolver;
+import ca.UriPathResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -475,7 +475,7 @@ public class NaverAttachFileActivity extends MyAppCompatActivity implements View
                             String path = null;
                             try {
                                 path = UriPathResolver.getPath(NaverAttachFileActivity.this, uri);
-                            } catch (UnsupportedEncodingException e) {
+                            } catch (Exception e) {
                                 LogUtil.e(e);
                             }
                             if (StringUtils.isNotNull(path)) {
@@ -493,7 +493,7 @@ public class NaverAttachFileActivity extends MyAppCompatActivity implements View
                 if (uri != null) {
                     try {
                         path = UriPathResolver.getPath(NaverAttachFileActivity.this, uri);
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (Exception e) {
                         LogUtil.e(e);
                     }
                     if (StringUtils.isNotNull(path)) {

@@ -52,7 +52,7 @@ import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
 import org.test.flashtest.util.lollipop.LollipopFileUtils;
-import storageinfo.StorageUtil;
+import storage.StorageUtil;
 
 public class SDCardOptimizerAct extends GalaxyMenuAppCompatActivity implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener 
 {
@@ -359,7 +359,7 @@ public class SDCardOptimizerAct extends GalaxyMenuAppCompatActivity implements V
 
 			// Called before any size is read below; the stop check after it lets a pause end the
 			// pass at this point.
-			StorageUtil.refreshStorageInfo();
+			StorageUtil.refreshStorages();
     		
     		if (isStopRequested()) {
     			return null;
@@ -373,8 +373,8 @@ public class SDCardOptimizerAct extends GalaxyMenuAppCompatActivity implements V
     			if (dir.exists() && dir.isDirectory()) {
     				if (FileUtil.isEqualsFolder(dir, Environment.getExternalStorageDirectory())) {
     					internalStorageDir = dir;
-    					internalTotal = StorageUtil.getInternalTotalSize();
-    					internalFree = StorageUtil.getInternalFreeSize();
+    					internalTotal = StorageUtil.getPrimaryTotalSize();
+    					internalFree = StorageUtil.getPrimaryAvailableSize();
     					if (internalTotal != -1 && internalFree != -1) { 
     						internalUsed = internalTotal - internalFree;
     						// Example: total 1000 and free 250 give used 750 and percent 750 /
@@ -383,8 +383,8 @@ public class SDCardOptimizerAct extends GalaxyMenuAppCompatActivity implements V
     					}
     				} else {
     					externalStorageDir = dir;
-                		externalTotal = StorageUtil.getTotalSize(dir);
-    					externalFree = StorageUtil.getFreeSize(dir);
+                		externalTotal = StorageUtil.getTotalSpace(dir);
+    					externalFree = StorageUtil.getFreeSpace(dir);
     					if (externalTotal != -1 && externalFree != -1) { 
     						externalUsed = externalTotal - externalFree;
     						externalPercent = externalUsed / (double) externalTotal * 100.0;

@@ -33,7 +33,7 @@ import org.test.flashtest.util.KeyboardUtil
 import org.test.flashtest.util.LogUtil
 import org.test.flashtest.util.UIControlUtil
 import org.test.flashtest.util.Util
-import config.AppSettings
+import settings.AppSettings
 import prefs.PrefUtil
 
 class InputPasswordZ7Activity : MyActivity(), View.OnClickListener {

@@ -321,7 +321,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
      * modes 0 and 1 both pick the dark variant.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        when (AppSettings.getInstance().themeMode) {
+        when (AppSettings.getInstance().themeType) {
             0, 1 -> setTheme(R.style.Theme_UnZipWorkingMgrDialog_Dark)
             else -> setTheme(R.style.Theme_UnZipWorkingMgrDialog)
         }

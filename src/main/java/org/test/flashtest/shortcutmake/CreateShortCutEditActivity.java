@@ -72,8 +72,8 @@ import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
 
-import appconfig.AppPaths;
-import appconfig.PrefUtil;
+import storage.AppPaths;
+import prefs.PrefUtil;
 
 import imageloader.ImageLoader;
 
@@ -82,7 +82,7 @@ import iconedit.SvgIconPicker;
 
 import colorpicker.ColorPickerDialog;
 
-import uripath.UriPathResolver;
+import ca.UriPathResolver;
 
 import callback.ResultCallback;
 import callback.TripleCallback;
@@ -797,7 +797,7 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
 					// A missing data intent fails here and ends in the generic catch, which shows
 					// a toast only when there is a message.
 					Uri returnedUri = data.getData();
-					String path = UriPathResolver.getPathFromUri(ImageViewerApp.getInstance(), returnedUri);
+					String path = UriPathResolver.getPath(ImageViewerApp.getInstance(), returnedUri);
 					if (TextUtils.isEmpty(path)) {
 						ToastUtil.show(CreateShortCutEditActivity.this, "It failed to read image file.\nPlease select other file.", Toast.LENGTH_SHORT);
 						return;

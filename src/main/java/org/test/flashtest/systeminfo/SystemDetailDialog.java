@@ -230,9 +230,9 @@ public class SystemDetailDialog extends RoundCornerDialog implements
     					if (index>=0){
     						str = str.substring(index).trim();
     					}
-    					if (StorageUtil.isInternalStorage(new File(str))){
+    					if (StorageUtil.isOnPrimaryStorage(new File(str))){
     						ToastUtil.show(getContext(), R.string.sdcard_status_it_is_internal_storage, Toast.LENGTH_SHORT);
-    					}else if (StorageUtil.isExternalSdcard(new File(str))){
+    					}else if (StorageUtil.isOnSecondaryStorage(new File(str))){
     						ToastUtil.show(getContext(), R.string.sdcard_status_it_is_external_sdcard, Toast.LENGTH_SHORT);
     					}
     				}

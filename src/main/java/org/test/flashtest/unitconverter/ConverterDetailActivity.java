@@ -33,7 +33,7 @@ import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import ng.AppSettings;
+import settings.AppSettings;
 
 import org.dalvero.zipperplus7.R;
 import org.test.flashtest.customview.MyAppCompatActivity;

@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import widgetprefs.PrefUtil;
+import prefs.PrefUtil;
 
 import memodata.MemoData;
 import memodata.MemoDataStore;

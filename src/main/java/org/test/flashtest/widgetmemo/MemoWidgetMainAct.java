@@ -355,7 +355,7 @@ public class MemoWidgetMainAct extends GalaxyMenuAppCompatActivity implements Vi
 
 						MemoDataStore ps = new MemoDataStore(getApplicationContext());
 						ps.delete(item.widgetId);
-						widgetprefs.PrefUtil.removeWidget(MemoWidgetMainAct.this, item.widgetId);
+						PrefUtil.removeWidget(MemoWidgetMainAct.this, item.widgetId);
 
 						WidgetSendData sendData = new WidgetSendData(String.valueOf(item.widgetId));
 						// The provider to notify is chosen from the item's size type inside

@@ -462,7 +462,7 @@ public class MemoWidgetSettingAct extends MyActivity implements View.OnClickList
                 if (settings.isBold || settings.isItalic || settings.isUnderline)
                 {
                     TextStyler styler = new TextStyler();
-                    text = styler.apply(text, settings.isBold, settings.isItalic, settings.isUnderline);
+                    text = styler.applyStyle(text, settings.isBold, settings.isItalic, settings.isUnderline);
                 }
                 tv.setText(text);
                 tv.setTextSize(size);
@@ -1021,7 +1021,7 @@ public class MemoWidgetSettingAct extends MyActivity implements View.OnClickList
             if (settings.isBold || settings.isItalic || settings.isUnderline)
             {
                 TextStyler styler = new TextStyler();
-                text = styler.apply(text, settings.isBold, settings.isItalic, settings.isUnderline);
+                text = styler.applyStyle(text, settings.isBold, settings.isItalic, settings.isUnderline);
             }
             tv.setText(text);
             tv.setTextSize(size);
@@ -1040,7 +1040,7 @@ public class MemoWidgetSettingAct extends MyActivity implements View.OnClickList
         if (settings.isBold || settings.isItalic || settings.isUnderline)
         {
             TextStyler styler = new TextStyler();
-            text = styler.apply(text, settings.isBold, settings.isItalic, settings.isUnderline);
+            text = styler.applyStyle(text, settings.isBold, settings.isItalic, settings.isUnderline);
         }
         selectedText.setText(text);
         selectedText.setTextSize(size);
@@ -1084,7 +1084,7 @@ public class MemoWidgetSettingAct extends MyActivity implements View.OnClickList
         if (settings.isBold || settings.isItalic || settings.isUnderline)
         {
             TextStyler styler = new TextStyler();
-            text = styler.apply(text, settings.isBold, settings.isItalic, settings.isUnderline);
+            text = styler.applyStyle(text, settings.isBold, settings.isItalic, settings.isUnderline);
         }
         previewTextView.setText(text);
         // The plain text goes to inputContentTv, so the styled version appears only in the

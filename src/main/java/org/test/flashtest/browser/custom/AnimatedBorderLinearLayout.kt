@@ -20,7 +20,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.animation.LinearInterpolator
 import android.widget.LinearLayout
-import resources.AppStyleables
+import org.dalvero.zipperplus7.R
 import org.test.flashtest.util.kotlin.dpToPx
 
 class AnimatedBorderLinearLayout : LinearLayout {
@@ -50,7 +50,7 @@ class AnimatedBorderLinearLayout : LinearLayout {
 	constructor (context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
 
 		if (null != attrs) {
-			val typedArray = context.obtainStyledAttributes(attrs, AppStyleables.AnimatedBorderLinearLayout, defStyle, 0)
+			val typedArray = context.obtainStyledAttributes(attrs, R.styleable.AnimatedBorderLinearLayout, defStyle, 0)
 			// styleable index 1: border color, index 0: highlight color
 			borderColor = typedArray.getColor(1, borderColor)
 			highlightColor = typedArray.getColor(0, highlightColor)

@@ -14,7 +14,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
-import res.AppStyleables
+import org.dalvero.zipperplus7.R
 
 class SearchTabSelectorLayout @JvmOverloads constructor(
     context: Context,
@@ -57,7 +57,7 @@ class SearchTabSelectorLayout @JvmOverloads constructor(
         // the default given beside it when absent.
         val a = context.obtainStyledAttributes(
             attrs,
-            AppStyleables.SearchTabSelectorLayout
+            R.styleable.SearchTabSelectorLayout
         )
 
         try {

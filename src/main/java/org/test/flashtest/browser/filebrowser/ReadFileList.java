@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import data.AppSettings;
+import settings.AppSettings;
 
 import filelist.FileSorter;
 import filelist.ListedFile;

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import data.AppSettings;
+import settings.AppSettings;
 import data.RecentFileItem;
 
 import org.dalvero.zipperplus7.R;
@@ -199,7 +199,7 @@ public class MeidaRecentFileListPage implements View.OnClickListener
             View row = convertView;
             // The layout is chosen only when a row is first inflated, so recycled rows keep
             // whichever layout they were created with.
-            int fullNameMode = AppSettings.getInstance().fullNameMode;
+            int fullNameMode = AppSettings.getInstance().fileInfoMode;
             if (row == null) {
                 if (fullNameMode == 0) {
                     row = (RelativeLayout) inflater.inflate(R.layout.search_list_row,

@@ -44,8 +44,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import appconfig.AppPaths;
-import appconfig.PrefUtil;
+import storage.AppPaths;
+import prefs.PrefUtil;
 
 import callback.PairCallback;
 import callback.ResultCallback;
@@ -471,7 +471,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme is applied before super.onCreate so that every view built afterwards uses it.
-		if (AppSettings.get().themeType == 1) {
+		if (AppSettings.getInstance().themeType == 1) {
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
 		}
 		super.onCreate(savedInstanceState);
@@ -1754,7 +1754,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 			// itemCount serves as the archive type code for Util.isSupport7Zip and for the unzip
 			// calls. Supported archives open UnZipBrowserDialog in the archive's own folder; other
 			// files go to Util.startRelativeViewer.
-			if (AppSettings.get().zipPreviewEnabled && Util.isSupport7Zip(item.itemCount)) {
+			if (AppSettings.getInstance().zipPreviewEnabled && Util.isSupport7Zip(item.itemCount)) {
 				File tdir = file.getParentFile();
 				if (!tdir.isDirectory()) {
 					return;
@@ -1766,7 +1766,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 				for (int i = 0; i < codes.length; i++) {
 					codeList.add(codes[i]);
 				}
-				String charset = AppSettings.get().charset;
+				String charset = AppSettings.getInstance().zipCharset;
 
 				final File zipfile = file;
 				UnZipBrowserDialog.show(this,
@@ -1882,7 +1882,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 			return;
 		}
 		if (file.exists()) {
-			if (AppSettings.get().zipPreviewEnabled && Util.isSupport7Zip(item.fileType)) {
+			if (AppSettings.getInstance().zipPreviewEnabled && Util.isSupport7Zip(item.fileType)) {
 				// The picker starts in the Pref_ZipPreview_WorkDir folder when it is set and is a
 				// writable directory; otherwise it starts in Temp on external storage.
 				String path = PrefUtil.getString(SmbFileBrowserAct2.this, "Pref_ZipPreview_WorkDir");
@@ -1907,7 +1907,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 				for (int i = 0; i < codes.length; i++) {
 					codeList.add(codes[i]);
 				}
-				String charset = AppSettings.get().charset;
+				String charset = AppSettings.getInstance().zipCharset;
 
 				final SmbFileItem finalItem = item;
 				final File zipfile = file;
@@ -2012,7 +2012,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 			if (type == 80 || type == 93
 					|| type == 35 || type == 81) {
 
-				String charset = AppSettings.get().charset;
+				String charset = AppSettings.getInstance().zipCharset;
 				if (type == 35 || type == 81) {
 					charset = "UTF-8";
 				}
@@ -2076,7 +2076,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 			if (type == 80 || type == 93
 					|| type == 35 || type == 81) {
 
-				String charset = AppSettings.get().charset;
+				String charset = AppSettings.getInstance().zipCharset;
 				if (type == 35 || type == 81) {
 					charset = "UTF-8";
 				}

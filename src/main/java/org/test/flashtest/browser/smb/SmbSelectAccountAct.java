@@ -260,7 +260,7 @@ public class SmbSelectAccountAct extends MyAppCompatActivity implements View.OnC
         AppSettings settings = AppSettings.getInstance();
         // The theme must be set before super.onCreate and setContentView so that the inflated
         // views use it.
-        if (settings.themeMode == 1) {
+        if (settings.themeType == 1) {
             this.setTheme(R.style.AppCompat_NoActionBar_Black900);
         }
         super.onCreate(savedInstanceState);

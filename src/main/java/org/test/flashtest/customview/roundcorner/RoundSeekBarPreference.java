@@ -26,7 +26,6 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.UIControlUtil;
 
-import res.AppStyleables;
 
 public class RoundSeekBarPreference extends DialogPreference {
 
@@ -71,7 +70,7 @@ public class RoundSeekBarPreference extends DialogPreference {
 	}
 
 	private void readAttributes(final Context context, final AttributeSet attrs) {
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.RoundSeekBarPreference);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundSeekBarPreference);
 		// Index 1 holds the minimum and index 0 the maximum in the AppStyleables array; both
 		// default to 0.
 		final int minValue = typedArray.getInt(1, 0);

@@ -64,8 +64,8 @@ import java.util.Stack
 import java.util.Vector
 import java.util.concurrent.atomic.AtomicBoolean
 
-import ng.AppSettings
-import ng.ScrollPosition
+import settings.AppSettings
+import settings.ScrollPosition
 
 import app.ui.dialog.DialogHelper
 
@@ -92,11 +92,11 @@ import org.test.flashtest.util.crouton.CroutonHelper
 import org.test.flashtest.util.cruton.Crouton
 import org.test.flashtest.util.lollipop.LollipopFileUtils
 
-import qi.StorageUtil
+import storage.StorageUtil
 
 import re.ArchiveActionDialog
 
-import sh.AppPaths
+import storage.AppPaths
 
 import uk.co.deanwild.materialshowcaseview.f
 import uk.co.deanwild.materialshowcaseview.j_2
@@ -328,8 +328,8 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
                 icon = DialogHelper.getInternalStorageIcon(theme)
                 file = Environment.getExternalStorageDirectory()
                 text = getString(R.string.sdopt_internal_sd_card)
-                total = StorageUtil.internalTotal()
-                free = StorageUtil.internalFree()
+                total = StorageUtil.getPrimaryTotalSize()
+                free = StorageUtil.getPrimaryAvailableSize()
                 // Used percentage; for example, a total of 64 GB with 16 GB free gives 48 / 64 *
                 // 100 = 75.0. It stays -1 when either size is unknown.
                 if (total != -1L && free != -1L) {
@@ -340,8 +340,8 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
                 icon = DialogHelper.getExternalStorageIcon(theme)
                 file = externalStorages[i]
                 text = getString(R.string.sdopt_external_sd_card)
-                total = StorageUtil.totalSize(file)
-                free = StorageUtil.freeSize(file)
+                total = StorageUtil.getTotalSpace(file)
+                free = StorageUtil.getFreeSpace(file)
                 if (total != -1L && free != -1L) {
                     val used = total - free
                     greenSize = used.toDouble() / total * 100
@@ -538,8 +538,8 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
                 if (i == -1) {
                     file = Environment.getExternalStorageDirectory()
                     text = getString(R.string.sdopt_internal_sd_card)
-                    total = StorageUtil.internalTotal()
-                    free = StorageUtil.internalFree()
+                    total = StorageUtil.getPrimaryTotalSize()
+                    free = StorageUtil.getPrimaryAvailableSize()
                     if (total != -1L && free != -1L) {
                         val used = total - free
                         greenSize = used.toDouble() / total * 100
@@ -547,8 +547,8 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
                 } else {
                     file = externalStorages[i]
                     text = getString(R.string.sdopt_external_sd_card)
-                    total = StorageUtil.totalSize(file)
-                    free = StorageUtil.freeSize(file)
+                    total = StorageUtil.getTotalSpace(file)
+                    free = StorageUtil.getFreeSpace(file)
                     if (total != -1L && free != -1L) {
                         val used = total - free
                         greenSize = used.toDouble() / total * 100
@@ -1201,7 +1201,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
      * created.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        val style = AppSettings.getInstance().themeStyle
+        val style = AppSettings.getInstance().themeType
         // The theme must be set before super.onCreate for it to apply to the inflated views.
         if (style == 2 || style == 3) {
             setTheme(R.style.Theme_AppCompat_Light_NoActionBar_Dark)

@@ -417,7 +417,7 @@ public class ToDoWidgetConfigTab2 extends MyAppCompatActivity implements View.On
         if (withRef) {
             ClipboardUtil.copyWithRef(s, this);
         } else {
-            ClipboardUtil.copyPlain(s, this);
+            ClipboardUtil.copyText(s, this);
         }
     }
 

@@ -2,7 +2,7 @@
  * Shows a read-only help text for one of two guides, chosen by the "intent_help_type" extra: 1
  * loads the zip guide, and 2 loads the file-move guide in Korean or English according to
  * AppSettings. onCreate first records the guide as shown, with a flag in AppSettings and a marker
- * file under AppPaths.baseDir. It then starts LoadGuideTask, which reads the asset off the UI
+ * file under AppPaths.dataDir. It then starts LoadGuideTask, which reads the asset off the UI
  * thread, turns <b>…</b> pairs into bold spans and hands the text to bodyView in onPostExecute.
  * onDestroy stops the task and stores a shown flag in preferences.
  */
@@ -28,7 +28,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import ng.AppSettings;
+import settings.AppSettings;
 
 import org.dalvero.zipperplus7.R;
 import org.test.flashtest.customview.MyActivity;
@@ -36,8 +36,8 @@ import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.Util;
 
-import sh.AppPaths;
-import sh.PrefUtil;
+import storage.AppPaths;
+import prefs.PrefUtil;
 
 public class HelpUseGuideAct extends MyActivity {
 
@@ -97,7 +97,7 @@ public class HelpUseGuideAct extends MyActivity {
                 // The marker file records on disk that the guide was seen. createNewFile leaves an
                 // existing file in place, and any failure is only logged, so the guide still
                 // opens.
-                File f = new File(AppPaths.baseDir, ".unzipExplain");
+                File f = new File(AppPaths.dataDir, ".unzipExplain");
                 f.createNewFile();
             } catch (Exception e) {
                 LogUtil.e(e);
@@ -107,7 +107,7 @@ public class HelpUseGuideAct extends MyActivity {
             guideAssetName = AppSettings.getInstance().isKorean ? fileMoveGuideKr : fileMoveGuideEn;
             AppSettings.getInstance().fileMoveGuideShown = true;
             try {
-                File f = new File(AppPaths.baseDir, ".moveExplain");
+                File f = new File(AppPaths.dataDir, ".moveExplain");
                 f.createNewFile();
             } catch (Exception e) {
                 LogUtil.e(e);
@@ -135,9 +135,9 @@ public class HelpUseGuideAct extends MyActivity {
         // Preferences are written on every destroy for types 1 and 2, whether or not the text
         // finished loading.
         if (helpType == 1) {
-            PrefUtil.setBoolean(this, "pref_shown_zip_user_guide_key", true);
+            PrefUtil.putBoolean(this, "pref_shown_zip_user_guide_key", true);
         } else if (helpType == 2) {
-            PrefUtil.setBoolean(this, "pref_shown_file_move_user_guide_key", true);
+            PrefUtil.putBoolean(this, "pref_shown_file_move_user_guide_key", true);
         }
     }
 

@@ -54,7 +54,7 @@ import org.test.flashtest.util.ToastUtil
 import org.test.flashtest.util.async.RxAsyncTask
 import org.test.flashtest.viewer.comic.db.ComicHistoryDialog
 import org.test.flashtest.viewer.comic.dialog.ComicStartDialog
-import pref.PrefUtil
+import prefs.PrefUtil
 
 /**
  * Shows nothing when there is no page source or it has no pages. Otherwise it opens a number

@@ -9,7 +9,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ScrollView
-import res.AppStyleables
+import org.dalvero.zipperplus7.R
 
 class MaxHeightScrollView @JvmOverloads constructor(
     context: Context,
@@ -18,7 +18,7 @@ class MaxHeightScrollView @JvmOverloads constructor(
     private var maxHeight = 0
 
     init {
-        val a = context.theme.obtainStyledAttributes(attrs, AppStyleables.MaxHeightScrollView, 0, 0)
+        val a = context.theme.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView, 0, 0)
         try {
             maxHeight = a.getDimensionPixelSize(0, Int.MAX_VALUE)
         } finally {

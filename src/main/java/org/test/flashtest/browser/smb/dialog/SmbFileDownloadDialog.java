@@ -39,13 +39,13 @@ import java.util.ArrayList;
 
 import callback.ResultCallback;
 
-import ng.AppSettings;
+import settings.AppSettings;
 
 import org.dalvero.zipperplus7.R;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ScreenUtil;
 
-import sh.PrefUtil;
+import prefs.PrefUtil;
 
 import zf.FileItem;
 
@@ -138,7 +138,7 @@ public class SmbFileDownloadDialog extends Dialog implements View.OnClickListene
         }
 
         // 0 = skip, 1 = overwrite, 2 = rename existing files
-        int copyTypeSetting = AppSettings.getInstance().fileCopyType;
+        int copyTypeSetting = AppSettings.getInstance().copyType;
         // Restores the last conflict mode; a value other than 0, 1 or 2 leaves no radio checked.
         switch (copyTypeSetting) {
             case 1:
@@ -206,15 +206,15 @@ public class SmbFileDownloadDialog extends Dialog implements View.OnClickListene
             // saved unchanged.
             int id = copyTypeGroup.getCheckedRadioButtonId();
             if (id == R.id.skipRadio) {
-                appSettings.fileCopyType = 0;
+                appSettings.copyType = 0;
             } else if (id == R.id.overwriteRadio) {
-                appSettings.fileCopyType = 1;
+                appSettings.copyType = 1;
             } else if (id == R.id.renameRadio) {
-                appSettings.fileCopyType = 2;
+                appSettings.copyType = 2;
             }
             // Saves the mode under this key so the next dialog starts with the same radio checked
             // through AppSettings.
-            PrefUtil.putInt(context, "sel_file_browser_copytype_key", appSettings.fileCopyType);
+            PrefUtil.putInt(context, "sel_file_browser_copytype_key", appSettings.copyType);
             // The caller is called back only after the setting is stored, so it can read the
             // chosen mode from AppSettings.
             callback.run(Boolean.TRUE);

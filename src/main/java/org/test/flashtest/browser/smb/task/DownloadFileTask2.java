@@ -516,7 +516,7 @@ public class DownloadFileTask2 extends RoundCornerDialog implements View.OnClick
                     bufferSize = 64535;
                 }
                 buffer = new byte[bufferSize];
-                int conflictMode = AppSettings.getInstance().conflictMode;
+                int conflictMode = AppSettings.getInstance().copyType;
                 copyAll(conflictMode);
                 hasError = false;
             } catch (Exception e) {

@@ -61,7 +61,7 @@ public class UploadFileTask extends CommonTask<Void, Long, Boolean> {
         InputStream is = null;
         boolean ok = false;
 
-        int conflictPolicy = AppSettings.getInstance().conflictPolicy;
+        int conflictPolicy = AppSettings.getInstance().copyType;
         String fileName = file.getName();
         if (existingKeys.contains(fileName.toLowerCase())) {
             // 0: skip the existing file, 2: upload under a new name

@@ -448,7 +448,7 @@ public class UploadFileTask2 extends RoundCornerDialog implements android.view.V
                 }
                 buffer = new byte[bufferSize];
 
-                int conflictPolicy = AppSettings.getInstance().conflictPolicy;
+                int conflictPolicy = AppSettings.getInstance().copyType;
                 uploadFiles(conflictPolicy);
 
                 hasError = false;

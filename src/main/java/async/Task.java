@@ -1,0 +1,74 @@
+package async;
+
+import androidx.core.util.Consumer;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+
+/**
+ * One piece of work that gives one result: the callable runs on the executor given to
+ * subscribeOn (else on the calling thread) and its result, or the error it throws, is handed to
+ * subscribe's callbacks on the executor given to observeOn (else on the thread that ran it).
+ */
+public class Task<T> {
+    private final Callable<T> callable;
+    private Executor workExecutor;
+    private Executor resultExecutor;
+
+    private Task(Callable<T> callable) {
+        this.callable = callable;
+    }
+
+    public static <T> Task<T> fromCallable(Callable<T> callable) {
+        return new Task<T>(callable);
+    }
+
+    public Task<T> subscribeOn(Executor executor) {
+        workExecutor = executor;
+        return this;
+    }
+
+    public Task<T> observeOn(Executor executor) {
+        resultExecutor = executor;
+        return this;
+    }
+
+    public void subscribe(final Consumer<? super T> onSuccess, final Consumer<? super Throwable> onError) {
+        Runnable work = new Runnable() {
+            @Override
+            public void run() {
+                final T result;
+                try {
+                    result = callable.call();
+                } catch (final Throwable e) {
+                    deliver(new Runnable() {
+                        @Override
+                        public void run() {
+                            onError.accept(e);
+                        }
+                    });
+                    return;
+                }
+                deliver(new Runnable() {
+                    @Override
+                    public void run() {
+                        onSuccess.accept(result);
+                    }
+                });
+            }
+        };
+        if (workExecutor != null) {
+            workExecutor.execute(work);
+        } else {
+            work.run();
+        }
+    }
+
+    private void deliver(Runnable runnable) {
+        if (resultExecutor != null) {
+            resultExecutor.execute(runnable);
+        } else {
+            runnable.run();
+        }
+    }
+}
