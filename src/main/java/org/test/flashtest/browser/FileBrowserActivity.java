@@ -37,7 +37,7 @@
  * chosen by viewMode, and runs actions on the files the user picks there. Selection lives in
  * selectedFiles and in each item's loading flag, and most actions start from one of those two
  * sources. Those actions include rename, move to the hidden zone, media scan, archive preview and
- * open-as. Long-running checks go off the main thread through SingleTask, and their results return
+ * open-as. Long-running checks go off the main thread through Task, and their results return
  * on the main thread. Actions that change the folder finish by calling onMediaUnmounted, which
  * reloads the listing.
  *
@@ -171,10 +171,10 @@ import holder.ItemViewHolder;
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
 import imageopts.ImageLoaders;
-import ioscheduler.IoSchedulers;
+import schedulers.IoSchedulers;
 import listener.FileCaptureCallback;
 import listing.ViewSpec;
-import mainthread.MainThreadScheduler;
+import uithread.MainThreadScheduler;
 import mediascan.MediaScanner;
 import net.lingala.zip4j.exception.ZipException;
 import org.dalvero.zipperplus7.R;
@@ -262,16 +262,13 @@ import pelmelix.dialog.MoveToHiddenZoneProgressDialog2;
 import pincode.PinCodeManager;
 import prefs.PrefUtil;
 import prompts.ArchiveActionDialog;
-import reactive.Task;
-import schedulers.IoScheduler;
+import async.Task;
 import settings.AppSettings;
 import sorting.FileSorter;
 import storage.AppPaths;
 import storage.StorageUtil;
-import tasks.SingleTask;
 import textutil.StringSplitter;
 import tooltip.ToolTipHelper;
-import uischeduler.UiSchedulers;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 import vfs.VirtualFile;
@@ -465,7 +462,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     private BitmapDrawable fileIconDrawable;
     private BitmapDrawable bookmarkIcon;
     /**
-     * Compared with AppSettings externalAction in onResume, where any mismatch finishes the
+     * Compared with AppSettings fileInfoMode in onResume, where any mismatch finishes the
      * activity.
      */
     public int cachedPrefMode;
@@ -1378,9 +1375,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		ShortCutItem item = new ShortCutItem(ShortCutType.INNER_STORAGE, internalStorage.getName(), internalStorage.getAbsolutePath(),  DialogHelper.innerStorageIcon(flag));
 		list.add(item);
 
-		if (AppSettings.externalDirs.size() > 0) {
+		if (AppSettings.storageDirs.size() > 0) {
 			// Iterates over a copy of the settings list rather than the list itself.
-			ArrayList<File> f2 = new java.util.ArrayList<File>(AppSettings.externalDirs);
+			ArrayList<File> f2 = new java.util.ArrayList<File>(AppSettings.storageDirs);
 			for (File file : f2) {
 				// Skips any external entry that resolves to the internal storage directory.
 				if (!FileUtil.isEqualsFile(file, internalStorage)) {
@@ -1400,7 +1397,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		item = new ShortCutItem(ShortCutType.SYSTEM_ROOT, "Root", root.getAbsolutePath(),  DialogHelper.rootIcon(flag));
 		list.add(item);
 
-		for (File file : new ArrayList<File>(AppSettings.otgDirs)) {
+		for (File file : new ArrayList<File>(AppSettings.usbPaths)) {
 			if (file.isDirectory()) {
 				file.canRead();
 			}
@@ -2453,7 +2450,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 .p(() -> {
                     // The storage refresh runs inside the deferred supplier; on success it always
                     // reports TRUE, and a throw is routed to logErrorMessage.
-                    StorageUtil.refresh();
+                    StorageUtil.refreshStorages();
                     return Boolean.TRUE;
                 })
                 .y(q7.a_2.b())
@@ -3286,11 +3283,11 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			exeFileExecuteTask.startTask(new Void[]{null});
 		} else {
             // Files that Util.isSupportedCodeFile accepts from parentPath open in the relative
-            // viewer with true. When checkCodeEncoding is on, they go through checkEncoding
+            // viewer with true. When useCodeViewer is on, they go through checkEncoding
             // instead. Other unmatched types open in the relative viewer with false, or through
             // openByMediaType when isRefreshing is set.
             if (Util.isSupportedCodeFile(fileItem.parentPath)) {
-                if (!AppSettings.getInstance().checkCodeEncoding) {
+                if (!AppSettings.getInstance().useCodeViewer) {
                     if (isRefreshing) {
                         this.isRefreshing = false;
                         openAs(fileItem);
@@ -3516,7 +3513,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 			final FileBrowserActivity activity = this;
 			// Checks off the main thread whether the current folder and a selected path contain each other
-			SingleTask.fromCallable(new Callable<Boolean>() {
+			Task.fromCallable(new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
 					boolean isInsideSelected = false;
@@ -3531,7 +3528,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 					}
 					return isInsideSelected;
 				}
-			}).subscribeOn(IoScheduler.get()).observeOn(MainThreadScheduler.get()).subscribe(value -> handleCopyResult(this, (Boolean) value), throwable -> showErrorToast(this, (Throwable) throwable));
+			}).subscribeOn(IoSchedulers.io()).observeOn(MainThreadScheduler.get()).subscribe(value -> handleCopyResult(this, (Boolean) value), throwable -> showErrorToast(this, (Throwable) throwable));
 		} catch (Exception e) {
 			LogUtil.e(e);
 			if (e.getMessage() != null) {
@@ -3578,7 +3575,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			}
 
 			final FileBrowserActivity activity = this;
-			SingleTask.fromCallable(new Callable<Boolean>() {
+			Task.fromCallable(new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
 					boolean isInsideSelected = false;
@@ -3591,7 +3588,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 					}
 					return isInsideSelected;
 				}
-			}).subscribeOn(IoScheduler.get()).observeOn(MainThreadScheduler.get()).subscribe(value -> handleMoveResult(this, (Boolean) value), throwable -> showErrorToastAlt(this, (Throwable) throwable));
+			}).subscribeOn(IoSchedulers.io()).observeOn(MainThreadScheduler.get()).subscribe(value -> handleMoveResult(this, (Boolean) value), throwable -> showErrorToastAlt(this, (Throwable) throwable));
 		} catch (Exception e) {
 			LogUtil.e(e);
 			if (e.getMessage() != null) {
@@ -3698,7 +3695,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			case 94:
 			case 88:
 			case 87:
-				String fnameEncode = AppSettings.getInstance().fileNameEncoding;
+				String fnameEncode = AppSettings.getInstance().zipCharset;
 				int itemCount = item.itemCount;
 				// These three types always use UTF-8 names; the other types in this group use the
 				// file-name encoding from the settings.
@@ -3736,7 +3733,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 						if (item.itemCount == 80) {
 							if (opened != null && !opened) {
 								File targetFile = new File(item.path);
-								String fnameEncode = AppSettings.getInstance().fileNameEncoding;
+								String fnameEncode = AppSettings.getInstance().zipCharset;
 								if (targetFile.length() >= Integer.MIN_VALUE) {
 									Zip4jPreviewDialog.show(FileBrowserActivity.this, targetFile.getName(), targetFile, item.itemCount, fnameEncode, new ResultCallback() {
 										@Override
@@ -4056,26 +4053,26 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             }
             // If 7-Zip is disabled in settings or Util.isSupport7Zip rejects itemCount, the file
             // goes to Util.startRelativeViewer instead.
-            if (!AppSettings.getInstance().zip7Enabled || !Util.isSupport7Zip(item.itemCount)) {
+            if (!AppSettings.getInstance().zipPreviewEnabled || !Util.isSupport7Zip(item.itemCount)) {
                 Util.startRelativeViewer(FileBrowserActivity.this, item.file, false);
             } else {
-                // Help screen type 1 opens when showUnzipGuide is on, unzipGuideDone is off and
+                // Help screen type 1 opens when showUnzipGuide is on, zipGuideShown is off and
                 // the .unzipExplain marker is missing from dataDir; the method then returns, so
                 // the user must choose unzip again.
-                if (!(!AppSettings.getInstance().showUnzipGuide || AppSettings.getInstance().unzipGuideDone) && !new File(AppPaths.dataDir, ".unzipExplain").exists()) {
+                if (!(!AppSettings.getInstance().showUnzipGuide || AppSettings.getInstance().zipGuideShown) && !new File(AppPaths.dataDir, ".unzipExplain").exists()) {
                     Intent intent = new Intent(this, HelpUseGuideAct.class);
                     intent.putExtra("intent_help_type", 1);
                     startActivityForResult(intent, 1);
                     return;
                 }
                 // Copies the ftpencoding resource array into a list for the dialog and passes the
-                // stored unzipCharset along with it.
+                // stored zipCharset along with it.
                 ArrayList<String> charsetList = new ArrayList<>();
                 String[] charsets = getResources().getStringArray(R.array.ftpencoding);
                 for (int i = 0; i < charsets.length; i++) {
                     charsetList.add(charsets[i]);
                 }
-                String charsetDefault = AppSettings.getInstance().unzipCharset;
+                String charsetDefault = AppSettings.getInstance().zipCharset;
                 final UnZipBrowserDialog dialog = UnZipBrowserDialog.showBrowser(this,
                     String.format(getString(R.string.explorer_select_target_folder), getString(R.string.unzip)),
                     currentFolder.getAbsolutePath(), 4, item.file, charsetList, charsetDefault, item.itemCount,
@@ -4174,7 +4171,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 if (dialog != null && item.itemCount == 80 && Util.isSupportShowCase() &&
                     !MaterialShowcaseSequence.hasFired(FileBrowserActivity.this, "SHOWCASE_UNZIP_BROWSER_DIALOG") &&
                     showcaseView == null &&
-                    !MaterialShowcaseSequence.hasFiredInFile(FileBrowserActivity.this, AppPaths.tutorialDir, ".unzipTutorial", "SHOWCASE_UNZIP_BROWSER_DIALOG")) {
+                    !MaterialShowcaseSequence.hasFiredInFile(FileBrowserActivity.this, AppPaths.dataDir, ".unzipTutorial", "SHOWCASE_UNZIP_BROWSER_DIALOG")) {
 
                     View createFolderBtn = dialog.findViewById(R.id.createFolder);
                     View charsetSpinner = dialog.findViewById(R.id.spinner);
@@ -4410,10 +4407,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         }
                     } else if (85 == action) {
                     } else if (17 == action) {
-                        // Move proceeds once moveGuideSeen is set or the .moveExplain marker
+                        // Move proceeds once fileMoveGuideShown is set or the .moveExplain marker
                         // exists in dataDir. Otherwise help screen type 2 opens and the method
                         // returns before the menu is closed.
-                        if (AppSettings.getInstance().moveGuideSeen || (new File(AppPaths.dataDir, ".moveExplain").exists())) {
+                        if (AppSettings.getInstance().fileMoveGuideShown || (new File(AppPaths.dataDir, ".moveExplain").exists())) {
                             if (AppSettings.getInstance().copyMoveMode == 0) {
                                 new ChoicePopup().show(this, getString(R.string.popup_menitem_move), new FileCaptureCallback() {
                                     @Override
@@ -4543,7 +4540,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 } else if ((action & 0xF0) == 0x30) {
                     // Selection-wide actions: copy and move use the same mode logic as 16 and 17
                     // but pass null instead of the tapped item, and move here checks only
-                    // moveGuideSeen.
+                    // fileMoveGuideShown.
                     if (48 == action) {
                         if (AppSettings.getInstance().copyMoveMode == 0) {
                             new ChoicePopup().show(this, getString(R.string.popup_menitem_copy), new FileCaptureCallback() {
@@ -4568,7 +4565,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                             copyItem(null);
                         }
                     } else if (49 == action) {
-                        if (AppSettings.getInstance().moveGuideSeen) {
+                        if (AppSettings.getInstance().fileMoveGuideShown) {
                             if (AppSettings.getInstance().copyMoveMode == 0) {
                                 new ChoicePopup().show(this, getString(R.string.popup_menitem_move), new FileCaptureCallback() {
                                     @Override
@@ -4695,7 +4692,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
           return new Pair<>(startFolder, browseRootFolder);
         }).subscribeOn(IoSchedulers.io())
-            .observeOn(UiSchedulers.mainThread())
+            .observeOn(MainThreadScheduler.get())
             .subscribe(result -> applyNavigation(FileBrowserActivity.this, (Pair) result),
                 error -> logError((Throwable) error));
       }
@@ -4733,7 +4730,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
   @Override
   public void onBackPressed() {
     // In this mode a second back press within two seconds closes the window
-    if (AppSettings.get().backKeyMode == 1) {
+    if (AppSettings.getInstance().backKeyMode == 1) {
       // Example with presses at t=0 and t=1500 ms: the second press is inside the 2000 ms window
       // and closes the screen. If the second press comes at t=2500 ms instead, the pending flag is
       // cleared, and that press is treated as a new first press with a new toast and timestamp.
@@ -4838,18 +4835,18 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             sb.toString());
       }
     } else if (v == copyOptionBtn) {
-      // The choice dialog preselects the current copyTypeForExist index. The chosen index is
+      // The choice dialog preselects the current copyType index. The chosen index is
       // written to AppSettings and persisted, unless the activity is finishing.
       DialogHelper.showChoiceDialog(this, getString(R.string.exist_copy_type_dialogtitle),
           getResources().getStringArray(R.array.copytype_for_exist),
-          AppSettings.get().copyTypeForExist, new ResultCallback() {
+          AppSettings.getInstance().copyType, new ResultCallback() {
             @Override public void run(Object param) {
               Integer which = (Integer) param;
               if (!isFinishing()) {
                 try {
-                  AppSettings.get().copyTypeForExist = which;
+                  AppSettings.getInstance().copyType = which;
                   PrefUtil.putInt(FileBrowserActivity.this, "sel_file_browser_copytype_key",
-                      AppSettings.get().copyTypeForExist);
+                      AppSettings.getInstance().copyType);
                 } catch (Exception e) {
                   LogUtil.e(e);
                 }
@@ -4888,11 +4885,11 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
   protected void onCreate(Bundle savedInstanceState) {
     // The theme has to be set before super.onCreate and setContentView to take effect. Theme mode
     // 3 also turns on the storage capacity header.
-    if (AppSettings.get().themeMode == 1) {
+    if (AppSettings.getInstance().themeType == 1) {
       setTheme(R.style.AppCompat_NoActionBar_Black900);
-    } else if(AppSettings.get().themeMode == 2 || AppSettings.get().themeMode == 3){
+    } else if(AppSettings.getInstance().themeType == 2 || AppSettings.getInstance().themeType == 3){
       setTheme(R.style.AppCompat_NoActionBar_White);
-      if(AppSettings.get().themeMode == 3) {
+      if(AppSettings.getInstance().themeType == 3) {
         this.showStorageHeader = true;
       }
     }
@@ -4901,10 +4898,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
     super.onCreate(savedInstanceState);
 
-    viewMode = AppSettings.get().viewMode;
-    dragDropEnabled = AppSettings.get().dragAndDrop;
-    cachedPrefFlag = AppSettings.get().cachedPrefFlag;
-    cachedPrefMode = AppSettings.get().cachedPrefMode;
+    viewMode = AppSettings.getInstance().viewMode;
+    dragDropEnabled = AppSettings.getInstance().dragAndDrop;
+    cachedPrefFlag = AppSettings.getInstance().cachedPrefFlag;
+    cachedPrefMode = AppSettings.getInstance().fileInfoMode;
 
     isHiddenShown = ThemeUtil.isUsingLightTheme(this);
     filterOnIconRes = DialogHelper.getFilterOnIcon(isHiddenShown ? 2 : 0);
@@ -5144,7 +5141,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     edgeSizePx = (int) ScreenUtil.convertDpToPixel(this, 20);
 
     hiddenFileFilter = new HiddenFileFilter();
-    AppSettings.get().activeScreen = 1;
+    AppSettings.getInstance().activeScreen = 1;
 
     // The store count is read off the main thread. Only a positive count switches the filter bar
     // on, and that switch happens back on the UI thread.
@@ -5497,8 +5494,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
 
-        // finishNow is global, so every resuming instance finishes while it is set.
-        if (AppSettings.finishNow.get()) {
+        // exitRequested is global, so every resuming instance finishes while it is set.
+        if (AppSettings.exitRequested.get()) {
             finish();
             return;
         }
@@ -5509,16 +5506,16 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             return;
         }
 
-        // A change in externalAction also forces a finish, as a view-mode change does.
-        if (cachedPrefMode != AppSettings.getInstance().externalAction) {
+        // A change in fileInfoMode also forces a finish, as a view-mode change does.
+        if (cachedPrefMode != AppSettings.getInstance().fileInfoMode) {
             finish();
             return;
         }
 
         // Only the view matching viewMode gets the new drag-and-drop value. List mode uses
         // listView and any other mode uses gridView.
-        if (dragDropEnabled != AppSettings.getInstance().dragdropEnabled) {
-            dragDropEnabled = AppSettings.getInstance().dragdropEnabled;
+        if (dragDropEnabled != AppSettings.getInstance().dragAndDrop) {
+            dragDropEnabled = AppSettings.getInstance().dragAndDrop;
             if (viewMode == 0) {
                 listView.setEnableDragAndDrop(dragDropEnabled);
             } else {
@@ -5529,8 +5526,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         // Re-enables swipe refresh on every resume that is not finishing.
         refreshLayout.setEnabled(true);
 
-        if (cachedPrefFlag != AppSettings.getInstance().additionalExtensionFile) {
-            cachedPrefFlag = AppSettings.getInstance().additionalExtensionFile;
+        if (cachedPrefFlag != AppSettings.getInstance().cachedPrefFlag) {
+            cachedPrefFlag = AppSettings.getInstance().cachedPrefFlag;
         }
 
         if (activityResultFlag.get()) {
@@ -5852,8 +5849,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         }
 
         // The encoding choices come from R.array.ftpencoding, and the preselected one is the
-        // text_encoding setting.
-        String charset = AppSettings.getInstance().text_encoding;
+        // zipCharset setting.
+        String charset = AppSettings.getInstance().zipCharset;
         String title = getString(R.string.unzip);
 
         BatchUnZipDialog.show(this, getScrollMain(), title, items, message, currentFolder.getAbsolutePath(), charset, charset_list, new ResultCallback<Boolean>() {
@@ -5898,9 +5895,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             for (int i = 0; i < items.length; i++) {
                 charset_list.add(items[i]);
             }
-            String charset = AppSettings.getInstance().text_encoding;
-            String archive_type = AppSettings.getInstance().archive_type;
-            int comp_level = AppSettings.getInstance().compression_level;
+            String charset = AppSettings.getInstance().zipCharset;
+            String archive_type = AppSettings.getInstance().archiveType;
+            int comp_level = AppSettings.getInstance().zipCompressLevel;
             boolean allowDuplicatedFile = AppSettings.getInstance().allowDuplicatedFileAdd;
 
             // The given item is inserted at the front when it is missing, so it becomes the first
