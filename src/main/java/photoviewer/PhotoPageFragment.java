@@ -111,7 +111,7 @@ public class PhotoPageFragment extends Fragment implements View.OnClickListener 
         }
 
         if (StringUtils.isNotNull(filePath)) {
-            ImageViewerApp.getInstance().executeInBackground(new Runnable() {
+            ImageViewerApp.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     if (isUnavailable()) {

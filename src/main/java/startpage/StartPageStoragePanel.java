@@ -356,7 +356,7 @@ public class StartPageStoragePanel implements View.OnClickListener {
 		// Example: bindViews takes token 1 and onResume then takes 2; if the scan for token 1
 		// finishes after that, its result is ignored and only token 2 updates the views.
 		final int currToken = ++refreshCounter;
-		ImageViewerApp.getInstance().execute(new RefreshTask(this, fullScan, currToken));
+		ImageViewerApp.getExecutor().execute(new RefreshTask(this, fullScan, currToken));
 	}
 	
 	/**

@@ -47,10 +47,10 @@ import fc.dialogs.FCContextMenuDialog;
 import filelist.FileItem;
 import app.filelist.GridScrollListener;
 
-import imageloader.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import imageloader.ImageLoader;
 
-import imageoptions.ImageLoaders;
+import imaging.ImageLoaders;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -185,9 +185,9 @@ public class SmbFileListView implements View.OnClickListener, GridScrollListener
      * Image thumbnail and APK icon options; the two below are passed for video and audio
      * thumbnails in getView.
      */
-    private DisplayOptions displayOptions;
-    private DisplayOptions folderImageOptions;
-    private DisplayOptions defaultImageOptions;
+    private DisplayImageOptions displayOptions;
+    private DisplayImageOptions folderImageOptions;
+    private DisplayImageOptions defaultImageOptions;
     /** 当前面板是否处于激活状态 */
     private boolean active = false;
     /**
@@ -334,8 +334,8 @@ public class SmbFileListView implements View.OnClickListener, GridScrollListener
         // The null check makes this idempotent; all three option sets are created together, so
         // testing one is enough.
         if (displayOptions == null) {
-            displayOptions = new DisplayOptions.DisplayOptionsBuilder().cacheInMemory()
-                    .cacheOnDisk()
+            displayOptions = new DisplayImageOptions.Builder().cacheInMemory()
+                    .cacheOnDisk(true)
                     .considerExifParams(true)
                     .build();
             // These two builders produce the options that getView uses for video and audio
@@ -1137,7 +1137,7 @@ public class SmbFileListView implements View.OnClickListener, GridScrollListener
      */
     public void refresh() {
         if (currentDir != null) {
-            imageLoader.clearCache();
+            imageLoader.clearMemoryCache();
             saveScrollPosition();
             navigateTo(currentDir, null);
         }
@@ -1207,7 +1207,7 @@ public class SmbFileListView implements View.OnClickListener, GridScrollListener
         // The image cache is cleared only when the directory actually changes, so a refresh of the
         // same directory keeps it.
         if (!dir.equals(currentDir)) {
-            imageLoader.clearCache();
+            imageLoader.clearMemoryCache();
         }
         currentDir = dir;
         if (fileAdapter != null) {
@@ -1337,7 +1337,7 @@ public class SmbFileListView implements View.OnClickListener, GridScrollListener
      * here, so rows return only on the next navigateTo or refresh.
      */
     public void reloadCurrent() {
-        imageLoader.clearCache();
+        imageLoader.clearMemoryCache();
         if (fileAdapter != null) {
             fileAdapter.reset(true);
         }

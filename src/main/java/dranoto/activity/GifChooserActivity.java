@@ -57,9 +57,9 @@ import org.test.flashtest.util.ScreenUtil;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ToastUtil;
 
-import w4.DisplayOptions;
-import w4.ImageLoader;
-import y4.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 public class GifChooserActivity extends MyActivity {
 	private final String className = getClass().getCanonicalName();
@@ -116,7 +116,7 @@ public class GifChooserActivity extends MyActivity {
 	private LoadImagesTask loadTask;
 
 	// 그림 로딩을 위한 변수들
-	private DisplayOptions displayOptions;
+	private DisplayImageOptions displayOptions;
 	/**
 	 * Placeholder shown in a cell while its real picture loads, so a recycled cell never keeps the
 	 * previous row's picture.
@@ -224,7 +224,7 @@ public class GifChooserActivity extends MyActivity {
 		final Resources res = getResources();
 		errorDrawable = (BitmapDrawable) ResourcesCompat.getDrawable(res, R.drawable.gif_image_error, null);
 
-		displayOptions = new DisplayOptions.DisplayOptionsBuilder().showImageForEmptyUri(R.drawable.gif_image_error).showImageOnFail(R.drawable.gif_image_error).cacheInMemory().cacheOnDisk(true).build();
+		displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.gif_image_error).showImageOnFail(R.drawable.gif_image_error).cacheInMemory().cacheOnDisk(true).build();
 		final int cellSize = (int) getResources().getDimension(R.dimen.mgif_image_cell_width);
 		imageSize = new ImageSize(cellSize, cellSize);
 	}

@@ -53,8 +53,8 @@ import org.test.flashtest.util.ScreenUtil;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ToastUtil;
 
-import w4.d_2;
-import w4.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import imageloader.ImageLoader;
 
 public class GifEditActivity extends MyActivity {
 
@@ -77,7 +77,7 @@ public class GifEditActivity extends MyActivity {
     private int thumbSize = 0;
     private GifEncPreview preview;
     private SeekBar delaySeekBar;
-    private d_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private ImageButton backButton;
     private Button doneButton;
@@ -230,7 +230,7 @@ public class GifEditActivity extends MyActivity {
             }
         });
 
-        imageOptions = new d_2.b_2().E(R.drawable.gif_image_error).v().A(true).u();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnFail(R.drawable.gif_image_error).cacheInMemory(true).cacheOnDisk(true).build();
 
     }
 
@@ -489,10 +489,10 @@ public class GifEditActivity extends MyActivity {
                 // built from the image id.
                 if (curItem.file.exists()) {
                     Uri uri = Uri.fromFile(curItem.file);
-                    e_2.F().t(uri.toString(), holder.photo, imageOptions);
+                    ImageLoader.getInstance().displayImage(uri.toString(), holder.photo, imageOptions);
                 } else {
                     Uri imgUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, curItem.imageId);
-                    e_2.F().t(imgUri.toString(), holder.photo, imageOptions);
+                    ImageLoader.getInstance().displayImage(imgUri.toString(), holder.photo, imageOptions);
                 }
             }
             return convertView;

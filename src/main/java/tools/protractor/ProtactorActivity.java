@@ -57,10 +57,10 @@ import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Urix;
 
-import w4.DisplayOptions;
-import w4.ImageLoader;
-import e5.DefaultDisplayListener;
-import y4.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 public class ProtactorActivity extends MyAppCompatActivity implements View.OnClickListener {
 
@@ -101,7 +101,7 @@ public class ProtactorActivity extends MyAppCompatActivity implements View.OnCli
     private Uri imageUri;
     private TouchImageView touchImageView;
 
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
     /**
      * Read in initViews before any pulse can run, so every pulse ends on the text's original
      * color.
@@ -217,7 +217,7 @@ public class ProtactorActivity extends MyAppCompatActivity implements View.OnCli
             final int finalAngle = angle;
             // Used when there is an open descriptor, which means no file path was found. The Uri
             // string is still passed along with the descriptor.
-            ImageLoader.getInstance().loadImageFromDescriptor(profileUri.toString(), fd, targetSize, displayOptions, new DefaultDisplayListener() {
+            ImageLoader.getInstance().loadImageFromDescriptor(profileUri.toString(), fd, targetSize, displayOptions, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     super.onLoadingComplete(imageUri, view, loadedImage);
@@ -230,7 +230,7 @@ public class ProtactorActivity extends MyAppCompatActivity implements View.OnCli
             });
         } else {
             final int finalAngle = angle;
-            ImageLoader.getInstance().loadImage(profileUri.toString(), targetSize, displayOptions, new DefaultDisplayListener() {
+            ImageLoader.getInstance().loadImage(profileUri.toString(), targetSize, displayOptions, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     super.onLoadingComplete(imageUri, view, loadedImage);
@@ -336,7 +336,7 @@ public class ProtactorActivity extends MyAppCompatActivity implements View.OnCli
 
         // Gives the error drawable for an empty Uri or a failed load. It must be built before
         // loadImage can run.
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder().showImageForEmptyUri(R.drawable.gif_image_error).showImageOnFail(R.drawable.gif_image_error).build();
+        displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.gif_image_error).showImageOnFail(R.drawable.gif_image_error).build();
     }
 
     /**

@@ -60,9 +60,9 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
 
-import imageloader.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import imageloader.ImageLoader;
-import imageconfig.ImageLoaders;
+import imaging.ImageLoaders;
 import callback.ResultCallback;
 import sorting.FileSorter;
 import fileops.PathUtil;
@@ -111,9 +111,9 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 	private BitmapDrawable selectOffIcon;
 
 	private AlphaAnimation fadeAnimation;
-	private DisplayOptions thumbOptions;
-	private DisplayOptions apkOptions;
-	private DisplayOptions imageOptions;
+	private DisplayImageOptions thumbOptions;
+	private DisplayImageOptions apkOptions;
+	private DisplayImageOptions imageOptions;
 
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 
@@ -246,10 +246,10 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 	 */
 	private void initImageOptions() {
 		if (thumbOptions == null) {
-			thumbOptions = new DisplayOptions.DisplayOptionsBuilder().cacheInMemory().cacheOnDisk().considerExifParams(true)
+			thumbOptions = new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisk(true).considerExifParams(true)
 					.build();
-			apkOptions = ImageLoaders.getApkOptions();
-			imageOptions = ImageLoaders.getImageOptions();
+			apkOptions = ImageLoaders.createVideoOptions();
+			imageOptions = ImageLoaders.createAudioOptions();
 		}
 	}
 
@@ -819,7 +819,7 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 	 * Cancels image work and stops the load, clearing the lists on a background thread.
 	 */
 	public void stopLoading() {
-		imageLoader.cancelAllTasks();
+		imageLoader.stop();
 		if (adapter != null) {
 			adapter.stopAndClear(true);
 		}
@@ -832,7 +832,7 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 	 */
 	public void refresh() {
 		if (currentDir != null) {
-			imageLoader.cancelAllTasks();
+			imageLoader.stop();
 			saveScrollPosition();
 			navigateTo(currentDir, null);
 		}
@@ -1089,7 +1089,7 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 		listener.setActionMode(false);
 
 		if (!file.equals(currentDir)) {
-			imageLoader.cancelAllTasks();
+			imageLoader.stop();
 		}
 
 		currentDir = file;
@@ -1307,7 +1307,7 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 					thumbnail.setImageDrawable(viewHolder.thumbnail, fileItem.fileType);
 					int fileType = fileItem.fileType;
 					// The upper four bits of fileType choose the loader: 16 goes to displayImage,
-					// 48 to displayVideoThumbnail, 64 to displayFileThumbnail, and the exact type
+					// 48 to displayAudioThumb, 64 to displayVideoThumb, and the exact type
 					// 35 to displayApkIcon. For example, 0x13 & 0xf0 is 16. A bitmap or icon
 					// already cached on the item is used without loading.
 					if ((fileType & 0xf0) == 16) {
@@ -1323,12 +1323,12 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 							viewHolder.thumbnail.setImageBitmap(fileItem.bitmap);
 						} else {
 							Uri fileUri = Uri.fromFile(fileItem.file);
-							imageLoader.displayVideoThumbnail(fileUri.toString(), viewHolder.thumbnail, imageOptions, position, null);
+							imageLoader.displayAudioThumb(fileUri.toString(), viewHolder.thumbnail, imageOptions, position, null);
 						}
 					} else if ((fileType & 0xf0) == 64) {
 						if (apkOptions != null) {
 							Uri fileUri = Uri.fromFile(fileItem.file);
-							imageLoader.displayFileThumbnail(fileUri.toString(), viewHolder.thumbnail, apkOptions, position, null);
+							imageLoader.displayVideoThumb(fileUri.toString(), viewHolder.thumbnail, apkOptions, position, null);
 						}
 					} else if (fileType == 35) {
 						if (fileItem.icon != null) {

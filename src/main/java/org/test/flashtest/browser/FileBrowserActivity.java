@@ -168,9 +168,9 @@ import helper.ActivityHelper;
 import hidezone.HideConfirmDialog;
 import holder.GridItemHolder;
 import holder.ItemViewHolder;
-import imageloader.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import imageloader.ImageLoader;
-import imageopts.ImageLoaders;
+import imaging.ImageLoaders;
 import schedulers.IoSchedulers;
 import listener.FileCaptureCallback;
 import listing.ViewSpec;
@@ -305,10 +305,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
      */
     public static boolean isScopedStorage = Build.VERSION.SDK_INT >= 29;
     public int scrollPosition;
-    public DisplayOptions displayOptions;
-    public DisplayOptions primaryIconLoader;
+    public DisplayImageOptions displayOptions;
+    public DisplayImageOptions primaryIconLoader;
     private int firstVisiblePosition;
-    public DisplayOptions secondaryIconLoader;
+    public DisplayImageOptions secondaryIconLoader;
     private int firstVisibleOffset;
     /**
      * Each detail task field holds at most one running task; a new request stops the previous one
@@ -1467,12 +1467,12 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	 */
 	private void initDisplayOptions() {
 		if (displayOptions == null) {
-			displayOptions = new DisplayOptions.Builder()
+			displayOptions = new DisplayImageOptions.Builder()
 					.cacheInMemory()
-					.cacheOnDisk()
+					.cacheOnDisk(true)
 					.considerExifParams(true).build();
-			primaryIconLoader = ImageLoaders.primaryOptions();
-			secondaryIconLoader = ImageLoaders.secondaryOptions();
+			primaryIconLoader = ImageLoaders.createVideoOptions();
+			secondaryIconLoader = ImageLoaders.createAudioOptions();
 		}
 	}
 
@@ -1670,7 +1670,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		// Image loads are cancelled only on a real change of folder; reopening the same folder
 		// keeps them.
 		if (!goTo.equals(currentFolder)) {
-			controller.cancelAll();
+			controller.stop();
 		}
 
 		currentFolder = goTo;
@@ -1847,7 +1847,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         loadToken++;
         unregisterUsbReceiver();
 
-        controller.release();
+        controller.stop();
 
         if (exeFileExecuteTask != null) {
             exeFileExecuteTask.stopTask();

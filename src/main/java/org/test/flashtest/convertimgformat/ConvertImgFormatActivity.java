@@ -65,7 +65,7 @@ import ca.UriPathResolver;
 import com.github.clans.fab.FloatingActionButton;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
-import d5.b_2;
+import imageloader.ImageLoader.PositionAware;
 
 import decorder.scapDec.convertFormat.NaverBlogFileDownloadActivity;
 import decorder.scapDec.convertFormat.UseFreeImage;
@@ -115,8 +115,8 @@ import storage.StorageUtil;
 
 import prefs.PrefUtil;
 
-import w4.DisplayImageOptions;
-import w4.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import imageloader.ImageLoader;
 
 import app.imageresize2.ImageInfo;
 import app.imageresize2.ViewCleaner;
@@ -532,14 +532,14 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity
                 holder.thumbnail.setTag(R.id.thumbImageUniversalLoader, position);
                 holder.thumbnail.setImageResource(R.drawable.file_img_icon);
                 // Local files go through one loader entry and return early; Uri items go through
-                // the other entry, with the view wrapped in b_2.
+                // the other entry, with the view wrapped in PositionAware.
                 if (item.isLocalFile()) {
                     //image from file
-                    imageLoader.u(item.getContentUri().toString(), holder.thumbnail, imageOptions, position, null);
+                    imageLoader.displayImage(item.getContentUri().toString(), holder.thumbnail, imageOptions, position, null);
                     return view;
                 }
-                imageLoader.r(item.getContentUri().toString(),
-                        new b_2(holder.thumbnail, position),
+                imageLoader.displayImage(item.getContentUri().toString(),
+                        new PositionAware(holder.thumbnail, position),
                         imageOptions, null, null, null);
 
             }
@@ -1142,7 +1142,7 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity
      * stores it on selection.
      */
     private void saveSettings() {
-        ImageViewerApp.getInstance().execute(new Runnable() {
+        ImageViewerApp.getExecutor().execute(new Runnable() {
 
             @Override
             public void run() {
@@ -1515,7 +1515,7 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity
             // Indexes 0 and 10 keep base*2; indexes 1..9 give base*(1 + (10-index)/10). Example:
             // base 2048 at index 5 gives 2048 + 1024 = 3072.
             int baseWidth = 1024;
-            if (DeviceUtil.readAailableRam(ImageViewerApp.getContext()) > 50) {
+            if (DeviceUtil.readAailableRam(ImageViewerApp.appContext) > 50) {
                 baseWidth = 2048;
             }
             int resizeWidth = baseWidth * 2;
@@ -1801,7 +1801,7 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity
         optionButton.setOnClickListener(this);
         floatingButton.setOnClickListener(this);
         imageOptions = new DisplayImageOptions.Builder()
-                .v().A(true).build();
+                .cacheInMemory(true).cacheOnDisk(true).build();
     }
 
     private File createOutputFile(String fileName) throws Exception {

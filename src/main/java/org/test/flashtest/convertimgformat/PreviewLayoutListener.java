@@ -8,7 +8,7 @@ package org.test.flashtest.convertimgformat;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
-import d5.b_2;
+import imageloader.ImageLoader.PositionAware;
 
 import org.dalvero.zipperplus7.R;
 import org.test.flashtest.util.LogUtil;
@@ -37,10 +37,10 @@ class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
             // The placeholder hides whatever the recycled page showed until the new image arrives.
             photoView.setImageResource(R.drawable.circle_menu_transparent);
             if (item.isLocalFile()) {
-                activity.imageLoader.u(item.uri.toString(), photoView, activity.imageOptions, position, listener);
+                activity.imageLoader.displayImage(item.uri.toString(), photoView, activity.imageOptions, position, listener);
             } else {
-                activity.imageLoader.r(item.uri.toString(),
-                        new b_2(photoView, position),
+                activity.imageLoader.displayImage(item.uri.toString(),
+                        new PositionAware(photoView, position),
                         activity.imageOptions, null, listener, null);
             }
         } catch (Exception e) {

@@ -8,7 +8,7 @@ package org.test.flashtest.convertimgformat;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import e5.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import org.test.flashtest.util.BitmapUtil;
 import org.test.flashtest.util.LogUtil;

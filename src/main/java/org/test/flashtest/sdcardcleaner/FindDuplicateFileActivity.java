@@ -44,8 +44,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
-import e5.a_2;
-import e5.d_2;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -87,18 +87,19 @@ import popup.ActionPopup;
 
 import settings.AppSettings;
 
-import w4.e_2;
+import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 public class FindDuplicateFileActivity extends MyAppCompatActivity implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
 	/**
 	 * Built once in initImageLoader; the row builders skip the video thumbnail call whenever
 	 * videoOptions is null.
 	 */
-	private w4.d_2 imageOptions;
-	private w4.d_2 videoOptions;
-	private w4.d_2 audioOptions;
-	private e_2 imageLoader = e_2.F();
-	private final a_2 displayListener = new d_2();
+	private DisplayImageOptions imageOptions;
+	private DisplayImageOptions videoOptions;
+	private DisplayImageOptions audioOptions;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
+	private final ImageLoadingListener displayListener = new SimpleImageLoadingListener();
 
 	private SwipeRefreshLayout refreshLayout;
 	ExpandableListView listView;
@@ -366,23 +367,23 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity implements Vi
 					if ((item.getFileType() & 0xF0) == 0x10) {
 						holder.icon.setImageDrawable(thumbnail.mImgFileDrawable);
 						Uri uri = Uri.fromFile(item.file);
-						imageLoader.u(uri.toString(), holder.icon, imageOptions, childPosition, displayListener);
+						imageLoader.displayImage(uri.toString(), holder.icon, imageOptions, childPosition, displayListener);
 					} else if ((item.getFileType() & 0xF0) == 0x30) {
 						// for audio
 						holder.icon.setImageDrawable(thumbnail.mAudioFileDrawable);
 						Uri uri = Uri.fromFile(item.file);
-						imageLoader.o(uri.toString(), holder.icon, audioOptions, childPosition, displayListener);
+						imageLoader.displayAudioThumb(uri.toString(), holder.icon, audioOptions, childPosition, displayListener);
 					} else if ((item.getFileType() & 0xF0) == 0x40) {
 						// for video
 						holder.icon.setImageDrawable(thumbnail.mVideoFileDrawable);
 						if (videoOptions != null) {
 							Uri uri = Uri.fromFile(item.file);
-							imageLoader.C(uri.toString(), holder.icon, videoOptions, childPosition, displayListener);
+							imageLoader.displayVideoThumb(uri.toString(), holder.icon, videoOptions, childPosition, displayListener);
 						}
 					} else if (item.getFileType() == 0x23) {
 						// for apk
 						holder.icon.setImageDrawable(thumbnail.mApkFileDrawable);
-						imageLoader.i(item.apkInfo, getPackageManager(), item.getPath(), holder.icon, imageOptions, childPosition, displayListener);
+						imageLoader.displayApkIcon(item.apkInfo, getPackageManager(), item.getPath(), holder.icon, imageOptions, childPosition, displayListener);
 					} else {
 						thumbnail.setImageDrawable(holder.icon, item.getFileType());
 					}
@@ -513,23 +514,23 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity implements Vi
 					if ((item.getFileType() & 0xF0) == 0x10) {
 						holder.icon.setImageDrawable(thumbnail.mImgFileDrawable);
 						Uri uri = Uri.fromFile(item.file);
-						imageLoader.u(uri.toString(), holder.icon, imageOptions, groupPosition, displayListener);
+						imageLoader.displayImage(uri.toString(), holder.icon, imageOptions, groupPosition, displayListener);
 					} else if ((item.getFileType() & 0xF0) == 0x30) {
 						// for audio
 						holder.icon.setImageDrawable(thumbnail.mAudioFileDrawable);
 						Uri uri = Uri.fromFile(item.file);
-						imageLoader.o(uri.toString(), holder.icon, audioOptions, groupPosition, displayListener);
+						imageLoader.displayAudioThumb(uri.toString(), holder.icon, audioOptions, groupPosition, displayListener);
 					} else if ((item.getFileType() & 0xF0) == 0x40) {
 						// for video
 						holder.icon.setImageDrawable(thumbnail.mVideoFileDrawable);
 						if (videoOptions != null) {
 							Uri uri = Uri.fromFile(item.file);
-							imageLoader.C(uri.toString(), holder.icon, videoOptions, groupPosition, displayListener);
+							imageLoader.displayVideoThumb(uri.toString(), holder.icon, videoOptions, groupPosition, displayListener);
 						}
 					} else if (item.getFileType() == 0x23) {
 						// for apk
 						holder.icon.setImageDrawable(thumbnail.mApkFileDrawable);
-						imageLoader.i(item.apkInfo, getPackageManager(), item.getPath(), holder.icon, imageOptions, groupPosition, displayListener);
+						imageLoader.displayApkIcon(item.apkInfo, getPackageManager(), item.getPath(), holder.icon, imageOptions, groupPosition, displayListener);
 					} else {
 						thumbnail.setImageDrawable(holder.icon, item.getFileType());
 					}
@@ -1125,14 +1126,14 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity implements Vi
 		// Every row builder uses these thumbnail drawables as type icons.
 		thumbnail = FileThumbNail.create(this);
 		/***** for image loader *******/
-		imageOptions = new w4.d_2.b_2()
-			.v()
-			.x()
-			.A(true)
-			.B(new b5.b_2(500))
-			.u();
-		videoOptions = g5.a_2.b();
-		audioOptions = g5.a_2.a();
+		imageOptions = new DisplayImageOptions.Builder()
+			.cacheInMemory(true)
+			.resetViewBeforeLoading(true)
+			.cacheOnDisk(true)
+			.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(500))
+			.build();
+		videoOptions = imaging.ImageLoaders.createVideoOptions();
+		audioOptions = imaging.ImageLoaders.createAudioOptions();
 	
 		// for pause on scrolling
 		listView.setOnScrollListener(new PauseOnScrollListener(imageLoader, true, true));

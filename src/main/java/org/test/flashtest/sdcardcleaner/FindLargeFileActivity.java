@@ -41,7 +41,8 @@ import tasks.SearchTask;
 import com.github.clans.fab.FloatingActionButton;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
-import e5.d_2;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import imaging.ImageLoaders;
 
@@ -80,7 +81,8 @@ import org.test.flashtest.util.cruton.Crouton;
 
 import dialogs.ArchiveActionDialog;
 
-import w4.e_2;
+import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import model.FileItem;
 import model.SearchOptions;
@@ -130,11 +132,11 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
 
     private SwipeRefreshLayout refreshLayout;
 
-    private e_2 imageLoader = e_2.F();
-    private w4.d_2 imageOptions;
-    private w4.d_2 videoOptions;
-    private w4.d_2 audioOptions;
-    private final e5.a_2 displayListener = new d_2();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions imageOptions;
+    private DisplayImageOptions videoOptions;
+    private DisplayImageOptions audioOptions;
+    private final ImageLoadingListener displayListener = new SimpleImageLoadingListener();
 
     /**
      * The encoding detection started by openAsCode, kept so it can be stopped when another file is
@@ -246,9 +248,9 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
 
         thumbNail = FileThumbNail.create(this);
 
-        imageOptions = new w4.d_2.b_2()
-                .v().A(true)
-                .u();
+        imageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true).cacheOnDisk(true)
+                .build();
         // These option objects are read by getView; videoOptions may come back null, and getView
         // skips video thumbnails in that case.
         videoOptions = ImageLoaders.createVideoOptions();
@@ -1053,20 +1055,20 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
                 if ((item.getType() & 0xf0) == 16) {
                     holder.icon.setImageDrawable(thumbNail.mImgFileDrawable);
                     uri = Uri.fromFile(item.file);
-                    imageLoader.u(uri.toString(), holder.icon, imageOptions, position, displayListener);
+                    imageLoader.displayImage(uri.toString(), holder.icon, imageOptions, position, displayListener);
                 } else if ((item.getType() & 0xf0) == 48) {
                     holder.icon.setImageDrawable(thumbNail.mAudioFileDrawable);
                     uri = Uri.fromFile(item.file);
-                    imageLoader.o(uri.toString(), holder.icon, audioOptions, position, displayListener);
+                    imageLoader.displayAudioThumb(uri.toString(), holder.icon, audioOptions, position, displayListener);
                 } else if ((item.getType() & 0xf0) == 64) {
                     holder.icon.setImageDrawable(thumbNail.mVideoFileDrawable);
                     if (videoOptions != null) {
                         uri = Uri.fromFile(item.file);
-                        imageLoader.C(uri.toString(), holder.icon, videoOptions, position, displayListener);
+                        imageLoader.displayVideoThumb(uri.toString(), holder.icon, videoOptions, position, displayListener);
                     }
                 } else if (item.getType() == 35) {
                     holder.icon.setImageDrawable(thumbNail.mApkFileDrawable);
-                    imageLoader.i(item.apkInfo, getPackageManager(), item.getPath(), holder.icon, imageOptions, position, displayListener);
+                    imageLoader.displayApkIcon(item.apkInfo, getPackageManager(), item.getPath(), holder.icon, imageOptions, position, displayListener);
                 } else {
                     thumbNail.setImageDrawable(holder.icon, item.getType());
                 }

@@ -37,8 +37,8 @@ import bi.SearchTask;
 import com.github.clans.fab.FloatingActionButton;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
-import e5.DefaultDisplayListener;
-import e5.DisplayListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.crouton.CroutonHelper;
 import org.test.flashtest.util.cruton.Crouton;
 
-import w4.e_2;
+import imageloader.ImageLoader;
 
 import yh.ActionPopup;
 
@@ -115,9 +115,9 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 	 */
 	protected ActionMode actionMode;
 
-	private e_2 imageLoader = e_2.F();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 
-	private final DisplayListener displayOptions = new DefaultDisplayListener();
+	private final ImageLoadingListener displayOptions = new SimpleImageLoadingListener();
 
 	/**
 	 * Holds the latest search task; it is stopped before a new one replaces it and again in

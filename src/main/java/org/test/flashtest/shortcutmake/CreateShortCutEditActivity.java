@@ -1053,7 +1053,7 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
 	protected void onDestroy() {
 		super.onDestroy();
 		// Releases the shared ImageLoader instance held by iconCache.
-		iconCache.release();
+		iconCache.stop();
 	}
 
 	/* (non-Javadoc)

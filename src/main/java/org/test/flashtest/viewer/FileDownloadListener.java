@@ -47,7 +47,7 @@ class FileDownloadListener implements DownloadListener {
             Uri baseUri = Urix.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), null);
             final Uri downloadUri = Uri.withAppendedPath(baseUri, filename);
 
-            b7.e_2.p(() -> UriPathResolver.getPath(ImageViewerApp.getAppContext(), downloadUri))
+            b7.e_2.p(() -> UriPathResolver.getPath(ImageViewerApp.appContext, downloadUri))
                     .y(a_2.b())
                     .r(b_2.b())
                     .v(value -> {

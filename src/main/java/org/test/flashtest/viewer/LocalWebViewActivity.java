@@ -539,7 +539,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
         currentUrl = "";
         b7.e_2.p(() -> {
             if (intent != null && intent.getData() != null) {
-                String path = UriPathResolver.getPath(ImageViewerApp.getAppContext(), intent.getData());
+                String path = UriPathResolver.getPath(ImageViewerApp.appContext, intent.getData());
                 if (StringUtils.isNotNull(path)) {
                     File file = new File(path);
                     if (file.exists()) {
@@ -994,7 +994,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
                     final Intent intent = getIntent();
                     if (intent != null && intent.getData() != null) {
                         b7.e_2.p(() -> {
-                            String path = UriPathResolver.getPath(ImageViewerApp.getAppContext(), intent.getData());
+                            String path = UriPathResolver.getPath(ImageViewerApp.appContext, intent.getData());
                             if (StringUtils.isNotNull(path)) {
                                 File file = new File(path);
                                 if (file.exists()) {

@@ -186,7 +186,7 @@ public class MemoWidgetMainAct extends GalaxyMenuAppCompatActivity implements Vi
 		toolbar.inflateMenu(R.menu.image_resize_menu);
 		setSupportActionBar(toolbar);
 
-		initMenuBar();
+		initGalaxyMenu();
 
 		do {
 			viewSwitcher = findViewById(R.id.viewSwicher);

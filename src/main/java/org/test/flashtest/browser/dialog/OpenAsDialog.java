@@ -123,7 +123,7 @@ public class OpenAsDialog extends RoundCornerDialog {
                 break;
             default: {
                 //detect by signature
-                ImageViewerApp.getInstance().runInBackground(new Runnable() {
+                ImageViewerApp.getExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -175,7 +175,7 @@ public class OpenAsDialog extends RoundCornerDialog {
                             if (foundExt) {
                                 // Views may only be touched on the UI thread, so the result is
                                 // posted through the app's uiHandler rather than applied here.
-                                ImageViewerApp.sInstance.uiHandler.post(new Runnable() {
+                                ImageViewerApp.instance.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
@@ -209,7 +209,7 @@ public class OpenAsDialog extends RoundCornerDialog {
                             } else {
                                 // Nothing usable was found, so the extension info area is hidden
                                 // and the rename button cannot be reached.
-                                ImageViewerApp.sInstance.uiHandler.post(new Runnable() {
+                                ImageViewerApp.instance.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {

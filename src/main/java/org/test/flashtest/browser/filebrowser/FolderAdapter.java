@@ -88,7 +88,7 @@ public abstract class FolderAdapter extends BaseAdapter {
         // ImageViewerApp's execute; otherwise the lists keep their contents. The data-changed flag
         // is set in both cases.
         if (runOnUiThread) {
-            ImageViewerApp.getInstance().execute(new Runnable() {
+            ImageViewerApp.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     // 아이템을 비우는 전용 로직

@@ -187,26 +187,26 @@ public class FolderGridAdapter extends FolderAdapter {
                 } else if (item.itemCount != 21 && (item.itemCount != 16 || item.file.length() <= (1 * 1024 * 1024))) {
                     // 유형 21은 제외하고, 유형 16은 1MB 이하인 경우만 썸네일 로드
                     Uri uri = Uri.fromFile(item.file);
-                    activity.controller.loadThumbnail(uri.toString(), itemViewHolder.icon, activity.displayOptions, position, null);
+                    activity.controller.displayImage(uri.toString(), itemViewHolder.icon, activity.displayOptions, position, null);
                 }
             } else if (category == 48) {
                 if (item.thumbnail != null) {
                     itemViewHolder.icon.setImageBitmap(item.thumbnail);
                 } else {
                     Uri uri = Uri.fromFile(item.file);
-                    activity.controller.loadSecondaryThumbnail(uri.toString(), itemViewHolder.icon, activity.secondaryIconLoader, position, null);
+                    activity.controller.displayAudioThumb(uri.toString(), itemViewHolder.icon, activity.secondaryIconLoader, position, null);
                 }
             } else if (category == 64) {
                 // With no primaryIconLoader, the base icon set above is left in place.
                 if (activity.primaryIconLoader != null) {
                     Uri uri = Uri.fromFile(item.file);
-                    activity.controller.loadPrimaryThumbnail(uri.toString(), itemViewHolder.icon, activity.primaryIconLoader, position, null);
+                    activity.controller.displayVideoThumb(uri.toString(), itemViewHolder.icon, activity.primaryIconLoader, position, null);
                 }
             } else if (item.itemCount == 35) {
                 if (item.drawable != null) {
                     itemViewHolder.icon.setImageDrawable(item.drawable);
                 } else {
-                    activity.controller.loadApkIcon(null, activity.getPackageManager(), item.path, itemViewHolder.icon, activity.displayOptions, position, null);
+                    activity.controller.displayApkIcon(null, activity.getPackageManager(), item.path, itemViewHolder.icon, activity.displayOptions, position, null);
                 }
             }
         } else if (item.depth == 2) { // 디렉토리 아이템

@@ -257,7 +257,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
 						// these images are shown without a loaded thumbnail
 					} else { 
 						Uri uri = Uri.fromFile(fileItem.file);
-						activity.controller.loadPrimaryIcon(uri.toString(), 
+						activity.controller.displayImage(uri.toString(), 
 								viewItemHolder.icon, activity.displayOptions, 
 								index, null);
 					} 
@@ -267,7 +267,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
 						viewItemHolder.icon.setImageBitmap(fileItem.thumbnail);						
 					} else {
 						Uri uri = Uri.fromFile(fileItem.file);
-						activity.controller.loadSecondaryIcon(uri.toString(), viewItemHolder.icon, 
+						activity.controller.displayAudioThumb(uri.toString(), viewItemHolder.icon, 
 								activity.secondaryIconLoader, index, null);
 					} 
 					break;
@@ -276,7 +276,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
 				case 64: 
 					if (activity.primaryIconLoader != null) {
 						Uri uri = Uri.fromFile(fileItem.file);
-						activity.controller.loadAlternateIcon(uri.toString(), viewItemHolder.icon, activity.primaryIconLoader, index, null);						
+						activity.controller.displayVideoThumb(uri.toString(), viewItemHolder.icon, activity.primaryIconLoader, index, null);						
 					}
 					break;
 				default:
@@ -286,7 +286,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
 						if (fileItem.drawable != null) {
 							viewItemHolder.icon.setImageDrawable(fileItem.drawable);											
 						} else {
-							activity.controller.loadAppIcon(null, activity.getPackageManager(), 
+							activity.controller.displayApkIcon(null, activity.getPackageManager(), 
 								fileItem.path, viewItemHolder.icon, activity.displayOptions, index, null);
 						}
 					}

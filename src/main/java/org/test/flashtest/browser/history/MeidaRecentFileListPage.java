@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import thumbnail.ImageLoaders;
+import imaging.ImageLoaders;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -39,7 +39,7 @@ import org.test.flashtest.util.FileThumbNail;
 import org.test.flashtest.util.FileUtil;
 import org.test.flashtest.util.LogUtil;
 
-import imageloader.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import imageloader.ImageLoader;
 
 public class MeidaRecentFileListPage implements View.OnClickListener
@@ -64,20 +64,20 @@ public class MeidaRecentFileListPage implements View.OnClickListener
      * empties its memory cache for the whole loader, not only for this page.
      */
     private ImageLoader imageLoader = ImageLoader.getInstance();
-    private DisplayOptions imageOptions;
-    private DisplayOptions videoOptions;
-    private DisplayOptions audioOptions;
+    private DisplayImageOptions imageOptions;
+    private DisplayImageOptions videoOptions;
+    private DisplayImageOptions audioOptions;
 
     private void initOptions() {
         // Guarded by imageOptions so a repeated attach keeps the options already built.
         // imageOptions caches in memory and on disk and resets the view before loading.
         if (imageOptions == null) {
-            imageOptions = new DisplayOptions.DisplayOptionsBuilder()
-                    .cacheInMemory().cacheOnDisk().resetViewBeforeLoading(true)
+            imageOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory().cacheOnDisk(true).resetViewBeforeLoading(true)
                     .build();
 
-            videoOptions = ImageLoaders.videoOptions();
-            audioOptions = ImageLoaders.audioOptions();
+            videoOptions = ImageLoaders.createVideoOptions();
+            audioOptions = ImageLoaders.createAudioOptions();
         }
     }
 
@@ -166,7 +166,7 @@ public class MeidaRecentFileListPage implements View.OnClickListener
         }
 
         public void clearCache(){
-            imageLoader.clearMemory();
+            imageLoader.clearMemoryCache();
         }
 
         /**
@@ -276,12 +276,12 @@ public class MeidaRecentFileListPage implements View.OnClickListener
                         holder.icon.setImageDrawable(thumbNail.mAudioFileDrawable);
 
                         Uri uri = Uri.fromFile(item.file);
-                        imageLoader.displayAudio(uri.toString(), holder.icon, audioOptions, position, null);
+                        imageLoader.displayAudioThumb(uri.toString(), holder.icon, audioOptions, position, null);
                     } else if ((fileType & 0xf0) == 64) {
                         holder.icon.setImageDrawable(thumbNail.mVideoFileDrawable);
                         if (videoOptions != null) {
                             Uri uri = Uri.fromFile(item.file);
-                            imageLoader.displayVideo(uri.toString(), holder.icon, videoOptions, position, null);
+                            imageLoader.displayVideoThumb(uri.toString(), holder.icon, videoOptions, position, null);
                         }
                     } else if (fileType == 35) {
                         // An icon already stored on the item is reused. Otherwise the loader
@@ -291,7 +291,7 @@ public class MeidaRecentFileListPage implements View.OnClickListener
                         } else {
                             holder.icon.setImageDrawable(thumbNail.mApkFileDrawable);
 
-                            imageLoader.displayApk(null, activity.getPackageManager(), item.path, holder.icon, imageOptions, position, null);
+                            imageLoader.displayApkIcon(null, activity.getPackageManager(), item.path, holder.icon, imageOptions, position, null);
                         }
                     } else {
                         thumbNail.setImageDrawable(holder.icon, fileType);

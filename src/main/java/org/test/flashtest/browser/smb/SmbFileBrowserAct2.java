@@ -538,10 +538,10 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 	private void initViews() {
 		toolbar = (Toolbar) findViewById(R.id.toolBar);
 		// The toolbar gets its menu and becomes the support action bar before the inherited
-		// registerActionBarView runs.
+		// initGalaxyMenu runs.
 		toolbar.inflateMenu(R.menu.image_resize_menu);
 		setSupportActionBar(toolbar);
-		registerActionBarView();
+		initGalaxyMenu();
 
 		panelsLayout = (LinearLayout) findViewById(R.id.panels);
 		toolbarLineView = findViewById(R.id.toolbarLineView);
@@ -1415,7 +1415,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 
 		// The runnable goes to the app's worker pool, so the UI thread stays free while the lists
 		// are assembled.
-		ImageViewerApp.getWorkerPool().execute(r);
+		ImageViewerApp.getExecutor().execute(r);
 	}
 
 	public void showFileDetails(FileItem item) {
