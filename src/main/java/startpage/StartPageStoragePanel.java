@@ -308,9 +308,9 @@ public class StartPageStoragePanel implements View.OnClickListener {
 		BitmapDrawable externalImage = null;
 		// A failure on any lookup is logged, leaving that icon and the ones after it null.
 		try {
-			otgImage = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.getOtgIcon(3));
-			localImage = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.getInternalIcon(3));
-			externalImage = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.getExternalIcon(3));
+			otgImage = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.otgStorageIcon(3));
+			localImage = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.internalStorageIcon(3));
+			externalImage = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.externalStorageIcon(3));
 		} catch (Exception e) {
 			LogUtil.e(e);
 		}

@@ -65,8 +65,8 @@ public abstract class CheckBoxDialog {
                 callback.run(false);
             }
         });
-        int dlgMessageIcon = DialogHelper.getIconRes(0);
-        dlgBuilder.setIcon(ThemeUtil.isUsingLightTheme(context) ? DialogHelper.getIconRes(2) : dlgMessageIcon);
+        int dlgMessageIcon = DialogHelper.getIconResId(0);
+        dlgBuilder.setIcon(ThemeUtil.isUsingLightTheme(context) ? DialogHelper.getIconResId(2) : dlgMessageIcon);
         dlgBuilder.create().show();
     }
 }

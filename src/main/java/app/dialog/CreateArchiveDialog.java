@@ -470,8 +470,8 @@ public abstract class CreateArchiveDialog {
                 callback.run(null);
             }
         });
-        int dlgMessageIcon = DialogHelper.getIconRes(0);
-        dlgBuilder.setIcon(ThemeUtil.isUsingLightTheme(context) ? DialogHelper.getIconRes(2) : dlgMessageIcon);
+        int dlgMessageIcon = DialogHelper.getIconResId(0);
+        dlgBuilder.setIcon(ThemeUtil.isUsingLightTheme(context) ? DialogHelper.getIconResId(2) : dlgMessageIcon);
         AlertDialog dlg = dlgBuilder.create();
         dlg.show();
     }

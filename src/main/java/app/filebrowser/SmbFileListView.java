@@ -917,7 +917,7 @@ public class SmbFileListView implements View.OnClickListener, GridScrollListener
             childrenFiles.add(srcDir);
         }
         SendDialog sdPopup = new SendDialog(this.activity, childrenFiles, sendAll);
-        sdPopup.showDialog(title, sb.toString());
+        sdPopup.show(title, sb.toString());
     }
 
     /**
@@ -1062,9 +1062,9 @@ public class SmbFileListView implements View.OnClickListener, GridScrollListener
             if (lightTheme) {
                 theme = 2;
             }
-            rootDrawable = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.getRootIcon(theme));
-            sdcardDrawable = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.getSdcardIcon(theme));
-            extsdcardDrawable = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.getExternalSdcardIcon(theme));
+            rootDrawable = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.rootIcon(theme));
+            sdcardDrawable = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.internalStorageIcon(theme));
+            extsdcardDrawable = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.externalStorageIcon(theme));
         } catch (Exception e) {
             LogUtil.e(e);
         }

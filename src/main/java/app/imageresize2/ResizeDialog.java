@@ -433,11 +433,11 @@ public class ResizeDialog implements DialogInterface.OnCancelListener, View.OnCl
     });
 
     // set icon
-    int iconColor = DialogHelper.iconColor(0);
-    // Light themes use DialogHelper.iconColor(2) instead of iconColor(0); the result goes to
+    int iconColor = DialogHelper.getIconResId(0);
+    // Light themes use DialogHelper.getIconResId(2) instead of iconColor(0); the result goes to
     // setIcon as a resource id.
     if (ThemeUtil.isUsingLightTheme(activity)) {
-      iconColor = DialogHelper.iconColor(2);
+      iconColor = DialogHelper.getIconResId(2);
     }
     builder.setIcon(iconColor);
 

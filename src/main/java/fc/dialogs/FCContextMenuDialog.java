@@ -247,7 +247,7 @@ public class FCContextMenuDialog extends RoundCornerDialog implements DialogInte
             messageView = (TextView) convertView.findViewById(R.id.messageTv);
             ContextMenuItem ci = getItem(position);
             if (ci != null) {
-                messageView.setText(ci.label);
+                messageView.setText(ci.title);
             }
             return convertView;
         }
@@ -270,7 +270,7 @@ public class FCContextMenuDialog extends RoundCornerDialog implements DialogInte
                 // The dialog closes before the callback runs. Dismiss does not fire onCancel, so
                 // null is not reported as well.
                 FCContextMenuDialog.this.dismiss();
-                callback.run(cmi.value);
+                callback.run(cmi.id);
             }
         }
     }

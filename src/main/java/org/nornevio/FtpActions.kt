@@ -209,7 +209,7 @@ fun FtpRemoteSiteActivity.confirmDownload(fileEntry: FTPFile?) {
     }
     // OK downloads, cancel clears pendingFile, and change opens a folder picker that can reopen
     // this confirmation.
-    DialogHelper.showOptionsConfirm(this@confirmDownload, title, ssb,
+    DialogHelper.showOptionsDialog(this@confirmDownload, title, ssb,
             getString(R.string.ok) ,{
                 download(destFile, selectedItems)
             },

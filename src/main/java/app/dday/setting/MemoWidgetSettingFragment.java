@@ -1195,7 +1195,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
         String title = this.getString(R.string.confirm);
         String mesasge = this.getString(R.string.msg_close_question);
         // Declining leaves the activity open and the edits in place.
-        DialogHelper.confirm(this.activity, title, mesasge, new ResultCallback() {
+        DialogHelper.showConfirm(this.activity, title, mesasge, new ResultCallback() {
             @Override
             public void run(Object result) {
                 onConfirmed((Boolean) result);
@@ -1295,7 +1295,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
             if (this.settings.displayType == 2) {
                 String confirmTitle = this.getString(R.string.confirm);
                 String confirmMessage = this.getString(R.string.msg_do_you_want_to_overwrite) + "\n(" + this.getString(R.string.dday_display_normal) + " --> " + this.getString(R.string.dday_Memo) + ")";
-                DialogHelper.confirm(this.activity, confirmTitle, confirmMessage, new ResultCallback() {
+                DialogHelper.showConfirm(this.activity, confirmTitle, confirmMessage, new ResultCallback() {
                     @Override
                     public void run(Object result) {
                         onConfirmed((Boolean) result);

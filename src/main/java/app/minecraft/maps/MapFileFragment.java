@@ -1166,7 +1166,7 @@ public class MapFileFragment extends BaseMapFragment implements
 
 				String msg = getString(R.string.msg_do_you_apply) + "\n\""
 						+ item.getFile().getAbsolutePath() + "\"";
-				DialogHelper.showConfirmDialog(getActivity(),
+				DialogHelper.showConfirm(getActivity(),
 						getString(R.string.notice_caption), msg, new ResultCallback() {
 							public void onConfirmed(Boolean result) {
 								// Only an explicit confirmation starts installing. Any earlier

@@ -1422,7 +1422,7 @@ public class MapFileFragment2 extends BaseMapFragment implements View.OnClickLis
         }
 
         SendDialog sendDlg = new SendDialog(getActivity(), fileList, includeAllLocalArc);
-        sendDlg.showDialog(title, sb.toString());
+        sendDlg.show(title, sb.toString());
     }
 
     /**

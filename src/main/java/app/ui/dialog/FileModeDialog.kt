@@ -51,10 +51,10 @@ class FileModeDialog {
         builder.setTitle(title)
             .setView(layout)
             .setNegativeButton(context.getString(R.string.cancel_btn)) { di, which -> }
-        val iconResId = DialogHelper.iconResource(0)
+        val iconResId = DialogHelper.getIconResId(0)
         // The icon from iconResource(2) replaces the one from iconResource(0) only under a light
         // theme.
-        builder.setIcon(if (ThemeUtil.isUsingLightTheme(context)) DialogHelper.iconResource(2) else iconResId)
+        builder.setIcon(if (ThemeUtil.isUsingLightTheme(context)) DialogHelper.getIconResId(2) else iconResId)
         val dialog = builder.create()
         // Outside touches cannot cancel, so only a back press reaches the cancel listener below.
         dialog.setCanceledOnTouchOutside(false)

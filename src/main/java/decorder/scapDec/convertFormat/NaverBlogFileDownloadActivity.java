@@ -185,7 +185,7 @@ public class NaverBlogFileDownloadActivity extends MyAppCompatActivity {
         __initialize();
         __registerReceiver();
 
-        DialogHelper.show(NaverBlogFileDownloadActivity.this, getString(R.string.notice_caption),
+        DialogHelper.showMessage(NaverBlogFileDownloadActivity.this, getString(R.string.notice_caption),
                 String.format(getString(R.string.img_format_convert_require_additional_library), UseFreeImage.ZIP_FILE));
     }
 

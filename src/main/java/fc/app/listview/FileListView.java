@@ -774,9 +774,9 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 			int theme = 0;
 			if (lightTheme)
 				theme = 2;
-			rootIcon = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.getRootIconRes(theme));
-			internalFlash = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.getPrimaryStorageIconRes(theme));
-			externalFlash = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.getStorageIconRes(theme));
+			rootIcon = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.rootIcon(theme));
+			internalFlash = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.internalStorageIcon(theme));
+			externalFlash = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.externalStorageIcon(theme));
 		} catch (Exception e) {
 			LogUtil.e(e);
 		}

@@ -117,6 +117,7 @@ import startpage.DrawerItemBuilder;
 import startpage.RecentPage;
 import startpage.StartPageStoragePanel;
 
+import app.dialog.CheckBoxDialog;
 import app.ui.dialog.ChoiceDialog;
 import app.ui.dialog.ContextMenuItem;
 import app.ui.dialog.DialogHelper;
@@ -839,7 +840,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 				}
 				int theme = isLightTheme ? 2 : 0;
 				String[] opts = { getString(R.string.sdopt_internal_sd_card), getString(R.string.sdopt_external_sd_card) };
-				int[] iconResIds = { DialogHelper.choiceInternalIcon(theme), DialogHelper.choiceExternalIcon(theme) };
+				int[] iconResIds = { DialogHelper.internalStorageIcon(theme), DialogHelper.externalStorageIcon(theme) };
 				final ArrayList<String> targetPaths = pathList;
 				ChoiceDialog.show(this, "", opts, iconResIds, AppSettings.getInstance().dcimFolderChoice,
 						new ResultCallback<Integer>() {
@@ -903,7 +904,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 				}
 				int theme = isLightTheme ? 2 : 0;
 				String[] opts = { getString(R.string.sdopt_internal_sd_card), getString(R.string.sdopt_external_sd_card) };
-				int[] iconResIds = { DialogHelper.choiceInternalIcon(theme), DialogHelper.choiceExternalIcon(theme) };
+				int[] iconResIds = { DialogHelper.internalStorageIcon(theme), DialogHelper.externalStorageIcon(theme) };
 				final ArrayList<String> targetPaths = pathList;
 				ChoiceDialog.show(this, "", opts, iconResIds,
 						AppSettings.getInstance().downloadFolderChoice, new ResultCallback<Integer>() {
@@ -1078,7 +1079,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 			// checkbox state that this callback later reads.
 			if (!AppSettings.getInstance().transportMsgChecked) {
 				final boolean[] checkRet = { false };
-				DialogHelper.showCheckConfirm(this, getString(R.string.notice_caption),
+				CheckBoxDialog.showCheckBoxDialog(this, getString(R.string.notice_caption),
 						getString(R.string.msg_exp_file_transport_act),
 						getString(R.string.noMoreSee_cb), checkRet, true,
 						new ResultCallback<Boolean>() {
@@ -2280,7 +2281,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 				// only after the user confirms it.
 				if (!AppSettings.getInstance().rootBrowserMsgChecked) {
 					final boolean[] checkRet = { false };
-					DialogHelper.showCheckConfirm(StartPageActivity.this,
+					CheckBoxDialog.showCheckBoxDialog(StartPageActivity.this,
 							getString(R.string.notice_caption), getString(R.string.msg_root_user_only),
 							getString(R.string.noMoreSee_cb), checkRet, true,
 							new ResultCallback<Boolean>() {
@@ -3126,7 +3127,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 	private void showTutorial() {
 		if (sdcardText != null) {
 			try {
-				if (!TutorialHelper.isNeeded(this, 1)) {
+				if (!TutorialHelper.isSupported(this, 1)) {
 					showStorageShowcase();
 					return;
 				}

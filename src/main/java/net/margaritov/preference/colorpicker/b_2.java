@@ -215,9 +215,9 @@ public class b_2 implements ColorPickerView.OnColorChangedListener, View.OnClick
         AlertDialog.Builder builder = new RoundCornerDialogBuilder(context);
         builder.setView(view);
         // Icon index 0 is the default; light themes switch to index 2.
-        int resid = DialogHelper.getIconRes(0);
+        int resid = DialogHelper.getIconResId(0);
         if (ThemeUtil.isUsingLightTheme(context)) {
-            resid = DialogHelper.getIconRes(2);
+            resid = DialogHelper.getIconResId(2);
         }
         builder.setIcon(resid);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -145,10 +145,12 @@ import java.util.Stack;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import app.dialog.CheckBoxDialog;
 import app.dialog.CreateArchiveDialog;
 import app.filelist.FileItem;
 import app.filelist.GridScrollHelper;
 import app.filelist.GridScrollListener;
+import app.ui.dialog.ChoiceDialog;
 import app.ui.dialog.ContextMenuItem;
 import app.ui.dialog.DialogHelper;
 import app.ui.dialog.FileModeDialog;
@@ -162,8 +164,8 @@ import dialogs.RenameDialog;
 import filelist.SelectionActionBar;
 import foldersettings.FolderLoader;
 import folderstate.FolderStateStore;
-import guide.CompletionListener;
-import guide.TutorialHelper;
+import xi.CompletionListener;
+import xi.TutorialHelper;
 import helper.ActivityHelper;
 import hidezone.HideConfirmDialog;
 import holder.GridItemHolder;
@@ -1372,7 +1374,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		externalStorageDir = null;
 		java.util.ArrayList<ShortCutItem> list = new java.util.ArrayList<ShortCutItem>();
 		File internalStorage = Environment.getExternalStorageDirectory();
-		ShortCutItem item = new ShortCutItem(ShortCutType.INNER_STORAGE, internalStorage.getName(), internalStorage.getAbsolutePath(),  DialogHelper.innerStorageIcon(flag));
+		ShortCutItem item = new ShortCutItem(ShortCutType.INNER_STORAGE, internalStorage.getName(), internalStorage.getAbsolutePath(),  DialogHelper.internalStorageIcon(flag));
 		list.add(item);
 
 		if (AppSettings.storageDirs.size() > 0) {
@@ -1402,7 +1404,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				file.canRead();
 			}
 			// OTG entries are added whether or not they are currently directories.
-			item = new ShortCutItem(ShortCutType.OTG_STORAGE, file.getName(), file.getAbsolutePath(),  DialogHelper.otgIcon(flag));
+			item = new ShortCutItem(ShortCutType.OTG_STORAGE, file.getName(), file.getAbsolutePath(),  DialogHelper.otgStorageIcon(flag));
 			list.add(item);
 		}
 
@@ -1894,7 +1896,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         // and finally drops the reference even if dismiss throws.
         if (guideView != null) {
             try {
-                guideView.setListener(null);
+                guideView.setOnDismissListener(null);
                 if (guideView.isShowing()) {
                     guideView.dismiss();
                 }
@@ -3545,8 +3547,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		final String dlgTitle = "[" + getString(R.string.file_info_folder) + "] " + getString(R.string.tooltip_media_scan);
 		final String msg = getString(R.string.explorer_confirm_execute_msg);
 		
-		DialogHelper
-			.showConfirmWithCheckBox(this, dlgTitle, msg, getString(R.string.search_include_sub_folder), includeSub
+		CheckBoxDialog
+			.showCheckBoxDialog(this, dlgTitle, msg, getString(R.string.search_include_sub_folder), includeSub
 					, false, new ResultCallback() {
 					@Override
 					public void run(Object obj) {
@@ -4703,7 +4705,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
           // pin code to themselves.
           if (data != null && StringUtils.isNotNull(data.getStringExtra("save_pin_code"))) {
             final String pincode = data.getStringExtra("save_pin_code");
-            DialogHelper.showConfirmDialog(this, getString(R.string.hidden_cabinet),
+            DialogHelper.showConfirm(this, getString(R.string.hidden_cabinet),
                 getString(R.string.hidden_zone_pincode_send_to_youremail), new ResultCallback() {
                   @Override public void run(Object param) {
                     if (!isFinishing()) {
@@ -4831,14 +4833,14 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         if (selectedFiles.size() > 40) {
           sb.append("...more...\n");
         }
-        DialogHelper.showMessageDialog(this, getString(R.string.search_select),
+        DialogHelper.showMessage(this, getString(R.string.search_select),
             sb.toString());
       }
     } else if (v == copyOptionBtn) {
       // The choice dialog preselects the current copyType index. The chosen index is
       // written to AppSettings and persisted, unless the activity is finishing.
-      DialogHelper.showChoiceDialog(this, getString(R.string.exist_copy_type_dialogtitle),
-          getResources().getStringArray(R.array.copytype_for_exist),
+      ChoiceDialog.show(this, getString(R.string.exist_copy_type_dialogtitle),
+          getResources().getStringArray(R.array.copytype_for_exist), null,
           AppSettings.getInstance().copyType, new ResultCallback() {
             @Override public void run(Object param) {
               Integer which = (Integer) param;
@@ -5581,9 +5583,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
             guideShown = true;
             View root = getWindow().getDecorView().getRootView();
-            // When there is no root view or TutorialHelper.shouldShow(this, 7) is false, the tab
+            // When there is no root view or TutorialHelper.isSupported(this, 7) is false, the tab
             // host gets onGuideFinished directly, the same call a dismissed guide makes.
-            if (root == null || !TutorialHelper.shouldShow(this, 7)) {
+            if (root == null || !TutorialHelper.isSupported(this, 7)) {
                 //no guide to show
                 ScrollableTabActivity scrollMain = getScrollMain();
                 if (scrollMain != null) {
@@ -6004,7 +6006,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 		//for OTG
 		if(currentFolder != null && currentFolder instanceof OtgFile){
-			DialogHelper.show(this, com.dalvero.myedit.R.string.app_name, R.string.error_archive_file_write_error_on_otg_marshmallow, null);
+			DialogHelper.showMessage(this, com.dalvero.myedit.R.string.app_name, R.string.error_archive_file_write_error_on_otg_marshmallow, null);
 			return;
 		}
 

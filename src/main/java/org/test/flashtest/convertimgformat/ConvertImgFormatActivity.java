@@ -1088,9 +1088,9 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity
                             dialog.dismiss();
                         }
                     });
-            int customIconId = DialogHelper.getDialogIcon(0);
+            int customIconId = DialogHelper.getIconResId(0);
             if (ThemeUtil.isUsingLightTheme(ConvertImgFormatActivity.this)) {
-                customIconId = DialogHelper.getDialogIcon(2);
+                customIconId = DialogHelper.getIconResId(2);
             }
             builder.setIcon(customIconId);
             builder.show();
@@ -1665,7 +1665,7 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity
                 try {
                     String title = getString(R.string.convert_completed);
                     String msgPostfix = results.size() == 1 ? String.format(getString(R.string.msg_imagefile_converted), results.get(0).file.getAbsolutePath()) : String.format(getString(R.string.msg_imagefile_converted), results.get(0).file.getAbsolutePath() + " ...");
-                    DialogHelper.showMessageDialog(ConvertImgFormatActivity.this, title, msgPostfix, false, new ResultCallback<Boolean>() {
+                    DialogHelper.showMessage(ConvertImgFormatActivity.this, title, msgPostfix, false, new ResultCallback<Boolean>() {
                         public void onResult(Boolean ok) {
                             if (ok) {
                                 ArrayList<File> list = new ArrayList<File>();

@@ -114,7 +114,7 @@ public class MineCraftUtilMainActivity extends MyAppCompatActivity {
      * gets no message either way.
      */
     private void confirmDeleteSearchResult() {
-        DialogHelper.showConfirmDialog(this, getString(R.string.minecraft_delete_search_result),
+        DialogHelper.showTwoButtonDialog(this, getString(R.string.minecraft_delete_search_result),
                 getString(R.string.minecraft_delete_search_result_exp),
                 getString(R.string.ok_btn),
                 new Runnable() {

@@ -57,7 +57,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import archive.ArchiveActionDialog;
 import callback.ResultCallback;
-import app.ui.dialog.DialogHelper;
+import app.ui.dialog.ChoiceDialog;
 import listener.FileCaptureCallback;
 import listener.SearchCallback;
 import model.FileItem;
@@ -594,7 +594,7 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity implements Vi
 									}
 								}
 
-								DialogHelper.showSingleChoiceDialog(FindDuplicateFileActivity.this, title, options, defpos, new ResultCallback() {
+								ChoiceDialog.show(FindDuplicateFileActivity.this, title, options, null, defpos, new ResultCallback() {
 									public void onChoice(Integer result) {
 										// Indexes 0 to 3 match the options of selectDuplicates
 										// because the array lists them in the same order.
@@ -1426,7 +1426,7 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity implements Vi
 			}
 		});
 
-		selectPopup.showAsDropDown(selectButton);
+		selectPopup.showAt(selectButton);
 	}
 
 	private void startSearch() {

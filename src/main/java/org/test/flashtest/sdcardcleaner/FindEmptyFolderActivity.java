@@ -645,7 +645,7 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 				}
 			}
 		});
-		selectPopup.show(selectListBtn);
+		selectPopup.showAt(selectListBtn);
 	}
 
 	/**

@@ -62,7 +62,7 @@ import org.test.flashtest.util.cruton.Crouton;
 
 import w4.e_2;
 
-import yh.ActionPopup;
+import popup.ActionPopup;
 
 import xh.FileItem;
 import xh.SearchOptions;
@@ -249,7 +249,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 
 		selectPopup = new ActionPopup(this, R.layout.sdopt_find_large_file_select_popup, R.layout.sdopt_find_large_file_select_popup_item);
 		selectPopup.setItems(items, resids, listener);
-		selectPopup.show(selectButton);
+		selectPopup.showAt(selectButton);
 	}
 
 	private void showSortDialog()

@@ -449,9 +449,9 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
             .setNegativeButton(getString(R.string.cancel_btn)) { dialog, which -> onCancelAllDismissed(dialog, which) }
             .create()
         if (ThemeUtil.isUsingLightTheme(this)) {
-            alertDialog.setIcon(DialogHelper.icon(2))
+            alertDialog.setIcon(DialogHelper.getIconResId(2))
         } else {
-            alertDialog.setIcon(DialogHelper.icon(0))
+            alertDialog.setIcon(DialogHelper.getIconResId(0))
         }
         alertDialog.show()
     }

@@ -372,9 +372,9 @@ class UnZipWorkingMgrZ7Activity : GalaxyMenuAppCompatActivity(), View.OnClickLis
         // The icon index depends only on whether a light theme is in use: 2 for light, 0
         // otherwise.
         if (ThemeUtil.isUsingLightTheme(this)) {
-            dialog.setIcon(DialogHelper.getDialogIcon(2))
+            dialog.setIcon(DialogHelper.getIconResId(2))
         } else {
-            dialog.setIcon(DialogHelper.getDialogIcon(0))
+            dialog.setIcon(DialogHelper.getIconResId(0))
         }
         // A RuntimeException from show is logged, and its message is shown as a toast when it is
         // not null.
@@ -413,9 +413,9 @@ class UnZipWorkingMgrZ7Activity : GalaxyMenuAppCompatActivity(), View.OnClickLis
             }
             .setNegativeButton(getString(R.string.cancel_btn)) { negativeDialog, _ -> negativeDialog.dismiss() }.create()
         if (ThemeUtil.isUsingLightTheme(this)) {
-            dialog.setIcon(DialogHelper.getDialogIcon(2))
+            dialog.setIcon(DialogHelper.getIconResId(2))
         } else {
-            dialog.setIcon(DialogHelper.getDialogIcon(0))
+            dialog.setIcon(DialogHelper.getIconResId(0))
         }
         dialog.show()
     }
@@ -628,7 +628,7 @@ class UnZipWorkingMgrZ7Activity : GalaxyMenuAppCompatActivity(), View.OnClickLis
                             return
                         else if (work.failed) {
                             resultButton.text = failText
-                            DialogHelper.showErrorDialog(this@UnZipWorkingMgrZ7Activity, work.name, work.errorMessage)
+                            DialogHelper.showMessage(this@UnZipWorkingMgrZ7Activity, work.name, work.errorMessage)
                         } else {
                             resultButton.text = openText
                             // The destination is rebuilt from destPath and opened only if it

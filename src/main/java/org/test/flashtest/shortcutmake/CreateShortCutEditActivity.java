@@ -534,9 +534,9 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
 					callback.run(null);
 				}
 			});
-			int id = DialogHelper.getThemedIcon(0);
+			int id = DialogHelper.getIconResId(0);
 			if (ThemeUtil.isUsingLightTheme(this)) {
-				id = DialogHelper.getThemedIcon(2);
+				id = DialogHelper.getIconResId(2);
 			}
 			adb.setIcon(id);
 			final AlertDialog dialog = adb.create();

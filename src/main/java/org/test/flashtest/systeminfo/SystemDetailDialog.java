@@ -237,8 +237,8 @@ public class SystemDetailDialog extends RoundCornerDialog implements
     					}
     				}
     				// The storage toast is only extra information. The callback always gets
-    				// item.data, whether or not a toast was shown.
-    				callback.run(item.data);
+    				// item.id, whether or not a toast was shown.
+    				callback.run(item.id);
     				callback = null;
     				return;
     			}

@@ -211,7 +211,7 @@ public class SystemNewDetailDialog extends RoundCornerDialog implements
     			// onCancel, so no null result follows.
     			dismiss();
     			if (callback!=null){
-    				callback.run(item.data);
+    				callback.run(item.id);
     				callback = null;
     				return;
     			}

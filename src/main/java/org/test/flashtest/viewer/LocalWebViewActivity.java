@@ -44,7 +44,7 @@ import ca.UriPathResolver;
 import com.google.android.material.snackbar.Snackbar;
 import com.dalvero.myedit.R;
 
-import ek.DialogHelper;
+import app.ui.dialog.DialogHelper;
 import ek.FullscreenChromeClient;
 import ek.FullscreenListener;
 import ek.SearchUrlBuilder;
@@ -781,7 +781,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
         }
         final String url = uri;
 
-        errorDialog = DialogHelper.showDialog(this, "",
+        errorDialog = DialogHelper.showTwoButtonDialog(this, "",
                 getString(org.dalvero.zipperplus7.R.string.network_error),
                 getString(R.string.close),
                 new Runnable() {

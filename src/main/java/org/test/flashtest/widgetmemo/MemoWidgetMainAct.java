@@ -372,7 +372,7 @@ public class MemoWidgetMainAct extends GalaxyMenuAppCompatActivity implements Vi
 			String msg = item.title;
 			// Copies only the title, and only after the user chooses copy; the cancel branch does
 			// nothing.
-			DialogHelper.showChoice(MemoWidgetMainAct.this,title,msg,getString(com.dalvero.myedit.R.string.copy),new Runnable() {
+			DialogHelper.showTwoButtonDialog(MemoWidgetMainAct.this,title,msg,getString(com.dalvero.myedit.R.string.copy),new Runnable() {
 				@Override
 				public void run() {
 					ClipboardUtil.copyText(item.title,MemoWidgetMainAct.this);

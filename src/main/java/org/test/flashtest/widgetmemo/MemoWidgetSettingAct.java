@@ -1109,7 +1109,7 @@ public class MemoWidgetSettingAct extends MyActivity implements View.OnClickList
             // changes alone do not trigger the prompt.
             if (!settings.originalText.equals(settings.text))
             {
-                DialogHelper.showConfirmDialog(this, "Confirm", "Do you want to quit?", new ResultCallback<Boolean>()
+                DialogHelper.showConfirm(this, "Confirm", "Do you want to quit?", new ResultCallback<Boolean>()
                 {
                     @Override
                     public void run(Boolean result)

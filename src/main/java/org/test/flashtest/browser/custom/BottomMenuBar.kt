@@ -333,7 +333,7 @@ class BottomMenuBar @JvmOverloads constructor(
 
         val textView = itemView.findViewById<TextView>(R.id.popupMenuText)
 
-        textView.text = item.text
+        textView.text = item.title
 
         // Closes the popup before reporting the id, so the callback runs with the popup already
         // gone.
@@ -589,7 +589,7 @@ class BottomMenuBar @JvmOverloads constructor(
             iconView.setImageResource(selectThemed(R.drawable.ic_action_bar_light, R.drawable.ic_action_bar_dark))
         }
 
-        textView.text = item.text
+        textView.text = item.title
 
         // Bar entries report their id directly. There is no popup to close here.
         itemView.setOnClickListener {

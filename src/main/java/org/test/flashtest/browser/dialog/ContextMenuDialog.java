@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.dalvero.zipperplus7.R;
 import callback.ResultCallback;
 import org.test.flashtest.customview.roundcorner.RoundCornerDialog;
+import app.ui.dialog.ContextMenuItem;
 import org.test.flashtest.util.LogUtil;
 
 /**
@@ -343,7 +344,7 @@ public class ContextMenuDialog extends RoundCornerDialog implements DialogInterf
                 } else {
                     arrowView.setVisibility(View.GONE);
                 }
-                labelView.setText(item.label);
+                labelView.setText(item.title);
             }
             return view;
         }

@@ -530,7 +530,7 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements View
 				}
 				if (chk) {
 					String msg = context.getString(R.string.want_to_extract_checked_file) + "\n("+String.format(context.getString(R.string.unzipped_folder_is), extractDir.getAbsolutePath())+")";
-					DialogHelper.showConfirmDialog(context, context.getString(R.string.confirm),
+					DialogHelper.showConfirm(context, context.getString(R.string.confirm),
 							msg, new ResultCallback<Boolean>() {
 						public void onConfirmed(Boolean result) {
 							if (result != null && result.booleanValue()) {
@@ -564,7 +564,7 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements View
 					});
 					return;
 				} else {
-					DialogHelper.showMessageDialog(context, R.string.notice, R.string.no_selected_file, new ResultCallback<Boolean>() {
+					DialogHelper.showMessage(context, R.string.notice, R.string.no_selected_file, new ResultCallback<Boolean>() {
 						public void onConfirmed(Boolean result) {
 						}
 						@Override
@@ -929,7 +929,7 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements View
 						}
 					} else {
 						String msg = context.getString(R.string.extract_and_run) + "\n("+String.format(context.getString(R.string.unzipped_folder_is), extractDir.getAbsolutePath())+")";
-						DialogHelper.showConfirmDialog(context, context.getString(R.string.confirm), msg, new ResultCallback<Boolean>() {
+						DialogHelper.showConfirm(context, context.getString(R.string.confirm), msg, new ResultCallback<Boolean>() {
 							public void onConfirmed(Boolean result) {
 								if (result != null && result.booleanValue()) {
 									if (extractTask != null) {

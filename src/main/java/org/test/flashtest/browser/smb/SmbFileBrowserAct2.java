@@ -363,10 +363,10 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 		});
 		int no = 0;
 		// Icon index 0 is used by default and index 2 under a light theme. Both indices go
-		// straight to DialogHelper.getIconRes.
-		int dlgIcon = DialogHelper.getIconRes(no);
+		// straight to DialogHelper.getIconResId.
+		int dlgIcon = DialogHelper.getIconResId(no);
 		if (ThemeUtil.isUsingLightTheme(context)) {
-			dlgIcon = DialogHelper.getIconRes(2);
+			dlgIcon = DialogHelper.getIconResId(2);
 		}
 		builder.setIcon(dlgIcon);
 		final AlertDialog dialog = builder.create();
@@ -1253,7 +1253,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 		String title = getString(R.string.title_rename);
 		String caption = getString(R.string.msg_enter_new_name);
 		String note = String.format(getString(R.string.msg_warning_new_name), "/:*?<>|");
-		DialogHelper.showInput(SmbFileBrowserAct2.this, title, caption, item.rawName, note, new ResultCallback() {
+		DialogHelper.showInputDialog(SmbFileBrowserAct2.this, title, caption, item.rawName, note, new ResultCallback() {
 			public void onNameEntered(String newName) {
 				try {
 					if (Util.isValidFileName(newName) && !item.rawName.equals(newName)) {
@@ -1293,7 +1293,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 		String title = getString(R.string.title_rename);
 		String caption = getString(R.string.msg_enter_new_name);
 		String note = String.format(getString(R.string.msg_warning_new_name), "/:*?<>|");
-		DialogHelper.showInput(SmbFileBrowserAct2.this, title, caption, item.name, note, new ResultCallback() {
+		DialogHelper.showInputDialog(SmbFileBrowserAct2.this, title, caption, item.name, note, new ResultCallback() {
 			public void onNameEntered(String newName) {
 				try {
 					if (Util.isValidFileName(newName) && !item.name.equals(newName)) {

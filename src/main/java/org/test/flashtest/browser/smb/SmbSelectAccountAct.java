@@ -152,9 +152,9 @@ public class SmbSelectAccountAct extends MyAppCompatActivity implements View.OnC
                 // do nothing
             }
         });
-        int resid = DialogHelper.getIcon(0);
+        int resid = DialogHelper.getIconResId(0);
         if (ThemeUtil.isUsingLightTheme(context)) {
-            resid = DialogHelper.getIcon(2);
+            resid = DialogHelper.getIconResId(2);
         }
         adBuilder.setIcon(resid);
         adBuilder.show();

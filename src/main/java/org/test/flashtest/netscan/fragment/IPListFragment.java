@@ -674,7 +674,7 @@ public class IPListFragment extends Fragment implements SwipeRefreshLayout.OnRef
 		// running is ignored, so only one ScanTask runs at a time.
 		explainLayout.setVisibility(View.GONE);
 		if (!NetworkChecker.getInstance().isWifiConnected(getActivity())) {
-			DialogHelper.showAlert(getActivity(), getString(R.string.notice_caption), getString(R.string.wifi_not_enable));
+			DialogHelper.showMessage(getActivity(), getString(R.string.notice_caption), getString(R.string.wifi_not_enable));
 			return;
 		}
 		if (scanTask != null && scanTask.isRunning())

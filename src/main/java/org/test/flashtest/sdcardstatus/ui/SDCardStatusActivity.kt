@@ -325,7 +325,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
             var greenSize = -1.0
 
             if (i == -1) {
-                icon = DialogHelper.getInternalStorageIcon(theme)
+                icon = DialogHelper.internalStorageIcon(theme)
                 file = Environment.getExternalStorageDirectory()
                 text = getString(R.string.sdopt_internal_sd_card)
                 total = StorageUtil.getPrimaryTotalSize()
@@ -337,7 +337,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
                     greenSize = used.toDouble() / total * 100
                 }
             } else {
-                icon = DialogHelper.getExternalStorageIcon(theme)
+                icon = DialogHelper.externalStorageIcon(theme)
                 file = externalStorages[i]
                 text = getString(R.string.sdopt_external_sd_card)
                 total = StorageUtil.getTotalSpace(file)
@@ -808,7 +808,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
                 }
             }
             if (popupTutorialHelper != null && !popupTutorialHelper!!.isShowing()) {
-                popupTutorialHelper?.showOn(anchor)
+                popupTutorialHelper?.show(anchor)
                 return true
             }
         }
@@ -1567,7 +1567,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
                                 }
                             }
                             if (mountTutorialHelper != null && !mountTutorialHelper!!.isShowing()) {
-                                mountTutorialHelper?.showOn(currentDirView)
+                                mountTutorialHelper?.show(currentDirView)
                             }
                         } else {
                             showCompatTutorial(null)

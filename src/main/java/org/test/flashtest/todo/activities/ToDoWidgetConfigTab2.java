@@ -321,7 +321,7 @@ public class ToDoWidgetConfigTab2 extends MyAppCompatActivity implements View.On
      * Asks before deleting and shows the note's text under the question.
      */
     private void confirmDelete(final TextItem item) {
-        DialogHelper.showConfirmDialog(this, getString(org.dalvero.zipperplus7.R.string.confirm), getString(org.dalvero.zipperplus7.R.string.msg_delete_qustion) + "\n" + item.text, new ResultCallback<Boolean>() {
+        DialogHelper.showConfirm(this, getString(org.dalvero.zipperplus7.R.string.confirm), getString(org.dalvero.zipperplus7.R.string.msg_delete_qustion) + "\n" + item.text, new ResultCallback<Boolean>() {
             @Override
             public void run(Boolean result) {
                 // Work starts only on a positive answer, and never once the activity is finishing.
@@ -383,7 +383,7 @@ public class ToDoWidgetConfigTab2 extends MyAppCompatActivity implements View.On
                             // An existing file is overwritten only after a second confirmation. A
                             // null or negative answer drops the export.
                             if (selectedFile.exists()) {
-                                DialogHelper.showConfirmDialog(ToDoWidgetConfigTab2.this, getString(org.dalvero.zipperplus7.R.string.confirm), getString(org.dalvero.zipperplus7.R.string.recyclebin_move_type_when_exist), new ResultCallback<Boolean>() {
+                                DialogHelper.showConfirm(ToDoWidgetConfigTab2.this, getString(org.dalvero.zipperplus7.R.string.confirm), getString(org.dalvero.zipperplus7.R.string.recyclebin_move_type_when_exist), new ResultCallback<Boolean>() {
                                     @Override
                                     public void run(Boolean result) {
                                         if (result != null && result == true) {
@@ -424,7 +424,7 @@ public class ToDoWidgetConfigTab2 extends MyAppCompatActivity implements View.On
     private void showCopyDialog(final TextItem item) {
         // The dialog shows the full note as its message. Its cancel action is an empty runnable,
         // which simply closes it.
-        DialogHelper.showButtonDialog(this, getString(R.string.copy), item.text, getString(R.string.copy),
+        DialogHelper.showTwoButtonDialog(this, getString(R.string.copy), item.text, getString(R.string.copy),
                 new Runnable() {
                     @Override
                     public void run() {

@@ -418,9 +418,9 @@ private fun showAutoPageMoveDialogImpl(activity: ComicViewerFastActivity, contex
         callback.run(null)
     })
     // A light theme gets a different input-dialog icon.
-    var iconResId = DialogHelper.getInputDialogIcon(0)
+    var iconResId = DialogHelper.getIconResId(0)
     if (ThemeUtil.isUsingLightTheme(context)) {
-        iconResId = DialogHelper.getInputDialogIcon(2)
+        iconResId = DialogHelper.getIconResId(2)
     }
     builder.setIcon(iconResId)
     val dialog = builder.create()
@@ -469,9 +469,9 @@ private fun showPageNumberDialogImpl(activity: ComicViewerFastActivity, context:
     builder.setOnCancelListener(DialogInterface.OnCancelListener {
         callback.run(null)
     })
-    var iconResId = DialogHelper.getInputDialogIcon(0)
+    var iconResId = DialogHelper.getIconResId(0)
     if (ThemeUtil.isUsingLightTheme(context)) {
-        iconResId = DialogHelper.getInputDialogIcon(2)
+        iconResId = DialogHelper.getIconResId(2)
     }
     builder.setIcon(iconResId)
 
@@ -784,9 +784,9 @@ fun ComicViewerFastActivity.confirmClearHistory() {
         .setNegativeButton(this.getString(R.string.cancel_btn),
             DialogInterface.OnClickListener { di, i -> dismissDialog(di, i) }
         )
-    var iconResId = DialogHelper.getConfirmDialogIcon(0)
+    var iconResId = DialogHelper.getIconResId(0)
     if (ThemeUtil.isUsingLightTheme(this)) {
-        iconResId = DialogHelper.getConfirmDialogIcon(2)
+        iconResId = DialogHelper.getIconResId(2)
     }
     builder.setIcon(iconResId)
     builder.create().show()

@@ -41,7 +41,7 @@ class ReadRecentFileListTask(private val mediaRecentFileListPage: MeidaRecentFil
 
     private fun confirmStop() {
         val activity = this.mediaRecentFileListPage.historyActivity
-        DialogHelper.showConfirmDialog(activity, activity.getString(R.string.notice), activity.getString(R.string.msg_stop_question), object : ResultCallback<Boolean?>() {
+        DialogHelper.showConfirm(activity, activity.getString(R.string.notice), activity.getString(R.string.msg_stop_question), object : ResultCallback<Boolean?>() {
             override fun run(result: Boolean?) {
             if (!isStop()) {
                 val isOk = result == true

@@ -167,9 +167,9 @@ public class DownloadFileTask2 extends RoundCornerDialog implements View.OnClick
         setContentView(R.layout.cmd_progressbar_dialog);
 
         // Icon index 0 is used for the dark theme and index 2 for the light theme.
-        int bgResId = DialogHelper.getIconRes(0);
+        int bgResId = DialogHelper.getIconResId(0);
         if (ThemeUtil.isUsingLightTheme(getContext())) {
-            bgResId = DialogHelper.getIconRes(2);
+            bgResId = DialogHelper.getIconResId(2);
         }
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, bgResId);
 

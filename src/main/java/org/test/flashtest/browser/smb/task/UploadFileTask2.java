@@ -138,9 +138,9 @@ public class UploadFileTask2 extends RoundCornerDialog implements android.view.V
         setContentView(R.layout.cmd_progressbar_dialog);
 
         //set title bg
-        int themeId = DialogHelper.getIconRes(0);
+        int themeId = DialogHelper.getIconResId(0);
         boolean lightTheme = ThemeUtil.isUsingLightTheme(getContext());
-        themeId = lightTheme ? DialogHelper.getIconRes(2) : themeId;
+        themeId = lightTheme ? DialogHelper.getIconResId(2) : themeId;
 
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, themeId);
 
