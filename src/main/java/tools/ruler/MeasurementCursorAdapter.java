@@ -127,7 +127,7 @@ public class MeasurementCursorAdapter extends CursorAdapter {
       db.delete("Measurements", "_id=?", new String[] { recordId });
       db.close();
 
-      listener.onRecordsChanged();
+      listener.reloadMeasurements();
     }
   }
 }
