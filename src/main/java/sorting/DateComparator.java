@@ -18,8 +18,8 @@ public class DateComparator extends ReversibleComparator {
             r2 = r1;
             r1 = t;
         }
-        if (r1.date < r2.date) return -1;
-        if (r1.date == r2.date) return 0;
+        if (r1.lastModified < r2.lastModified) return -1;
+        if (r1.lastModified == r2.lastModified) return 0;
         return 1;
     }
 

@@ -49,7 +49,7 @@ import storage.AppPaths;
 import smbfile.AccountManager;
 import smbfile.FileItem;
 import smbfile.SmbListRequest;
-import sort.FileSorter;
+import sorting.FileSorter;
 import task.SmbTaskExecutor;
 import thumbnail.ThumbnailLoader;
 

@@ -44,7 +44,7 @@ import app.ui.dialog.SendDialog;
 
 import fc.dialogs.FCContextMenuDialog;
 
-import filelist.FileItem;
+import app.filelist.FileItem;
 import app.filelist.GridScrollListener;
 
 import imageloader.DisplayOptions;

@@ -452,7 +452,7 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 			ArrayList<FileItem> items = adapter.getItems();
 			if (items != null) {
 				for (FileItem item : items) {
-					if (item.selected) {
+					if (item.loading) {
 						selectedItems.add(item);
 					}
 				}
@@ -472,7 +472,7 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 						// A new FileItem is added, so the real row's selected flag and its check
 						// mark stay unchanged.
 						FileItem draggedItem = new FileItem(startItem.file);
-						draggedItem.selected = true;
+						draggedItem.loading = true;
 						selectedItems.add(draggedItem);
 					}
 					if (selectedItems.size() > 0) {
@@ -633,7 +633,7 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 				ArrayList<FileItem> items = adapter.getItems();
 				if (items != null) {
 					for (FileItem item : items) {
-						if (item.selected) {
+						if (item.loading) {
 							selectedItems.add(item);
 						}
 					}
@@ -648,10 +648,10 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 						}
 						if (!bInSelectedItems) {
 							FileItem targetItem = new FileItem(startItem.file);
-							targetItem.selected = true;
-							targetItem.size = startItem.size;
-							targetItem.fileType = startItem.fileType;
-							targetItem.name = startItem.name;
+							targetItem.loading = true;
+							targetItem.rotation = startItem.rotation;
+							targetItem.itemCount = startItem.itemCount;
+							targetItem.rawName = startItem.rawName;
 							selectedItems.add(targetItem);
 						}
 						if (selectedItems.size() > 0) {
@@ -709,7 +709,7 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 				// We're in selection mode. Depending on the item clicked
 				// item shall be selected or unselected. Special case
 				// is ".." item, used for navigation.
-				if (item.itemType == 2 && item.name.equals("..")) {
+				if (item.depth == 2 && item.rawName.equals("..")) {
 					LogUtil.v(TAG, "Proceeding to " + file);
 					if (!positionStack.isEmpty()) {
 						ScrollPosition p = (ScrollPosition) positionStack.pop();
@@ -719,7 +719,7 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 					navigateTo(file, currentDir);
 					return;
 				} else if (file.isFile() || file.isDirectory()) {
-					item.selected = !item.selected;
+					item.loading = !item.loading;
 					adapter.notifyDataSetChanged();
 					return;
 				}
@@ -730,10 +730,10 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 					adapter.stopAndClear(false);
 				}
 
-				if (item.itemType == 2) {
+				if (item.depth == 2) {
 					LogUtil.v(TAG, "Proceeding to " + file);
 					clearScrollPosition();
-					if (item.name.equals("..")) {
+					if (item.rawName.equals("..")) {
 						if (!positionStack.isEmpty()) {
 							ScrollPosition p = (ScrollPosition) positionStack.pop();
 							scrollPosition = p.position;
@@ -953,13 +953,13 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 					FileItem fileItem = new FileItem(f);
 
 					if (f.isFile()) {
-						fileItem.itemType = 1;
+						fileItem.depth = 1;
 						// focusOnFile decides whether the focus name is matched against files or
 						// against folders. The first match clears focusFile, so only one entry is
 						// focused.
 						if (adapter.focusFile != null && adapter.focusOnFile) {
 							// check if this file should be focused
-							if (adapter.focusFile.getName().equals(fileItem.name)) {
+							if (adapter.focusFile.getName().equals(fileItem.rawName)) {
 								// A saved position wins over focus. Only after clearScrollPosition
 								// (-1, 0) is cnt used: if the focused folder is the fifth sorted
 								// entry, cnt is 4 and scrollPosition becomes 4.
@@ -971,15 +971,15 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 							}
 						}
 					} else if (f.isDirectory()) {
-						fileItem.itemType = 2;
+						fileItem.depth = 2;
 						FileUtil.fillItemforFolderChildCount(activity, fileItem);
 
 						if (adapter.focusFile != null && !adapter.focusOnFile) {
 							// check if this file should be focused
-							if (adapter.focusFile.getName().equals(fileItem.name)) {
+							if (adapter.focusFile.getName().equals(fileItem.rawName)) {
 								// focused makes getView draw this folder's name in a different
 								// color.
-								fileItem.focused = true;
+								fileItem.failed = true;
 								if (scrollPosition == -1 && scrollTop == 0) {
 									scrollPosition = cnt;
 									scrollTop = 0;
@@ -1146,7 +1146,7 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 			// not look it up again.
 			if (!topDir.equals(currentDir)) {
 				FileItem fi = new FileItem(currentDir.getParentFile(), 2, 0, true, "..");
-				fi.infoFilled = true;
+				fi.checked = true;
 				items.add(fi);
 			}
 
@@ -1172,8 +1172,8 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 					public void run() {
 						for (int i = 0; i < items.size(); i++) {
 							FileItem fi = (FileItem) items.get(i);
-							if (fi.bitmap != null) {
-								fi.bitmap = null;
+							if (fi.thumbnail != null) {
+								fi.thumbnail = null;
 							}
 						}
 						items.clear();
@@ -1193,9 +1193,9 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 		 */
 		public void selectAllItems() {
 			for (FileItem item : (ArrayList<FileItem>) items) {
-				if (item.itemType == 2 && item.name.equals("..")) {
+				if (item.depth == 2 && item.rawName.equals("..")) {
 				} else {
-					item.selected = true;
+					item.loading = true;
 				}
 			}
 		}
@@ -1206,7 +1206,7 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 
 		public void deselectAllItems() {
 			for (FileItem item : (ArrayList<FileItem>) items) {
-				item.selected = false;
+				item.loading = false;
 			}
 		}
 
@@ -1267,16 +1267,16 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 
 			FileItem fileItem = (FileItem) getItem(position);
 			if (fileItem != null) {
-				fileItem.position = position;
-				if (!fileItem.infoFilled) {
+				fileItem.orderIndex = position;
+				if (!fileItem.checked) {
 					FileUtil.fillItemfoForViewing(activity, fileItem, true, sortOrder);
 				}
 
 				// Background order is highlighted first, then marked in gray; otherwise any
 				// existing background is removed so a recycled row does not keep an old color.
-				if (fileItem.highlighted) {
+				if (fileItem.marked) {
 					view.setBackgroundColor(selectionColor);
-				} else if (fileItem.marked) {
+				} else if (fileItem.cancelled) {
 					view.setBackgroundColor(Color.GRAY);
 				} else {
 					if (view.getBackground() != null) {
@@ -1284,13 +1284,13 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 					}
 				}
 
-				String info = fileItem.name;
+				String info = fileItem.rawName;
 				viewHolder.topText.setText(info);
 
 				// Selected rows are drawn in highlightColor only in selection mode; all other rows
 				// go back to the saved default colors.
 				if (textColors != null) {
-					if (selectionMode && fileItem.selected) {
+					if (selectionMode && fileItem.loading) {
 						viewHolder.topText.setTextColor(highlightColor);
 					} else {
 						viewHolder.topText.setTextColor(textColors);
@@ -1301,26 +1301,26 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 				// and is also passed to every loader call below.
 				viewHolder.thumbnail.setTag(position);
 				viewHolder.thumbnail.setTag(R.id.thumbImageUniversalLoader, position);
-				int itemType = fileItem.itemType;
+				int itemType = fileItem.depth;
 				if (itemType == 1) {
 					// set the thumbnail bitmap
-					thumbnail.setImageDrawable(viewHolder.thumbnail, fileItem.fileType);
-					int fileType = fileItem.fileType;
+					thumbnail.setImageDrawable(viewHolder.thumbnail, fileItem.itemCount);
+					int fileType = fileItem.itemCount;
 					// The upper four bits of fileType choose the loader: 16 goes to displayImage,
 					// 48 to displayVideoThumbnail, 64 to displayFileThumbnail, and the exact type
 					// 35 to displayApkIcon. For example, 0x13 & 0xf0 is 16. A bitmap or icon
 					// already cached on the item is used without loading.
 					if ((fileType & 0xf0) == 16) {
-						if (fileItem.bitmap != null) {
-							viewHolder.thumbnail.setImageBitmap(fileItem.bitmap);
+						if (fileItem.thumbnail != null) {
+							viewHolder.thumbnail.setImageBitmap(fileItem.thumbnail);
 						} else if (fileType != 21 && (fileType != 16 || fileItem.file.length() <= (1 << 20))) {
 							// type 21 and type 16 files over 1 MB get no loaded thumbnail
 							Uri fileUri = Uri.fromFile(fileItem.file);
 							imageLoader.displayImage(fileUri.toString(), viewHolder.thumbnail, thumbOptions, position, null);
 						}
 					} else if ((fileType & 0xf0) == 48) {
-						if (fileItem.bitmap != null) {
-							viewHolder.thumbnail.setImageBitmap(fileItem.bitmap);
+						if (fileItem.thumbnail != null) {
+							viewHolder.thumbnail.setImageBitmap(fileItem.thumbnail);
 						} else {
 							Uri fileUri = Uri.fromFile(fileItem.file);
 							imageLoader.displayVideoThumbnail(fileUri.toString(), viewHolder.thumbnail, imageOptions, position, null);
@@ -1331,27 +1331,27 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 							imageLoader.displayFileThumbnail(fileUri.toString(), viewHolder.thumbnail, apkOptions, position, null);
 						}
 					} else if (fileType == 35) {
-						if (fileItem.icon != null) {
-							viewHolder.thumbnail.setImageDrawable(fileItem.icon);
+						if (fileItem.drawable != null) {
+							viewHolder.thumbnail.setImageDrawable(fileItem.drawable);
 						} else {
 							imageLoader.displayApkIcon(null, activity.getPackageManager(), fileItem.path, viewHolder.thumbnail, thumbOptions, position, null);
 						}
 					}
 
-					viewHolder.bottomText.setText(fileItem.info);
+					viewHolder.bottomText.setText(fileItem.sizeText);
 					viewHolder.bottomText.setVisibility(View.VISIBLE);
 				} else if (itemType == 2) {
 					// ".." gets the up icon; any other folder gets the shared folder drawable.
-					if (fileItem.name.equals("..")) {
+					if (fileItem.rawName.equals("..")) {
 						viewHolder.thumbnail.setImageDrawable(upIcon);
 					} else {
 						viewHolder.thumbnail.setImageDrawable(thumbnail.mFolderDrawable);
 					}
-					viewHolder.bottomText.setText(fileItem.info);
+					viewHolder.bottomText.setText(fileItem.sizeText);
 					viewHolder.bottomText.setVisibility(View.VISIBLE);
 					// This comes after the selection color above, so a focused folder's name
 					// always shows this color.
-					if (fileItem.focused) {
+					if (fileItem.failed) {
 						viewHolder.topText.setTextColor(0xFFC0AA2C);
 					}
 				} else {
@@ -1360,9 +1360,9 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 				}
 				// The check mark appears only in selection mode and only on rows not flagged
 				// noCheckbox.
-				if (selectionMode && !fileItem.noCheckbox) {
+				if (selectionMode && !fileItem.loaded) {
 					viewHolder.checkIcon.setVisibility(View.VISIBLE);
-					if (fileItem.selected) {
+					if (fileItem.loading) {
 						viewHolder.checkIcon.setImageDrawable(selectOnIcon);
 					} else {
 						viewHolder.checkIcon.setImageDrawable(selectOffIcon);

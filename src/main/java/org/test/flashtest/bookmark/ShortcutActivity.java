@@ -213,7 +213,7 @@ public class ShortcutActivity extends MyActivity {
                             // back to the resource icon.
                             largeIcon = pkgBitmap;
                         }
-                    } else if (Util.isSupportedCodeFile(item.fileName)) {
+                    } else if (Util.isSupportedCodeFile(item.rawName)) {
                         iconResId = R.drawable.shortcut_code;
                     } else {
                         iconResId = R.drawable.shortcut_file;

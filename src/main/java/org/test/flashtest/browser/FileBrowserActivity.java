@@ -2346,7 +2346,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     });
                 } else if (manner == OTGMediaFileExecChooser.MEDIA_EXEC_MANNER.JUST_EXEC) {
                     // upper nibble of the type: 0x40 video, 0x30 audio
-                    if ((item.fileType & 0xf0) == 64) {
+                    if ((item.itemCount & 0xf0) == 64) {
                         try {
                             // Only video and audio types are launched; any other type does
                             // nothing. The read-URI grant lets the chosen viewer open the OTG
@@ -2364,7 +2364,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                 ToastUtil.show(FileBrowserActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
                             }
                         }
-                    } else if ((item.fileType & 0xf0) == 48) {
+                    } else if ((item.itemCount & 0xf0) == 48) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(otgFile.getUri(), "audio/*");
@@ -2384,7 +2384,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         // passes its stream URL to the player. The job stays in runningJob so the
                         // next choice can cancel it.
                         runningJob = new CancellableJob(Environment.getExternalStorageDirectory(), otgFile);
-                        if ((item.fileType & 0xf0) == 64) {
+                        if ((item.itemCount & 0xf0) == 64) {
                             try {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setDataAndType(Uri.parse(runningJob.getStreamUrl()), "video/*");
@@ -2397,7 +2397,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                     ToastUtil.show(FileBrowserActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
                                 }
                             }
-                        } else if ((item.fileType & 0xf0) == 48) {
+                        } else if ((item.itemCount & 0xf0) == 48) {
                             try {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setDataAndType(Uri.parse(runningJob.getStreamUrl()), "audio/*");

@@ -359,7 +359,7 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity implements Vi
 				holder.icon.setTag(R.id.thumbImageUniversalLoader, childPosition);
 				// Only entry type 1 gets type-specific icons; any other entry type shows the
 				// default file drawable.
-				if (item.getEntryType() == 1) {
+				if (item.getKind() == 1) {
 					// The high four bits of the file type choose a family. Each branch first sets
 					// the family's drawable, replacing whatever the recycled row showed, and then
 					// passes the file URI to the loader.
@@ -509,7 +509,7 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity implements Vi
 
 				// set icon
 				holder.icon.setTag(R.id.thumbImageUniversalLoader, groupPosition);
-				if (item.getEntryType() == 1) {
+				if (item.getKind() == 1) {
 					if ((item.getFileType() & 0xF0) == 0x10) {
 						holder.icon.setImageDrawable(thumbnail.mImgFileDrawable);
 						Uri uri = Uri.fromFile(item.file);

@@ -65,7 +65,7 @@ import model.SearchOptions;
 
 import popup.ActionPopup;
 
-import sort.SortOrder;
+import sorting.SortOrder;
 
 /**
  * find empty folder activity
@@ -236,7 +236,7 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 					rowView.setBackgroundColor(Color.TRANSPARENT);
 
 				// cnt위치에 변경일 표시
-				viewHolder.dateText.setText(fi.getDate());
+				viewHolder.dateText.setText(fi.getDateText());
 
 				// Every row shares the single drawable loaded once by loadFolderIcon.
 				viewHolder.iconView.setImageDrawable(folderIcon);
@@ -664,19 +664,19 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 				StringBuilder sb = new StringBuilder();
 				switch (sortType) {
 				case 1:
-					sorder = SortOrder.of(34, !descending);
+					sorder = SortOrder.create(34, !descending);
 					sb.append(String.format("%s (%s)", getString(R.string.popup_menitem_sort_size), descending ? getString(R.string.descending) : getString(R.string.ascending)));
 					break;
 				case 2:
-					sorder = SortOrder.of(33, !descending);
+					sorder = SortOrder.create(33, !descending);
 					sb.append(String.format("%s (%s)", getString(R.string.popup_menitem_sort_date), descending ? getString(R.string.descending) : getString(R.string.ascending)));
 					break;
 				case 3:
-					sorder = SortOrder.of(32, !descending);
+					sorder = SortOrder.create(32, !descending);
 					sb.append(String.format("%s (%s)", getString(R.string.popup_menitem_sort_name), descending ? getString(R.string.descending) : getString(R.string.ascending)));
 					break;
 				case 4:
-					sorder = SortOrder.of(35, !descending);
+					sorder = SortOrder.create(35, !descending);
 					sb.append(String.format("%s (%s)", getString(R.string.popup_menitem_sort_type), descending ? getString(R.string.descending) : getString(R.string.ascending)));
 					break;
 				}
@@ -690,7 +690,7 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 						LogUtil.e(e);
 					}
 
-					sorder.sort(fileList);
+					sorder.apply(fileList);
 					adapter.setRefreshPending(true);
 					adapter.notifyDataSetChanged();
 				}

@@ -156,7 +156,7 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
      * file, the file is shown in the file browser instead.
      */
     private void openFileEntry(FileItem fileItem, View imageView) {
-        if (!tryStartViewer(fileItem.getType(), fileItem.file, imageView)) {
+        if (!tryStartViewer(fileItem.getFileType(), fileItem.file, imageView)) {
             showInBrowser(fileItem.file);
         }
     }
@@ -1050,25 +1050,25 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
             // kind 1: file, 2: directory
             if (item.getKind() == 1) {
                 Uri uri;
-                if ((item.getType() & 0xf0) == 16) {
+                if ((item.getFileType() & 0xf0) == 16) {
                     holder.icon.setImageDrawable(thumbNail.mImgFileDrawable);
                     uri = Uri.fromFile(item.file);
                     imageLoader.u(uri.toString(), holder.icon, imageOptions, position, displayListener);
-                } else if ((item.getType() & 0xf0) == 48) {
+                } else if ((item.getFileType() & 0xf0) == 48) {
                     holder.icon.setImageDrawable(thumbNail.mAudioFileDrawable);
                     uri = Uri.fromFile(item.file);
                     imageLoader.o(uri.toString(), holder.icon, audioOptions, position, displayListener);
-                } else if ((item.getType() & 0xf0) == 64) {
+                } else if ((item.getFileType() & 0xf0) == 64) {
                     holder.icon.setImageDrawable(thumbNail.mVideoFileDrawable);
                     if (videoOptions != null) {
                         uri = Uri.fromFile(item.file);
                         imageLoader.C(uri.toString(), holder.icon, videoOptions, position, displayListener);
                     }
-                } else if (item.getType() == 35) {
+                } else if (item.getFileType() == 35) {
                     holder.icon.setImageDrawable(thumbNail.mApkFileDrawable);
                     imageLoader.i(item.apkInfo, getPackageManager(), item.getPath(), holder.icon, imageOptions, position, displayListener);
                 } else {
-                    thumbNail.setImageDrawable(holder.icon, item.getType());
+                    thumbNail.setImageDrawable(holder.icon, item.getFileType());
                 }
             } else if (item.getKind() == 2) {
                 holder.icon.setImageDrawable(thumbNail.mFolderDrawable);

@@ -2,7 +2,7 @@
  * Lists files found by a background search under one root directory, which comes from the
  * launching intent. The user can select, sort and delete them. After the user picks a search mode
  * in a dialog, a fast or deep search task runs, and its callback refills the shared fileList in
- * place. The inner adapter draws that list, and each FileItem's checked flag is the only record of
+ * place. The inner adapter draws that list, and each FileItem's selected flag is the only record of
  * what is selected. A non-null actionMode switches row taps from opening a per-file dialog to
  * toggling selection. onCreate must fill rootDirs, fileList, searchOptions and the adapter before
  * any search starts.
@@ -64,14 +64,14 @@ import w4.e_2;
 
 import yh.ActionPopup;
 
-import xh.FileItem;
+import model.FileItem;
 import xh.SearchOptions;
 import re.ArchiveActionDialog;
 import callback.PairCallback;
 import callback.ResultCallback;
 import listener.FileCaptureCallback;
 import listener.ListCallback;
-import ai.SortOrder;
+import sorting.SortOrder;
 
 /**
  * The activity is also the click handler for the toolbar buttons and the floating button, and the
@@ -150,7 +150,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 
 		for (Object fobj : fileList) {
 			FileItem fi = (FileItem) fobj;
-			if (fi.checked) {
+			if (fi.selected) {
 				paths.add(fi.getPath());
 				builder.append(fi.getName() + "\n");
 			}
@@ -230,7 +230,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 						// so no checked row survives.
 						for (Object fobj : fileList) {
 							FileItem fi = (FileItem) fobj;
-							fi.checked = false;
+							fi.selected = false;
 						}
 						adapter.setNeedsRefresh(true);
 						adapter.notifyDataSetChanged();
@@ -497,7 +497,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 				if (fi == null || !fi.file.exists())
 					return;
 				if (actionMode != null) {
-					fi.checked = !fi.checked;
+					fi.selected = !fi.selected;
 					adapter.notifyDataSetChanged();
 					int count = adapter.getSelectedCount();
 					updateActionModeTitle(count);
@@ -511,7 +511,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 					} else {
 						dlg.setPath(fi.getPath());
 					}
-					dlg.setTitle(fi.getTitle());
+					dlg.setTitle(fi.getSizeText());
 					dlg.setNameOnly();
 					dlg.setListener(new FileOpenDeleteConfirmDialog.OpenDeleteListener() {
 
@@ -539,7 +539,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 				FileItem fi = (FileItem) adapter.getItem(position);
 				if (fi == null || !fi.file.exists())
 					return true;
-				fi.checked = !fi.checked;
+				fi.selected = !fi.selected;
 
 				if (actionMode == null)
 					startActionMode();
@@ -723,7 +723,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 	}
 
 	/**
-	 * Reads the activity's fileList directly and stores selection only in each item's checked
+	 * Reads the activity's fileList directly and stores selection only in each item's selected
 	 * flag, so there is no separate selection state to sync.
 	 */
 	class FileListAdapter extends BaseAdapter implements View.OnClickListener
@@ -743,7 +743,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 		{
 			for (Object fobj : fileList) {
 				FileItem fi = (FileItem) fobj;
-				fi.checked = false;
+				fi.selected = false;
 			}
 			setNeedsRefresh(true);
 			notifyDataSetChanged();
@@ -754,7 +754,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 			int count = 0;
 			for (Object fobj : fileList) {
 				FileItem fi = (FileItem) fobj;
-				if (fi.checked)
+				if (fi.selected)
 					count++;
 			}
 			return count;
@@ -764,7 +764,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 		{
 			for (Object fobj : fileList) {
 				FileItem fi = (FileItem) fobj;
-				fi.checked = true;
+				fi.selected = true;
 			}
 			setNeedsRefresh(true);
 			notifyDataSetChanged();
@@ -840,18 +840,18 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 				if (item.file.getParentFile() != null) {
 					holder.pathView.setText(item.file.getParentFile().getAbsolutePath());
 				}
-				holder.checkBox.setChecked(item.checked);
+				holder.checkBox.setChecked(item.selected);
 				// Checked rows get a half-transparent grey background and unchecked rows a fully
 				// transparent one, so recycled rows never keep a stale highlight.
-				if (item.checked)
+				if (item.selected)
 					viewGroup.setBackgroundColor(0x80cccccc);
 				else
 					viewGroup.setBackgroundColor(0x00000000);
-				holder.dateView.setText(item.getDate());
+				holder.dateView.setText(item.getDateText());
 				// type 1 is a file, type 2 a folder
-				if (item.getType() == 1) {
-					thumbNail.setImageDrawable(holder.iconView, item.getIcon());
-				} else if (item.getType() == 2) {
+				if (item.getKind() == 1) {
+					thumbNail.setImageDrawable(holder.iconView, item.getFileType());
+				} else if (item.getKind() == 2) {
 					holder.iconView.setImageDrawable(thumbNail.mFolderDrawable);
 				} else {
 					holder.iconView.setImageDrawable(thumbNail.mUnknownDrawable);
@@ -874,7 +874,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 				FileItem item = (FileItem) getItem(position);
 				if (item != null) {
 					CheckBox cb = (CheckBox) v;
-					item.checked = cb.isChecked();
+					item.selected = cb.isChecked();
 					int count = getSelectedCount();
 					if (count > 0) {
 						if (actionMode == null)

@@ -31,7 +31,7 @@ public abstract class FolderAdapter extends BaseAdapter {
      * The full list that getView, the filter task and every selection helper read; visibleItems is
      * only emptied here, together with items, in clearList.
      */
-    public ArrayList items; // 표시할 파일 아이템 리스트
+    public ArrayList<FileItem> items; // 표시할 파일 아이템 리스트
     public ArrayList visibleItems; // 가시적인 파일 아이템 리스트
     public File currentDir; // 현재 디렉토리
     public File selectedFile; // 선택된 파일
@@ -93,12 +93,12 @@ public abstract class FolderAdapter extends BaseAdapter {
                 public void run() {
                     // 아이템을 비우는 전용 로직
                     try {
-                        // The size is read once, and every item's release() is called before the
+                        // The size is read once, and every item's release2() is called before the
                         // list itself is cleared.
                         int size = items.size();
                         for (int i = 0; i < size; i++) {
                             FileItem fileItem = (FileItem) items.get(i);
-                            fileItem.release(); // 각 아이템의 리소스 해제
+                            fileItem.release2(); // 각 아이템의 리소스 해제
                         }
                         items.clear(); // 아이템 리스트 비우기
                         visibleItems.clear(); // 가시 아이템 리스트 비우기

@@ -84,7 +84,7 @@ public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
 			if (isStopped()) {
 				return;
 			}
-			activity.sortOption.sortFiles(files);
+			activity.sortOption.sort(files);
 			for (File file : files) {
 				if (file instanceof NamedFile)
 					((NamedFile)file).cachedInfo = null;

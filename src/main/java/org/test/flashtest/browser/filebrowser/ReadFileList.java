@@ -24,7 +24,7 @@ import java.util.List;
 
 import settings.AppSettings;
 
-import filelist.FileSorter;
+import sorting.FileSorter;
 import filelist.ListedFile;
 
 import app.filelist.FileItem;
@@ -204,7 +204,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                 }
             }
 
-            fileSorter.setFiles(files);
+            fileSorter.sort(files);
             activity.savedSortOption = fileSorter;
             // Identity comparison: a sorter taken from the folder state selects FolderOnlyApply,
             // and the shared sortOption keeps the default scope choice.

@@ -64,7 +64,7 @@ import app.filebrowser.SmbFileListView;
 
 import filedialog.ArchiveActionDialog;
 
-import filelist.FileItem;
+import app.filelist.FileItem;
 
 import java.io.File;
 import java.util.ArrayList;

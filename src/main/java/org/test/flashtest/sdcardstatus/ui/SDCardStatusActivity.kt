@@ -47,7 +47,7 @@ import androidx.appcompat.widget.Toolbar
 
 import bi.SearchTask
 
-import filebrowser.FileItem
+import model.FileItem
 import filebrowser.FolderCache
 
 import fi.ScreenSetup

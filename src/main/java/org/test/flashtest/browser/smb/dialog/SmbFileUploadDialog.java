@@ -36,7 +36,7 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import filelist.FileItem;
+import app.filelist.FileItem;
 
 import callback.ResultCallback;
 

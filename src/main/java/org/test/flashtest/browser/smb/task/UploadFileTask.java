@@ -24,7 +24,7 @@ import java.util.HashSet;
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileOutputStream;
 
-import filelist.FileItem;
+import app.filelist.FileItem;
 
 import callback.ResultCallback;
 

@@ -36,7 +36,7 @@ import java.util.Queue;
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileOutputStream;
 
-import filelist.FileItem;
+import app.filelist.FileItem;
 
 import settings.AppSettings;
 

@@ -1,4 +1,4 @@
-package filebrowser;
+package model;
 
 import static org.junit.Assert.assertEquals;
 

@@ -3,9 +3,16 @@
  * construction, plus mutable display and selection state. Items sort case-insensitively by name,
  * and that name is also what they print as.
  */
-package filebrowser;
+package model;
+
+import android.content.pm.PackageInfo;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.test.flashtest.util.FileUtil;
 
 /**
  * 파일 list에 사용되는 item class
@@ -31,7 +38,7 @@ public class FileItem implements Comparable
     /**
      * 폴더 여부
      */
-    public boolean directory;
+    public boolean isDirectory;
     /**
      * symbolic link 여부
      */
@@ -93,6 +100,15 @@ public class FileItem implements Comparable
 
 
     /**
+     * Number of entries counted for this folder (the storage view sorts by it).
+     */
+    public int count;
+    /**
+     * Package info of an APK, handed to the image loader for the icon; null until known.
+     */
+    public PackageInfo apkInfo;
+
+    /**
      * Constructor
      * @param file  파일 객체
      */
@@ -102,10 +118,10 @@ public class FileItem implements Comparable
         // snapshots taken here and are not refreshed later.
         this.file = file;
         this.name = file.getName();
-        this.directory = file.isDirectory();
+        this.isDirectory = file.isDirectory();
 
         //file is a directory
-        if (directory)
+        if (isDirectory)
         {
             // Directories get size -1, which keeps them apart from empty files of length 0.
             this.size = -1;
@@ -184,5 +200,44 @@ public class FileItem implements Comparable
         return name;
     }
 
+    public String getPath() {
+        return file.getAbsolutePath();
+    }
+
+    /**
+     * 1 for a file, 2 for a folder.
+     */
+    public int getKind() {
+        return isDirectory ? 2 : 1;
+    }
+
+    /**
+     * The media type code of the file's extension (FileUtil), 0 for a folder.
+     */
+    public int getFileType() {
+        return isDirectory ? 0 : FileUtil.getMediaTypeOfFile(file);
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    /**
+     * Size in B, KB, MB, GB or TB with two decimals above bytes, e.g. "1.50 MB".
+     */
+    public String getSizeText() {
+        String[] units = {"B", "KB", "MB", "GB", "TB"};
+        double value = size;
+        int unit = 0;
+        while (value >= 1024 && unit < units.length - 1) {
+            value /= 1024;
+            unit++;
+        }
+        return unit == 0 ? size + " B" : String.format(Locale.US, "%.2f %s", value, units[unit]);
+    }
+
+    public String getDateText() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(lastModified));
+    }
 
 }
