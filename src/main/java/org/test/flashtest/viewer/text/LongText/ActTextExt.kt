@@ -117,7 +117,7 @@ fun ActText.toggleSeekBar() {
     }
 
     val lv = listView
-    val adapter = adapter
+    val adapter = listAdapter
 
     lv ?: return
     adapter ?: return
