@@ -316,9 +316,6 @@ public class MyView extends View {
                         case 8:
                             ((StampShape) activeShape).draw(overlayCanvas);
                             break;
-                        case 10:
-                            com.bumptech.glide.b_2.a(activeShape);
-                            throw null;
                         case 11:
                             ((ImageShape) activeShape).draw(overlayCanvas);
                             break;
@@ -546,9 +543,6 @@ public class MyView extends View {
                     lastX = x;
                     lastY = y;
                     break;
-                case 10:
-                    com.bumptech.glide.b_2.a(currentShape);
-                    throw null;
                 case 11:
                     ImageShape img = (ImageShape) currentShape;
                     img.setEndPoint(x, y);
@@ -684,9 +678,6 @@ public class MyView extends View {
 						stampShape.draw(bitmapCanvas);
 					}
 					break;
-				case 10:
-					com.bumptech.glide.b_2.a(currentShape);
-					throw null;
 				case 11:
                     ImageShape imageShape = (ImageShape) currentShape;
 					imageShape.setEndPoint(lastX, lastY);
@@ -987,8 +978,8 @@ public class MyView extends View {
                 dirtyRect.right += bounds.width() + 14;
                 dirtyRect.bottom += bounds.height() / 2 + 14;
             }
-            if (activeShape != null && needDraw) {
-                activeShape.committed = true;
+            if (currentShape != null && needDraw) {
+                currentShape.committed = true;
                 host.history.add(currentShape);
                 activeShape = null;
                 currentShape = null;

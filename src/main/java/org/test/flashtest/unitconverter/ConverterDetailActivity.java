@@ -215,7 +215,12 @@ public class ConverterDetailActivity extends MyAppCompatActivity implements View
                 return "";
             }
             double temp = Double.parseDouble(value);
-            String result = decimalFormat.format(temp);
+            // Typed fraction digits stay, zeros too: "1.0" must not turn into "1" before the 5 of
+            // "1.05" is typed.
+            DecimalFormat format = (DecimalFormat) decimalFormat.clone();
+            int point = value.indexOf('.');
+            format.setMinimumFractionDigits(point < 0 ? 0 : Math.min(9, value.length() - point - 1));
+            String result = format.format(temp);
             if (endPoint)
                 result += ".";
             if (negative)
