@@ -4103,29 +4103,29 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                             // A running holder takes the task at once; otherwise
                                             // the task waits in a callback and the holder is
                                             // bound.
-                                            if (BackgroundTaskHolder.getInstance().isRunning()) {
-                                                BackgroundTaskHolder.getInstance().startTask(item.file, file, item.itemCount, params[1]);
+                                            if (BackgroundTaskHolder.getInstance().isConnected()) {
+                                                BackgroundTaskHolder.getInstance().startUnzip(item.file, file, item.itemCount, params[1]);
                                             } else {
                                                 // Each handler removes its own callback first, so
                                                 // the callback acts at most once.
                                                 BackgroundTaskHolder.getInstance().addCallback(new ServiceCallback() {
                                                     @Override
-                                                    public void onConnected() {
+                                                    public void onDisconnected() {
                                                         BackgroundTaskHolder.getInstance().removeCallback(this);
                                                         FileBrowserActivity.this.isFinishing();
                                                     }
 
                                                     @Override
-                                                    public void onDisconnected() {
+                                                    public void onConnected() {
                                                         BackgroundTaskHolder.getInstance().removeCallback(this);
                                                         if (!FileBrowserActivity.this.isFinishing()) {
                                                             // The task starts only if the activity is not
                                                             // finishing when the callback arrives.
-                                                            BackgroundTaskHolder.getInstance().startTask(item.file, file, item.itemCount, params[1]);
+                                                            BackgroundTaskHolder.getInstance().startUnzip(item.file, file, item.itemCount, params[1]);
                                                         }
                                                     }
                                                 });
-                                                BackgroundTaskHolder.getInstance().bind();
+                                                BackgroundTaskHolder.getInstance().connect();
                                             }
                                             // The manager screen opens right after either branch,
                                             // without waiting for the bind.

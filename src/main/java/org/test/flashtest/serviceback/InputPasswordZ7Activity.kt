@@ -102,22 +102,22 @@ class InputPasswordZ7Activity : MyActivity(), View.OnClickListener {
      * dialog reacts only to its own buttons.
      */
     private val callback = object : IUnZipCallback.Stub() {
-        override fun onStart(fullFileCount: Int) {
+        override fun onItemChanged(workId: Int) {
         }
 
-        override fun onFileStart(entryPath: String, id: Int) {
+        override fun onFileStarted(zipFile: String, workId: Int) {
         }
 
-        override fun onProgress(id: Int, receivedTotalBytes: Long, totalBytes: Long, receivedBytes: Long, totalBytesForFile: Long, percent: Int) {
+        override fun onProgressUpdated(workId: Int, fileSize: Long, fileDone: Long, fileCount: Long, fileIndex: Long, percent: Int) {
         }
 
-        override fun onFileEnd(entryPath: String, id: Int) {
+        override fun onFileChanged(newzipFile: String, workId: Int) {
         }
 
-        override fun onStep(copiedFileCount: Int, uncompressedFileCount: Int) {
+        override fun onWorkStateIgnored(workId: Int, fileNo: Int) {
         }
 
-        override fun onError(errCode: Int, contentId: Int, msg: String) {
+        override fun onWorkFinished(workId: Int, errorCode: Int, errorMsg: String) {
         }
     }
 
@@ -229,7 +229,7 @@ class InputPasswordZ7Activity : MyActivity(), View.OnClickListener {
 
     /**
      * Looks only at the first entry of the service's work list. For example, an active first job
-     * with id 5 sets workId to 5 and shows its mName2 as the message. The activity finishes if the
+     * with id 5 sets workId to 5 and shows its name as the message. The activity finishes if the
      * list is missing or empty, if that job is canceled or completed, or if the call throws. The
      * method does nothing when unZipService is null.
      */
@@ -241,15 +241,15 @@ class InputPasswordZ7Activity : MyActivity(), View.OnClickListener {
                 synchronized(this) {
                     // A result that is not an ArrayList becomes null here, which also ends in
                     // finish.
-                    val workList = unZipService?.getWorkList() as? ArrayList<UnZipWork>
+                    val workList = unZipService?.getAllWorks() as? ArrayList<UnZipWork>
                     if (workList != null) {
                         val work = workList.getOrNull(0)
                         if (work != null) {
-                            if (work.mIsCanceled || work.mIsCompleted) {
+                            if (work.cancelled || work.finished) {
                                 // ignore
                             } else {
-                                workId = work.mId
-                                messageText = work.mName2
+                                workId = work.workId
+                                messageText = work.name
                                 popupMessage.text = messageText
                                 serviceError = false
                             }
@@ -306,7 +306,7 @@ class InputPasswordZ7Activity : MyActivity(), View.OnClickListener {
             password = ""
             if (isServiceReady) {
                 try {
-                    unZipService?.cancelPassword(workId)
+                    unZipService?.clearPassword(workId)
                 } catch (e: Exception) {
                     LogUtil.e(e)
                 }

@@ -2,7 +2,7 @@
  * Runs archive extraction and creation as a bound Android service. Clients use the binder to queue
  * works on an UnZipThread, and startUnZip or startArchive hand a work to UnZipWorker or ZipWorker.
  * Worker results travel through the send*Message methods, which post rate-limited Messages to
- * UiUpdateHandler on the thread that ran onCreate. That handler looks the work up by its Ha,
+ * UiUpdateHandler on the thread that ran onCreate. That handler looks the work up by its workId,
  * refreshes the foreground progress notification, and fans the result out to registered
  * IUnZipCallback clients. Binder calls guard currentWork and zipThread with lock, while
  * foregroundActive and timeoutHandled make foreground start/stop and timeout handling happen once.
@@ -196,7 +196,7 @@ class UnZipService : Service() {
 
         // When there is no thread or it has stopped working, the old one is stopped,
         // timeoutHandled is cleared so a later timeout is handled again, and a fresh thread is
-        // started before the work is queued with type 1. The caller gets the new work's Ha, and a
+        // started before the work is queued with type 1. The caller gets the new work's workId, and a
         // null from addWork becomes a RemoteException.
         override fun addExtractWork(archivePath: String, outputPath: String, mode: Int, password: String?): Int {
             synchronized(lock) {
@@ -208,7 +208,7 @@ class UnZipService : Service() {
                 }
                 val work = zipThread?.addWork(1, archivePath, outputPath, mode, password)
                     ?: throw RemoteException("mZipThread is Null")
-                return work.Ha
+                return work.workId
             }
         }
 
@@ -217,7 +217,7 @@ class UnZipService : Service() {
         override fun addArchiveWork(
             archivePath: String,
             outputPath: String,
-            files: List<File?>?,
+            files: List<String>?,
             sevenZMethod: Int,
             password: String?,
             comment: String?,
@@ -244,7 +244,7 @@ class UnZipService : Service() {
                     splitType,
                     createDir
                 ) ?: throw RemoteException("mZipThread is Null")
-                return work.Ha
+                return work.workId
             }
         }
 
@@ -287,14 +287,14 @@ class UnZipService : Service() {
             }
         }
 
-        // Applies only when currentWork's Ha equals taskId: cb becomes true and ab takes the
+        // Applies only when currentWork's workId equals taskId: cb becomes true and ab takes the
         // password. Auto-stop is disabled and the worker is woken after lock is released, whether
         // or not the id matched.
         override fun setPassword(taskId: Int, password: String) {
             synchronized(lock) {
                 cancelPasswordNotification()
                 currentWork?.let {
-                    if (it.Ha == taskId) {
+                    if (it.workId == taskId) {
                         it.cb = true
                         it.ab = password
                     }
@@ -304,13 +304,13 @@ class UnZipService : Service() {
             zipThread?.wakeWorker()
         }
 
-        // Mirror of setPassword: on a matching Ha it sets cb false and ab to "", then wakes the
+        // Mirror of setPassword: on a matching workId it sets cb false and ab to "", then wakes the
         // worker with auto-stop disabled.
         override fun clearPassword(taskId: Int) {
             synchronized(lock) {
                 cancelPasswordNotification()
                 currentWork?.let {
-                    if (it.Ha == taskId) {
+                    if (it.workId == taskId) {
                         it.cb = false
                         it.ab = ""
                     }
@@ -343,8 +343,8 @@ class UnZipService : Service() {
         }
 
         // While the thread is working, returns true if anything is queued or if the current work
-        // has neither Z nor Ia set. For example, queue size 0 with Z false and Ia false gives
-        // true, while queue size 0 with Z true gives false.
+        // has neither cancelled nor finished set. For example, queue size 0 with cancelled false and finished false gives
+        // true, while queue size 0 with cancelled true gives false.
         override fun isRunning(): Boolean {
             synchronized(lock) {
                 if (isWorking()) {
@@ -355,7 +355,7 @@ class UnZipService : Service() {
                             return true
                         }
 
-                        if (work != null && !work.Z && !work.Ia) {
+                        if (work != null && !work.cancelled && !work.finished) {
                             return true
                         }
 
@@ -367,11 +367,11 @@ class UnZipService : Service() {
             }
         }
 
-        // Sets Z on the current work, empties the thread's queue, cancels the extract worker and
+        // Sets cancelled on the current work, empties the thread's queue, cancels the extract worker and
         // clears notifications, all under lock; onTimeout also calls it.
         override fun cancelAllWorks() {
             synchronized(lock) {
-                currentWork?.let { it.Z = true }
+                currentWork?.let { it.cancelled = true }
                 zipThread?.removeAllWork()
                 unZipWorker?.cancel()
                 cancelNotifications()
@@ -389,7 +389,7 @@ class UnZipService : Service() {
         val n = callbacks.beginBroadcast()
         for (i in 0 until n) {
             try {
-                callbacks.getBroadcastItem(i).u2(taskId, totalCount, completedCount, uncompressedSize, currentBytes, durationSeconds)
+                callbacks.getBroadcastItem(i).onProgressUpdated(taskId, totalCount, completedCount, uncompressedSize, currentBytes, durationSeconds)
             } catch (e: RemoteException) {
                 LogUtil.e(e)
             }
@@ -398,13 +398,13 @@ class UnZipService : Service() {
     }
 
     /**
-     * Forwards the task id and state through d3 to every registered callback.
+     * Forwards the task id and state through onWorkStateIgnored to every registered callback.
      */
     private fun broadcastState(taskId: Int, state: Int) {
         val n = callbacks.beginBroadcast()
         for (i in 0 until n) {
             try {
-                callbacks.getBroadcastItem(i).d3(taskId, state)
+                callbacks.getBroadcastItem(i).onWorkStateIgnored(taskId, state)
             } catch (e: RemoteException) {
                 LogUtil.e(e)
             }
@@ -413,7 +413,7 @@ class UnZipService : Service() {
     }
 
     /**
-     * Forwards the task id, result code and message through G5; UiUpdateHandler calls it for final
+     * Forwards the task id, result code and message through onWorkFinished; UiUpdateHandler calls it for final
      * results.
      */
     private fun broadcastErrorMessage(taskId: Int, error: Int, msg: String?) {
@@ -421,7 +421,7 @@ class UnZipService : Service() {
         val n = callbacks.beginBroadcast()
         for (i in 0 until n) {
             try {
-                callbacks.getBroadcastItem(i).G5(taskId, error, msg)
+                callbacks.getBroadcastItem(i).onWorkFinished(taskId, error, msg)
             } catch (e: RemoteException) {
                 LogUtil.e(e)
             }
@@ -433,7 +433,7 @@ class UnZipService : Service() {
         val n = callbacks.beginBroadcast()
         for (i in 0 until n) {
             try {
-                callbacks.getBroadcastItem(i).R0(name, taskId)
+                callbacks.getBroadcastItem(i).onFileChanged(name, taskId)
             } catch (e: RemoteException) {
                 LogUtil.e(e)
             }
@@ -445,7 +445,7 @@ class UnZipService : Service() {
         val n = callbacks.beginBroadcast()
         for (i in 0 until n) {
             try {
-                callbacks.getBroadcastItem(i).o0(name, taskId)
+                callbacks.getBroadcastItem(i).onFileStarted(name, taskId)
             } catch (e: RemoteException) {
                 LogUtil.e(e)
             }
@@ -454,13 +454,13 @@ class UnZipService : Service() {
     }
 
     /**
-     * Sends only the task id through I3; UiUpdateHandler calls it when message 0 arrives.
+     * Sends only the task id through onItemChanged; UiUpdateHandler calls it when message 0 arrives.
      */
     private fun broadcastStatusCode(taskId: Int) {
         val n = callbacks.beginBroadcast()
         for (i in 0 until n) {
             try {
-                callbacks.getBroadcastItem(i).I3(taskId)
+                callbacks.getBroadcastItem(i).onItemChanged(taskId)
             } catch (e: RemoteException) {
                 LogUtil.e(e)
             }
@@ -629,7 +629,7 @@ class UnZipService : Service() {
      * message 5 after extract returns. A null work only clears currentWork.
      */
     fun startUnZip(currentWork: UnZipWork?) {
-        LogUtil.d("UnZipService", "[extract]" + currentWork?.X + ",[output]" + currentWork?.Y)
+        LogUtil.d("UnZipService", "[extract]" + currentWork?.srcPath + ",[output]" + currentWork?.destPath)
         this.currentWork = currentWork
 
         currentWork?.let { work ->
@@ -646,7 +646,7 @@ class UnZipService : Service() {
      * Same sequence as startUnZip, but the work goes to ZipWorker.compress.
      */
     fun startArchive(currentWork: UnZipWork?) {
-        LogUtil.d("UnZipService", "[archive]" + currentWork?.X)
+        LogUtil.d("UnZipService", "[archive]" + currentWork?.srcPath)
         this.currentWork = currentWork
 
         currentWork?.let { work ->
@@ -685,7 +685,7 @@ class UnZipService : Service() {
     }
 
     /**
-     * Holds the service weakly and finds the target work by matching arg1 against each work's Ha
+     * Holds the service weakly and finds the target work by matching arg1 against each work's workId
      * in the thread's full list. A message whose work is no longer listed is logged and otherwise
      * ignored.
      */
@@ -704,7 +704,7 @@ class UnZipService : Service() {
                     val thread = service.zipThread
                     if (thread != null) {
                         for (w in thread.getAllWorks()) {
-                            if (w.Ha == msg.arg1) {
+                            if (w.workId == msg.arg1) {
                                 currentWork = w
                                 break
                             }
@@ -723,24 +723,24 @@ class UnZipService : Service() {
                         when (msg.what) {
                             0 -> {
                                 service.cleanupTempFiles()
-                                service.broadcastStatusCode(currentWork.Ha)
+                                service.broadcastStatusCode(currentWork.workId)
                                 service.updateForegroundNotification(currentWork, service.getString(R.string.msg_read_archive_header))
                             }
                             1 -> {
-                                val name = currentWork.Ja
-                                service.broadcastTitle(name, currentWork.Ha)
+                                val name = currentWork.currentFileName
+                                service.broadcastTitle(name, currentWork.workId)
                                 service.showStartedNotification(currentWork)
                             }
                             2 -> {
                                 service.showStartedNotification(currentWork)
                             }
                             3 -> {
-                                val name = currentWork.Ja
-                                service.broadcastWorkName(name, currentWork.Ha)
+                                val name = currentWork.currentFileName
+                                service.broadcastWorkName(name, currentWork.workId)
                                 service.showStartedNotification(currentWork)
                             }
                             4 -> {
-                                service.broadcastState(currentWork.Ha, currentWork.Na.toInt())
+                                service.broadcastState(currentWork.workId, currentWork.totalFileCount.toInt())
                             }
                             5 -> {
                                 service.cleanupTempFiles()
@@ -749,7 +749,7 @@ class UnZipService : Service() {
                                 if (msg.obj is String) {
                                     errorMsg = msg.obj as String
                                 }
-                                service.broadcastErrorMessage(currentWork.Ha, msg.arg2, errorMsg)
+                                service.broadcastErrorMessage(currentWork.workId, msg.arg2, errorMsg)
                             }
                         }
                     } catch (e: Exception) {
@@ -762,8 +762,8 @@ class UnZipService : Service() {
 
     /**
      * Maps code 1, 2 or 3 to a result string, with "" for anything else, and posts under
-     * finishedNotificationId so a newer result replaces the previous one. For works of x 2 or 1 it
-     * then posts a bus event with the parent directory of Xa or Wa; for example, Xa at /x/y/a.zip
+     * finishedNotificationId so a newer result replaces the previous one. For works of state 2 or 1 it
+     * then posts a bus event with the parent directory of Xa or mDest; for example, Xa at /x/y/a.zip
      * posts /x/y, and an empty path posts nothing.
      */
     private fun showCompletionNotification(currentWork: UnZipWork?, code: Int) {
@@ -775,11 +775,11 @@ class UnZipService : Service() {
                 else -> ""
             }
 
-            val work = if (currentWork.x == 2) getString(R.string.do_archive)
-            else if (currentWork.x == 1) getString(R.string.unzip)
+            val work = if (currentWork.state == 2) getString(R.string.do_archive)
+            else if (currentWork.state == 1) getString(R.string.unzip)
             else ""
             val title = serviceResources?.getString(com.dalvero.myedit.R.string.app_name) ?: ""
-            val content = currentWork.Ma + " (" + resultString + ")"
+            val content = currentWork.name + " (" + resultString + ")"
             val intent = Intent(this, UnZipWorkingMgrZ7Activity::class.java)
 
             // From API 31 a PendingIntent must declare its mutability. Request code 0 with the
@@ -807,7 +807,7 @@ class UnZipService : Service() {
             DeprecationApiUtil.setLatestEventInfo(notification, getApplicationContext(), title, content, pi)
             notificationManager.notify(finishedNotificationId, notification)
 
-            val type = currentWork.x
+            val type = currentWork.state
             if (type == 2 || type == 1) {
                 try {
                     val purpose: BusProvider.Purpose
@@ -816,7 +816,7 @@ class UnZipService : Service() {
                         currentWork.Xa?.parentFile?.absolutePath ?: ""
                     } else{
                         purpose = BusProvider.Purpose.UnZipCompleted
-                        currentWork.Wa?.parentFile?.absolutePath ?: ""
+                        currentWork.mDest?.parentFile?.absolutePath ?: ""
                     }
                     if (StringUtils.isNotNull(path)) {
                         BusProvider.post(BusProvider.MessageEvent(purpose, path))
@@ -873,31 +873,31 @@ class UnZipService : Service() {
     }
 
     /**
-     * Z is tested before eb, so a work with both flags set reports 2. These values match
-     * showCompletionNotification's codes 1 to 3, and Za is passed along as the message text.
+     * cancelled is tested before succeeded, so a work with both flags set reports 2. These values match
+     * showCompletionNotification's codes 1 to 3, and errorMessage is passed along as the message text.
      */
     fun sendProgressMessage() {
         val work = currentWork
         work?.let {
             val state = when {
-                it.Z -> 2 // canceled
-                it.eb -> 1 // completed
+                it.cancelled -> 2 // canceled
+                it.succeeded -> 1 // completed
                 else -> 3 // error
             }
-            sendMessageToUiHandler(5, it.Ha, state, it.Za)
+            sendMessageToUiHandler(5, it.workId, state, it.errorMessage)
         }
     }
 
     fun sendErrorMessage() {
-        currentWork?.let { sendMessageToUiHandler(3, it.Ha, 0, "") }
+        currentWork?.let { sendMessageToUiHandler(3, it.workId, 0, "") }
     }
 
     fun sendFinishedMessage() {
-        currentWork?.let { sendMessageToUiHandler(1, it.Ha, 0, "") }
+        currentWork?.let { sendMessageToUiHandler(1, it.workId, 0, "") }
     }
 
     fun sendCanceledMessage() {
-        currentWork?.let { sendMessageToUiHandler(2, it.Ha, 0, "") }
+        currentWork?.let { sendMessageToUiHandler(2, it.workId, 0, "") }
     }
 
     /**
@@ -924,7 +924,7 @@ class UnZipService : Service() {
     }
 
     fun sendReadHeaderMessage() {
-        currentWork?.let { sendMessageToUiHandler(0, it.Ha, 0, "") }
+        currentWork?.let { sendMessageToUiHandler(0, it.workId, 0, "") }
     }
 
 
@@ -957,13 +957,13 @@ class UnZipService : Service() {
 
     /**
      * Returns without posting when there is no current work; the content reads the prompt followed
-     * by the work's Ma in parentheses.
+     * by the work's name in parentheses.
      */
     fun showPasswordNotification() {
         val work: UnZipWork = currentWork ?: return
         val title = serviceResources?.getString(R.string.msg_inputpassword) ?: ""
         val name = serviceResources?.getString(com.dalvero.myedit.R.string.app_name) ?: ""
-        val content = title + " (" + work.Ma + ")"
+        val content = title + " (" + work.name + ")"
         val intent = Intent(baseContext, InputPasswordZ7Activity::class.java)
         val pi = if (Build.VERSION.SDK_INT >= 31) PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT) else PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
@@ -983,11 +983,11 @@ class UnZipService : Service() {
 
 
     /**
-     * The ticker is the work's Ma followed by the started label in parentheses.
+     * The ticker is the work's name followed by the started label in parentheses.
      */
     fun showStartedNotification(work: UnZipWork?) {
         val unzipText = getString(R.string.unzip)
-        val tickerText = if (work != null) work.Ma + " (" + getString(R.string.started) + ")" else unzipText
+        val tickerText = if (work != null) work.name + " (" + getString(R.string.started) + ")" else unzipText
 
         updateForegroundNotification(work!!, tickerText)
     }
@@ -1039,28 +1039,28 @@ class UnZipService : Service() {
         notification.contentIntent = if (Build.VERSION.SDK_INT >= 31) PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT) else PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val sb = StringBuilder()
-        // For a type 2 work whose Pa is 86, the percent is taken straight from Ra and the counter
-        // shows only Oa.
-        if (work.x == 2 &&
-            work.Pa == 86) {
-            totalProgress = work.Ra
-            sb.append("[" + work.Oa + "]")
+        // For a type 2 work whose phase is 86, the percent is taken straight from totalPercent and the counter
+        // shows only doneFileCount.
+        if (work.state == 2 &&
+            work.phase == 86) {
+            totalProgress = work.totalPercent
+            sb.append("[" + work.doneFileCount + "]")
             sb.append(" ")
             sb.append(totalProgress.toString() + "%")
             sb.append(" ")
-            sb.append(if(work.Ja == null)  "" else work.Ja)
+            sb.append(if(work.currentFileName == null)  "" else work.currentFileName)
         } else {
-            // Otherwise the percent is La/Ka, truncated: La 250 and Ka 1000 gives 25, shown as
-            // "[Oa/Na] 25% Ja". When Oa is 0 or less the percent is 0.
-            totalProgress = if (work.Oa > 0) ((work.La.toDouble() / work.Ka.toDouble()) * 100).toInt() else 0
-            sb.append("[" + work.Oa + "/" + work.Na + "]")
+            // Otherwise the percent is currentFileDone/currentFileSize, truncated: currentFileDone 250 and currentFileSize 1000 gives 25, shown as
+            // "[doneFileCount/totalFileCount] 25% currentFileName". When doneFileCount is 0 or less the percent is 0.
+            totalProgress = if (work.doneFileCount > 0) ((work.currentFileDone.toDouble() / work.currentFileSize.toDouble()) * 100).toInt() else 0
+            sb.append("[" + work.doneFileCount + "/" + work.totalFileCount + "]")
             sb.append(" ")
             sb.append(totalProgress.toString() + "%")
             sb.append(" ")
-            sb.append(if(work.Ja == null)  "" else work.Ja)
+            sb.append(if(work.currentFileName == null)  "" else work.currentFileName)
         }
 
-        contentView.setTextViewText(R.id.notificationTitleText, work.Ma)
+        contentView.setTextViewText(R.id.notificationTitleText, work.name)
         contentView.setTextViewText(R.id.notificationFileOneInfo, sb.toString())
         contentView.setProgressBar(R.id.notificationFileOneProgressBar, progressMax, totalProgress, false)
 
@@ -1072,7 +1072,7 @@ class UnZipService : Service() {
             lastNotifyTime = now
             nm.notify(200, notification)
         }
-        broadcastProgress(work.Ha, work.Ka, work.La, work.Na, work.Oa, work.Ra)
+        broadcastProgress(work.workId, work.currentFileSize, work.currentFileDone, work.totalFileCount, work.doneFileCount, work.totalPercent)
 
     }
 

@@ -47,7 +47,7 @@ class UnZipThread(private val service: UnZipService) : Thread() {
             // waking the worker here.
             if (autoStopArmed.get()) {
                 if (System.currentTimeMillis() - activatedAt > 10 * 1000) {
-                    service.currentWork?.canceled = true
+                    service.currentWork?.cancelled = true
                     autoStopArmed.set(false)
                     service.timer?.cancel()
                     works.clear()
@@ -112,7 +112,7 @@ class UnZipThread(private val service: UnZipService) : Thread() {
         LogUtil.d("UnZipService", "═══════════════════════════════════════")
         LogUtil.d("UnZipService", "🛑 [Service] stopService() 호출")
         LogUtil.d("UnZipService", "   - mWorks.size: ${works.size}")
-        LogUtil.d("UnZipService", "   - mActiveWork: ${service.currentWork?.index}")
+        LogUtil.d("UnZipService", "   - mActiveWork: ${service.currentWork?.workId}")
         LogUtil.d("UnZipService", "═══════════════════════════════════════")
         try {
             val intent = Intent("org.test.flashtest.serviceback.UnZipService")
@@ -158,10 +158,10 @@ class UnZipThread(private val service: UnZipService) : Thread() {
      * with an error.
      */
     fun processWork(work: UnZipWork) {
-        LogUtil.d("UnZipService", "🔧 [Work] workProcess 시작 - index: ${work.index}, type: ${work.type}, canceled: ${work.canceled}")
-        if (!work.canceled) {
+        LogUtil.d("UnZipService", "🔧 [Work] workProcess 시작 - index: ${work.workId}, type: ${work.state}, canceled: ${work.cancelled}")
+        if (!work.cancelled) {
             try {
-                when (work.type) {
+                when (work.state) {
                     1 -> service.startUnZip(work)
                     2 -> service.startArchive(work)
                 }
@@ -172,8 +172,8 @@ class UnZipThread(private val service: UnZipService) : Thread() {
                 val msg = "zipper error:"+e.message
                 service.showErrorNotification(msg)
                 service.currentWork?.let {
-                    it.completed = true
-                    it.hasError = true
+                    it.finished = true
+                    it.failed = true
                     service.sendProgressMessage()
                 }
             }
@@ -181,8 +181,8 @@ class UnZipThread(private val service: UnZipService) : Thread() {
                 // Marks the service's current job, not necessarily the argument, completed whether
                 // the call returned or threw.
                 val current = service.currentWork
-                current?.completed = true
-                LogUtil.d("UnZipService", "✅ [Work] workProcess 완료 - index: ${work.index}, completed: ${current?.completed}, hasError: ${current?.hasError}")
+                current?.finished = true
+                LogUtil.d("UnZipService", "✅ [Work] workProcess 완료 - index: ${work.workId}, completed: ${current?.finished}, hasError: ${current?.failed}")
             }
         }
         // Runs even for canceled jobs, so jobs canceled while queued are released when run takes
@@ -223,7 +223,7 @@ class UnZipThread(private val service: UnZipService) : Thread() {
                 // after it completes, the next call removes it.
                 pendingWorks.removeAll { work ->
                     val currentWork = service.currentWork
-                    val isWorking = currentWork != null && !currentWork.canceled && !currentWork.completed && currentWork === work
+                    val isWorking = currentWork != null && !currentWork.cancelled && !currentWork.finished && currentWork === work
                     !isWorking && !works.contains(work)
                 }
             }
@@ -301,7 +301,7 @@ class UnZipThread(private val service: UnZipService) : Thread() {
                 }
                 else if (works.isNotEmpty()) {
                     work = works.removeAt(0)
-                    LogUtil.d("UnZipService", "📤 [Work] 작업 큐에서 꺼냄 - index: ${work.index}, 남은 작업: ${works.size}")
+                    LogUtil.d("UnZipService", "📤 [Work] 작업 큐에서 꺼냄 - index: ${work.workId}, 남은 작업: ${works.size}")
                 }
             }
 
@@ -361,14 +361,14 @@ class UnZipThread(private val service: UnZipService) : Thread() {
         synchronized(this) {
             LogUtil.d("UnZipService", "removeAllWork")
             works.forEach {
-                it.canceled = true
+                it.cancelled = true
             }
             pendingWorks.forEach {
-                it.canceled = true
+                it.cancelled = true
             }
             works.clear()
             pendingWorks.clear()
-            service.currentWork?.canceled = true
+            service.currentWork?.cancelled = true
             service.timer?.cancel()
             activatedAt = 0
             wakeWorker()
@@ -384,16 +384,16 @@ class UnZipThread(private val service: UnZipService) : Thread() {
         synchronized(this) {
             var removeIndex = -1
             for (queued in works) {
-                if (queued.index == workIndex) {
-                    queued.canceled = true
-                    removeIndex = queued.index
+                if (queued.workId == workIndex) {
+                    queued.cancelled = true
+                    removeIndex = queued.workId
                     break
                 }
             }
             service.currentWork?.let {
-                if (it.index == workIndex) {
-                    it.canceled = true
-                    removeIndex = it.index
+                if (it.workId == workIndex) {
+                    it.cancelled = true
+                    removeIndex = it.workId
                     wakeWorker()
                     service.unZipWorker?.removeFinishedWorks()
                 }

@@ -31,7 +31,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.ViewSwitcher
 import app.ui.dialog.DialogHelper
-import formatting.PathFormatter
+import formatter.PathFormatter
 import settings.AppSettings
 import org.dalvero.zipperplus7.R
 import org.test.flashtest.ScrollMain
@@ -90,12 +90,12 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
     private val callback: IUnZipCallback = object : IUnZipCallback.Stub() {
         // Only refreshes the list; dest is not read, and an id not in the list leaves everything
         // untouched.
-        override fun onWorkStarted(dest: String, id: Int) {
+        override fun onFileStarted(dest: String, id: Int) {
             val workAdapter = adapter
             if (workAdapter != null) {
                 for (i in 0 until workAdapter.getCount()) {
                     val obj: Any? = workAdapter.getItem(i)
-                    if (obj != null && obj is UnZipWork && obj.id == id) {
+                    if (obj != null && obj is UnZipWork && obj.workId == id) {
                         try {
                             workAdapter.notifyDataSetChanged()
                         } catch (e: Exception) {
@@ -109,15 +109,15 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 
         // Refreshes the list and scrolls to the job's row, and scrollToRow ignores repeated
         // scrolls for the same id.
-        override fun onWorkChanged(dest: String, id: Int) {
+        override fun onFileChanged(dest: String, id: Int) {
             val workAdapter = adapter
             if (workAdapter != null) {
                 for (i in 0 until workAdapter.getCount()) {
                     val obj: Any? = workAdapter.getItem(i)
-                    if (obj != null && obj is UnZipWork && obj.id == id) {
+                    if (obj != null && obj is UnZipWork && obj.workId == id) {
                         try {
                             workAdapter.notifyDataSetChanged()
-                            scrollToRow(obj.id, i)
+                            scrollToRow(obj.workId, i)
                         } catch (e: Exception) {
                             LogUtil.e(e)
                         }
@@ -129,13 +129,13 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 
         // Applies a job's final result to its row, then hides Cancel all once no job in the list
         // is still open.
-        override fun onWorkResult(id: Int, code: Int, extraMsg: String) {
+        override fun onWorkFinished(id: Int, code: Int, extraMsg: String) {
             // callback from service
             val workAdapter = adapter
             if (workAdapter != null) {
                 for (i in 0 until workAdapter.getCount()) {
                     val obj = workAdapter.getItem(i) as UnZipWork
-                    if (obj.id == id) {
+                    if (obj.workId == id) {
                         // found.
                         obj.finished = true
                         // Code 2 marks the job cancelled, so the row gets the cancel label and an
@@ -145,17 +145,17 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
                         when (code) {
                             2 -> {
                                 obj.cancelled = true
-                                obj.working = false
+                                obj.succeeded = false
                             }
-                            1 -> obj.working = true
+                            1 -> obj.succeeded = true
                             else -> {
                                 obj.failed = true
-                                obj.working = false
+                                obj.succeeded = false
                                 obj.errorMessage = extraMsg
                             }
                         }
                         workAdapter.notifyDataSetChanged()
-                        scrollToRow(obj.id, i)
+                        scrollToRow(obj.workId, i)
                         break
                     }
                 }
@@ -175,18 +175,18 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
         }
 
         // Status changes are ignored by this screen.
-        override fun onStatusChanged(id: Int, status: Int) {}
+        override fun onWorkStateIgnored(id: Int, status: Int) {}
         // Copies the sizes and percent into the matching job through update and redraws the list;
         // progress events never scroll.
-        override fun onWorkProgress(id: Int, fileSize: Long, fileDone: Long, sizeAll: Long, sizeAllDone: Long, percent: Int) {
+        override fun onProgressUpdated(id: Int, fileSize: Long, fileDone: Long, sizeAll: Long, sizeAllDone: Long, percent: Int) {
             val workAdapter = adapter
             if (workAdapter != null) {
                 for (i in 0 until workAdapter.getCount()) {
                     val obj: Any? = workAdapter.getItem(i)
-                    if (obj != null && obj is UnZipWork && obj.id == id) {
+                    if (obj != null && obj is UnZipWork && obj.workId == id) {
                         // found.
                         try {
-                            obj.update(fileSize, fileDone, sizeAll, sizeAllDone, percent)
+                            obj.updateProgress(fileSize, fileDone, sizeAll, sizeAllDone, percent)
                             workAdapter.notifyDataSetChanged()
                         } catch (e: Exception) {
                             LogUtil.e(e)
@@ -199,15 +199,15 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 
         // Uses the same lookup as onWorkChanged: it redraws the list, then scrolls once to the
         // job.
-        override fun onWorkUpdated(id: Int) {
+        override fun onItemChanged(id: Int) {
             val workAdapter = adapter
             if (workAdapter != null) {
                 for (i in 0 until workAdapter.getCount()) {
                     val obj: Any? = workAdapter.getItem(i)
-                    if (obj != null && obj is UnZipWork && obj.id == id) {
+                    if (obj != null && obj is UnZipWork && obj.workId == id) {
                         try {
                             workAdapter.notifyDataSetChanged()
-                            scrollToRow(obj.id, i)
+                            scrollToRow(obj.workId, i)
                         } catch (e: Exception) {
                             LogUtil.e(e)
                         }
@@ -472,7 +472,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
         if (unZipService != null) {
             // cancel all work
             try {
-                unZipService.cancelAll()
+                unZipService.cancelAllWorks()
                 loadWorks()
             } catch (ex: Exception) {
                 LogUtil.e(ex)
@@ -505,7 +505,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
                         works!!.clear()
                     }
                     @Suppress("UNCHECKED_CAST")
-                    val allWorks = service?.works as? ArrayList<UnZipWork?>
+                    val allWorks = service?.allWorks as? ArrayList<UnZipWork?>
                     if (allWorks != null) {
                         val filterWorks: MutableList<UnZipWork> = ArrayList()
                         for (w in allWorks) {
@@ -635,9 +635,9 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
             // When status is 2 and code is 86, the row uses the job's overall percent from the
             // service and hides the per-file bar. Every other job derives both bars from byte and
             // file counts.
-            if (work.status == 2 && work.code == 86) {
+            if (work.state == 2 && work.phase == 86) {
                 // copy mode title
-                val indexTitle = "[ " + work.fileIndex + " ] "
+                val indexTitle = "[ " + work.doneFileCount + " ] "
                 // While unfinished, a missing file name shows Waiting... after the bracketed
                 // index, and once finished it shows nothing there.
                 if (!work.finished) {
@@ -645,11 +645,11 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
                 } else {
                     this.fileOneTitle.text = indexTitle + (work.currentFileName?.let { PathFormatter.format(it) } ?: "")
                 }
-                fileAllPercent = work.percent
+                fileAllPercent = work.totalPercent
                 this.fileOneTitle.isSelected = true
                 fileOneProgress.visibility = View.INVISIBLE
                 // For example, percent 40 gives [40%] followed by the formatted job title.
-                this.fileAllTitle.text = "[" + fileAllPercent + "%]" + PathFormatter.format(work.title)
+                this.fileAllTitle.text = "[" + fileAllPercent + "%]" + PathFormatter.format(work.srcPath)
                 this.fileAllTitle.isSelected = true
                 fileAllProgress.progress = fileAllPercent
             } else {
@@ -663,8 +663,8 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
                 }
                 // fileIndex over fileCount drives the overall bar. For example, file 3 of 12 gives
                 // 25 percent while the title shows [3/12].
-                if (work.fileCount > 0L) {
-                    val fileAll: Double = work.fileIndex.toDouble() / work.fileCount * 100
+                if (work.totalFileCount > 0L) {
+                    val fileAll: Double = work.doneFileCount.toDouble() / work.totalFileCount * 100
                     fileAllPercent = fileAll.toInt()
                 }
                 // The percent prefix stays empty until the current file's size is known, so the
@@ -679,7 +679,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
                 this.fileOneTitle.isSelected = true
                 fileOneProgress.visibility = View.VISIBLE
                 fileOneProgress.progress = fileOnePercent
-                fileAllTitleStr = "[" + work.fileIndex + "/" + work.fileCount + "] " + PathFormatter.format(work.title)
+                fileAllTitleStr = "[" + work.doneFileCount + "/" + work.totalFileCount + "] " + PathFormatter.format(work.srcPath)
                 this.fileAllTitle.text = fileAllTitleStr
                 this.fileAllTitle.isSelected = true
                 fileAllProgress.progress = fileAllPercent
@@ -690,7 +690,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
                 fileOneProgress.progress = 0
                 this.fileOneTitle.text = ""
                 fileAllProgress.progress = 0
-                this.fileAllTitle.text = work.title
+                this.fileAllTitle.text = work.srcPath
             }
             // Storing the position in each button's tag lets the shared click handler find the
             // job, and the tags are refreshed whenever the row is rebound.
@@ -731,7 +731,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
                         if (isServiceBound()) {
                             val work = getItem(position) as UnZipWork
                             work.cancelled = true
-                            service?.cancelWork(work.id)
+                            service?.removeWork(work.workId)
                         }
                     } catch (ex: Exception) {
                         LogUtil.e(ex)
@@ -747,7 +747,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
                         if (!work.cancelled) {
                             if (work.failed) {
                                 resultBtn.text = failStr
-                                DialogHelper.showMessage(this@UnZipWorkingMgrDialog, work.errorTitle, work.errorMessage)
+                                DialogHelper.showMessage(this@UnZipWorkingMgrDialog, work.name, work.errorMessage)
                             } else {
                                 resultBtn.text = openStr
                                 // open the destination folder
@@ -755,7 +755,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
                                 // The destination path becomes a File stored on the job. The
                                 // browser opens and this screen closes only when that path is an
                                 // existing directory.
-                                work.destFile = destFile
+                                work.mDest = destFile
                                 if (destFile.exists() && destFile.isDirectory) {
                                     openFolder(destFile)
                                     finish()

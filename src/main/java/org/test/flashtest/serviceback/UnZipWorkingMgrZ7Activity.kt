@@ -314,7 +314,7 @@ class UnZipWorkingMgrZ7Activity : GalaxyMenuAppCompatActivity(), View.OnClickLis
                     works?.clear()
                     // The safe cast yields null when the service returns something other than an
                     // ArrayList, which leaves works empty.
-                    val _works = service?.getWorkList() as? ArrayList<UnZipWork>
+                    val _works = service?.getAllWorks() as? ArrayList<UnZipWork>
                     if (_works != null) {
                         works?.addAll(_works)
                         adapter?.notifyDataSetChanged()
@@ -331,7 +331,7 @@ class UnZipWorkingMgrZ7Activity : GalaxyMenuAppCompatActivity(), View.OnClickLis
             // no running job left: tell the service and close if the list is empty
             if (!bHasRunningJob) {
                 try {
-                    service?.notifyNoRunningJob()
+                    service?.removeAllWork()
                 } catch (e: RemoteException) {
                     LogUtil.e(e)
                 }
@@ -361,7 +361,7 @@ class UnZipWorkingMgrZ7Activity : GalaxyMenuAppCompatActivity(), View.OnClickLis
             .setPositiveButton(getString(R.string.ok_btn)) { positiveDialog, _ ->
                 positiveDialog.dismiss()
                 try {
-                    service?.clearHistory()
+                    service?.removeFinishedWorks()
                     // refresh UI
                     refreshWorkList()
                 } catch (e: Exception) {
@@ -402,7 +402,7 @@ class UnZipWorkingMgrZ7Activity : GalaxyMenuAppCompatActivity(), View.OnClickLis
                 positiveDialog.dismiss()
                 if (service != null) {
                     try {
-                        service?.cancelAllJobs()
+                        service?.cancelAllWorks()
                         // refresh UI
                         refreshWorkList()
                     } catch (e: Exception) {
@@ -610,7 +610,7 @@ class UnZipWorkingMgrZ7Activity : GalaxyMenuAppCompatActivity(), View.OnClickLis
                         // back.
                         work.cancelled = true;
 
-                        service?.cancelJob(work.workId)
+                        service?.removeWork(work.workId)
                     } catch (e: Exception) {
                         LogUtil.e(e)
                     }

@@ -15,10 +15,10 @@ import java.util.List;
  */
 public interface IUnZipService extends IInterface
 {
-  void stop()
+  void stopService()
     throws RemoteException;
 
-  void configure(int paramInt, String paramString)
+  void setPassword(int paramInt, String paramString)
     throws RemoteException;
 
   void registerCallback(IUnZipCallback paramIUnZipCallback)
@@ -27,47 +27,47 @@ public interface IUnZipService extends IInterface
   void unregisterCallback(IUnZipCallback paramIUnZipCallback)
     throws RemoteException;
 
-  boolean isPaused()
+  boolean hasPendingWork()
     throws RemoteException;
 
-  void cancel()
+  void cancelAllWorks()
     throws RemoteException;
 
-  List getErrors()
+  List getQueuedWorks()
     throws RemoteException;
 
-  int startExtract(String paramString1, String paramString2, int paramInt, String paramString3)
+  int addExtractWork(String paramString1, String paramString2, int paramInt, String paramString3)
     throws RemoteException;
 
-  List getEntries()
+  List getAllWorks()
     throws RemoteException;
 
-  int addTask(int paramInt, String paramString, List paramList)
+  void clearPassword(int paramInt)
     throws RemoteException;
 
-  void removeTask(int paramInt)
+  void removeWork(int paramInt)
     throws RemoteException;
 
-  boolean isFinished()
+  boolean isWorking()
     throws RemoteException;
 
-  void reset()
+  void removeFinishedWorks()
     throws RemoteException;
 
   boolean isRunning()
     throws RemoteException;
 
-  void start()
+  void removeAllWork()
     throws RemoteException;
 
-  List getResults()
+  List getCurrentWorks()
     throws RemoteException;
 
   /**
    * The nine arguments cross the process boundary in exactly this order. Stub case 5 reads them
    * back in the same order.
    */
-  int unzip(String paramString1, String paramString2, List paramList, int paramInt1, String paramString3, String paramString4, int paramInt2, long paramLong, boolean paramBoolean)
+  int addArchiveWork(String paramString1, String paramString2, List<String> paramList, int paramInt1, String paramString3, String paramString4, int paramInt2, long paramLong, boolean paramBoolean)
     throws RemoteException;
 
   /**
@@ -147,22 +147,22 @@ public interface IUnZipService extends IInterface
           return true;
         case 15:
           paramParcel1.enforceInterface("org.test.flashtest.serviceback.interfaces.IUnZipService");
-          stop();
+          stopService();
           paramParcel2.writeNoException();
           return true;
         case 14:
           paramParcel1.enforceInterface("org.test.flashtest.serviceback.interfaces.IUnZipService");
-          cancel();
+          cancelAllWorks();
           paramParcel2.writeNoException();
           return true;
         case 13:
           paramParcel1.enforceInterface("org.test.flashtest.serviceback.interfaces.IUnZipService");
-          configure(paramParcel1.readInt(), paramParcel1.readString());
+          setPassword(paramParcel1.readInt(), paramParcel1.readString());
           paramParcel2.writeNoException();
           return true;
         case 12:
           paramParcel1.enforceInterface("org.test.flashtest.serviceback.interfaces.IUnZipService");
-          List localList5 = getErrors();
+          List localList5 = getQueuedWorks();
           // The reply must start with the no-exception marker before any result, because Proxy
           // calls readException before reading the value.
           paramParcel2.writeNoException();
@@ -170,42 +170,39 @@ public interface IUnZipService extends IInterface
           return true;
         case 11:
           paramParcel1.enforceInterface("org.test.flashtest.serviceback.interfaces.IUnZipService");
-          List localList4 = getResults();
+          List localList4 = getCurrentWorks();
           paramParcel2.writeNoException();
           paramParcel2.writeList(localList4);
           return true;
         case 10:
           paramParcel1.enforceInterface("org.test.flashtest.serviceback.interfaces.IUnZipService");
-          List localList3 = getEntries();
+          List localList3 = getAllWorks();
           paramParcel2.writeNoException();
           paramParcel2.writeList(localList3);
           return true;
         case 9:
           paramParcel1.enforceInterface("org.test.flashtest.serviceback.interfaces.IUnZipService");
-          start();
+          removeAllWork();
           paramParcel2.writeNoException();
           return true;
         case 8:
           paramParcel1.enforceInterface("org.test.flashtest.serviceback.interfaces.IUnZipService");
-          reset();
+          removeFinishedWorks();
           paramParcel2.writeNoException();
           return true;
         case 7:
           paramParcel1.enforceInterface("org.test.flashtest.serviceback.interfaces.IUnZipService");
-          removeTask(paramParcel1.readInt());
+          removeWork(paramParcel1.readInt());
           paramParcel2.writeNoException();
           return true;
         case 6:
           paramParcel1.enforceInterface("org.test.flashtest.serviceback.interfaces.IUnZipService");
-          // Elements are unmarshalled with this class's loader. Any Parcelable element types must
-          // be visible to it.
-          int m = addTask(paramParcel1.readInt(), paramParcel1.readString(), paramParcel1.readArrayList(getClass().getClassLoader()));
+          clearPassword(paramParcel1.readInt());
           paramParcel2.writeNoException();
-          paramParcel2.writeInt(m);
           return true;
         case 5:
           paramParcel1.enforceInterface("org.test.flashtest.serviceback.interfaces.IUnZipService");
-          // Read order must stay in step with Proxy.unzip. Moving one read shifts every later
+          // Read order must stay in step with Proxy.addArchiveWork. Moving one read shifts every later
           // value into the wrong parameter.
           String str3 = paramParcel1.readString();
           String str4 = paramParcel1.readString();
@@ -221,7 +218,7 @@ public interface IUnZipService extends IInterface
             bool4 = true;
           else
             bool4 = false;
-          int i5 = unzip(str3, str4, localArrayList2, i3, str5, str6, i4, l2, bool4);
+          int i5 = addArchiveWork(str3, str4, localArrayList2, i3, str5, str6, i4, l2, bool4);
           paramParcel2.writeNoException();
           paramParcel2.writeInt(i5);
           return true;
@@ -231,19 +228,19 @@ public interface IUnZipService extends IInterface
           String str2 = paramParcel1.readString();
           int i2 = paramParcel1.readInt();
           String str7 = paramParcel1.readString();
-          int i6 = startExtract(str1, str2, i2, str7);
+          int i6 = addExtractWork(str1, str2, i2, str7);
           paramParcel2.writeNoException();
           paramParcel2.writeInt(i6);
           return true;
         case 3:
           paramParcel1.enforceInterface("org.test.flashtest.serviceback.interfaces.IUnZipService");
-          boolean bool3 = isFinished();
+          boolean bool3 = isWorking();
           paramParcel2.writeNoException();
           paramParcel2.writeInt(bool3 ? 1 : 0);
           return true;
         case 2:
           paramParcel1.enforceInterface("org.test.flashtest.serviceback.interfaces.IUnZipService");
-          boolean bool2 = isPaused();
+          boolean bool2 = hasPendingWork();
           paramParcel2.writeNoException();
           paramParcel2.writeInt(bool2 ? 1 : 0);
           return true;
@@ -278,7 +275,7 @@ public interface IUnZipService extends IInterface
       }
 
       @Override
-      public int addTask(int paramInt, String paramString, List paramList)
+      public void clearPassword(int paramInt)
         throws RemoteException
       {
         // Request and reply come from the Parcel pool. Both are returned in finally, so neither
@@ -291,22 +288,15 @@ public interface IUnZipService extends IInterface
           // with this token.
           localParcel1.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
           localParcel1.writeInt(paramInt);
-          localParcel1.writeString(paramString);
-          // Each element must be a type Parcel.writeValue can write, or writeList throws before
-          // the call is sent.
-          localParcel1.writeList(paramList);
           // transact returns false when the remote side does not handle the code. Only then, and
           // only if a default implementation is set, is the call answered locally.
           if ((!this.mRemote.transact(6, localParcel1, localParcel2, 0)) && (IUnZipService.Stub.getDefaultImpl() != null))
           {
-            int j = IUnZipService.Stub.getDefaultImpl().addTask(paramInt, paramString, paramList);
-            return j;
+            IUnZipService.Stub.getDefaultImpl().clearPassword(paramInt);
+            return;
           }
-          // Rethrows on this thread any exception the Stub wrote into the reply, before the result
-          // is read.
+          // Rethrows on this thread any exception the Stub wrote into the reply.
           localParcel2.readException();
-          int i = localParcel2.readInt();
-          return i;
         }
         finally
         {
@@ -326,7 +316,7 @@ public interface IUnZipService extends IInterface
       }
 
       @Override
-      public void cancel()
+      public void cancelAllWorks()
         throws RemoteException
       {
         Parcel localParcel1 = Parcel.obtain();
@@ -336,7 +326,7 @@ public interface IUnZipService extends IInterface
           localParcel1.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
           if ((!this.mRemote.transact(14, localParcel1, localParcel2, 0)) && (IUnZipService.Stub.getDefaultImpl() != null))
           {
-            IUnZipService.Stub.getDefaultImpl().cancel();
+            IUnZipService.Stub.getDefaultImpl().cancelAllWorks();
             return;
           }
           localParcel2.readException();
@@ -350,7 +340,7 @@ public interface IUnZipService extends IInterface
       }
 
       @Override
-      public void configure(int paramInt, String paramString)
+      public void setPassword(int paramInt, String paramString)
         throws RemoteException
       {
         Parcel localParcel1 = Parcel.obtain();
@@ -362,7 +352,7 @@ public interface IUnZipService extends IInterface
           localParcel1.writeString(paramString);
           if ((!this.mRemote.transact(13, localParcel1, localParcel2, 0)) && (IUnZipService.Stub.getDefaultImpl() != null))
           {
-            IUnZipService.Stub.getDefaultImpl().configure(paramInt, paramString);
+            IUnZipService.Stub.getDefaultImpl().setPassword(paramInt, paramString);
             return;
           }
           localParcel2.readException();
@@ -376,7 +366,7 @@ public interface IUnZipService extends IInterface
       }
 
       @Override
-      public List getEntries()
+      public List getAllWorks()
         throws RemoteException
       {
         Parcel localParcel1 = Parcel.obtain();
@@ -386,7 +376,7 @@ public interface IUnZipService extends IInterface
           localParcel1.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
           if ((!this.mRemote.transact(10, localParcel1, localParcel2, 0)) && (IUnZipService.Stub.getDefaultImpl() != null))
           {
-            List localList2 = IUnZipService.Stub.getDefaultImpl().getEntries();
+            List localList2 = IUnZipService.Stub.getDefaultImpl().getAllWorks();
             return localList2;
           }
           localParcel2.readException();
@@ -402,7 +392,7 @@ public interface IUnZipService extends IInterface
       }
 
       @Override
-      public List getErrors()
+      public List getQueuedWorks()
         throws RemoteException
       {
         Parcel localParcel1 = Parcel.obtain();
@@ -412,7 +402,7 @@ public interface IUnZipService extends IInterface
           localParcel1.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
           if ((!this.mRemote.transact(12, localParcel1, localParcel2, 0)) && (IUnZipService.Stub.getDefaultImpl() != null))
           {
-            List localList2 = IUnZipService.Stub.getDefaultImpl().getErrors();
+            List localList2 = IUnZipService.Stub.getDefaultImpl().getQueuedWorks();
             return localList2;
           }
           localParcel2.readException();
@@ -427,7 +417,7 @@ public interface IUnZipService extends IInterface
       }
 
       @Override
-      public List getResults()
+      public List getCurrentWorks()
         throws RemoteException
       {
         Parcel localParcel1 = Parcel.obtain();
@@ -437,7 +427,7 @@ public interface IUnZipService extends IInterface
           localParcel1.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
           if ((!this.mRemote.transact(11, localParcel1, localParcel2, 0)) && (IUnZipService.Stub.getDefaultImpl() != null))
           {
-            List localList2 = IUnZipService.Stub.getDefaultImpl().getResults();
+            List localList2 = IUnZipService.Stub.getDefaultImpl().getCurrentWorks();
             return localList2;
           }
           localParcel2.readException();
@@ -452,7 +442,7 @@ public interface IUnZipService extends IInterface
       }
 
       @Override
-      public boolean isFinished()
+      public boolean isWorking()
         throws RemoteException
       {
         Parcel localParcel1 = Parcel.obtain();
@@ -462,7 +452,7 @@ public interface IUnZipService extends IInterface
           localParcel1.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
           if ((!this.mRemote.transact(3, localParcel1, localParcel2, 0)) && (IUnZipService.Stub.getDefaultImpl() != null))
           {
-            boolean bool2 = IUnZipService.Stub.getDefaultImpl().isFinished();
+            boolean bool2 = IUnZipService.Stub.getDefaultImpl().isWorking();
             return bool2;
           }
           localParcel2.readException();
@@ -479,7 +469,7 @@ public interface IUnZipService extends IInterface
       }
 
       @Override
-      public boolean isPaused()
+      public boolean hasPendingWork()
         throws RemoteException
       {
         Parcel localParcel1 = Parcel.obtain();
@@ -489,7 +479,7 @@ public interface IUnZipService extends IInterface
           localParcel1.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
           if ((!this.mRemote.transact(2, localParcel1, localParcel2, 0)) && (IUnZipService.Stub.getDefaultImpl() != null))
           {
-            boolean bool2 = IUnZipService.Stub.getDefaultImpl().isPaused();
+            boolean bool2 = IUnZipService.Stub.getDefaultImpl().hasPendingWork();
             return bool2;
           }
           localParcel2.readException();
@@ -560,7 +550,7 @@ public interface IUnZipService extends IInterface
       }
 
       @Override
-      public void removeTask(int paramInt)
+      public void removeWork(int paramInt)
         throws RemoteException
       {
         Parcel localParcel1 = Parcel.obtain();
@@ -571,7 +561,7 @@ public interface IUnZipService extends IInterface
           localParcel1.writeInt(paramInt);
           if ((!this.mRemote.transact(7, localParcel1, localParcel2, 0)) && (IUnZipService.Stub.getDefaultImpl() != null))
           {
-            IUnZipService.Stub.getDefaultImpl().removeTask(paramInt);
+            IUnZipService.Stub.getDefaultImpl().removeWork(paramInt);
             return;
           }
           localParcel2.readException();
@@ -585,7 +575,7 @@ public interface IUnZipService extends IInterface
       }
 
       @Override
-      public void reset()
+      public void removeFinishedWorks()
         throws RemoteException
       {
         Parcel localParcel1 = Parcel.obtain();
@@ -595,7 +585,7 @@ public interface IUnZipService extends IInterface
           localParcel1.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
           if ((!this.mRemote.transact(8, localParcel1, localParcel2, 0)) && (IUnZipService.Stub.getDefaultImpl() != null))
           {
-            IUnZipService.Stub.getDefaultImpl().reset();
+            IUnZipService.Stub.getDefaultImpl().removeFinishedWorks();
             return;
           }
           localParcel2.readException();
@@ -609,7 +599,7 @@ public interface IUnZipService extends IInterface
       }
 
       @Override
-      public void start()
+      public void removeAllWork()
         throws RemoteException
       {
         Parcel localParcel1 = Parcel.obtain();
@@ -619,7 +609,7 @@ public interface IUnZipService extends IInterface
           localParcel1.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
           if ((!this.mRemote.transact(9, localParcel1, localParcel2, 0)) && (IUnZipService.Stub.getDefaultImpl() != null))
           {
-            IUnZipService.Stub.getDefaultImpl().start();
+            IUnZipService.Stub.getDefaultImpl().removeAllWork();
             return;
           }
           localParcel2.readException();
@@ -633,7 +623,7 @@ public interface IUnZipService extends IInterface
       }
 
       @Override
-      public int startExtract(String paramString1, String paramString2, int paramInt, String paramString3)
+      public int addExtractWork(String paramString1, String paramString2, int paramInt, String paramString3)
         throws RemoteException
       {
         Parcel localParcel1 = Parcel.obtain();
@@ -647,7 +637,7 @@ public interface IUnZipService extends IInterface
           localParcel1.writeString(paramString3);
           if ((!this.mRemote.transact(4, localParcel1, localParcel2, 0)) && (IUnZipService.Stub.getDefaultImpl() != null))
           {
-            int j = IUnZipService.Stub.getDefaultImpl().startExtract(paramString1, paramString2, paramInt, paramString3);
+            int j = IUnZipService.Stub.getDefaultImpl().addExtractWork(paramString1, paramString2, paramInt, paramString3);
             return j;
           }
           localParcel2.readException();
@@ -662,7 +652,7 @@ public interface IUnZipService extends IInterface
       }
 
       @Override
-      public void stop()
+      public void stopService()
         throws RemoteException
       {
         Parcel localParcel1 = Parcel.obtain();
@@ -672,7 +662,7 @@ public interface IUnZipService extends IInterface
           localParcel1.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
           if ((!this.mRemote.transact(15, localParcel1, localParcel2, 0)) && (IUnZipService.Stub.getDefaultImpl() != null))
           {
-            IUnZipService.Stub.getDefaultImpl().stop();
+            IUnZipService.Stub.getDefaultImpl().stopService();
             return;
           }
           localParcel2.readException();
@@ -714,7 +704,7 @@ public interface IUnZipService extends IInterface
       }
 
       @Override
-      public int unzip(String paramString1, String paramString2, List paramList, int paramInt1, String paramString3, String paramString4, int paramInt2, long paramLong, boolean paramBoolean)
+      public int addArchiveWork(String paramString1, String paramString2, List<String> paramList, int paramInt1, String paramString3, String paramString4, int paramInt2, long paramLong, boolean paramBoolean)
         throws RemoteException
       {
         Parcel localParcel1 = Parcel.obtain();
@@ -739,10 +729,10 @@ public interface IUnZipService extends IInterface
           else
             k = 0;
           localParcel1.writeInt(k);
-          // Code 5 routes to the unzip case in Stub.onTransact.
+          // Code 5 routes to the addArchiveWork case in Stub.onTransact.
           if ((!this.mRemote.transact(5, localParcel1, localParcel2, 0)) && (IUnZipService.Stub.getDefaultImpl() != null))
           {
-            int j = IUnZipService.Stub.getDefaultImpl().unzip(paramString1, paramString2, paramList, paramInt1, paramString3, paramString4, paramInt2, paramLong, paramBoolean);
+            int j = IUnZipService.Stub.getDefaultImpl().addArchiveWork(paramString1, paramString2, paramList, paramInt1, paramString3, paramString4, paramInt2, paramLong, paramBoolean);
             return j;
           }
           localParcel2.readException();
@@ -773,50 +763,47 @@ public interface IUnZipService extends IInterface
     }
 
     @Override
-    public int addTask(int paramInt, String paramString, List paramList)
-    {
-      // Every int-returning method here gives 0, the same value a caller would see from a real
-      // call that returned 0.
-      return 0;
-    }
-
-    @Override
-    public void cancel()
+    public void clearPassword(int paramInt)
     {
     }
 
     @Override
-    public void configure(int paramInt, String paramString)
+    public void cancelAllWorks()
     {
     }
 
     @Override
-    public List getEntries()
+    public void setPassword(int paramInt, String paramString)
+    {
+    }
+
+    @Override
+    public List getAllWorks()
     {
       // Callers that use this as a fallback must handle a null list, not just an empty one.
       return null;
     }
 
     @Override
-    public List getErrors()
+    public List getQueuedWorks()
     {
       return null;
     }
 
     @Override
-    public List getResults()
+    public List getCurrentWorks()
     {
       return null;
     }
 
     @Override
-    public boolean isFinished()
+    public boolean isWorking()
     {
       return false;
     }
 
     @Override
-    public boolean isPaused()
+    public boolean hasPendingWork()
     {
       return false;
     }
@@ -833,28 +820,28 @@ public interface IUnZipService extends IInterface
     }
 
     @Override
-    public void removeTask(int paramInt)
+    public void removeWork(int paramInt)
     {
     }
 
     @Override
-    public void reset()
+    public void removeFinishedWorks()
     {
     }
 
     @Override
-    public void start()
+    public void removeAllWork()
     {
     }
 
     @Override
-    public int startExtract(String paramString1, String paramString2, int paramInt, String paramString3)
+    public int addExtractWork(String paramString1, String paramString2, int paramInt, String paramString3)
     {
       return 0;
     }
 
     @Override
-    public void stop()
+    public void stopService()
     {
     }
 
@@ -864,7 +851,7 @@ public interface IUnZipService extends IInterface
     }
 
     @Override
-    public int unzip(String paramString1, String paramString2, List paramList, int paramInt1, String paramString3, String paramString4, int paramInt2, long paramLong, boolean paramBoolean)
+    public int addArchiveWork(String paramString1, String paramString2, List<String> paramList, int paramInt1, String paramString3, String paramString4, int paramInt2, long paramLong, boolean paramBoolean)
     {
       return 0;
     }
