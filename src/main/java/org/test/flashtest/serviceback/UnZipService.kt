@@ -199,7 +199,9 @@ class UnZipService : Service() {
         // started before the work is queued with type 1. The caller gets the new work's workId, and a
         // null from addWork becomes a RemoteException.
         override fun addExtractWork(archivePath: String, outputPath: String, mode: Int, password: String?): Int {
-            synchronized(lock) {
+            // The thread decides to end under its own monitor: checking and queueing under it too
+            // keeps a work from reaching a thread that is ending.
+            synchronized(lock) { synchronized(zipThread ?: lock) {
                 if (zipThread == null || !zipThread!!.isWorking()) {
                     zipThread?.stopWorker()
                     timeoutHandled.set(false)
@@ -209,7 +211,7 @@ class UnZipService : Service() {
                 val work = zipThread?.addWork(1, archivePath, outputPath, mode, password)
                     ?: throw RemoteException("mZipThread is Null")
                 return work.workId
-            }
+            } }
         }
 
         // Same thread restart rule as addExtractWork, but queues a type 2 work built from the file
@@ -225,7 +227,7 @@ class UnZipService : Service() {
             splitType: Long,
             createDir: Boolean
         ): Int {
-            synchronized(lock) {
+            synchronized(lock) { synchronized(zipThread ?: lock) {
                 if (zipThread == null || !zipThread!!.isWorking()) {
                     zipThread?.stopWorker()
                     timeoutHandled.set(false)
@@ -245,7 +247,7 @@ class UnZipService : Service() {
                     createDir
                 ) ?: throw RemoteException("mZipThread is Null")
                 return work.workId
-            }
+            } }
         }
 
         // Ignored when there is no thread or it is not working.

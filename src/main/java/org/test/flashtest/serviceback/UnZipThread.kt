@@ -290,9 +290,10 @@ class UnZipThread(private val service: UnZipService) : Thread() {
                     shouldExit = true
                 }
                 else if (works.isEmpty()) {
-                    // An empty queue stops the service and ends this thread; jobs enqueued after
-                    // run returns are not taken by this thread.
+                    // An empty queue stops the service and ends this thread; from here on the
+                    // service queues new jobs on a new thread.
                     LogUtil.d("UnZipService", "📭 [Thread] mWorks가 비어있음 - stopService() 호출하여 서비스 종료")
+                    workEnabled.set(false)
                     stopService2()
                     shouldExit = true
                 }
