@@ -145,10 +145,12 @@ import java.util.Stack;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import app.dialog.CheckBoxDialog;
 import app.dialog.CreateArchiveDialog;
 import app.filelist.FileItem;
 import app.filelist.GridScrollHelper;
 import app.filelist.GridScrollListener;
+import app.ui.dialog.ChoiceDialog;
 import app.ui.dialog.ContextMenuItem;
 import app.ui.dialog.DialogHelper;
 import app.ui.dialog.FileModeDialog;
@@ -162,15 +164,15 @@ import dialogs.RenameDialog;
 import filelist.SelectionActionBar;
 import foldersettings.FolderLoader;
 import folderstate.FolderStateStore;
-import guide.CompletionListener;
-import guide.TutorialHelper;
+import xi.CompletionListener;
+import xi.TutorialHelper;
 import helper.ActivityHelper;
 import hidezone.HideConfirmDialog;
 import holder.GridItemHolder;
 import holder.ItemViewHolder;
-import imageloader.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import imageloader.ImageLoader;
-import imageopts.ImageLoaders;
+import imaging.ImageLoaders;
 import schedulers.IoSchedulers;
 import listener.FileCaptureCallback;
 import listing.ViewSpec;
@@ -305,10 +307,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
      */
     public static boolean isScopedStorage = Build.VERSION.SDK_INT >= 29;
     public int scrollPosition;
-    public DisplayOptions displayOptions;
-    public DisplayOptions primaryIconLoader;
+    public DisplayImageOptions displayOptions;
+    public DisplayImageOptions primaryIconLoader;
     private int firstVisiblePosition;
-    public DisplayOptions secondaryIconLoader;
+    public DisplayImageOptions secondaryIconLoader;
     private int firstVisibleOffset;
     /**
      * Each detail task field holds at most one running task; a new request stops the previous one
@@ -1372,7 +1374,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		externalStorageDir = null;
 		java.util.ArrayList<ShortCutItem> list = new java.util.ArrayList<ShortCutItem>();
 		File internalStorage = Environment.getExternalStorageDirectory();
-		ShortCutItem item = new ShortCutItem(ShortCutType.INNER_STORAGE, internalStorage.getName(), internalStorage.getAbsolutePath(),  DialogHelper.innerStorageIcon(flag));
+		ShortCutItem item = new ShortCutItem(ShortCutType.INNER_STORAGE, internalStorage.getName(), internalStorage.getAbsolutePath(),  DialogHelper.internalStorageIcon(flag));
 		list.add(item);
 
 		if (AppSettings.storageDirs.size() > 0) {
@@ -1402,7 +1404,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				file.canRead();
 			}
 			// OTG entries are added whether or not they are currently directories.
-			item = new ShortCutItem(ShortCutType.OTG_STORAGE, file.getName(), file.getAbsolutePath(),  DialogHelper.otgIcon(flag));
+			item = new ShortCutItem(ShortCutType.OTG_STORAGE, file.getName(), file.getAbsolutePath(),  DialogHelper.otgStorageIcon(flag));
 			list.add(item);
 		}
 
@@ -1467,12 +1469,12 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	 */
 	private void initDisplayOptions() {
 		if (displayOptions == null) {
-			displayOptions = new DisplayOptions.Builder()
+			displayOptions = new DisplayImageOptions.Builder()
 					.cacheInMemory()
-					.cacheOnDisk()
+					.cacheOnDisk(true)
 					.considerExifParams(true).build();
-			primaryIconLoader = ImageLoaders.primaryOptions();
-			secondaryIconLoader = ImageLoaders.secondaryOptions();
+			primaryIconLoader = ImageLoaders.createVideoOptions();
+			secondaryIconLoader = ImageLoaders.createAudioOptions();
 		}
 	}
 
@@ -1670,7 +1672,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		// Image loads are cancelled only on a real change of folder; reopening the same folder
 		// keeps them.
 		if (!goTo.equals(currentFolder)) {
-			controller.cancelAll();
+			controller.stop();
 		}
 
 		currentFolder = goTo;
@@ -1847,7 +1849,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         loadToken++;
         unregisterUsbReceiver();
 
-        controller.release();
+        controller.stop();
 
         if (exeFileExecuteTask != null) {
             exeFileExecuteTask.stopTask();
@@ -1894,7 +1896,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         // and finally drops the reference even if dismiss throws.
         if (guideView != null) {
             try {
-                guideView.setListener(null);
+                guideView.setOnDismissListener(null);
                 if (guideView.isShowing()) {
                     guideView.dismiss();
                 }
@@ -2346,7 +2348,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     });
                 } else if (manner == OTGMediaFileExecChooser.MEDIA_EXEC_MANNER.JUST_EXEC) {
                     // upper nibble of the type: 0x40 video, 0x30 audio
-                    if ((item.fileType & 0xf0) == 64) {
+                    if ((item.itemCount & 0xf0) == 64) {
                         try {
                             // Only video and audio types are launched; any other type does
                             // nothing. The read-URI grant lets the chosen viewer open the OTG
@@ -2364,7 +2366,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                 ToastUtil.show(FileBrowserActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
                             }
                         }
-                    } else if ((item.fileType & 0xf0) == 48) {
+                    } else if ((item.itemCount & 0xf0) == 48) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(otgFile.getUri(), "audio/*");
@@ -2384,7 +2386,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         // passes its stream URL to the player. The job stays in runningJob so the
                         // next choice can cancel it.
                         runningJob = new CancellableJob(Environment.getExternalStorageDirectory(), otgFile);
-                        if ((item.fileType & 0xf0) == 64) {
+                        if ((item.itemCount & 0xf0) == 64) {
                             try {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setDataAndType(Uri.parse(runningJob.getStreamUrl()), "video/*");
@@ -2397,7 +2399,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                     ToastUtil.show(FileBrowserActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
                                 }
                             }
-                        } else if ((item.fileType & 0xf0) == 48) {
+                        } else if ((item.itemCount & 0xf0) == 48) {
                             try {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setDataAndType(Uri.parse(runningJob.getStreamUrl()), "audio/*");
@@ -3545,8 +3547,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		final String dlgTitle = "[" + getString(R.string.file_info_folder) + "] " + getString(R.string.tooltip_media_scan);
 		final String msg = getString(R.string.explorer_confirm_execute_msg);
 		
-		DialogHelper
-			.showConfirmWithCheckBox(this, dlgTitle, msg, getString(R.string.search_include_sub_folder), includeSub
+		CheckBoxDialog
+			.showCheckBoxDialog(this, dlgTitle, msg, getString(R.string.search_include_sub_folder), includeSub
 					, false, new ResultCallback() {
 					@Override
 					public void run(Object obj) {
@@ -4703,7 +4705,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
           // pin code to themselves.
           if (data != null && StringUtils.isNotNull(data.getStringExtra("save_pin_code"))) {
             final String pincode = data.getStringExtra("save_pin_code");
-            DialogHelper.showConfirmDialog(this, getString(R.string.hidden_cabinet),
+            DialogHelper.showConfirm(this, getString(R.string.hidden_cabinet),
                 getString(R.string.hidden_zone_pincode_send_to_youremail), new ResultCallback() {
                   @Override public void run(Object param) {
                     if (!isFinishing()) {
@@ -4831,14 +4833,14 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         if (selectedFiles.size() > 40) {
           sb.append("...more...\n");
         }
-        DialogHelper.showMessageDialog(this, getString(R.string.search_select),
+        DialogHelper.showMessage(this, getString(R.string.search_select),
             sb.toString());
       }
     } else if (v == copyOptionBtn) {
       // The choice dialog preselects the current copyType index. The chosen index is
       // written to AppSettings and persisted, unless the activity is finishing.
-      DialogHelper.showChoiceDialog(this, getString(R.string.exist_copy_type_dialogtitle),
-          getResources().getStringArray(R.array.copytype_for_exist),
+      ChoiceDialog.show(this, getString(R.string.exist_copy_type_dialogtitle),
+          getResources().getStringArray(R.array.copytype_for_exist), null,
           AppSettings.getInstance().copyType, new ResultCallback() {
             @Override public void run(Object param) {
               Integer which = (Integer) param;
@@ -5581,9 +5583,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
             guideShown = true;
             View root = getWindow().getDecorView().getRootView();
-            // When there is no root view or TutorialHelper.shouldShow(this, 7) is false, the tab
+            // When there is no root view or TutorialHelper.isSupported(this, 7) is false, the tab
             // host gets onGuideFinished directly, the same call a dismissed guide makes.
-            if (root == null || !TutorialHelper.shouldShow(this, 7)) {
+            if (root == null || !TutorialHelper.isSupported(this, 7)) {
                 //no guide to show
                 ScrollableTabActivity scrollMain = getScrollMain();
                 if (scrollMain != null) {
@@ -6004,7 +6006,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 		//for OTG
 		if(currentFolder != null && currentFolder instanceof OtgFile){
-			DialogHelper.show(this, com.dalvero.myedit.R.string.app_name, R.string.error_archive_file_write_error_on_otg_marshmallow, null);
+			DialogHelper.showMessage(this, com.dalvero.myedit.R.string.app_name, R.string.error_archive_file_write_error_on_otg_marshmallow, null);
 			return;
 		}
 

@@ -534,9 +534,9 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
 					callback.run(null);
 				}
 			});
-			int id = DialogHelper.getThemedIcon(0);
+			int id = DialogHelper.getIconResId(0);
 			if (ThemeUtil.isUsingLightTheme(this)) {
-				id = DialogHelper.getThemedIcon(2);
+				id = DialogHelper.getIconResId(2);
 			}
 			adb.setIcon(id);
 			final AlertDialog dialog = adb.create();
@@ -1053,7 +1053,7 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
 	protected void onDestroy() {
 		super.onDestroy();
 		// Releases the shared ImageLoader instance held by iconCache.
-		iconCache.release();
+		iconCache.stop();
 	}
 
 	/* (non-Javadoc)

@@ -44,7 +44,7 @@ import ca.UriPathResolver;
 import com.google.android.material.snackbar.Snackbar;
 import com.dalvero.myedit.R;
 
-import ek.DialogHelper;
+import app.ui.dialog.DialogHelper;
 import ek.FullscreenChromeClient;
 import ek.FullscreenListener;
 import ek.SearchUrlBuilder;
@@ -539,7 +539,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
         currentUrl = "";
         b7.e_2.p(() -> {
             if (intent != null && intent.getData() != null) {
-                String path = UriPathResolver.getPath(ImageViewerApp.getAppContext(), intent.getData());
+                String path = UriPathResolver.getPath(ImageViewerApp.appContext, intent.getData());
                 if (StringUtils.isNotNull(path)) {
                     File file = new File(path);
                     if (file.exists()) {
@@ -781,7 +781,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
         }
         final String url = uri;
 
-        errorDialog = DialogHelper.showDialog(this, "",
+        errorDialog = DialogHelper.showTwoButtonDialog(this, "",
                 getString(org.dalvero.zipperplus7.R.string.network_error),
                 getString(R.string.close),
                 new Runnable() {
@@ -994,7 +994,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
                     final Intent intent = getIntent();
                     if (intent != null && intent.getData() != null) {
                         b7.e_2.p(() -> {
-                            String path = UriPathResolver.getPath(ImageViewerApp.getAppContext(), intent.getData());
+                            String path = UriPathResolver.getPath(ImageViewerApp.appContext, intent.getData());
                             if (StringUtils.isNotNull(path)) {
                                 File file = new File(path);
                                 if (file.exists()) {

@@ -186,7 +186,7 @@ public class MemoWidgetMainAct extends GalaxyMenuAppCompatActivity implements Vi
 		toolbar.inflateMenu(R.menu.image_resize_menu);
 		setSupportActionBar(toolbar);
 
-		initMenuBar();
+		initGalaxyMenu();
 
 		do {
 			viewSwitcher = findViewById(R.id.viewSwicher);
@@ -372,7 +372,7 @@ public class MemoWidgetMainAct extends GalaxyMenuAppCompatActivity implements Vi
 			String msg = item.title;
 			// Copies only the title, and only after the user chooses copy; the cancel branch does
 			// nothing.
-			DialogHelper.showChoice(MemoWidgetMainAct.this,title,msg,getString(com.dalvero.myedit.R.string.copy),new Runnable() {
+			DialogHelper.showTwoButtonDialog(MemoWidgetMainAct.this,title,msg,getString(com.dalvero.myedit.R.string.copy),new Runnable() {
 				@Override
 				public void run() {
 					ClipboardUtil.copyText(item.title,MemoWidgetMainAct.this);
