@@ -32,8 +32,8 @@ import androidx.fragment.app.Fragment;
 import java.util.Calendar;
 import java.util.Date;
 
-import datecore.DateMath;
-import datecore.EventStore;
+import dateutil.DateMath;
+import dateutil.EventStore;
 import org.dalvero.zipperplus7.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerDialogBuilder;
 import org.test.flashtest.datecalculator.DateCalcMainActivity;
@@ -229,12 +229,12 @@ public class DateCalcFragment2 extends Fragment implements View.OnClickListener 
 			// which can leave some result fields updated and others stale.
 			if (this.mode == 0) {
 				try {
-					this.dayCount = DateMath.daysBetween(this.startDate, this.endDate);
+					this.dayCount = DateMath.getDaysBetween(this.startDate, this.endDate);
 					this.resultDate.setText(DateCalcMainActivity.resultDateFormat.format(this.endDate.getTime()));
 					this.resultDays.setText(NumberUtil.toThousandCommaText(this.dayCount));
-					int weeks = DateMath.weeksBetween(this.startDate, this.endDate);
-					int months = DateMath.monthsBetween(this.startDate, this.endDate);
-					int years = DateMath.yearsBetween(this.startDate, this.endDate);
+					int weeks = DateMath.getWeeksBetween(this.startDate, this.endDate);
+					int months = DateMath.getMonthsBetween(this.startDate, this.endDate);
+					int years = DateMath.getYearsBetween(this.startDate, this.endDate);
 					this.resultWeeks.setText(NumberUtil.toThousandCommaText(weeks));
 					this.resultMonths.setText(String.valueOf(months));
 					this.resultYears.setText(String.valueOf(years));
@@ -260,9 +260,9 @@ public class DateCalcFragment2 extends Fragment implements View.OnClickListener 
 						// methods used in mode 0 can measure weeks, months and years from
 						// startDate.
 						Calendar end = DateMath.toCalendar(targetDate);
-						int weeks = DateMath.weeksBetween(this.startDate, end);
-						int months = DateMath.monthsBetween(this.startDate, end);
-						int years = DateMath.yearsBetween(this.startDate, end);
+						int weeks = DateMath.getWeeksBetween(this.startDate, end);
+						int months = DateMath.getMonthsBetween(this.startDate, end);
+						int years = DateMath.getYearsBetween(this.startDate, end);
 
 						this.resultWeeks.setText(NumberUtil.toThousandCommaText(weeks));
 						this.resultMonths.setText(String.valueOf(months));
@@ -281,10 +281,10 @@ public class DateCalcFragment2 extends Fragment implements View.OnClickListener 
 			int mStartToday = 0;
 			if (this.mode == 0) {
 				try {
-					this.dayCount = DateMath.daysBetween(this.startDate, this.endDate);
+					this.dayCount = DateMath.getDaysBetween(this.startDate, this.endDate);
 					mTargetDate = DateCalcMainActivity.resultDateFormat.format(this.endDate.getTime());
-					mWeeks = DateMath.weeksBetween(this.startDate, this.endDate);
-					mMonths = DateMath.monthsBetween(this.startDate, this.endDate);
+					mWeeks = DateMath.getWeeksBetween(this.startDate, this.endDate);
+					mMonths = DateMath.getMonthsBetween(this.startDate, this.endDate);
 				} catch (Exception e) {
 					LogUtil.e(e);
 				}
@@ -309,8 +309,8 @@ public class DateCalcFragment2 extends Fragment implements View.OnClickListener 
 					mTargetDate = DateCalcMainActivity.resultDateFormat.format(targetDate);
 					Calendar end = DateMath.toCalendar(targetDate);
 
-					mWeeks = DateMath.weeksBetween(this.startDate, end);
-					mMonths = DateMath.monthsBetween(this.startDate, end);
+					mWeeks = DateMath.getWeeksBetween(this.startDate, end);
+					mMonths = DateMath.getMonthsBetween(this.startDate, end);
 				} catch (Exception e) {
 					LogUtil.e(e);
 				}
@@ -327,7 +327,7 @@ public class DateCalcFragment2 extends Fragment implements View.OnClickListener 
 			final TextView datename = (TextView) myview.findViewById(R.id.date_name);
 			// The default name is the datecalc_sDay text plus one more than the stored event
 			// count, so with 3 events stored the suffix is 4.
-			String name = (String) getResources().getText(R.string.datecalc_sDay) + (this.eventStore.getEventCount() + 1);
+			String name = (String) getResources().getText(R.string.datecalc_sDay) + (this.eventStore.getCount() + 1);
 			datename.setText(name);
 
 			AlertDialog.Builder mMyAlertDialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.datecalc_eventName).setView(myview);
@@ -346,7 +346,7 @@ public class DateCalcFragment2 extends Fragment implements View.OnClickListener 
 					}
 					// The day text joins the current dayCount with the unit string. The
 					// start-today flag is passed back as a boolean from its 0 or 1 form.
-					eventStore.insertEvent(name, startDateLabel, dateLabel, dayCount + getResources().getString(R.string.datecalc_unit), weeksCount,
+					eventStore.addEvent(name, startDateLabel, dateLabel, dayCount + getResources().getString(R.string.datecalc_unit), weeksCount,
 							monthsCount, startToday != 0, endToday);
 					Intent intent = new Intent(getActivity(), DateList2.class);
 					startActivity(intent);

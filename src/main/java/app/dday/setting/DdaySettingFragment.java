@@ -60,8 +60,8 @@ import callback.ResultCallback;
 import app.ui.dialog.DialogHelper;
 import fontpicker.FontPicker;
 import app.font.list.FontScanner;
-import memo.MemoData;
-import memo.MemoDataStore;
+import memodata.MemoData;
+import memodata.MemoDataStore;
 import storage.AppPaths;
 import prefs.PrefUtil;
 import textstyle.TextStyler;
@@ -525,7 +525,7 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 				FontPicker picker = new FontPicker();
 				// The result is expected as a String array of three items: font name, font file
 				// path and preview text.
-				picker.show(activity, data.customFontPath, data.fontPreviewText, map, new ResultCallback() {
+				picker.pick(activity, data.customFontPath, data.fontPreviewText, map, new ResultCallback() {
 					@Override
 					public void run(Object result) {
 						String[] arr = (String[]) result;
@@ -600,8 +600,8 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 		}
 
 		View background = widgetView.findViewById(R.id.memo_widget);
-		if (data.isBackColor) {
-			((ViewGroup) background).setBackgroundColor(data.backColor);
+		if (data.isBgColor) {
+			((ViewGroup) background).setBackgroundColor(data.bgColor);
 		} else {
 			((ViewGroup) background).setBackgroundColor(0);
 		}
@@ -925,9 +925,9 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 				newHeight = getResources().getDimension(R.dimen.preview2x1With);
 			}
 		}
-		if (data.customWidth > 0 && data.customHeight > 0) {// 사용자 지정 크기가 있을 경우
-			newWidth = data.customWidth;
-			newHeight = data.customHeight;
+		if (data.minWidth > 0 && data.maxHeight > 0) {// 사용자 지정 크기가 있을 경우
+			newWidth = data.minWidth;
+			newHeight = data.maxHeight;
 		}
 
 		// An unsupported size type stops here, leaving widgetView and displayedTextView null so
@@ -981,8 +981,8 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 		tv.setVisibility(View.VISIBLE);
 		displayedTextView = tv;
 
-		if (data.isBackColor) {
-			((ViewGroup) background).setBackgroundColor(data.backColor);
+		if (data.isBgColor) {
+			((ViewGroup) background).setBackgroundColor(data.bgColor);
 		} else {
 			((ViewGroup) background).setBackgroundColor(0);
 		}
@@ -1015,10 +1015,10 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 		holder.addView(newPreview, (int) newWidth, (int) newHeight);
 
 		selTextColorView.setFillColor(data.textColor);
-		selBackColorView.setFillColor(data.backColor);
+		selBackColorView.setFillColor(data.bgColor);
 		selBackBorderColorView.setFillColor(data.borderColor);
 		cbBackBorder.setChecked(data.isBorder);
-		cbBackColor.setChecked(data.isBackColor);
+		cbBackColor.setChecked(data.isBgColor);
 		cbCustomFont.setChecked(data.isCustomFont);
 
 		// The title watcher fires, but it does not repaint while the text is unchanged.
@@ -1196,7 +1196,7 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 	 * gravity 4 and display type 1.
 	 */
 	private void setDefaults() {
-		this.data.backColor = Color.YELLOW;
+		this.data.bgColor = Color.YELLOW;
 		this.data.textColor = Color.BLACK;
 		this.data.borderColor = Color.parseColor("#7d000000");
 		this.data.gravity = 4;
@@ -1204,19 +1204,19 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 		this.data.isItalic = false;
 		this.data.isUnderline = false;
 		this.data.isBorder = false;
-		this.data.isBackColor = true;
+		this.data.isBgColor = true;
 		this.data.isCustomFont = false;
 		this.data.customFontPath = "";
 		this.data.customFontName = "";
-		this.data.customFontImagePath = "";
+		this.data.customFontImgPath = "";
 		this.data.fontPreviewText = "";
 		this.data.title = "";
-		this.data.text = "";
+		this.data.memoText = "";
 		this.data.originalTitle = "";
 		this.data.textSize = defaultTextSize;
 		this.data.isShadow = false;
 		this.data.shadowColor = Color.WHITE;
-		this.data.modifiedDate = null;
+		this.data.memoDate = null;
 		this.data.ddayDate = null;
 		this.data.isDeleted = false;
 		this.data.widgetType = 0;
@@ -1237,16 +1237,17 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 		// getContext is non-null here because onCreate runs after onAttach.
 		MemoDataStore memoStore = new MemoDataStore(getContext().getApplicationContext());
 		MemoData mMemodata = memoStore.load(widgetId);
-		// A stored record replaces every default wholesale, and returning early means the vAlign
-		// and hAlign derivation at the end runs only on the preferences path.
+		// A stored record replaces every default wholesale, and returning early means the verticalAlign
+		// and horizontalAlign derivation at the end runs only on the preferences path.
 		if (mMemodata != null) {//로드된 메모 데이터가 있을 경우
 			this.data = mMemodata;
 			return;
 		}
+		// The preference keys below are read with data.widgetId, so it is set to this widget first.
+		this.data.widgetId = widgetId;
 
-
-		this.data.backColor = PrefUtil.getInt(activity, data.widgetId, "memo_bgcolor",
-				this.data.backColor);
+		this.data.bgColor = PrefUtil.getInt(activity, data.widgetId, "memo_bgcolor",
+				this.data.bgColor);
 		this.data.textColor = PrefUtil.getInt(activity, data.widgetId, "memo_textcolor",
 				this.data.textColor);
 		this.data.borderColor = PrefUtil.getInt(activity, data.widgetId, "memo_border_color",
@@ -1261,8 +1262,8 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 				this.data.isUnderline);
 		this.data.isBorder = PrefUtil.getBoolean(activity, data.widgetId, "memo_is_border",
 				this.data.isBorder);
-		this.data.isBackColor = PrefUtil.getBoolean(activity, data.widgetId, "memo_is_bgcolor",
-				this.data.isBackColor);
+		this.data.isBgColor = PrefUtil.getBoolean(activity, data.widgetId, "memo_is_bgcolor",
+				this.data.isBgColor);
 		this.data.isCustomFont = PrefUtil.getBoolean(activity, data.widgetId, "memo_is_customfont",
 				this.data.isCustomFont);
 		this.data.customFontPath = PrefUtil.getString(activity, data.widgetId, "memo_custom_font_path",
@@ -1270,17 +1271,17 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 
 		this.data.customFontName = PrefUtil.getString(activity, data.widgetId, "memo_custom_font_name",
 				this.data.customFontName);
-		this.data.customFontImagePath = PrefUtil.getString(
+		this.data.customFontImgPath = PrefUtil.getString(
 				activity,
 				data.widgetId,
 				"memo_custom_font_imgpath",
-				this.data.customFontImagePath);
+				this.data.customFontImgPath);
 		this.data.fontPreviewText = PrefUtil.getString(activity, data.widgetId, "memo_font_preview_text",
 				this.data.fontPreviewText);
 
 		this.data.title = PrefUtil.getString(activity, data.widgetId, "memo_title", this.data.title);
 
-		this.data.text = PrefUtil.getString(activity, data.widgetId, "memo_text", this.data.text);
+		this.data.memoText = PrefUtil.getString(activity, data.widgetId, "memo_text", this.data.memoText);
 		// Snapshot of the loaded title; confirmDiscard compares against it to decide whether to
 		// ask before closing.
 		this.data.originalTitle = this.data.title;
@@ -1305,13 +1306,13 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
         long dateVal = PrefUtil.getLong(activity, data.widgetId, "memo_date", 0L);
         if (dateVal > 0) {
             try {
-                this.data.modifiedDate = new Date(dateVal);
+                this.data.memoDate = new Date(dateVal);
             } catch (Exception e) {
-                this.data.modifiedDate = null;
+                this.data.memoDate = null;
                 LogUtil.e(e);
             }
         } else {
-            this.data.modifiedDate = null;
+            this.data.memoDate = null;
         }
         dateVal = PrefUtil.getLong(activity, data.widgetId, "memo_dday_date", 0L);
         if (dateVal > 0) {
@@ -1330,45 +1331,45 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
         //  DisplayType
         this.data.displayType = PrefUtil.getInt(activity, data.widgetId, "memo_display_type", this.data.displayType);
 
-        // Derives vAlign (1 top, 2 centre, 3 bottom) and hAlign (4 left, 5 centre, 6 right) from
+        // Derives verticalAlign (1 top, 2 centre, 3 bottom) and horizontalAlign (4 left, 5 centre, 6 right) from
         // gravity, the inverse of the mapping in onClick. A gravity outside 0 to 8 leaves both
         // unchanged.
         switch (data.gravity) {
             case 0:
-                this.data.vAlign = 1;
-                this.data.hAlign = 4;
+                this.data.verticalAlign = 1;
+                this.data.horizontalAlign = 4;
                 break;
             case 1:
-                this.data.vAlign = 1;
-                this.data.hAlign = 5;
+                this.data.verticalAlign = 1;
+                this.data.horizontalAlign = 5;
                 break;
             case 2:
-                this.data.vAlign = 1;
-                this.data.hAlign = 6;
+                this.data.verticalAlign = 1;
+                this.data.horizontalAlign = 6;
                 break;
             case 3:
-                this.data.vAlign = 2;
-                this.data.hAlign = 4;
+                this.data.verticalAlign = 2;
+                this.data.horizontalAlign = 4;
                 break;
             case 4:
-                this.data.vAlign = 2;
-                this.data.hAlign = 5;
+                this.data.verticalAlign = 2;
+                this.data.horizontalAlign = 5;
                 break;
             case 5:
-                this.data.vAlign = 2;
-                this.data.hAlign = 6;
+                this.data.verticalAlign = 2;
+                this.data.horizontalAlign = 6;
                 break;
             case 6:
-                this.data.vAlign = 3;
-                this.data.hAlign = 4;
+                this.data.verticalAlign = 3;
+                this.data.horizontalAlign = 4;
                 break;
             case 7:
-                this.data.vAlign = 3;
-                this.data.hAlign = 5;
+                this.data.verticalAlign = 3;
+                this.data.horizontalAlign = 5;
                 break;
             case 8:
-                this.data.vAlign = 3;
-                this.data.hAlign = 6;
+                this.data.verticalAlign = 3;
+                this.data.horizontalAlign = 6;
                 break;
         }
     }
@@ -1421,18 +1422,18 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 	private synchronized void saveData() {
 		// The image path is cleared on every save, so turning custom font off drops any earlier
 		// snapshot path.
-		this.data.customFontImagePath = "";
+		this.data.customFontImgPath = "";
 		if (this.data.isCustomFont) {// 커스텀 글자체 사용시에는 이미지 파일 생성
 			File file = saveBitmapToFile();
 			if (file != null && file.exists()) {
-				this.data.customFontImagePath = file.getAbsolutePath();
+				this.data.customFontImgPath = file.getAbsolutePath();
 			}
 		}
 
 		// Marks the record as a D-Day widget; onClick checks for type 1 to warn before a memo
 		// record is overwritten.
 		this.data.widgetType = 2;
-		this.data.modifiedDate = new Date();//수정시간 변경
+		this.data.memoDate = new Date();//수정시간 변경
 		// The existing comment's rule: a missing D-Day date is set to the current time before
 		// saving.
 		if (this.data.ddayDate == null) {//단, 디데이 날짜가 아직 설정이 안되었을 경우 현재 디데이 날짜를 현재시간으로 설정해줌
@@ -1450,15 +1451,15 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 	 */
 	private void pickColor(int initialColor, final ResultCallback colorCallback) {
 		b_2 cpd = new b_2();
-		cpd.r(this.activity, initialColor);
-		cpd.w(new b_2.d_2() {
+		cpd.show(this.activity, initialColor);
+		cpd.setListener(new b_2.d_2() {
 			@Override
-			public void a(int color) {
+			public void onColorSelected(int color) {
 				colorCallback.run(color);
 			}
 		});
-		cpd.u(true);
-		cpd.v(true);
+		cpd.setAlphaSliderVisible(true);
+		cpd.setHexVisible(true);
 	}
 
 	/**
@@ -1523,7 +1524,7 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 				public void onBackColorPicked(Integer newColor) {
 					if (newColor != null) {
 						selBackColorView.setFillColor(newColor);
-						data.backColor = newColor;
+						data.bgColor = newColor;
 						updateBackground();
 					}
 				}
@@ -1608,46 +1609,46 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 				|| imgTopAlign == v || imgVertCenter == v
 				|| imgBottomAlign == v) {
 			// Each button changes one axis, and gravity is then rebuilt as row times 3 plus
-			// column: bottom (vAlign 3) with left (hAlign 4) gives 6.
+			// column: bottom (verticalAlign 3) with left (horizontalAlign 4) gives 6.
 			if (imgLeftAlign == v) {
-				data.hAlign = 4;
+				data.horizontalAlign = 4;
 			} else if (imgHorzCenter == v) {
-				data.hAlign = 5;
+				data.horizontalAlign = 5;
 			} else if (imgRightAlign == v) {
-				data.hAlign = 6;
+				data.horizontalAlign = 6;
 			} else if (imgTopAlign == v) {
-				data.vAlign = 1;
+				data.verticalAlign = 1;
 			} else if (imgVertCenter == v) {
-				data.vAlign = 2;
+				data.verticalAlign = 2;
 			} else if (imgBottomAlign == v) {
-				data.vAlign = 3;
+				data.verticalAlign = 3;
 			}
-			if (data.vAlign == 1
-					&& data.hAlign == 4) {
+			if (data.verticalAlign == 1
+					&& data.horizontalAlign == 4) {
 				data.gravity = 0;
-			} else if (data.vAlign == 1
-					&& data.hAlign == 5) {
+			} else if (data.verticalAlign == 1
+					&& data.horizontalAlign == 5) {
 				data.gravity = 1;
-			} else if (data.vAlign == 1
-					&& data.hAlign == 6) {
+			} else if (data.verticalAlign == 1
+					&& data.horizontalAlign == 6) {
 				data.gravity = 2;
-			} else if (data.vAlign == 2
-					&& data.hAlign == 4) {
+			} else if (data.verticalAlign == 2
+					&& data.horizontalAlign == 4) {
 				data.gravity = 3;
-			} else if (data.vAlign == 2
-					&& data.hAlign == 5) {
+			} else if (data.verticalAlign == 2
+					&& data.horizontalAlign == 5) {
 				data.gravity = 4;
-			} else if (data.vAlign == 2
-					&& data.hAlign == 6) {
+			} else if (data.verticalAlign == 2
+					&& data.horizontalAlign == 6) {
 				data.gravity = 5;
-			} else if (data.vAlign == 3
-					&& data.hAlign == 4) {
+			} else if (data.verticalAlign == 3
+					&& data.horizontalAlign == 4) {
 				data.gravity = 6;
-			} else if (data.vAlign == 3
-					&& data.hAlign == 5) {
+			} else if (data.verticalAlign == 3
+					&& data.horizontalAlign == 5) {
 				data.gravity = 7;
-			} else if (data.vAlign == 3
-					&& data.hAlign == 6) {
+			} else if (data.verticalAlign == 3
+					&& data.horizontalAlign == 6) {
 				data.gravity = 8;
 			} else {//정의되지 않음
 				// A combination outside the grid returns without repainting.
@@ -1658,7 +1659,7 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 			data.isBorder = cbBackBorder.isChecked();
 			updateBorders();
 		} else if (cbBackColor == v) {
-			data.isBackColor = cbBackColor.isChecked();
+			data.isBgColor = cbBackColor.isChecked();
 			updateBackground();
 		} else if (cbCustomFont == v) {
 			data.isCustomFont = cbCustomFont.isChecked();

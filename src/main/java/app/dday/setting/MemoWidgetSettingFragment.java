@@ -106,7 +106,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
     // views
     private View previewView;
     /**
-     * The one text view of the nine-slot preview grid that matches settings.textPosition; the
+     * The one text view of the nine-slot preview grid that matches settings.gravity; the
      * others are kept invisible, and updates to size, colour, shadow and text touch only this
      * view.
      */
@@ -306,7 +306,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
 
             public void onFontsLoaded(HashMap result) {
                 FontPicker dialog = new FontPicker();
-                dialog.pick(activity, settings.fontPath, settings.fontInfo, result, new ResultCallback<String[]>() {
+                dialog.pick(activity, settings.customFontPath, settings.fontPreviewText, result, new ResultCallback<String[]>() {
                     @Override
                     public void run(String[] result) {
                         applySelection(result);
@@ -321,16 +321,16 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
                             // then it is shown in the font preview even if the file check below
                             // fails.
                             if (!TextUtils.isEmpty(selection[0]) && !TextUtils.isEmpty(selection[1])) {
-                                settings.fontName = selection[0];
-                                customFontPreview.setText(settings.fontName);
+                                settings.customFontName = selection[0];
+                                customFontPreview.setText(settings.customFontName);
                                 File file = new File(selection[1]);
                                 // The path and typeface are taken only for a readable regular
                                 // file; the widget preview changes font only when custom fonts are
                                 // already turned on.
                                 if (file.exists() && file.canRead() && file.isFile()) {
-                                    settings.fontPath = file.getAbsolutePath();
+                                    settings.customFontPath = file.getAbsolutePath();
                                     customFontPreview.setTypeface(Typeface.createFromFile(file.getAbsolutePath()));
-                                    if (settings.customFontEnabled) {
+                                    if (settings.isCustomFont) {
                                         selectedTextView.setTypeface(Typeface.createFromFile(file.getAbsolutePath()));
                                     }
                                 }
@@ -338,7 +338,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
 
                             // The info entry is stored whenever three entries arrive, even when
                             // the name or path was empty.
-                            settings.fontInfo = selection[2];
+                            settings.fontPreviewText = selection[2];
                         }
 
                     }
@@ -360,7 +360,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
             View bottomBorderView = this.previewView.findViewById(R.id.border_bottom);
             View leftBorderView = this.previewView.findViewById(R.id.border_left);
             View rightBorderView = this.previewView.findViewById(R.id.border_right);
-            if (this.settings.borderEnabled) {
+            if (this.settings.isBorder) {
                 topBorderView.setVisibility(View.VISIBLE);
                 bottomBorderView.setVisibility(View.VISIBLE);
                 leftBorderView.setVisibility(View.VISIBLE);
@@ -386,8 +386,8 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
     private void updateBackground() {
         if (this.previewView != null) {
             ViewGroup previewLayout = (ViewGroup) this.previewView.findViewById(R.id.memo_widget);
-            if (this.settings.backgroundEnabled) {
-                previewLayout.setBackgroundColor(this.settings.backgroundColor);
+            if (this.settings.isBgColor) {
+                previewLayout.setBackgroundColor(this.settings.bgColor);
             } else {
                 previewLayout.setBackgroundColor(0);
             }
@@ -433,7 +433,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
 
     /**
      * Re-renders the preview after the text position changed: it moves the selection marks on the
-     * six alignment icons, restyles all nine slots, and makes the slot for settings.textPosition
+     * six alignment icons, restyles all nine slots, and makes the slot for settings.gravity
      * the visible selectedTextView.
      */
     private void updateAlignment(Context context) {
@@ -449,13 +449,13 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
             bottomIv.setSelected(false);
 
 
-            // Calling this may clear settings.fontPath if the stored file has gone missing.
+            // Calling this may clear settings.customFontPath if the stored file has gone missing.
             File fontFile = this.getCustomFontFile();
 
             // Positions run row by row: 0 to 2 are the top row, 3 to 5 the middle, 6 to 8 the
             // bottom, with left, centre and right in each row; position 5 therefore selects
             // vertical centre and right.
-            switch (this.settings.textPosition) {
+            switch (this.settings.gravity) {
                 case 0:
                     topAlignIv.setSelected(true);
                     leftAlignIv.setSelected(true);
@@ -521,9 +521,9 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
                 tmpTextView.setVisibility(View.INVISIBLE);
                 // TextStyler is used only when at least one style flag is set; with none set the
                 // plain memo text is shown.
-                if (this.settings.bold || this.settings.italic || this.settings.underline) {
+                if (this.settings.isBold || this.settings.isItalic || this.settings.isUnderline) {
                     TextStyler buttonTextStyler = new TextStyler();
-                    buttonText = buttonTextStyler.applyStyle(buttonText, this.settings.bold, this.settings.italic, this.settings.underline);
+                    buttonText = buttonTextStyler.applyStyle(buttonText, this.settings.isBold, this.settings.isItalic, this.settings.isUnderline);
                 }
 
                 tmpTextView.setText(buttonText);
@@ -531,13 +531,13 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
                 tmpTextView.setTextColor(this.settings.textColor);
                 // A custom typeface is applied only when custom fonts are on and the font file
                 // still exists.
-                if (this.settings.customFontEnabled && fontFile != null) {
+                if (this.settings.isCustomFont && fontFile != null) {
                     tmpTextView.setTypeface(Typeface.createFromFile(fontFile.getAbsolutePath()));
                 }
 
                 // A shadow is drawn only when custom fonts are also on; otherwise a transparent
                 // shadow colour hides it.
-                if (this.settings.shadowEnabled && this.settings.customFontEnabled) {
+                if (this.settings.isShadow && this.settings.isCustomFont) {
                     tmpTextView.setShadowLayer(0.1F, 0.0F, 2.0F, this.settings.shadowColor);
                 } else {
                     tmpTextView.setShadowLayer(0.1F, 0.0F, 2.0F, 0);
@@ -545,10 +545,10 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
             }
 
             // The position must be 0 to 8; any other value finds no id in the table.
-            TextView tmpTextView1 = (TextView) previewLayout.findViewById((Integer) tvTable.get(this.settings.textPosition));
-            if (this.settings.bold || this.settings.italic || this.settings.underline) {
+            TextView tmpTextView1 = (TextView) previewLayout.findViewById((Integer) tvTable.get(this.settings.gravity));
+            if (this.settings.isBold || this.settings.isItalic || this.settings.isUnderline) {
                 TextStyler buttonTextStyler1 = new TextStyler();
-                buttonText = buttonTextStyler1.applyStyle(buttonText, this.settings.bold, this.settings.italic, this.settings.underline);
+                buttonText = buttonTextStyler1.applyStyle(buttonText, this.settings.isBold, this.settings.isItalic, this.settings.isUnderline);
             }
 
             tmpTextView1.setText(buttonText);
@@ -580,9 +580,9 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
         if (this.previewView != null && this.selectedTextView != null) {
 
             CharSequence buttonText = this.settings.memoText;
-            if (this.settings.bold || this.settings.italic || this.settings.underline) {
+            if (this.settings.isBold || this.settings.isItalic || this.settings.isUnderline) {
                 TextStyler buttonTextStyler = new TextStyler();
-                buttonText = buttonTextStyler.applyStyle(buttonText, this.settings.bold, this.settings.italic, this.settings.underline);
+                buttonText = buttonTextStyler.applyStyle(buttonText, this.settings.isBold, this.settings.isItalic, this.settings.isUnderline);
             }
 
             this.selectedTextView.setText(buttonText);
@@ -619,7 +619,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
                 tmpTextView.setVisibility(View.INVISIBLE);
                 // When custom fonts are on but the file is gone, the slots keep whatever typeface
                 // they had.
-                if (this.settings.customFontEnabled) {
+                if (this.settings.isCustomFont) {
                     if (fontFile != null) {
                         tmpTextView.setTypeface(Typeface.createFromFile(fontFile.getAbsolutePath()));
                     }
@@ -643,7 +643,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
     private void updateShadow() {
         if (this.selectedTextView != null) {
 
-            if (this.settings.shadowEnabled && this.settings.customFontEnabled) {
+            if (this.settings.isShadow && this.settings.isCustomFont) {
                 this.selectedTextView.setShadowLayer(0.1F, 0.0F, 2.0F, this.settings.shadowColor);
             } else {
                 this.selectedTextView.setShadowLayer(0.1F, 0.0F, 2.0F, 0);
@@ -821,9 +821,9 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
 
         // A stored preview size overrides the chosen dimensions, but only when both its width and
         // height are positive.
-        if (this.settings.previewWidth > 0 && this.settings.previewHeight > 0) {
-            width = (float) this.settings.previewWidth;
-            height = (float) this.settings.previewHeight;
+        if (this.settings.minWidth > 0 && this.settings.maxHeight > 0) {
+            width = (float) this.settings.minWidth;
+            height = (float) this.settings.maxHeight;
         }
 
         // Everything after this point needs a layout, so an unsupported size type leaves the
@@ -852,19 +852,19 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
                 int key = (Integer) it.next();
                 TextView textView = (TextView) previewLayout.findViewById(key);
                 textView.setVisibility(View.INVISIBLE);
-                if (this.settings.bold || this.settings.italic || this.settings.underline) {
+                if (this.settings.isBold || this.settings.isItalic || this.settings.isUnderline) {
                     TextStyler buttonTextStyler = new TextStyler();
-                    buttonText = buttonTextStyler.applyStyle(buttonText, this.settings.bold, this.settings.italic, this.settings.underline);
+                    buttonText = buttonTextStyler.applyStyle(buttonText, this.settings.isBold, this.settings.isItalic, this.settings.isUnderline);
                 }
 
                 textView.setText(buttonText);
                 textView.setTextSize((float) fontSize);
                 textView.setTextColor(this.settings.textColor);
-                if (this.settings.customFontEnabled && fontFile != null) {
+                if (this.settings.isCustomFont && fontFile != null) {
                     textView.setTypeface(Typeface.createFromFile(fontFile.getAbsolutePath()));
                 }
 
-                if (this.settings.shadowEnabled && this.settings.customFontEnabled) {
+                if (this.settings.isShadow && this.settings.isCustomFont) {
                     textView.setShadowLayer(0.1F, 0.0F, 2.0F, this.settings.shadowColor);
                 } else {
                     textView.setShadowLayer(0.1F, 0.0F, 2.0F, 0);
@@ -873,11 +873,11 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
 
             // Assigning selectedTextView here, before the seek bar progress is set below, lets the
             // seek bar listener resize this view without a null check failing.
-            TextView v1 = (TextView) previewLayout.findViewById((Integer) buttonTextView.get(this.settings.textPosition));
+            TextView v1 = (TextView) previewLayout.findViewById((Integer) buttonTextView.get(this.settings.gravity));
             v1.setVisibility(View.VISIBLE);
             this.selectedTextView = v1;
-            if (this.settings.backgroundEnabled) {
-                previewContentLayout.setBackgroundColor(this.settings.backgroundColor);
+            if (this.settings.isBgColor) {
+                previewContentLayout.setBackgroundColor(this.settings.bgColor);
             } else {
                 previewContentLayout.setBackgroundColor(0);
             }
@@ -886,7 +886,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
             View bottomBorderView = previewLayout.findViewById(R.id.border_bottom);
             View leftBorderView = previewLayout.findViewById(R.id.border_left);
             View rightBorderView = previewLayout.findViewById(R.id.border_right);
-            if (this.settings.borderEnabled) {
+            if (this.settings.isBorder) {
                 topBorderView.setVisibility(View.VISIBLE);
                 bottomBorderView.setVisibility(View.VISIBLE);
                 leftBorderView.setVisibility(View.VISIBLE);
@@ -907,18 +907,18 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
             previewHolder.removeAllViews();
             previewHolder.addView(previewLayout, (int) width, (int) height);
             this.textColorView.setFillColor(this.settings.textColor);
-            this.backColorView.setFillColor(this.settings.backgroundColor);
+            this.backColorView.setFillColor(this.settings.bgColor);
             this.backBorderColorView.setFillColor(this.settings.borderColor);
-            this.backBorderChk.setChecked(this.settings.borderEnabled);
-            this.backColorChk.setChecked(this.settings.backgroundEnabled);
-            this.customFontChk.setChecked(this.settings.customFontEnabled);
+            this.backBorderChk.setChecked(this.settings.isBorder);
+            this.backColorChk.setChecked(this.settings.isBgColor);
+            this.customFontChk.setChecked(this.settings.isCustomFont);
             this.inputEdit.setText(this.settings.memoText);
             // Setting the progress fires the seek bar listener, which sets textSize back to the
             // same value and updates the label and the selected slot.
             this.textSizeSeekBar.setProgress(this.settings.textSize - 5);
             this.textSizeValue.setText("(" + this.settings.textSize + ")");
-            if (!TextUtils.isEmpty(this.settings.fontName)) {
-                this.customFontPreview.setText(this.settings.fontName);
+            if (!TextUtils.isEmpty(this.settings.customFontName)) {
+                this.customFontPreview.setText(this.settings.customFontName);
             }
 
             if (fontFile != null) {
@@ -935,10 +935,10 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
             }
 
             // The shadow controls are usable only with a custom font; without one the box is shown
-            // unchecked while settings.shadowEnabled keeps its stored value.
-            if (this.settings.customFontEnabled) {
+            // unchecked while settings.isShadow keeps its stored value.
+            if (this.settings.isCustomFont) {
                 this.shadowChk.setEnabled(true);
-                this.shadowChk.setChecked(this.settings.shadowEnabled);
+                this.shadowChk.setChecked(this.settings.isShadow);
                 this.shadowColorView.setEnabled(true);
                 this.updateShadow();
             } else {
@@ -948,19 +948,19 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
             }
 
             this.shadowColorView.setFillColor(this.settings.shadowColor);
-            if (this.settings.bold) {
+            if (this.settings.isBold) {
                 this.boldIv.setSelected(true);
             } else {
                 this.boldIv.setSelected(false);
             }
 
-            if (this.settings.italic) {
+            if (this.settings.isItalic) {
                 this.italicIv.setSelected(true);
             } else {
                 this.italicIv.setSelected(false);
             }
 
-            if (this.settings.underline) {
+            if (this.settings.isUnderline) {
                 this.underlineIv.setSelected(true);
             } else {
                 this.underlineIv.setSelected(false);
@@ -968,7 +968,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
 
             // The icons are only set, never cleared, because the views were just bound and start
             // unselected; updateAlignment clears them on later changes.
-            switch (this.settings.textPosition) {
+            switch (this.settings.gravity) {
                 case 0:
                     this.topAlignIv.setSelected(true);
                     this.leftAlignIv.setSelected(true);
@@ -1010,17 +1010,17 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
     }
 
     /**
-     * Returns the font file named by settings.fontPath when it is a readable regular file, and
+     * Returns the font file named by settings.customFontPath when it is a readable regular file, and
      * null when the path is empty or unusable.
      */
     private File getCustomFontFile() {
         File fontFile = null;
-        if (!TextUtils.isEmpty(this.settings.fontPath)) {
-            fontFile = new File(this.settings.fontPath);
+        if (!TextUtils.isEmpty(this.settings.customFontPath)) {
+            fontFile = new File(this.settings.customFontPath);
             // A missing or unreadable file also clears the stored path, so the next save no longer
             // refers to it.
             if (!fontFile.exists() || !fontFile.canRead() || !fontFile.isFile()) {
-                this.settings.fontPath = "";
+                this.settings.customFontPath = "";
                 fontFile = null;
             }
         }
@@ -1033,29 +1033,29 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
      * background, no border, no custom font, size 10 and a white shadow colour that stays off.
      */
     private void resetSettings() {
-        this.settings.backgroundColor = Color.YELLOW;
+        this.settings.bgColor = Color.YELLOW;
         this.settings.textColor = Color.BLACK;
         this.settings.borderColor = Color.parseColor("#7d000000");
-        this.settings.textPosition = 4;
-        this.settings.bold = true;
-        this.settings.italic = false;
-        this.settings.underline = false;
-        this.settings.borderEnabled = false;
-        this.settings.backgroundEnabled = true;
-        this.settings.customFontEnabled = false;
-        this.settings.fontPath = "";
-        this.settings.fontName = "";
-        this.settings.imagePath = "";
-        this.settings.fontInfo = "";
-        this.settings.extraText = "";
+        this.settings.gravity = 4;
+        this.settings.isBold = true;
+        this.settings.isItalic = false;
+        this.settings.isUnderline = false;
+        this.settings.isBorder = false;
+        this.settings.isBgColor = true;
+        this.settings.isCustomFont = false;
+        this.settings.customFontPath = "";
+        this.settings.customFontName = "";
+        this.settings.customFontImgPath = "";
+        this.settings.fontPreviewText = "";
+        this.settings.title = "";
         this.settings.memoText = "";
-        this.settings.savedMemoText = "";
+        this.settings.memoTextBackup = "";
         this.settings.textSize = defaultTextSize;
-        this.settings.shadowEnabled = false;
+        this.settings.isShadow = false;
         this.settings.shadowColor = Color.WHITE;
-        this.settings.updateTime = null;
-        this.settings.optionFlag = false;
-        this.settings.displayType = 0;
+        this.settings.memoDate = null;
+        this.settings.isDeleted = false;
+        this.settings.widgetType = 0;
     }
 
     /**
@@ -1145,23 +1145,23 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
     private synchronized void saveSettings() {
         // The image path is cleared first so a save without a custom font never keeps an older
         // image.
-        this.settings.imagePath = "";
-        if (this.settings.customFontEnabled) {
+        this.settings.customFontImgPath = "";
+        if (this.settings.isCustomFont) {
             File imageFile = this.captureWidgetImage();
             if (imageFile != null && imageFile.exists()) {
-                this.settings.imagePath = imageFile.getAbsolutePath();
+                this.settings.customFontImgPath = imageFile.getAbsolutePath();
             }
         }
 
         // Marks the record as a memo display; onClick asks for confirmation before this overwrites
-        // a record whose displayType is 2.
-        this.settings.displayType = 1;
-        this.settings.updateTime = new Date();
+        // a record whose widgetType is 2 (a D-day).
+        this.settings.widgetType = 1;
+        this.settings.memoDate = new Date();
         MemoDataStore dbManager = new MemoDataStore(this.getContext().getApplicationContext());
         dbManager.save(this.settings);
         // The activity is given the widget id as a string, the display type 1, the size type and
         // the memo text.
-        this.activity.updateWidgetRecord(String.valueOf(this.settings.widgetId), 1, this.settings.sizeType, this.settings.memoText);
+        this.activity.updateWidgetItem(String.valueOf(this.settings.widgetId), 1, this.settings.sizeType, this.settings.memoText);
     }
 
     /**
@@ -1170,15 +1170,15 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
      */
     private void showColorPicker(int defaultColor, ResultCallback listener) {
         final b_2 dialog = new b_2();
-        dialog.r(this.activity, defaultColor);
-        dialog.w(new b_2.d_2() {
+        dialog.show(this.activity, defaultColor);
+        dialog.setListener(new b_2.d_2() {
             @Override
-            public void a(int color) {
+            public void onColorSelected(int color) {
                 listener.run(color);
             }
         });
-        dialog.u(true);
-        dialog.v(true);
+        dialog.setAlphaSliderVisible(true);
+        dialog.setHexVisible(true);
     }
 
     /**
@@ -1188,7 +1188,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
     public boolean hasUnsavedChanges() {
         // Only the memo text is compared, so changes to colours, fonts or position alone never
         // count as unsaved.
-        if (this.settings.savedMemoText.equals(this.settings.memoText)) {
+        if (this.settings.memoTextBackup.equals(this.settings.memoText)) {
             return false;
         }
 
@@ -1265,7 +1265,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
                 public void onColorPicked(Integer color) {
                     if (color != null) {
                         backColorView.setFillColor(color);
-                        settings.backgroundColor = color;
+                        settings.bgColor = color;
                         updateBackground();
                     }
 
@@ -1290,9 +1290,9 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
         } else if (this.customFontChooser == v) {
             this.pickCustomFont();
         } else if (this.okBtn == v) {
-            // A record whose displayType is 2 is confirmed with the user before being overwritten
+            // A record whose widgetType is 2 (a D-day) is confirmed with the user before being overwritten
             // with the memo display type 1.
-            if (this.settings.displayType == 2) {
+            if (this.settings.widgetType == 2) {
                 String confirmTitle = this.getString(R.string.confirm);
                 String confirmMessage = this.getString(R.string.msg_do_you_want_to_overwrite) + "\n(" + this.getString(R.string.dday_display_normal) + " --> " + this.getString(R.string.dday_Memo) + ")";
                 DialogHelper.showConfirm(this.activity, confirmTitle, confirmMessage, new ResultCallback() {
@@ -1310,7 +1310,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
                             WidgetSendData wsd = new WidgetSendData(String.valueOf(settings.widgetId));
                             sendWidgetUpdate(activity, wsd);
                             ToastUtil.show(activity, R.string.saved, Toast.LENGTH_SHORT);
-                            activity.notifySaved(true);
+                            activity.finishSetting(true);
                         }
 
                     }
@@ -1321,7 +1321,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
                 WidgetSendData wsd = new WidgetSendData(String.valueOf(this.settings.widgetId));
                 this.sendWidgetUpdate(this.activity, wsd);
                 ToastUtil.show(this.activity, R.string.saved, Toast.LENGTH_SHORT);
-                this.activity.notifySaved(true);
+                this.activity.finishSetting(true);
             }
         } else if (this.cancelBtn == v) {
             this.activity.finish();
@@ -1332,23 +1332,23 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
         } else if (this.boldIv != v && this.italicIv != v && this.underlineIv != v) {
             if (this.leftAlignIv != v && this.horzCenterIv != v && this.rightIv != v && this.topAlignIv != v && this.vertCenterIv != v && this.bottomIv != v) {
                 if (this.backBorderChk == v) {
-                    this.settings.borderEnabled = this.backBorderChk.isChecked();
+                    this.settings.isBorder = this.backBorderChk.isChecked();
                     this.updateBorders();
                 } else if (this.backColorChk == v) {
-                    this.settings.backgroundEnabled = this.backColorChk.isChecked();
+                    this.settings.isBgColor = this.backColorChk.isChecked();
                     this.updateBackground();
                 } else if (this.customFontChk == v) {
                     // Turning custom fonts off also turns the shadow off, both in the box and in
                     // the settings, because the shadow is only drawn with a custom font.
-                    this.settings.customFontEnabled = this.customFontChk.isChecked();
-                    if (this.settings.customFontEnabled) {
+                    this.settings.isCustomFont = this.customFontChk.isChecked();
+                    if (this.settings.isCustomFont) {
                         this.shadowChk.setEnabled(true);
                         this.shadowColorView.setEnabled(true);
                     } else {
                         this.shadowChk.setEnabled(false);
                         this.shadowChk.setChecked(false);
                         this.shadowColorView.setEnabled(false);
-                        this.settings.shadowEnabled = false;
+                        this.settings.isShadow = false;
                         this.updateShadow();
                     }
 
@@ -1360,7 +1360,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
                 } else if (this.textSizeRight == v) {
                     this.textSizeSeekBar.setProgress(this.textSizeSeekBar.getProgress() + 1);
                 } else if (this.shadowChk == v) {
-                    this.settings.shadowEnabled = this.shadowChk.isChecked();
+                    this.settings.isShadow = this.shadowChk.isChecked();
                     this.updateShadow();
                 } else if (this.shadowColorView == v) {
                     this.showColorPicker(this.shadowColorView.getFillColor(), new ResultCallback() {
@@ -1398,21 +1398,21 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
 
                 // text position index: row (vertical 1..3) times 3 plus column (horizontal 4..6)
                 if (this.settings.verticalAlign == 1 && this.settings.horizontalAlign == 4) {
-                    this.settings.textPosition = 0;
+                    this.settings.gravity = 0;
                 } else if (this.settings.verticalAlign == 1 && this.settings.horizontalAlign == 5) {
-                    this.settings.textPosition = 1;
+                    this.settings.gravity = 1;
                 } else if (this.settings.verticalAlign == 1 && this.settings.horizontalAlign == 6) {
-                    this.settings.textPosition = 2;
+                    this.settings.gravity = 2;
                 } else if (this.settings.verticalAlign == 2 && this.settings.horizontalAlign == 4) {
-                    this.settings.textPosition = 3;
+                    this.settings.gravity = 3;
                 } else if (this.settings.verticalAlign == 2 && this.settings.horizontalAlign == 5) {
-                    this.settings.textPosition = 4;
+                    this.settings.gravity = 4;
                 } else if (this.settings.verticalAlign == 2 && this.settings.horizontalAlign == 6) {
-                    this.settings.textPosition = 5;
+                    this.settings.gravity = 5;
                 } else if (this.settings.verticalAlign == 3 && this.settings.horizontalAlign == 4) {
-                    this.settings.textPosition = 6;
+                    this.settings.gravity = 6;
                 } else if (this.settings.verticalAlign == 3 && this.settings.horizontalAlign == 5) {
-                    this.settings.textPosition = 7;
+                    this.settings.gravity = 7;
                 } else {
                     // If either alignment value is still outside its range, for example when only
                     // a vertical icon has been tapped on a record with no horizontal value, the
@@ -1421,7 +1421,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
                         return;
                     }
 
-                    this.settings.textPosition = 8;
+                    this.settings.gravity = 8;
                 }
 
                 // For example vertical 2 with horizontal 6 gives position 5, and the preview then
@@ -1432,14 +1432,14 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
             // Each style icon toggles its flag and its own selected state; the other flags are
             // left alone.
             if (this.boldIv == v) {
-                this.settings.bold = !this.settings.bold;
-                this.boldIv.setSelected(this.settings.bold);
+                this.settings.isBold = !this.settings.isBold;
+                this.boldIv.setSelected(this.settings.isBold);
             } else if (this.italicIv == v) {
-                this.settings.italic = !this.settings.italic;
-                this.italicIv.setSelected(this.settings.italic);
+                this.settings.isItalic = !this.settings.isItalic;
+                this.italicIv.setSelected(this.settings.isItalic);
             } else if (this.underlineIv == v) {
-                this.settings.underline = !this.settings.underline;
-                this.underlineIv.setSelected(this.settings.underline);
+                this.settings.isUnderline = !this.settings.isUnderline;
+                this.underlineIv.setSelected(this.settings.isUnderline);
             }
 
             // Only the visible slot is restyled here; the hidden slots pick up the styles the next

@@ -366,7 +366,7 @@ public class MemoWidgetDDayViewAct extends MyActivity implements View.OnClickLis
     private void loadMemo()
     {
         MemoDataStore store = new MemoDataStore(getApplicationContext());
-        MemoData data = store.loadMemo(widgetId);
+        MemoData data = store.load(widgetId);
         if (data != null)
         {
             memo = data;
@@ -374,14 +374,14 @@ public class MemoWidgetDDayViewAct extends MyActivity implements View.OnClickLis
         else
         {
             memo.title = PrefUtil.getString(this, widgetId, "memo_title", memo.title);
-            memo.text = PrefUtil.getString(this, widgetId, "memo_text", memo.text);
+            memo.memoText = PrefUtil.getString(this, widgetId, "memo_text", memo.memoText);
             // A stored time of 0 or less means no date, and the field is set to null.
             long time = PrefUtil.getLong(this, widgetId, "memo_date", 0L);
             if (time > 0L)
             {
                 try
                 {
-                    memo.date = new Date(time);
+                    memo.memoDate = new Date(time);
                 }
                 catch (Exception e)
                 {
@@ -389,7 +389,7 @@ public class MemoWidgetDDayViewAct extends MyActivity implements View.OnClickLis
                 }
             }
             else
-                memo.date = null;
+                memo.memoDate = null;
 
             time = PrefUtil.getLong(this, widgetId, "memo_dday_date", 0L);
             if (time > 0L)
@@ -399,7 +399,7 @@ public class MemoWidgetDDayViewAct extends MyActivity implements View.OnClickLis
             else
                 memo.ddayDate = null;
 
-            memo.deleted = PrefUtil.getBoolean(this, widgetId, "memo_is_deleted", memo.deleted);
+            memo.isDeleted = PrefUtil.getBoolean(this, widgetId, "memo_is_deleted", memo.isDeleted);
             memo.widgetType = PrefUtil.getInt(this, widgetId, "memo_widget_type", memo.widgetType);
             memo.displayType = PrefUtil.getInt(this, widgetId, "memo_display_type", memo.displayType);
         }

@@ -55,7 +55,7 @@ import org.test.flashtest.widgetmemo.data.WidgetSendData;
 
 import clipboard.ClipboardUtil;
 import memo.MemoWidgetItem;
-import memodb.MemoDataStore;
+import memodata.MemoDataStore;
 import prefs.PrefUtil;
 
 public class MemoWidgetMainAct extends GalaxyMenuAppCompatActivity implements View.OnClickListener {

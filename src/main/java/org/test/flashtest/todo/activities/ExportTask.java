@@ -28,7 +28,7 @@ import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ToastUtil;
 
 import memo.MemoWidgetItem;
-import text.TextItem;
+import model.TextItem;
 
 public class ExportTask extends CommonTask<Void, Void, Void> {
     private Context context = null;
@@ -71,7 +71,7 @@ public class ExportTask extends CommonTask<Void, Void, Void> {
     }
 
     /**
-     * An item of type 1 with text "milk" becomes "(M) milk"; type 2 gets "(D) ", and any other
+     * An item of widgetType 1 with title "milk" becomes "(M) milk"; type 2 gets "(D) ", and any other
      * type gets no prefix. saved turns true only after both closes succeed; a failure is logged
      * and leaves it false.
      */
@@ -82,15 +82,15 @@ public class ExportTask extends CommonTask<Void, Void, Void> {
             if (out != null) {
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
                 for (MemoWidgetItem item : todoItems) {
-                    if (StringUtils.isNotNull(item.text)) {
+                    if (StringUtils.isNotNull(item.title)) {
                         // Prefix each line with a marker for the item's type
                         String t = "";
-                        if (item.type == 2) {
+                        if (item.widgetType == 2) {
                             t = "(D) ";
-                        } else if (item.type == 1) {
+                        } else if (item.widgetType == 1) {
                             t = "(M) ";
                         }
-                        writer.write(t + item.text + "\n");
+                        writer.write(t + item.title + "\n");
                     }
                 }
                 writer.close();

@@ -1,0 +1,34 @@
+package net.margaritov.preference.colorpicker;
+
+import android.graphics.Color;
+
+/**
+ * Hex texts of colours for the colour picker's hex field: c gives "#AARRGGBB", e gives "#RRGGBB",
+ * d reads either form back.
+ */
+public class ColorPickerPreference {
+
+    public static String c(int color) {
+        return String.format("#%08X", color);
+    }
+
+    public static String e(int color) {
+        return String.format("#%06X", color & 0xffffff);
+    }
+
+    /**
+     * Parses "#RRGGBB" or "#AARRGGBB" (the "#" may be left out); anything else throws
+     * IllegalArgumentException (NumberFormatException is one).
+     */
+    public static int d(String hex) {
+        String digits = hex.startsWith("#") ? hex.substring(1) : hex;
+        if (digits.length() == 6) {
+            return Color.rgb(Integer.parseInt(digits.substring(0, 2), 16), Integer.parseInt(digits.substring(2, 4), 16),
+                    Integer.parseInt(digits.substring(4, 6), 16));
+        }
+        if (digits.length() == 8) {
+            return (int) Long.parseLong(digits, 16);
+        }
+        throw new IllegalArgumentException("not a colour: " + hex);
+    }
+}
