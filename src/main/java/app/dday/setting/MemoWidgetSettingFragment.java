@@ -1159,7 +1159,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
         this.settings.memoDate = new Date();
         MemoDataStore dbManager = new MemoDataStore(this.getContext().getApplicationContext());
         dbManager.save(this.settings);
-        // The activity is given the widget id as a string, the display type 1, the size type and
+        // The activity is given the widget id as a string, the widget type 1 (memo), the size type and
         // the memo text.
         this.activity.updateWidgetItem(String.valueOf(this.settings.widgetId), 1, this.settings.sizeType, this.settings.memoText);
     }
@@ -1182,7 +1182,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
     }
 
     /**
-     * Returns false when the memo text still equals savedMemoText; otherwise it opens a
+     * Returns false when the memo text still equals memoTextBackup; otherwise it opens a
      * confirmation that finishes the activity on yes, and returns true while that dialog is open.
      */
     public boolean hasUnsavedChanges() {

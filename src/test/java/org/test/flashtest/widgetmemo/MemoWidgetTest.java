@@ -209,6 +209,18 @@ public class MemoWidgetTest {
         assertEquals("NoDate", widgetText(44, R.id.center_text));
     }
 
+    /** A clock change makes the provider draw its D-day widgets again with the new day count. */
+    @Test
+    public void timeChangeRedrawsDdayWidgets() {
+        int id = placeWidget();
+        saveRecord(id, 2, "Trip", "", daysFromToday(5), 1);
+        assertEquals("Zipper\nMemo", widgetText(id, R.id.center_text));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        idle();
+        assertEquals("Trip\nD-5", widgetText(id, R.id.center_text));
+    }
+
     /** Saving a memo over a D-day asks first; once accepted the record is a memo and the widget shows the text. */
     @Test
     public void memoOverDdayAsksThenTurnsRecordIntoMemo() {
