@@ -35,8 +35,8 @@ import com.dalvero.myedit.filebrowser.FileOpenDialog
 import com.dalvero.myedit.kotlin.setupWindowInsets
 import com.dalvero.myedit.preference.Pref
 import com.dalvero.myedit.preference.PreferenceUtil
-import com.dalvero.myedit.util.HostLanguage
 import org.test.flashtest.util.LogUtil
+import org.test.flashtest.util.Util
 import java.io.File
 import java.text.NumberFormat
 import java.util.Locale
@@ -104,8 +104,8 @@ class MyEditActivity : AppCompatActivity(), EditorHostActivity {
 
     override fun attachBaseContext(newBase: Context) {
         // Wrapping the base context before super makes resources for this screen resolve through
-        // HostLanguage.wrap.
-        super.attachBaseContext(HostLanguage.wrap(newBase))
+        // Util.wrapLanguageContext.
+        super.attachBaseContext(Util.wrapLanguageContext(newBase))
     }
 
     /**
@@ -278,7 +278,7 @@ class MyEditActivity : AppCompatActivity(), EditorHostActivity {
                 return true
             }
             R.id.action_reload -> {
-                getActiveEditorFragment()?.let { showReloadDialog(it) }
+                getActiveEditorFragment()?.showReloadDialog()
                 return true
             }
         }

@@ -36,7 +36,7 @@ fun SettingsActivity.applyFont(textView: TextView) {
             }
             // The activity can be destroyed while the font loads, so the assignment is skipped
             // when isAlive is false.
-            if (!this@applyFont.isAlive) return@launch
+            if (!this@applyFont.isAlive()) return@launch
             textView.typeface = typeface
         } catch (e: Exception) {
             e.printStackTrace()
@@ -112,7 +112,7 @@ fun SettingsActivity.updateSnowEffectSwitch(enabled: Boolean) {
     // 如果背景图片关闭，同时关闭下雪效果
     if (!enabled && binding.switchSnowEffect.isChecked) {
         binding.switchSnowEffect.isChecked = false
-        Pref.snowEffectEnabled = false
+        Pref.isSnowEffectEnabled = false
         hasChanges = true
     }
 }

@@ -12,7 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 
-import click.onClick
+import extensions.setDebouncedClickListener
 import com.bumptech.glide.Glide
 import com.dalvero.myedit.filebrowser.BackgroundImageOpacityDialog
 import com.dalvero.myedit.filebrowser.BackgroundImagePickerDialog
@@ -155,24 +155,24 @@ fun SettingsActivity.saveBackgroundImage(croppedUri: Uri) {
 
 fun SettingsActivity.setupBackgroundImagePicker() {
     // 배경 이미지 선택 버튼
-    binding.btnChooseBackgroundImage.onClick {
+    binding.btnChooseBackgroundImage.setDebouncedClickListener {
         // The source chooser is where the gallery and asset flows split.
         showImageSourceDialog()
     }
 
 
     // 배경 이미지 삭제 버튼
-    binding.btnRemoveBackgroundImage.onClick {
+    binding.btnRemoveBackgroundImage.setDebouncedClickListener {
          removeBackgroundImage()
     }
 
     // 미리보기 클릭 시 옵션 다이얼로그
-    binding.imageBackgroundPreview.onClick {
+    binding.imageBackgroundPreview.setDebouncedClickListener {
         // The opacity dialog opens only when fileExists accepts the stored path; otherwise a toast
         // says no image is set.
         lifecycleScope.launch {
             val imagePath = Pref.backgroundImagePath
-            if (fileExists(imagePath)) {
+            if (imagePath.fileExists()) {
                 showBackgroundImageOpacityDialog()
             } else {
                 Toast.makeText(self(), R.string.no_background_image_set, Toast.LENGTH_SHORT).show()
@@ -207,10 +207,10 @@ fun SettingsActivity.showBackgroundImageOpacityDialog() {
     // redraws the preview, so the preview follows every change.
     BackgroundImageOpacityDialog(
         context = this,
-        imagePath = Pref.backgroundImagePath,
-        currentAlpha = Pref.backgroundImageAlpha,
+        imageAssetPath = Pref.backgroundImagePath,
+        currentOpacity = Pref.backgroundImageAlpha,
         currentBlur = Pref.backgroundImageBlur,
-        onAlphaChanged = { imagePath, alpha, blurRadius ->
+        onOpacitySelected = { imagePath, alpha, blurRadius ->
 
             // 설정 저장
             Pref.backgroundImageAlpha=alpha
@@ -265,7 +265,7 @@ fun SettingsActivity.showImageSourceDialog() {
                 1 -> {
                     // 에셋 이미지에서 선택
                     val currentPath=Pref.backgroundImagePath
-                    val currentAsset=if(currentPath.startsWith("assets://")) currentPath.removePrefix("assets://") else null
+                    val currentAsset=if(currentPath.startsWith("file:///android_asset/")) currentPath else null
                     showAssetBackgroundImagePicker(currentAsset)
                 }
             }
@@ -289,24 +289,24 @@ fun SettingsActivity.startCropActivity(sourceUri: Uri) {
 
     // 크롭 화면 옵션 설정
     val options = UCrop.Options().apply {
-        d(90)
-        f(false)
-        e(true)
-        j(resources.getColor(R.color.purple_500))
-        i(resources.getColor(R.color.purple_700))
-        k(resources.getColor(android.R.color.white))
-        b(resources.getColor(R.color.purple_500))
+        setCompressionQuality(90)
+        setHideBottomControls(false)
+        setFreeStyleCropEnabled(true)
+        setToolbarColor(resources.getColor(R.color.purple_500))
+        setStatusBarColor(resources.getColor(R.color.purple_700))
+        setToolbarWidgetColor(resources.getColor(android.R.color.white))
+        setActiveControlsWidgetColor(resources.getColor(R.color.purple_500))
 
         // 허용할 제스처 설정
         setAllowedGestures(3, 3, 3)
-        h(true)
-        g(true)
+        setShowCropGrid(true)
+        setShowCropFrame(true)
     }
 
     val uCrop = UCrop.of(sourceUri, destinationUri)
         .withOptions(options)
 
-    cropImageLauncher.launch(uCrop.b(this))
+    cropImageLauncher.launch(uCrop.getIntent(this))
 }
 
 
@@ -319,15 +319,15 @@ fun SettingsActivity.updateBackgroundImagePreview() {
     // called again after they change.
     lifecycleScope.launch {
         val imagePath = Pref.backgroundImagePath
-        if (fileExists(imagePath)) {
+        if (imagePath.fileExists()) {
             binding.layoutBackgroundImagePreview.visibility = View.VISIBLE
             binding.btnRemoveBackgroundImage.visibility = View.VISIBLE
 
             // Glide를 사용해 이미지 로드 및 표시
-            Glide.u(self())
-                .b()
-                .F0(Pref.backgroundImagePath.toGlideImageSource())
-                .c() // 중앙을 기준으로 잘라 채우기
+            Glide.with(self())
+                .asBitmap()
+                .load(Pref.backgroundImagePath.toGlideImageSource())
+                .centerCrop() // 중앙을 기준으로 잘라 채우기
                 .intoWithAlpha(
                     binding.imageBackgroundPreview,
                     Pref.backgroundImageAlpha,

@@ -37,7 +37,7 @@ import com.dalvero.myedit.preference.isBackgroundImageSet
 import com.dalvero.myedit.databinding.FragmentEditorContainerBinding
 import org.test.flashtest.util.LogUtil
 
-import clickutil.setOnIntervalClickListener
+import extensions.setDebouncedClickListener
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -172,7 +172,7 @@ class EditorContainerFragment : Fragment() {
         val size = pagerAdapter.itemCount
         for (i in 0 until size) {
             pagerAdapter.getFragmentAt(i)?.let { fragment ->
-                fragment.wordWrap = wordWrap
+                fragment.setWordWrap(wordWrap)
             }
         }
     }
@@ -518,7 +518,7 @@ class EditorContainerFragment : Fragment() {
         // Called only when the snow effect preference is on. The safe call makes it do nothing
         // when there is no view.
         if (Pref.isSnowEffectEnabled) {
-            _binding?.snowfallView?.e()
+            _binding?.snowfallView?.stopFalling()
         }
     }
 
@@ -526,7 +526,7 @@ class EditorContainerFragment : Fragment() {
         super.onResume()
         if (Pref.isSnowEffectEnabled) {
             // The same preference gate as in onPause, and also skipped when there is no view.
-            _binding?.snowfallView?.d()
+            _binding?.snowfallView?.restartFalling()
         }
     }
 
@@ -579,7 +579,7 @@ class EditorContainerFragment : Fragment() {
                 if (isReadOnly) {
                     // Only ever sets the global preference to true; a false argument leaves the
                     // current value unchanged.
-                    Pref.readOnlyMode = true
+                    Pref.isReadOnlyMode = true
                 }
                 // 指定されたファイルを開く
                 val fileName = File(initialFilePath).name
@@ -642,7 +642,7 @@ class EditorContainerFragment : Fragment() {
 
             title.text = getDisplayTitle(tabInfo)
 
-            close.setOnIntervalClickListener {
+            close.setDebouncedClickListener {
                 // The tab is selected first, and the close is posted to run after that selection.
                 if (binding.viewPager.currentItem != position) {
                     binding.viewPager.currentItem = position

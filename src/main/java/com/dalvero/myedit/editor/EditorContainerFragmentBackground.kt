@@ -30,7 +30,7 @@ fun EditorContainerFragment.setupSnowEffect() {
     // Comparing with true means a null value, if any, counts as disabled.
     if (Pref.isSnowEffectEnabled == true) {
         binding.snowfallView.visibility = View.VISIBLE
-        binding.snowfallView.d()
+        binding.snowfallView.restartFalling()
     } else {
         binding.snowfallView.visibility = View.GONE
     }

@@ -266,8 +266,8 @@ fun EditorContainerFragment.restoreSessionTabs() {
         if (distinctSessions.isNotEmpty()) {
             distinctSessions.forEach { session ->
                 val title = if (session.isUntitledDocument) getString(R.string.untitled) else File(session.originalPath).name
-                // forceCreate is false here, unlike the empty case below.
-                createNewTab(session, session.originalPath, title, forceCreate = false)
+                // The page is not switched here, unlike the empty case below.
+                createNewTab(session, session.originalPath, title, isSwitchPageImmediately = false)
             }
             if (tabTitles.isNotEmpty()) {
                 // Posted so the page switch runs after the newly created tabs are handled.
@@ -282,8 +282,8 @@ fun EditorContainerFragment.restoreSessionTabs() {
         } else {
             // With no stored sessions, a single untitled tab is created using the resolved default
             // encoding.
-            val newSession = sessionManager.createUntitledDocument(Pref.getResolvedDefaultEncoding())
-            createNewTab(newSession, newSession.originalPath, getString(R.string.untitled), forceCreate = true)
+            val newSession = sessionManager.createUntitledDocument(Pref.resolvedDefaultEncoding)
+            createNewTab(newSession, newSession.originalPath, getString(R.string.untitled), isSwitchPageImmediately = true)
         }
     }
 }
@@ -321,7 +321,7 @@ fun EditorContainerFragment.setupBackPressHandler() {
                     drawer.closeDrawer(Gravity.START)
                 } else {
                     // 検索バーが表示されていれば閉じる
-                    val fragment = currentFragment
+                    val fragment = getCurrentFragment()
                     if (fragment?.binding?.searchBar?.visibility == View.VISIBLE) {
                         fragment.showSearchBar(false)
                     } else {

@@ -161,7 +161,7 @@ class EditorFragment : Fragment(), EditorToolbarListener {
         super.onViewCreated(view, savedInstanceState)
         setupWindowInsets()
         initEditText()
-        binding.toolbar.toolbarListener = this
+        binding.toolbar.setToolbarListener(this)
         updateToolbarState()
         setupSearchBar()
         // Falls back to -1 when no arguments were set.

@@ -194,7 +194,7 @@ fun EditorFragment.checkOriginalFileModifiedExternally(session: FileSession) {
     checkOriginalFileModifiedJob?.cancel()
     checkOriginalFileModifiedJob = viewLifecycleOwner.lifecycleScope.launch {
         val isModified = withContext(Dispatchers.IO) {
-            session.isModifiedFromExternal
+            isModifiedFromExternal(session)
         }
         if (isActive && isModified) {
             showOriginalFileModifiedDialog()
@@ -750,7 +750,7 @@ fun EditorFragment.saveToWorkingCopy() {
     saveToWorkingCopyJob = parentFragment.viewLifecycleOwner.lifecycleScope.launch {
         try {
             withContext(Dispatchers.IO + NonCancellable) {
-                writeWorkingCopy(session, content, this@saveToWorkingCopy, stableId)
+                saveToWorkingCopyFile(this@saveToWorkingCopy, session, content, stableId)
             }
         } catch (e: IOException) {
             LogUtil.e(e)
@@ -852,7 +852,7 @@ fun EditorFragment.showOriginalFileModifiedDialog() {
     builder.setNegativeButton(R.string.dialog_keep_my_edits) { _, _ ->
             LogUtil.d("EditorFragment","분기: 내 편집 유지")
             CoroutineScope(Dispatchers.Main).launch {
-                keepMyEdits(originalExists, session, this@showOriginalFileModifiedDialog)
+                showOriginalFileModified(this@showOriginalFileModifiedDialog, originalExists, session)
             }
         }
         .setCancelable(false)

@@ -77,5 +77,5 @@ fun saveToWorkingCopyFile(fragment: EditorFragment, session: FileSession, text: 
         hasWorkingCopy = true
     )
     fragment.sessionManager.updateSession(updatedSession)
-    fragment.updateSession(savingStableId, session)
+    fragment.updateSession(savingStableId, updatedSession)
 }

@@ -72,8 +72,8 @@ class BackgroundImageOpacityDialog(
      */
     private fun setupPreviewImage() {
         Glide.with(context)
-            .b()
-            .F0(imageAssetPath.toGlideImageSource())
+            .asBitmap()
+            .load(imageAssetPath.toGlideImageSource())
             .centerCrop()
             .intoWithAlpha(binding.previewImage, selectedOpacity, selectedBlur)
     }
@@ -109,8 +109,8 @@ class BackgroundImageOpacityDialog(
      */
     private fun updatePreviewImage() {
         Glide.with(context)
-            .b()
-            .F0(imageAssetPath.toGlideImageSource())
+            .asBitmap()
+            .load(imageAssetPath.toGlideImageSource())
             .centerCrop()
             .intoWithAlpha(binding.previewImage, selectedOpacity, selectedBlur)
     }

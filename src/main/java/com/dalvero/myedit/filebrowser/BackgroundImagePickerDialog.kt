@@ -21,7 +21,7 @@ import com.dalvero.myedit.R
 import com.dalvero.myedit.databinding.DialogBackgroundImagePickerBinding
 import com.dalvero.myedit.kotlin.toGlideImageSource
 import org.test.flashtest.util.LogUtil
-import k.a_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -161,13 +161,13 @@ class BackgroundImagePickerDialog(
                 // Load image from assets
                 try {
                     Glide.with(context)
-                        .k(
+                        .load(
                             (ASSET_FILE_PREFIX + ASSETS_BACKIMGS_PATH + "/" + imageName).toGlideImageSource()
                         )
-                        .f(a_2.a)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .centerCrop()
-                        .Z(android.R.color.darker_gray)
-                        .i(android.R.color.transparent)
+                        .placeholder(android.R.color.darker_gray)
+                        .error(android.R.color.transparent)
                         .into(imagePreview)
                 } catch (e: Exception) {
                     LogUtil.e("ImageAdapter", "Failed to load image: $imageName", e)

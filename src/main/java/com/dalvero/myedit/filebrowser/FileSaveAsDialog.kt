@@ -24,7 +24,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import clicks.setOnSingleClickListener
+import extensions.setDebouncedClickListener
 import com.dalvero.myedit.R
 import com.dalvero.myedit.databinding.DialogFileSaveAsBinding
 import com.dalvero.myedit.kotlin.getBoldString
@@ -256,7 +256,7 @@ class FileSaveAsDialog(
             dismiss()
         }
 
-        binding.btnSave.setOnSingleClickListener {
+        binding.btnSave.setDebouncedClickListener {
             saveFile()
         }
     }

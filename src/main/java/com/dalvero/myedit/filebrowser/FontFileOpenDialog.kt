@@ -23,7 +23,7 @@ class FontFileOpenDialog(
 
     override fun onFileClick(file: File) {
         when {
-            file.isArchiveFile() -> {
+            file.isArchiveFile -> {
                 // 压缩包文件：选择后直接关闭
                 file.parentFile?.let {
                     Pref.lastOpenedFolderPath = it.absolutePath
@@ -32,7 +32,7 @@ class FontFileOpenDialog(
                 onFileSelected(file.absolutePath, "")
                 dismiss()
             }
-            file.isFontFile() -> {
+            file.isFontFile -> {
                 // 字体文件：选择后关闭对话框
                 file.parentFile?.let {
                     Pref.lastOpenedFolderPath = it.absolutePath
@@ -44,7 +44,7 @@ class FontFileOpenDialog(
     }
 
     override fun isSelectableFile(file: File): Boolean {
-        return file.isArchiveFile() || file.isFontFile()
+        return file.isArchiveFile || file.isFontFile
     }
 
     /**

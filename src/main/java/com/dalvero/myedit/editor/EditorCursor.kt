@@ -1,0 +1,23 @@
+/*
+ * Caret and selection helpers of the editor toolbar.
+ */
+package com.dalvero.myedit.editor
+
+import com.dalvero.myedit.custom.MyCodeEditor
+import io.github.rosemoe.sora.widget.SelectionMovement
+
+/**
+ * With a selection the caret goes to its start (left) or end (right) and the selection ends.
+ */
+fun moveCursorLeft(editor: MyCodeEditor) = editor.moveSelection(SelectionMovement.LEFT)
+
+fun moveCursorRight(editor: MyCodeEditor) = editor.moveSelection(SelectionMovement.RIGHT)
+
+fun getSelectedText(editor: MyCodeEditor): String {
+    val cursor = editor.cursor
+    return if (cursor.isSelected) editor.text.subSequence(cursor.left, cursor.right).toString() else ""
+}
+
+fun deleteSelectedText(editor: MyCodeEditor) {
+    if (editor.cursor.isSelected) editor.deleteText()
+}
