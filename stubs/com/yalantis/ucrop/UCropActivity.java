@@ -1,6 +1,6 @@
 /*
  * Stand-in for uCrop's crop screen (see UCrop.java): shows the picked picture under a bar in the
- * asked colours; the bar's button writes it as a JPEG of the asked quality to the output Uri (the
+ * asked colours; the bar's button writes it as a JPEG of the asked quality to the output file Uri (the
  * editor asks a free-style crop, so the whole picture is kept) and answers RESULT_OK with that
  * Uri; Back cancels.
  */
@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -59,7 +60,7 @@ public class UCropActivity extends Activity {
     private void writeAndFinish() {
         Uri output = getIntent().getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         int quality = getIntent().getIntExtra(UCrop.Options.QUALITY, 90);
-        try (OutputStream out = getContentResolver().openOutputStream(output)) {
+        try (OutputStream out = new FileOutputStream(output.getPath())) {
             picture.compress(Bitmap.CompressFormat.JPEG, quality, out);
         } catch (Exception e) {
             Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_SHORT).show();
