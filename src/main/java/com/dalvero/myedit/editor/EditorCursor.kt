@@ -7,7 +7,7 @@ import com.dalvero.myedit.custom.MyCodeEditor
 import io.github.rosemoe.sora.widget.SelectionMovement
 
 /**
- * With a selection the caret goes to its start (left) or end (right) and the selection ends.
+ * One character left or right, as the arrow keys move the caret.
  */
 fun moveCursorLeft(editor: MyCodeEditor) = editor.moveSelection(SelectionMovement.LEFT)
 
