@@ -24,7 +24,6 @@ import android.os.Build;
 import android.os.PowerManager;
 
 import androidx.annotation.RequiresApi;
-import androidx.browser.trusted.g_2;
 import androidx.core.app.NotificationCompat;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -106,7 +105,7 @@ public abstract class MyService extends Service {
     private void createNotificationChannel(String channelId, String channelName) {
         // Channels exist only from API 26. Low importance posts the notification without sound.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel serviceChannel = g_2.a(
+            NotificationChannel serviceChannel = new NotificationChannel(
                     channelId,
                     channelName,
                     NotificationManager.IMPORTANCE_LOW
