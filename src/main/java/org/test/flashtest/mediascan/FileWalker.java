@@ -34,7 +34,7 @@ import mediastore.MediaStoreUtil;
 import org.dalvero.zipperplus7.R;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.util.CommonTask3;
-import org.test.flashtest.util.FileTypeUtil;
+import org.test.flashtest.util.FileUtil;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.MemoryUtil;
 import org.test.flashtest.util.ToastUtil;
@@ -81,6 +81,25 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
     private boolean firstNotification;
 
     private static FileWalker instance;
+
+    /**
+     * A walk over the folders of paths (and their sub-folders) that scans the pictures, sounds and
+     * videos the media database lacks; with showNotification its progress is shown.
+     */
+    public FileWalker(ImageViewerApp app, ArrayList paths, boolean showNotification) {
+        this.app = app;
+        this.paths = paths;
+        this.showNotification = showNotification;
+        recurseDirectories = true;
+        pendingPaths = new LinkedBlockingQueue();
+        enumerationDone = new AtomicBoolean(false);
+        lock = new Object();
+        firstNotification = true;
+        notificationTitle = app.getString(R.string.tooltip_media_scan);
+        notificationTicker = notificationTitle;
+        running = true;
+        instance = this;
+    }
 
 
     /**
@@ -205,7 +224,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
                                             && !filename.contains(".thumb")) {
                                         // Only the high nibble of the file type is compared; files
                                         // outside the three accepted values are not scanned.
-                                        int type = FileTypeUtil.getFileType(file) & 0xF0;
+                                        int type = FileUtil.getMediaTypeOfFile(file) & 0xF0;
                                         if (type != 16 && type != 48 && type != 64) {
                                             continue;
                                         }

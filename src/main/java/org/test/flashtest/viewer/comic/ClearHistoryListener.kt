@@ -10,7 +10,7 @@ import org.test.flashtest.util.async.RxAsyncTask
 class ClearHistoryListener : RxAsyncTask.OnResultListener<Void> {
 
     override fun onResult(result: Void?) {
-        TODO("Not yet implemented")
+        // the history is empty now; nothing more to show
     }
 
     override fun onError(throwable: Throwable) {

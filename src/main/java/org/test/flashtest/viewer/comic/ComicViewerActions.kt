@@ -55,8 +55,8 @@ object ComicViewerActions {
     @JvmStatic
     fun pickImageSource(
         activity: ComicViewerFastActivity,
-        selectImageSource: ResultCallback<Any?>,
-        selectFilePath: ResultCallback<Any?>,
+        selectImageSource: ResultCallback<ComicViewerFastActivity.ImageSource>,
+        selectFilePath: ResultCallback<String>,
     ) {
         activity.showImageSourceDialog(selectImageSource, selectFilePath)
     }
@@ -77,7 +77,7 @@ object ComicViewerActions {
     @JvmStatic
     fun postToUiThread(
         activity: ComicViewerFastActivity,
-        postRunnable: ResultCallback<Any?>,
+        postRunnable: ResultCallback<ComicViewerFastActivity.ImageSource>,
     ) {
         activity.showImageSourceChooser(postRunnable)
     }

@@ -33,11 +33,9 @@ import app.ui.dialog.DialogHelper
 
 import callback.ResultCallback
 
-import history.HistoryDao
+import db.HistoryDao
 
 import inputfilter.RangeInputFilter
-
-import ja.burhanrashid52.photoeditor.t_2
 
 import java.io.File
 import java.util.Vector
@@ -247,7 +245,7 @@ private fun loadHistoryListImpl(activity: ComicViewerFastActivity) {
 private fun showImageSourceDialogImpl(activity: ComicViewerFastActivity,
         selectImageSource: ResultCallback<ComicViewerFastActivity.ImageSource>,
         selectFilePath: ResultCallback<String>) {
-    ComicStartDialog.Companion2.create(activity
+    ComicStartDialog.create(activity
         , activity.getString(com.dalvero.myedit.R.string.open)
         , { selectImageSource.run(ComicViewerFastActivity.ImageSource.File) }
         , { selectImageSource.run(ComicViewerFastActivity.ImageSource.Album) }
@@ -739,8 +737,8 @@ fun ComicViewerFastActivity.showAutoPageMoveSettings() {
             // move is started or stopped.
             autoMove = num[0] == 1
             autoMoveSeconds = num[1]
-            PrefUtil.putBoolean(this, autoMovePrefKey, autoMove)
-            PrefUtil.putInt(this, autoMoveSecondsPrefKey, autoMoveSeconds)
+            PrefUtil.putBoolean(this@showAutoPageMoveSettings, autoMovePrefKey, autoMove)
+            PrefUtil.putInt(this@showAutoPageMoveSettings, autoMoveSecondsPrefKey, autoMoveSeconds)
             if (autoMove) {
                 startAutoMove()
             } else {
@@ -752,19 +750,19 @@ fun ComicViewerFastActivity.showAutoPageMoveSettings() {
 }
 
 fun ComicViewerFastActivity.showBrightnessDialog() {
-    // Does nothing without a touch image. The drawing cache is built before the view is handed to
-    // t_2.a.
+    // Does nothing without a touch image. The drawing cache is built before the view's picture is
+    // handed on.
     if (touchImage == null) return
     touchImage.buildDrawingCache()
     BrightDialog.show(this, "Screen Bright",
-        t_2.a(touchImage), brightness
+        touchImage.drawingCache, brightness
         , object : ResultCallback<Int?>() {
             override fun run(brightValue: Int?) {
             if (brightValue == null) return
             // A non-null value is stored, saved as a percentage and applied through
             // applyScreenBrightness, which reads it back from preferences.
             brightness = brightValue
-            PrefUtil.putInt(this, brightnessPrefKey, brightness)
+            PrefUtil.putInt(this@showBrightnessDialog, brightnessPrefKey, brightness)
             applyScreenBrightness()
         }
         }

@@ -20,11 +20,10 @@ import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
+import app.ui.dialog.DialogHelper
 import db.HistoryDao
 import db.HistoryItem
 import function.OneArgFunction
-import g9.h_2
-import icons.IconResources
 import java.util.Vector
 import org.dalvero.zipperplus7.R
 import org.test.flashtest.ImageViewerApp
@@ -130,7 +129,7 @@ class ComicStartDialog(private val activity: Activity) :
         // search this content view.
         setContentView(R.layout.comicviewer_start_dialog)
 
-        val resId = if (useLightTheme) IconResources.getIconRes(2) else IconResources.getIconRes(0)
+        val resId = if (useLightTheme) DialogHelper.getIconResId(2) else DialogHelper.getIconResId(0)
         window?.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, resId)
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
@@ -168,10 +167,10 @@ class ComicStartDialog(private val activity: Activity) :
             val tvFileName = view.findViewById<TextView>(R.id.historyFileName)
             val tvFilePath = view.findViewById<TextView>(R.id.historyFilePath)
 
-            // The first line shows the result of h_2.s0 for the path and "/", and the second line
-            // shows the full path.
+            // The first line shows the name after the last "/" (the whole path when it has none),
+            // and the second line shows the full path.
             val path = item.path!!
-            val title = h_2.s0(path, "/", path)
+            val title = path.substringAfterLast("/", path)
 
             tvFileName.text = title
             tvFilePath.text = path
