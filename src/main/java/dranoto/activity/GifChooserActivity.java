@@ -37,7 +37,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityManagerCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import ca.DisplayUtil;
 import ca.UriPathResolver;
 
 import com.devsmart.android.ui.HorizontalListView;
@@ -151,7 +150,7 @@ public class GifChooserActivity extends MyActivity {
 
 		// Width of one of three columns after 4 dp of spacing: on a 1080 px screen where 4 dp is
 		// 12 px this gives (1080 - 12) / 3 = 356.
-		cellWidth = ((int) DisplayUtil.getScreenWidth(this) - ((int) ScreenUtil.convertDpToPixel(4.0F))) / 3;
+		cellWidth = ((int) ScreenUtil.getScreenWidth(this) - ((int) ScreenUtil.convertDpToPixel(4.0F))) / 3;
 
 		backButton = (ImageButton) findViewById(R.id.btn_back);
 		backButton.setOnClickListener(new View.OnClickListener() {

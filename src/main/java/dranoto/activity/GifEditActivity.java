@@ -31,7 +31,6 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import helper.DisplayUtil;
 import helper.FileUris;
 import helper.GifEncoder;
 import helper.MediaPathHelper;
@@ -160,7 +159,7 @@ public class GifEditActivity extends MyActivity {
         if (column < 4) {
             column = 4;
         }
-        int displaySize = (int) DisplayUtil.getScreenWidth(GifEditActivity.this);
+        int displaySize = (int) ScreenUtil.getScreenWidth(GifEditActivity.this);
         int scrollbarSize = (int) ScreenUtil.convertDpToPixel(30);
         // For example, a 1080 px wide screen where 30 dp is 90 px, with 4 columns, gives (1080 -
         // 90) / 4 = 247 px per thumbnail.

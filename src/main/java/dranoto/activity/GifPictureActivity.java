@@ -33,7 +33,7 @@ import org.test.flashtest.customview.MyActivity;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.Urix;
 
-import z9.d_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class GifPictureActivity extends MyActivity implements OnClickListener {
 
@@ -45,7 +45,7 @@ public class GifPictureActivity extends MyActivity implements OnClickListener {
     private ImageButton cancelButton;
     private LoadGifTask loadTask;
     private File gifFile;
-    private d_2 gifPlayer;
+    private PhotoViewAttacher gifPlayer;
 
     /**
      * done is set once the result has been handled or the load has been cancelled, so cancelLoad
@@ -117,8 +117,8 @@ public class GifPictureActivity extends MyActivity implements OnClickListener {
                                     else {
                                         loadingBar.setVisibility(View.GONE);
                                         gifView.setVisibility(View.VISIBLE);
-                                        gifPlayer = new d_2(gifView);
-                                        gifPlayer.O();
+                                        gifPlayer = new PhotoViewAttacher(gifView);
+                                        gifPlayer.update();
                                         gifView.requestLayout();
                                     }
                                 } catch (Exception e) {
@@ -253,7 +253,7 @@ public class GifPictureActivity extends MyActivity implements OnClickListener {
         }
 
         if (gifPlayer != null) {
-            gifPlayer.v();
+            gifPlayer.cleanup();
         }
 
         if (imageView != null)

@@ -1,7 +1,7 @@
 package org.test.flashtest.viewer;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 public class AniimageEditActivity extends AppCompatActivity {
     @Override

@@ -14,10 +14,10 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.test.flashtest.util.CommonTask2;
+import org.test.flashtest.util.CommonTask3;
 import org.test.flashtest.util.LogUtil;
 
-public class ReadJalBangWebPageTask extends CommonTask2<Void, Void, String> {
+public class ReadJalBangWebPageTask extends CommonTask3<Void, Void, String> {
 	private final String url = "http://posts.example/?cat=9";
 	private UrlListener listener;
 
