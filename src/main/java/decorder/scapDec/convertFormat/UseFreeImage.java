@@ -21,7 +21,8 @@ public class UseFreeImage {
 	private static final String ARM_64_FOLDER = "arm64-v8a";
 	private static final String SO_FILE = "libFreeImage2.so";
 	public static final String ZIP_FILE_PATH = AppPaths.dataDir + "/" + ZIP_FILE;
-	private static boolean gIsLoadFreeImageSoFile = false;
+	// The conversions run on Android's own codecs (BitmapConverter), so there is nothing to load.
+	private static boolean gIsLoadFreeImageSoFile = true;
 
 	public static boolean isLoadedLibrary() {
 		return gIsLoadFreeImageSoFile;
@@ -135,18 +136,30 @@ public class UseFreeImage {
 		return gIsLoadFreeImageSoFile ? true:false;
 	}
 
-	public static native int convert(String src, String dest, int dest_type);
-	public static native int convert2(int src, int len, String dest, int dest_type);
+	public static int convert(String src, String dest, int dest_type) {
+		return BitmapConverter.convert(BitmapConverter.path(src), dest, dest_type, 0, 0);
+	}
+	public static int convert2(int src, int len, String dest, int dest_type) {
+		return BitmapConverter.convert(BitmapConverter.descriptor(src), dest, dest_type, 0, 0);
+	}
 
 	public static native int crop(int x, int y, int w, int h, String src, String dest);
 	public static native int crop2(int x, int y, int w, int h, int len, String dest);
 		
-	public static native int[] getSize(String src);
-	public static native int[] getSize2(int src, int len);
+	public static int[] getSize(String src) {
+		return BitmapConverter.getSize(BitmapConverter.path(src));
+	}
+	public static int[] getSize2(int src, int len) {
+		return BitmapConverter.getSize(BitmapConverter.descriptor(src));
+	}
 
 	public static native int resize(int w, int h, String src, String dest, int dest_type);
 	public static native int resize2(int w, int h, int src, String dest, int dest_type);
 
-	public static native int convertAndResize(String src, String dest, int dest_type, int w, int h);
-	public static native int convertAndResize2(int src, int len, String dest, int dest_type, int w, int h);
+	public static int convertAndResize(String src, String dest, int dest_type, int w, int h) {
+		return BitmapConverter.convert(BitmapConverter.path(src), dest, dest_type, w, h);
+	}
+	public static int convertAndResize2(int src, int len, String dest, int dest_type, int w, int h) {
+		return BitmapConverter.convert(BitmapConverter.descriptor(src), dest, dest_type, w, h);
+	}
 }
