@@ -2,10 +2,15 @@ package org.test.flashtest.util;
 
 import android.content.Context;
 import android.os.Environment;
+import android.text.format.DateFormat;
+import android.text.format.Formatter;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+
+import app.filelist.FileItem;
+import settings.AppSettings;
 
 /**
  * File names, paths and the app's media-type codes. A code's high nibble is its family: 0x10
@@ -198,5 +203,36 @@ public class FileUtil {
             return dir.getAbsolutePath();
         }
         return defaultPath;
+    }
+
+    /**
+     * Fills the texts a file row shows and marks the item as filled (checked): the type code and
+     * size of a file, the modification date when withDate is set, and the name to show. In
+     * infoMode 1 (full-name rows) a name longer than AppSettings.maxNameLength is cut to it.
+     */
+    public static void fillItemfoForViewing(Context context, FileItem item, boolean withDate, int infoMode) {
+        File f = item.file;
+        if (f != null) {
+            item.lastModified = f.lastModified();
+            if (f.isFile()) {
+                if (item.itemCount == 0) {
+                    item.itemCount = getMediaTypeOfFile(f);
+                }
+                item.sizeText = Formatter.formatFileSize(context, f.length());
+            }
+            item.dateText = withDate && item.lastModified > 0
+                    ? DateFormat.format("yyyy-MM-dd HH:mm", item.lastModified).toString() : "";
+        }
+        int max = AppSettings.getInstance().maxNameLength;
+        item.displayName = infoMode == 1 && max > 0 && item.rawName.length() > max
+                ? item.rawName.substring(0, max) + "…" : item.rawName;
+        item.checked = true;
+    }
+
+    /** Puts a folder's number of entries in rotation (-1 when it cannot be listed) and sizeText. */
+    public static void fillItemforFolderChildCount(Context context, FileItem item) {
+        String[] names = item.file != null ? item.file.list() : null;
+        item.rotation = names != null ? names.length : -1;
+        item.sizeText = names != null ? names.length + " Items" : "";
     }
 }

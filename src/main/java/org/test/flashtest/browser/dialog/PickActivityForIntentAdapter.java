@@ -114,11 +114,11 @@ public class PickActivityForIntentAdapter extends BaseAdapter {
                         SpannableStringBuilder spb = new SpannableStringBuilder(label);
                         int filterLen = filter.length();
                         if (filterLen >= 0) {
-                            // Finds the last occurrence of the filter in the lowercased label and
-                            // colours that span. For example, label "Photo Editor" with filter
-                            // "to" lowercases to "photo editor", the last index is 9, and the span
-                            // covers 9 to 11.
-                            int lastIndex = label.toLowerCase().lastIndexOf(filter);
+                            // Finds the last occurrence of the lowercased filter in the lowercased
+                            // label and colours that span. For example, label "Photo Editor" with
+                            // filter "To" lowercases to "photo editor" and "to", the last index is
+                            // 9, and the span covers 9 to 11.
+                            int lastIndex = label.toLowerCase().lastIndexOf(filter.toLowerCase());
                             if (lastIndex >= 0) {
                                 spb.setSpan(new BackgroundColorSpan(0xffeae646), lastIndex, lastIndex + filter.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 spb.setSpan(new ForegroundColorSpan(0xff606060), lastIndex, lastIndex + filter.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -1057,4 +1057,24 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements View
 		super(null);
 	}
 
+	/**
+	 * Sets everything onCreate reads: the archive, the folder to extract into, the charset the
+	 * spinner preselects and the caller's callback. Copies go through an 8 KB buffer.
+	 */
+	public ZipPreViewDialog(Context context, File archiveFile, File extractDir, String charset, ResultCallback resultCallback) {
+		super(context);
+		this.context = context;
+		this.archiveFile = archiveFile;
+		this.extractDir = extractDir;
+		this.charset = charset != null ? charset : "";
+		this.resultCallback = resultCallback;
+		this.bufferSize = 8192;
+	}
+
+	public static ZipPreViewDialog show(Context context, File archiveFile, File extractDir, String charset, ResultCallback resultCallback) {
+		ZipPreViewDialog dlg = new ZipPreViewDialog(context, archiveFile, extractDir, charset, resultCallback);
+		dlg.show();
+		return dlg;
+	}
+
 }
