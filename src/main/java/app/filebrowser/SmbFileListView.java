@@ -1709,7 +1709,7 @@ public class SmbFileListView implements View.OnClickListener, GridScrollListener
     // 切换面板激活状态（路径高亮、边框和目录按钮）
     public void setActive(boolean active) {
         if (active) {
-            pathNavigationView.setHighlightColor(Color.GREEN);
+            pathNavigationView.setBorderColor(Color.GREEN);
             listBorder.setVisibility(View.VISIBLE);
             openDirButton.setVisibility(View.VISIBLE);
             if (!this.active) {
@@ -1717,7 +1717,7 @@ public class SmbFileListView implements View.OnClickListener, GridScrollListener
                 openDirButton.startAnimation(fadeOut);
             }
         } else {
-            pathNavigationView.clearHighlight();
+            pathNavigationView.clearBackground();
             listBorder.setVisibility(View.INVISIBLE);
             openDirButton.setVisibility(View.INVISIBLE);
             openDirButton.clearAnimation();

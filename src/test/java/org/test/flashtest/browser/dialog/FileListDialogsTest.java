@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,6 +25,7 @@ import app.dialog.CreateArchiveDialog;
 import app.filelist.FileItem;
 import app.foldersize.FolderSizeCalculator;
 import callback.ResultCallback;
+import fc.app.FolderCompare;
 import fc.dialogs.FCConfirmDialog;
 import fc.dialogs.FCFileCopyDialog;
 import listing.FileEntry;
@@ -36,12 +39,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,6 +102,38 @@ public class FileListDialogsTest {
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(text.getBytes("UTF-8"));
         }
+    }
+
+    @Test
+    public void folderCompareCopiesRowDraggedToOtherPane() throws Exception {
+        File left = tmp.newFolder("left");
+        File right = tmp.newFolder("right");
+        write(new File(left, "a.txt"), "alpha");
+        write(new File(right, "a.txt"), "old");
+        new File(left, "sub").mkdirs();
+        RuntimeEnvironment.getApplication().getSharedPreferences("fc.app.FolderCompare", Context.MODE_PRIVATE).edit()
+                .putString("left_path", left.getPath()).putString("right_path", right.getPath()).commit();
+        AppSettings.getInstance().dragAndDrop = true;
+        FolderCompare screen = Robolectric.buildActivity(FolderCompare.class).setup().get();
+        final ListView leftList = (ListView) screen.findViewById(R.id.left_list);
+        final ListView rightList = (ListView) screen.findViewById(R.id.right_list);
+        waitUntil(() -> leftList.getAdapter().getCount() == 3 && rightList.getAdapter().getCount() == 2);
+        int row = rowNames(leftList, R.id.top_view).indexOf("a.txt");
+
+        // long press picks the row up, letting go over the right pane drops it there
+        leftList.getOnItemLongClickListener().onItemLongClick(leftList, null, row, row);
+        int[] at = new int[2];
+        rightList.getLocationOnScreen(at);
+        float x = at[0] + rightList.getWidth() / 2f;
+        float y = at[1] + rightList.getHeight() / 2f;
+        leftList.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+        leftList.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        FCFileCopyDialog copy = (FCFileCopyDialog) ShadowDialog.getLatestDialog();
+        copy.findViewById(R.id.renameRadio).performClick();
+        copy.findViewById(R.id.copyBtn).performClick();
+        waitUntil(() -> rowNames(rightList, R.id.top_view).contains("a (2).txt"));
+        assertEquals("alpha", new String(Files.readAllBytes(new File(right, "a (2).txt").toPath()), "UTF-8"));
+        assertEquals(3, new File(right, "a.txt").length());
     }
 
     @Test
