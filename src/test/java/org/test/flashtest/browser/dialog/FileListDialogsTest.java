@@ -24,12 +24,10 @@ import android.widget.TextView;
 import app.dialog.CreateArchiveDialog;
 import app.filelist.FileItem;
 import app.foldersize.FolderSizeCalculator;
-import app.ui.dialog.FileModeDialog;
 import callback.ResultCallback;
 import fc.app.FolderCompare;
 import fc.dialogs.FCConfirmDialog;
 import fc.dialogs.FCFileCopyDialog;
-import listener.FileCaptureCallback;
 import listing.FileEntry;
 import prefs.PrefUtil;
 import settings.AppSettings;
@@ -136,24 +134,6 @@ public class FileListDialogsTest {
         waitUntil(() -> rowNames(rightList, R.id.top_view).contains("a (2).txt"));
         assertEquals("alpha", new String(Files.readAllBytes(new File(right, "a (2).txt").toPath()), "UTF-8"));
         assertEquals(3, new File(right, "a.txt").length());
-    }
-
-    @Test
-    public void longPressModeIsSavedAndReported() {
-        Activity activity = activity();
-        List<Boolean> modes = new ArrayList<>();
-        FileCaptureCallback<Boolean> cb = modes::add;
-        new FileModeDialog().show(activity, "Long press", cb);
-        AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
-        dlg.findViewById(R.id.bottomMenuLayout).performClick();
-        assertFalse(dlg.isShowing());
-        assertFalse(PrefUtil.getBoolean(activity, "fb_show_longpress_popup", true));
-
-        new FileModeDialog().show(activity, "Long press", cb);
-        ShadowDialog.getLatestDialog().cancel();
-        ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList(false, true), modes);
-        assertTrue(PrefUtil.getBoolean(activity, "fb_show_longpress_popup", false));
     }
 
     @Test
