@@ -54,7 +54,7 @@ public abstract class CreateArchiveDialog {
      * background and show-password. The final choice still depends on
      * AppSettings.supportArchiveType.
      */
-    public static void show(final Context context, final File srcFile, String title, String explx, String default_val, String explainx, String hint_str, ArrayList<String> items, String current, String archiveType, final int compressLevel, boolean backgroundChecked, final ResultCallback callback) {
+    public static void show2(final Context context, final File srcFile, String title, String explx, String default_val, String explainx, String hint_str, ArrayList<String> items, String current, String archiveType, final int compressLevel, boolean backgroundChecked, final ResultCallback callback) {
         showWithOptions(context, srcFile, title, explx, default_val, explainx, hint_str, items, current, archiveType, compressLevel, backgroundChecked, true, true, true, true, true, callback);
     }
 

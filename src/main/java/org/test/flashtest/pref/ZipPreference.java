@@ -1,6 +1,6 @@
 /*
- * Zip charset choices: the entries of R.array.ftpencoding are labels such as "Unicode (UTF-8)",
- * and the archivers need the charset name between the brackets.
+ * Zip charset choices: an entry of R.array.ftpencoding is a charset name ("EUC-KR") or a label
+ * with the name in brackets ("Korean (EUC-KR)"); the archivers need the name itself.
  */
 package org.test.flashtest.pref;
 

@@ -83,7 +83,7 @@ public class DetailedSelectDialog
      * Builds and shows the dialog at once. useFilter is true only for the exact string "true";
      * filterType is matched ignoring case, and any other value leaves no radio button checked.
      */
-    public static DetailedSelectDialog show(Context context, String title, String filterType, String useFilter, String beginWith, String endWith, String containWith,
+    public static DetailedSelectDialog create(Context context, String title, String filterType, String useFilter, String beginWith, String endWith, String containWith,
                                               ResultCallback<String[]> callback) {
         DetailedSelectDialog dlg = new DetailedSelectDialog(context, callback);
         // The window feature is requested before show(), since it must precede setting the

@@ -1,6 +1,6 @@
 /*
  * Shows an "open as" list dialog for one file. The caller passes labels, a preselected row and two
- * callbacks through show, and tapping a row hands its position to the select callback before
+ * callbacks through showDialog, and tapping a row hands its position to the select callback before
  * the dialog closes. When onCreate runs it calls detectFileType. For files whose media type group
  * is not 16, 48 or 64, that method reads the first bytes on a background thread and matches them
  * against SignatureDetector's table. If the matched extension falls in one of those groups, it
@@ -95,7 +95,7 @@ public class OpenAsDialog extends RoundCornerDialog {
      * Fields are assigned before dlg.show() because show() creates the dialog, and onCreate reads
      * them right away.
      */
-    public static OpenAsDialog show(Activity activity, final String selFileName, String[] items, FileItem fileItem, int selectedIndex, ResultCallback selectCallback, ResultCallback renameCallback) {
+    public static OpenAsDialog showDialog(Activity activity, final String selFileName, String[] items, FileItem fileItem, int selectedIndex, ResultCallback selectCallback, ResultCallback renameCallback) {
         OpenAsDialog dlg = new OpenAsDialog(activity);
         dlg.selectCallback = selectCallback;
         dlg.renameCallback = renameCallback;

@@ -208,7 +208,7 @@ public class FileListDialogsTest {
     @Test
     public void detailedSelectReturnsTargetAndNameFilter() {
         Activity activity = activity();
-        DetailedSelectDialog dlg = DetailedSelectDialog.show(activity, "Select", "file", "false", "", "", "", (ResultCallback) callback);
+        DetailedSelectDialog dlg = DetailedSelectDialog.create(activity, "Select", "file", "false", "", "", "", (ResultCallback) callback);
         assertTrue(((RadioButton) dlg.findViewById(R.id.fileRB)).isChecked());
         assertFalse(dlg.findViewById(R.id.endwithEd).isEnabled());
 
@@ -241,7 +241,7 @@ public class FileListDialogsTest {
                 answers.add("renamed " + result);
             }
         };
-        final OpenAsDialog dlg = OpenAsDialog.show(activity, clip.getName(), new String[]{"Text", "Image", "Audio", "Video"},
+        final OpenAsDialog dlg = OpenAsDialog.showDialog(activity, clip.getName(), new String[]{"Text", "Image", "Audio", "Video"},
                 new FileItem(clip), -1, callback, renamed);
         final ListView list = (ListView) dlg.findViewById(R.id.listview);
         waitUntil(() -> rowNames(list, R.id.label).get(1).contains(".png"));
@@ -258,7 +258,7 @@ public class FileListDialogsTest {
         assertFalse(dlg.isShowing());
 
         // tapping a row hands its index over
-        OpenAsDialog dlg2 = OpenAsDialog.show(activity, "clip.png", new String[]{"Text", "Image"}, new FileItem(new File(dir, "clip.png")), 1, callback, renamed);
+        OpenAsDialog dlg2 = OpenAsDialog.showDialog(activity, "clip.png", new String[]{"Text", "Image"}, new FileItem(new File(dir, "clip.png")), 1, callback, renamed);
         shadowOf((ListView) dlg2.findViewById(R.id.listview)).performItemClick(0);
         assertEquals(0, answers.get(1));
     }
@@ -359,7 +359,7 @@ public class FileListDialogsTest {
     public void createArchiveOptionsReachCallback() {
         Activity activity = activity();
         ArrayList<String> charsets = new ArrayList<>(Arrays.asList(activity.getResources().getStringArray(R.array.ftpencoding)));
-        CreateArchiveDialog.show(activity, tmp.getRoot(), "Compress", "Name", "photos", "", "Charset", charsets, "EUC-KR", "zip", 5, false, callback);
+        CreateArchiveDialog.show2(activity, tmp.getRoot(), "Compress", "Name", "photos", "", "Charset", charsets, "EUC-KR", "zip", 5, false, callback);
         AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dlg.findViewById(R.id.inputEt)).setText("backup");
         assertFalse(dlg.findViewById(R.id.sizeEt).isEnabled());
@@ -375,7 +375,7 @@ public class FileListDialogsTest {
         assertEquals("EUC-KR", AppSettings.getInstance().zipCharset);
 
         // a split part under 100 KB is refused: no answer
-        CreateArchiveDialog.show(activity, tmp.getRoot(), "Compress", "Name", "photos", "", "Charset", charsets, "UTF-8", "zip", -1, false, callback);
+        CreateArchiveDialog.show2(activity, tmp.getRoot(), "Compress", "Name", "photos", "", "Charset", charsets, "UTF-8", "zip", -1, false, callback);
         dlg = (AlertDialog) ShadowDialog.getLatestDialog();
         dlg.findViewById(R.id.splitArchiveChk).performClick();
         ((EditText) dlg.findViewById(R.id.sizeEt)).setText("50");
