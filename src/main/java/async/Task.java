@@ -14,6 +14,7 @@ public class Task<T> {
     private final Callable<T> callable;
     private Executor workExecutor;
     private Executor resultExecutor;
+    private volatile boolean disposed;
 
     private Task(Callable<T> callable) {
         this.callable = callable;
@@ -33,7 +34,10 @@ public class Task<T> {
         return this;
     }
 
-    public void subscribe(final Consumer<? super T> onSuccess, final Consumer<? super Throwable> onError) {
+    /**
+     * Starts the work; the returned task can be disposed to drop a result not yet delivered.
+     */
+    public Task<T> subscribe(final Consumer<? super T> onSuccess, final Consumer<? super Throwable> onError) {
         Runnable work = new Runnable() {
             @Override
             public void run() {
@@ -62,13 +66,29 @@ public class Task<T> {
         } else {
             work.run();
         }
+        return this;
     }
 
-    private void deliver(Runnable runnable) {
+    /**
+     * After this, neither callback of subscribe runs.
+     */
+    public void dispose() {
+        disposed = true;
+    }
+
+    private void deliver(final Runnable runnable) {
+        Runnable checked = new Runnable() {
+            @Override
+            public void run() {
+                if (!disposed) {
+                    runnable.run();
+                }
+            }
+        };
         if (resultExecutor != null) {
-            resultExecutor.execute(runnable);
+            resultExecutor.execute(checked);
         } else {
-            runnable.run();
+            checked.run();
         }
     }
 }

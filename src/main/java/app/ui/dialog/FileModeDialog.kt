@@ -29,7 +29,7 @@ class FileModeDialog {
     /**
      * shows file mode setting dialog.
      */
-    fun show(context: Context, title: String?, postRunnable: FileCaptureCallback) {
+    fun show(context: Context, title: String?, postRunnable: FileCaptureCallback<Boolean>) {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout = inflater.inflate(R.layout.select_fileselect_mode_dialog, null)
 
@@ -73,7 +73,7 @@ class FileModeDialog {
      * Writes the choice under fb_show_longpress_popup, then calls the callback with that same
      * value.
      */
-    fun notifyResult(result: Boolean, postRunnable: FileCaptureCallback) {
+    fun notifyResult(result: Boolean, postRunnable: FileCaptureCallback<Boolean>) {
         PrefUtil.putBoolean(ImageViewerApp.appContext, "fb_show_longpress_popup", result)
         postRunnable.onResult(result)
     }

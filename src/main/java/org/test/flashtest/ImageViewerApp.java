@@ -35,8 +35,18 @@ public class ImageViewerApp extends Application {
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
+    private org.test.flashtest.browser.BookmarkStore bookmarkStore;
+
     public static ImageViewerApp getInstance() {
         return instance;
+    }
+
+    /** The file browser's folder bookmarks. */
+    public synchronized org.test.flashtest.browser.BookmarkStore getImageDataHelper() {
+        if (bookmarkStore == null) {
+            bookmarkStore = new org.test.flashtest.browser.BookmarkStore(this);
+        }
+        return bookmarkStore;
     }
 
     /** Runs work off the main thread. */

@@ -6,7 +6,7 @@ package org.test.flashtest.browser;
 
 import org.test.flashtest.ImageViewerApp;
 
-import favorite.FavoriteRepository;
+import vg.FavoriteRepository;
 
 class FallbackActionRunnable implements Runnable {
 

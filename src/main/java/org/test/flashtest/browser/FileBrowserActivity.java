@@ -168,7 +168,7 @@ import xi.CompletionListener;
 import xi.TutorialHelper;
 import helper.ActivityHelper;
 import hidezone.HideConfirmDialog;
-import holder.GridItemHolder;
+import holder.ItemHolder;
 import holder.ItemViewHolder;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import imageloader.ImageLoader;
@@ -273,7 +273,6 @@ import textutil.StringSplitter;
 import tooltip.ToolTipHelper;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
-import vfs.VirtualFile;
 import zipsplit.SplitZipChecker;
 
 /**
@@ -373,13 +372,13 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
      * cleared before a new lookup starts and before onStorageRefreshed replaces the adapter's
      * items.
      */
-    private c7.c_2 folderLoadDisposable;
+    private Task folderLoadDisposable;
     /**
      * The back key stops walking up at either of these two folders. Only browseRoot is saved and
      * restored with instance state.
      */
     private File defaultRoot;
-    private c7.c_2 refreshDisposable;
+    private Task refreshDisposable;
     /**
      * Passed into every ShortCutItem built for a plain folder, and reset to "/" when the current
      * folder has disappeared.
@@ -667,12 +666,12 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     /**
      * Handle from the latest refreshStorageAsync chain; each new call overwrites it.
      */
-    private c7.c_2 pendingDisposable;
+    private Task pendingDisposable;
     /**
      * Set when the attach notice is shown and cleared on detach, so repeated attach broadcasts
      * within one connection show the notice only once.
      */
-    private AtomicBoolean usbAttachedNotified;
+    private AtomicBoolean usbAttachedNotified = new AtomicBoolean(false);
     private TutorialHelper guideView;
     /**
      * Created once and reused by every menu instance; it reads the item from whichever contextMenu
@@ -758,6 +757,33 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     }
 
     /**
+     * Scans all of internal storage into the media database.
+     */
+    private void scanAllMedia() {
+        scanFolderMedia(Environment.getExternalStorageDirectory(), true);
+    }
+
+    /**
+     * Scans one folder (and its sub-folders when includeSub) into the media database.
+     */
+    private void scanFolderMedia(File folder, Boolean includeSub) {
+        MediaScanner.scan(this, getString(R.string.tooltip_media_scan), folder, includeSub != null && includeSub, new ResultCallback() {
+            @Override
+            public void run(Object result) {
+            }
+        });
+    }
+
+    /**
+     * The tool bar shows the storage spinner and the path instead of a title.
+     */
+    private void initToolbar() {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+        }
+    }
+
+    /**
      * Builds the sort option for the given mode and optionally stores it in the preferences.
      */
     private void applySortMode(int mode, boolean input, boolean isOutsideApply, boolean skipCopiedItems, boolean naturalSort, boolean separateFolderName,
@@ -823,7 +849,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             if (newFolder.isDirectory()) {
                 final int finalHiddenMode = hiddenMode;
                 // Looks up the folder among the shortcuts in the background
-                folderLoadDisposable = b7.e_2.p(() -> {
+                folderLoadDisposable = Task.fromCallable(() -> {
                     // Linear scan of the adapter in order. The first entry whose path matches
                     // wins, and -1 means no entry matched.
                     for (int i = 0; i < shortCutAdapter.getCount(); i++) {
@@ -834,9 +860,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     }
                     return -1;
                 })
-                        .y(q7.a_2.b())
-                        .r(a7.b_2.b())
-                        .v(index -> onShortCutIndexFound(this, newFolder, finalHiddenMode, (Integer) index),
+                        .subscribeOn(IoSchedulers.io())
+                        .observeOn(MainThreadScheduler.get())
+                        .subscribe(index -> onShortCutIndexFound(this, newFolder, finalHiddenMode, (Integer) index),
                                 error -> logThrowable((Throwable) error));
             }
         } catch (NullPointerException e) {
@@ -1249,7 +1275,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		if (isInsideFolder) {
 			ToastUtil.show(fragment, fragment.getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
 		} else {
-			CmdProgressDialog2.startJob(fragment, 2, fragment.getString(R.string.move_job), fragment.currentFolder.getAbsolutePath(), fragment.selectedFiles, new MoveJobCallback(fragment));
+			CmdProgressDialog2.startJob(fragment, 2, fragment.getString(R.string.move_job), fragment.currentFolder.getAbsolutePath(), fragment.selectedFiles, new GrantResultCallback(fragment));
 		}
 	}
 
@@ -1278,7 +1304,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		if (isInsideFolder) {
 			ToastUtil.show(fragment, fragment.getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
 		} else {
-			CmdProgressDialog2.startJob(fragment, 1, fragment.getString(R.string.copy_job), fragment.currentFolder.getAbsolutePath(), fragment.selectedFiles, new CopyJobCallback(fragment));
+			CmdProgressDialog2.startJob(fragment, 1, fragment.getString(R.string.copy_job), fragment.currentFolder.getAbsolutePath(), fragment.selectedFiles, new PermissionResultCallback(fragment));
 		}
 	}
 
@@ -1300,7 +1326,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 						public void run() {
 							// The database count runs off the UI thread; only the toggle is posted
 							// back through runOnUiThread.
-							imageCount = ImageViewerApp.getInstance().getDbHelper().getCount();
+							imageCount = ImageViewerApp.getInstance().getImageDataHelper().getCount();
 							if (imageCount == 0) {
 								runOnUiThread(new Runnable() {
 									@Override
@@ -1342,7 +1368,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		PathPromptDialog dlg = new PathPromptDialog();
 		// The callback receives both the action and the filename, so the result can be applied to
 		// them later.
-		dlg.open(this, filename, new PathPromptCallback(this, action, filename));
+		dlg.open(this, filename, new ActionResultCallback(this, action, filename));
 	}
 
 	/**
@@ -1486,7 +1512,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	private void handleLongClickSelect(FileItem item) {
 		// Menu entries depend on readability, on depth (1 and 2 get different groups) and on
 		// itemCount bit patterns.
-		dismissPopups();
+		dismissGuide();
 
 		ArrayList<ContextMenuItem> items = new ArrayList<ContextMenuItem>();
 		items.add(new ContextMenuItem(getString(R.string.menu_item_multisel), 92, (BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.ic_select_mode), null));
@@ -1570,9 +1596,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				contextMenu.setFile(item.file);
 			}
 			contextMenu.setCloseOnSelect(true);
-			contextMenu.setMenuItems(items);
-			contextMenu.setTargetItem(item);
-			contextMenu.prepare();
+			contextMenu.setItems(items);
+			contextMenu.setTag(item);
+			contextMenu.scrollToTop();
 
 			try {
 				contextMenu.show();
@@ -1829,7 +1855,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 if (contextMenu.isShowing()) {
                     contextMenu.dismiss();
                 }
-                contextMenu.release();
+                contextMenu.reset();
             } catch (Exception e) {
                 LogUtil.e(e);
             }
@@ -2046,7 +2072,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 if (contextMenu.isShowing()) {
                     contextMenu.dismiss();
                 }
-                contextMenu.release();
+                contextMenu.reset();
             } catch (Exception e) {
                 LogUtil.e(e);
             }
@@ -2062,7 +2088,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 // The item is read from contextMenu when the action arrives, so the menu must not
                 // be replaced between showing and choosing.
                 public void onActionChosen(final Integer actionId) {
-                    FileItem fileInfo = (FileItem) contextMenu.getItem();
+                    FileItem fileInfo = (FileItem) contextMenu.getTag();
                     handleContextAction(actionId, fileInfo);
                 }
             };
@@ -2163,7 +2189,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         // The callback expects exactly eight strings. Index 0 is the name, 1 and 2 are passed on
         // to the archiver, 3 is the split size, 4 the format, 5 the method, 6 the background flag
         // and 7 the password flag. Any other length is ignored.
-        CreateArchiveDialog.show(this, currentFolder, title, subTitle, nameEntry,
+        CreateArchiveDialog.show2(this, currentFolder, title, subTitle, nameEntry,
                 restrictText, pathsToArchive.toString(), itemsToArchive,
                                   passPhrase, dividingSize, compressLevel, deleteAfterArchive,
                 new ResultCallback() {
@@ -2448,16 +2474,16 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         // 7, so neither token equals the latest value.
         final int token = ++loadToken;
 
-        pendingDisposable = b7.e_2
-                .p(() -> {
+        pendingDisposable = Task
+                .fromCallable(() -> {
                     // The storage refresh runs inside the deferred supplier; on success it always
                     // reports TRUE, and a throw is routed to logErrorMessage.
                     StorageUtil.refreshStorages();
                     return Boolean.TRUE;
                 })
-                .y(q7.a_2.b())
-                .r(a7.b_2.b())
-                .v(
+                .subscribeOn(IoSchedulers.io())
+                .observeOn(MainThreadScheduler.get())
+                .subscribe(
                         result -> onStorageRefreshed(this, token, (Boolean) result),
                         error -> logErrorMessage((Throwable) error)
                 );
@@ -2858,9 +2884,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         }
 
         contextMenu.setTitleVisible(false);
-        contextMenu.setMenuItems(menus);
-        contextMenu.setSelectedItem(null);
-        contextMenu.updateLayout();
+        contextMenu.setItems(menus);
+        contextMenu.setTag(null);
+        contextMenu.scrollToTop();
 
         // If showing fails, the dialog is released and the field is nulled so a broken instance is
         // not kept.
@@ -2870,7 +2896,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             LogUtil.e(e);
             if (contextMenu != null) {
                 try {
-                    contextMenu.release();
+                    contextMenu.reset();
                 } catch (Exception e1) {
                     LogUtil.e(e1);
                 }
@@ -3027,15 +3053,15 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 // showImageTransition is on and the holder's icon is visible. Both grid and list
                 // holders are handled.
                 if ((item.itemCount & 0xF0) == 16 && AppSettings.getInstance().showImageTransition) {
-                    if (view.getTag() instanceof GridItemHolder) {
-                        GridItemHolder ih = (GridItemHolder) view.getTag();
-                        if (ih.iconView != null && ih.iconView.getVisibility() == View.VISIBLE) {
-                            thumb = ih.iconView;
+                    if (view.getTag() instanceof ItemHolder) {
+                        ItemHolder ih = (ItemHolder) view.getTag();
+                        if (ih.icon != null && ih.icon.getVisibility() == View.VISIBLE) {
+                            thumb = ih.icon;
                         }
                     } else if (view.getTag() instanceof ItemViewHolder) {
                         ItemViewHolder ih = (ItemViewHolder) view.getTag();
-                        if (ih.iconView != null && ih.iconView.getVisibility() == View.VISIBLE) {
-                            thumb = ih.iconView;
+                        if (ih.icon != null && ih.icon.getVisibility() == View.VISIBLE) {
+                            thumb = ih.icon;
                         }
                     }
                 }
@@ -3259,7 +3285,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 								if (result != null && result) {
 									currentPath = val.getName();
 								}
-								updateTabState();
+								updateCountDisplay();
 								onMediaUnmounted();
 							}
 						} catch (Exception e) {
@@ -3380,7 +3406,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 					, new ResultCallback() {
 						@Override
 						public void run(Object obj) {
-							if (FileBrowserActivity.this.isFinishing()) {
+							if (FileBrowserActivity.this.isFinishing() || !Boolean.TRUE.equals(obj)) {
 								return;
 							}
 							startActivityForResult(new Intent(FileBrowserActivity.this, SetupPasswordActivity.class), 200);
@@ -3457,7 +3483,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		// With error true a fifth choice is added, so case 4 can only be reached in that mode.
 		// Indices 0 to 3 map to the text, image, audio and video viewers in the order of the menu
 		// strings.
-		OpenAsDialog.show(this, ""
+		OpenAsDialog.showDialog(this, ""
 				, error ? new String[] {getString(R.string.popup_menitem_text)
 					, getString(R.string.popup_menitem_image)
 					, getString(R.string.popup_menitem_audio)
@@ -3679,11 +3705,11 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 	public void previewArchive(final FileItem item) {
 
-		// Uses item.file as the archive source only when it is a VirtualFile; otherwise it uses a
+		// Uses item.file as the archive source only when it is an OtgFile; otherwise it uses a
 		// plain File built from item.path.
 		File targetFile = new File(item.path);
 		File cacheFile = item.file;
-		if (cacheFile == null || !(cacheFile instanceof VirtualFile)) {
+		if (cacheFile == null || !(cacheFile instanceof OtgFile)) {
 			cacheFile = targetFile;
 		}
 		// Item types that the support check accepts but that no case below names produce no
@@ -3858,7 +3884,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				}
 			}
 		};
-		DetailedSelectDialog.show(this, getString(R.string.file_select_opt)
+		DetailedSelectDialog.create(this, getString(R.string.file_select_opt)
 				, filterType
 				, cachedFlag
 				, lastFileName
@@ -4296,8 +4322,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     /**
      * Returns the active adapter's selection, or a new empty list when that adapter is null.
      */
-    public ArrayList getSelectedFiles() {
-        ArrayList selectedItems = new ArrayList();
+    public ArrayList<FileItem> getSelectedFiles() {
+        ArrayList<FileItem> selectedItems = new ArrayList<FileItem>();
         if (viewMode == 0) {
             if (listAdapter != null) {
                 selectedItems = listAdapter.getSelectedItems();
@@ -4329,7 +4355,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         saveScrollPosition();
         if (action == null) {
             if (contextMenu != null) {
-                contextMenu.close();
+                contextMenu.dismiss();
                 contextMenu = null;
             }
         } else {
@@ -4448,7 +4474,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         // Closes the menu before openAs, then returns and skips the shared close
                         // at the end.
                         if (contextMenu != null) {
-                            contextMenu.close();
+                            contextMenu.dismiss();
                             contextMenu = null;
                         }
                         openAs(item);
@@ -4640,7 +4666,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 // Shared exit for accepted actions that did not return early: closes the menu and
                 // nulls the field.
                 if (contextMenu != null) {
-                    contextMenu.close();
+                    contextMenu.dismiss();
                     contextMenu = null;
                 }
             }
@@ -4708,7 +4734,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             DialogHelper.showConfirm(this, getString(R.string.hidden_cabinet),
                 getString(R.string.hidden_zone_pincode_send_to_youremail), new ResultCallback() {
                   @Override public void run(Object param) {
-                    if (!isFinishing()) {
+                    if (!isFinishing() && Boolean.TRUE.equals(param)) {
                       Intent intent = new Intent(Intent.ACTION_SENDTO);
                       intent.setData(Uri.parse("mailto:"));
                       intent.putExtra(Intent.EXTRA_SUBJECT,
@@ -5151,7 +5177,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
       @Override
       public void run() {
         if (!isFinishing()) {
-          imageCount = ImageViewerApp.getInstance().getStore().getCount();
+          imageCount = ImageViewerApp.getInstance().getImageDataHelper().getCount();
           if(imageCount > 0){
             runOnUiThread(new Runnable() {
               @Override
@@ -5885,7 +5911,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     public void showCreateZipDialog(FileItem item) {
         // The lambda gathers the dialog inputs and returns them in a list. The result goes to
         // onFolderContentLoaded and any Throwable to logFileError.
-        b7.e_2.p(() -> {
+        Task.fromCallable(() -> {
             String title = getString(R.string.title_createzip);
 
             String hint = getString(R.string.msg_enter_new_name);
@@ -5991,7 +6017,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             // The eleven values are packed in a fixed order that onFolderContentLoaded reads by
             // position, so any change here must be matched there.
             return Arrays.asList(new Serializable[]{title, hint, default_name, message, builder, charset_list, charset, archive_type, comp_level, allowDuplicatedFile, paths});
-        }).y(q7.a_2.b()).r(a7.b_2.b()).v(given0 -> onFolderContentLoaded(this, (List) given0), given0 -> logFileError((Throwable) given0));
+        }).subscribeOn(IoSchedulers.io()).observeOn(MainThreadScheduler.get()).subscribe(given0 -> onFolderContentLoaded(this, (List) given0), given0 -> logFileError((Throwable) given0));
     }
 
 	/**
@@ -6045,11 +6071,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				if(val1 != null && val1){
 					//delete
 					saveScrollPosition();
-					// In list mode the second value chooses trash (true) or permanent delete. In
-					// grid mode this method always deletes permanently, whatever the second value
-					// is.
-					if(viewMode == 0){
-						if(listAdapter != null){
+					// In list and grid mode alike the second value chooses trash (true) or
+					// permanent delete.
+					if(viewMode == 0 || gridAdapter != null){
+						if((viewMode == 0 ? listAdapter : gridAdapter) != null){
 							if(val2 != null && val2){
 								File[] files = new File[paths.size()];
 								for(int i=0; i < paths.size(); i++){
@@ -6144,7 +6169,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				if(val1 != null && val1){
 					//delete
 					saveScrollPosition();
-					// Unlike deleteSingleItem, both list and grid modes honour the second value,
+					// As in deleteSingleItem, both list and grid modes honour the second value,
 					// choosing trash when it is true.
 					if(viewMode == 0){
 						if(listAdapter != null){

@@ -203,6 +203,18 @@ public abstract class ScrollKeepActivity extends GalaxyMenuAppCompatActivity {
     /**
      * 기본 위치(-1, 0)로 리셋
      */
+    /**
+     * The tab actions that the host (ScrollableTabActivity) hands to the browser it embeds:
+     * 13 multi-select, 14 refresh, 15 sort, 17 create folder.
+     */
+    public abstract boolean toggleMultiSelect();
+
+    public abstract void reloadAfterChange();
+
+    public abstract void loadFolderInfo();
+
+    public abstract void showCreateFolderDialog();
+
     protected void resetScrollPosition() {
         // -1 marks that no position is saved; restoreScrollPosition turns it into index 0.
         savedFirstPosition = -1;

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -60,6 +62,7 @@ public class ContextMenuDialog extends RoundCornerDialog implements DialogInterf
     private long lastClickTime = 0;
 
     private Object tag;
+    private boolean closeOnSelect = true;
     private Drawable icon;
     private int selectedId;
     private MenuItemAdapter adapter;
@@ -108,6 +111,20 @@ public class ContextMenuDialog extends RoundCornerDialog implements DialogInterf
 
     public void setTag(Object tag) {
         this.tag = tag;
+    }
+
+    /**
+     * Whether choosing an entry closes the menu (the default).
+     */
+    public void setCloseOnSelect(boolean closeOnSelect) {
+        this.closeOnSelect = closeOnSelect;
+    }
+
+    /**
+     * The file the menu is for: its size follows the title.
+     */
+    public void setFile(File file) {
+        setTitleText(title + " (" + Formatter.formatFileSize(context, file.length()) + ")");
     }
 
     public void setIcon(Drawable icon) {
@@ -362,7 +379,9 @@ public class ContextMenuDialog extends RoundCornerDialog implements DialogInterf
             ContextMenuItem item = getItem(position);
             if (item != null) {
                 // dismiss() is called before the callback runs.
-                ContextMenuDialog.this.dismiss();
+                if (closeOnSelect) {
+                    ContextMenuDialog.this.dismiss();
+                }
                 callback.run(item.id);
             }
         }

@@ -126,8 +126,8 @@ public abstract class FolderAdapter extends BaseAdapter {
         return count; // 선택된 아이템 수 반환
     }
 
-    public ArrayList getSelectedItems() {
-        ArrayList selectedItems = new ArrayList(); // 선택된 아이템 리스트 초기화
+    public ArrayList<FileItem> getSelectedItems() {
+        ArrayList<FileItem> selectedItems = new ArrayList<FileItem>(); // 선택된 아이템 리스트 초기화
         Iterator iterator = items.iterator();
         while (iterator.hasNext()) {
             FileItem item = (FileItem) iterator.next();

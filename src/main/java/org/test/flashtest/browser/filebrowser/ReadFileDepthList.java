@@ -16,7 +16,7 @@ import org.test.flashtest.browser.FileBrowserActivity;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.LogUtil;
 
-import filesystem.NamedFile;
+import filelist.ListedFile;
 
 public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
 
@@ -68,7 +68,7 @@ public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
 					// Names starting with '.' are skipped unless cachedPrefFlag is set; empty
 					// names are kept.
 					if(activity.cachedPrefFlag || names[idx].length()<=0 || names[idx].charAt(0)!='.')
-						fileList.add(new NamedFile(parentDir, names[idx]));
+						fileList.add(new ListedFile(parentDir, names[idx]));
 				}
 				if (isStopped()) {
 					return;
@@ -76,7 +76,7 @@ public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
 				if (fileList.size() == 0) {
 					return;
 				}
-				files = (File[]) fileList.toArray(new NamedFile[fileList.size()]);
+				files = (File[]) fileList.toArray(new ListedFile[fileList.size()]);
 				fileList.clear();
 			} else {
 				files = null;
@@ -86,8 +86,8 @@ public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
 			}
 			activity.sortOption.sort(files);
 			for (File file : files) {
-				if (file instanceof NamedFile)
-					((NamedFile)file).cachedInfo = null;
+				if (file instanceof ListedFile)
+					((ListedFile)file).iconCache = null;
 				FileItem fileItem = new FileItem((File)file);
 				// Only files are inserted, starting at parentIndex. filePos counts only this
 				// level's files, so files inserted earlier from a subfolder move down below later

@@ -394,7 +394,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                                         View folderView = adapter.getView(position, null, null);
                                         listView.performItemClick(folderView, position, position);
                                     } else {
-                                        int position = index + listView.getHeaderCount();
+                                        int position = index + gridView.getHeaderCount();
                                         View folderView = adapter.getView(position, null, null);
                                         gridView.performItemClick(folderView, position, position);
                                     }

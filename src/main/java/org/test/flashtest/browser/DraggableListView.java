@@ -1,0 +1,34 @@
+package org.test.flashtest.browser;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import app.filelist.GridScrollListener;
+
+import org.test.flashtest.customview.MyHeaderListView;
+
+/**
+ * The browser's list: rows can be long-pressed for their menu or, with drag-and-drop on, dragged
+ * onto a folder row (DragDropController).
+ */
+public class DraggableListView extends MyHeaderListView {
+    private final DragDropController dragDrop = new DragDropController(this);
+
+    public DraggableListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setDropListener(GridScrollListener listener) {
+        dragDrop.setListener(listener);
+    }
+
+    public void setEnableDragAndDrop(boolean enable) {
+        dragDrop.setEnabled(enable);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return dragDrop.onTouchEvent(ev) || super.onTouchEvent(ev);
+    }
+}
