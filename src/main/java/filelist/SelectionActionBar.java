@@ -14,8 +14,8 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * The browser's multi-select actions on its BottomMenuBar: copy, move, delete, zip, select all,
- * rename, send and details for the selection (handed to handleContextAction with the item that was
+ * The browser's multi-select actions on its BottomMenuBar: copy, move, delete, rename, zip,
+ * select all, send and details for the selection (handed to handleContextAction with the item that was
  * long-pressed to start the selection). While it shows, the tool bar's title is the count of
  * selected items.
  */
@@ -31,9 +31,9 @@ public class SelectionActionBar {
         menus.add(new ContextMenuItem(activity.getString(R.string.popup_menitem_copy), 48, null, null));
         menus.add(new ContextMenuItem(activity.getString(R.string.popup_menitem_move), 49, null, null));
         menus.add(new ContextMenuItem(activity.getString(R.string.popup_menitem_delete), 51, null, null));
+        menus.add(new ContextMenuItem(activity.getString(R.string.popup_menitem_rename), 57, null, null));
         menus.add(new ContextMenuItem(activity.getString(R.string.popup_menitem_createzip), 53, null, null));
         menus.add(new ContextMenuItem(activity.getString(R.string.popup_menitem_selectall), 52, null, null));
-        menus.add(new ContextMenuItem(activity.getString(R.string.popup_menitem_rename), 57, null, null));
         menus.add(new ContextMenuItem(activity.getString(R.string.popup_menitem_sendto), 61, null, null));
         menus.add(new ContextMenuItem(activity.getString(R.string.popup_menitem_detail), 59, null, null));
         activity.bottomMenuBar.show(activity.isHiddenShown, menus, activity, new ResultCallback<Object>() {

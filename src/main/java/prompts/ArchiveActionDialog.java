@@ -40,6 +40,7 @@ public class ArchiveActionDialog {
             sb.append("...more...");
         }
         final CheckBox toTrash = new CheckBox(activity);
+        toTrash.setId(android.R.id.checkbox);
         toTrash.setText(R.string.to_trash_job);
         toTrash.setChecked(true);
         new RoundCornerDialogBuilder(activity)

@@ -1512,7 +1512,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	private void handleLongClickSelect(FileItem item) {
 		// Menu entries depend on readability, on depth (1 and 2 get different groups) and on
 		// itemCount bit patterns.
-		dismissGuide();
+		prepareContextMenu();
 
 		ArrayList<ContextMenuItem> items = new ArrayList<ContextMenuItem>();
 		items.add(new ContextMenuItem(getString(R.string.menu_item_multisel), 92, (BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.ic_select_mode), null));
