@@ -304,6 +304,7 @@ public class ActText extends MyAppCompatActivity {
         if (listAdapter == null || listAdapter.getData() != loader) {
             return;
         }
+        listAdapter.setCount(lines);
         listAdapter.notifyDataSetChanged();
         updateLineInfo();
     }

@@ -22,8 +22,8 @@ import org.test.flashtest.util.LogUtil;
 
 /**
  * The lines of a long text, one row each, read from the 1000-line chunk files that TextSplitTask
- * writes into the viewer's split folder. It shows as many rows as the split has finished, and
- * keeps the chunk it read last.
+ * writes into the viewer's split folder. It shows as many rows as the split has finished, as last
+ * handed to it on the UI thread, and keeps the chunk it read last.
  */
 public class TextListAdapter extends BaseAdapter {
 
@@ -33,6 +33,8 @@ public class TextListAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
     private int chunkNo = -1;
     private List<String> chunk;
+    /** The rows shown; set on the UI thread only, as ListView requires. */
+    private int count;
 
     public TextListAdapter(Context context, ActText.TextLoader data) {
         this.data = data;
@@ -45,7 +47,11 @@ public class TextListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return data.linesDone;
+        return count;
+    }
+
+    void setCount(int count) {
+        this.count = count;
     }
 
     @Override
