@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
-import tasks.TaskExecutor;
+import executor.TaskExecutor;
 
 import org.jalvovia.ui.HttpServerActivity;
 import org.jalvovia.ui.HttpServerService;

@@ -10,7 +10,7 @@ package net.veltavo;
 
 import android.text.TextUtils;
 
-import netbios.NetBiosAddress;
+import jcifs.netbios.NbtAddress;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -25,7 +25,7 @@ import org.test.flashtest.netscan.fragment.IPListFragment;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.StringUtils;
 
-import hosts.HostInfo2;
+import host.HostInfo2;
 
 public class PingScanner implements Runnable {
   /**
@@ -92,8 +92,8 @@ public class PingScanner implements Runnable {
       };
 
       String ip = addr;
-      NetBiosAddress[] results = NetBiosAddress.getAllByAddress(NetBiosAddress.getByName(ip));
-      for (NetBiosAddress n : results) {
+      NbtAddress[] results = NbtAddress.getAllByAddress(NbtAddress.getByName(ip));
+      for (NbtAddress n : results) {
         // Entries with an empty name are ignored and cannot set any slot.
         if (n.getHostName() == null || n.getHostName().length() <= 0)
           continue;
@@ -298,6 +298,7 @@ public class PingScanner implements Runnable {
         if (result != 0) {
           LogUtil.e("DiscoverRunner", "Exit code " + result + ", " + host);
         }
+        pingReader.join(1000);
 
       } catch (Exception e) {
         LogUtil.e(e);
@@ -313,8 +314,8 @@ public class PingScanner implements Runnable {
   }
 
   /**
-   * Reads only the first line of ping output on its own thread; any line counts as a reply and
-   * adds a HostInfo2 for the address.
+   * Reads the ping output on its own thread; the first reply line ("64 bytes from ...") adds a
+   * HostInfo2 for the address.
    */
   class PingReader extends Thread {
     private BufferedReader reader;
@@ -330,13 +331,15 @@ public class PingScanner implements Runnable {
       super.run();
       try {
         String line = "";
-        if (null != (line = reader.readLine())) {
+        while (null != (line = reader.readLine())) {
+          if (!line.contains("bytes from")) continue;
           LogUtil.d("DiscoverRunner", line);
           // A dotted address is parsed here rather than resolved through a name lookup.
           InetAddress host = InetAddress.getByName(address);
           HostInfo2 hi = new HostInfo2();
           hi.setAddress(host);
           foundHosts.add(hi);
+          break;
         }
       } catch (Exception e) {
         LogUtil.e(e);

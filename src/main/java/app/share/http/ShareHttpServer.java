@@ -101,7 +101,7 @@ public class ShareHttpServer extends HttpServer {
                 if (range != null && startFrom > 0) {
                     if (startFrom >= wholeLength) {
                         response = new Response("416 Requested Range Not Satisfiable", "text/plain", null);
-                        response.addHeader("Content-Range", "bytes 0-0/" + wholeLength);
+                        response.addHeader("Content-Range", "bytes */" + wholeLength);
                     } else {
                         if (endAt < 0) {
                             endAt = wholeLength - 1;
@@ -120,6 +120,7 @@ public class ShareHttpServer extends HttpServer {
 
                         response = new Response("206 Partial Content", sis.getMimeType(), sis);
                         response.addHeader("Content-length", "" + dataLen);
+                        response.addHeader("Content-Range", "bytes " + startFrom + "-" + (wholeLength - 1) + "/" + wholeLength);
                     }
                 } else {
                     sis.open();

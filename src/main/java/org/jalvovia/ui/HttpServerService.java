@@ -46,7 +46,7 @@ import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
 
-import request.RequestHandler;
+import handler.RequestHandler;
 
 import socket.HttpServerEndpoint;
 import socket.ServerEndpoint;

@@ -173,6 +173,7 @@ class FtpCmdProgressDialog(private val activity: Activity) : RoundCornerDialog(a
         // display current file status
         val curText = String.format("%s (%s/%s)", currentFileName, strCurrentSize, strFileSize)
         oneProgressText.text = curText
+        progressBar.progress = if (totalSize > 0) (currentSize * 100 / totalSize).toInt() else 0
 
         // display progress status
         val perText: String

@@ -33,7 +33,7 @@ import app.ui.dialog.DialogHelper;
 
 import accountdb.AccountStore;
 import settings.AppSettings;
-import smbaccount.AccountManager;
+import smbfile.AccountManager;
 import smbaccount.ServerAccount;
 
 import org.dalvero.zipperplus7.R;

@@ -39,7 +39,7 @@ import callback.ResultCallback;
 import org.dalvero.zipperplus7.R;
 import org.test.flashtest.util.LogUtil;
 
-import zf.FileItem;
+import smbfile.SmbFileItem;
 
 public class SmbFileDeleteDialog extends Dialog implements View.OnClickListener, DialogInterface.OnCancelListener
 {
@@ -99,7 +99,7 @@ public class SmbFileDeleteDialog extends Dialog implements View.OnClickListener,
             {
                 // Flips the flag on the FileItem itself and redraws the list so the row's check
                 // icon follows it.
-                FileItem item = (FileItem) adapter.getItem(position);
+                SmbFileItem item = (SmbFileItem) adapter.getItem(position);
                 if (item != null) {
                     item.selected = !item.selected;
                     adapter.notifyDataSetChanged();
@@ -249,7 +249,7 @@ public class SmbFileDeleteDialog extends Dialog implements View.OnClickListener,
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            FileItem item = (FileItem) getItem(position);
+            SmbFileItem item = (SmbFileItem) getItem(position);
             if (item != null) {
                 String name = item.name;
                 if (item.isDirectory) {

@@ -47,7 +47,7 @@ import org.test.flashtest.util.ScreenUtil;
 
 import prefs.PrefUtil;
 
-import zf.FileItem;
+import smbfile.SmbFileItem;
 
 public class SmbFileDownloadDialog extends Dialog implements View.OnClickListener, DialogInterface.OnCancelListener
 {
@@ -120,7 +120,7 @@ public class SmbFileDownloadDialog extends Dialog implements View.OnClickListene
             {
                 // Toggling mutates the shared FileItem, so the caller sees the selection without
                 // any copy back.
-                FileItem item = (FileItem) adapter.getItem(position);
+                SmbFileItem item = (SmbFileItem) adapter.getItem(position);
                 if (item != null) {
                     item.selected = !item.selected;
                     adapter.notifyDataSetChanged();
@@ -318,7 +318,7 @@ public class SmbFileDownloadDialog extends Dialog implements View.OnClickListene
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            FileItem item = (FileItem) getItem(position);
+            SmbFileItem item = (SmbFileItem) getItem(position);
             if (item != null) {
                 String name = item.name;
                 if (item.isDirectory) {

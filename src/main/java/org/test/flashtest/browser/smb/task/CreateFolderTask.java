@@ -1,7 +1,7 @@
 /*
  * Creates one folder on an SMB share behind a modal spinner dialog that only its Cancel button can
- * close. The constructor shows the dialog at once. doInBackground calls T() on the SmbFile when
- * overwrite is set and h() otherwise. onPostExecute dismisses the dialog, shows errorMsg as a
+ * close. The constructor shows the dialog at once. doInBackground calls mkdir() on the SmbFile when
+ * overwrite is set and createNewFile() otherwise. onPostExecute dismisses the dialog, shows errorMsg as a
  * toast on failure and reports true or false through onDone.
  */
 package org.test.flashtest.browser.smb.task;
@@ -69,7 +69,7 @@ public class CreateFolderTask extends CommonTask<Void, Long, Boolean> {
     private boolean createDirs(SmbFile smbf) {
         boolean isSuccess = false;
         try {
-            smbf.h();
+            smbf.createNewFile();
 
             isSuccess = true;
         } catch (Exception e) {
@@ -79,7 +79,7 @@ public class CreateFolderTask extends CommonTask<Void, Long, Boolean> {
         // This also runs after a success, filling errorMsg with the folder message. onPostExecute
         // shows errorMsg only when the result is false, so the text never appears then.
         if (!cancelled && TextUtils.isEmpty(errorMsg)) {
-            errorMsg = String.format(activity.getString(R.string.error_create_folder), smbf.z());
+            errorMsg = String.format(activity.getString(R.string.error_create_folder), smbf.getPath());
         }
 
         return isSuccess;
@@ -88,7 +88,7 @@ public class CreateFolderTask extends CommonTask<Void, Long, Boolean> {
     private boolean createDir(SmbFile smbf) {
         boolean isSuccess = false;
         try {
-            smbf.T();
+            smbf.mkdir();
 
             isSuccess = true;
         } catch (Exception e) {
@@ -96,7 +96,7 @@ public class CreateFolderTask extends CommonTask<Void, Long, Boolean> {
             errorMsg = e.getMessage();
         }
         if (!cancelled && TextUtils.isEmpty(errorMsg)) {
-            errorMsg = String.format(activity.getString(R.string.error_create_folder), smbf.z());
+            errorMsg = String.format(activity.getString(R.string.error_create_folder), smbf.getPath());
         }
         return isSuccess;
     }

@@ -1,5 +1,5 @@
 /*
- * Deletes a list of SmbFileItem entries in order, calling i() on each item's smbFile, behind a
+ * Deletes a list of SmbFileItem entries in order, calling delete() on each item's smbFile, behind a
  * horizontal progress dialog that only its Cancel button can close. Progress is published as a
  * done-count and a total and shown as a rounded percentage. onPostExecute dismisses the dialog,
  * shows errorMsg as a toast on a false result and reports through onDone. The list passed in is
@@ -70,7 +70,7 @@ public class DeleteFileTask extends CommonTask<Void, Long, Boolean> {
     private boolean deleteItem(SmbFileItem item) {
         boolean isSuccess = false;
         try {
-            item.smbFile.i();
+            item.smbFile.delete();
             isSuccess = true;
         } catch (Exception e) {
             LogUtil.e(e);

@@ -50,7 +50,7 @@ import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.lollipop.LollipopFileMgr;
 import org.test.flashtest.util.lollipop.LollipopFileUtils;
 
-import smb.FileItem;
+import smbfile.SmbFileItem;
 
 public class DownloadFileTask2 extends RoundCornerDialog implements View.OnClickListener,
         DialogInterface.OnCancelListener {
@@ -245,7 +245,7 @@ public class DownloadFileTask2 extends RoundCornerDialog implements View.OnClick
             if (targetDir.exists() && targetDir.isDirectory()) {
                 for (int i = 0; i < items.size(); i++) {
                     if (running) {
-                        FileItem item = (FileItem) items.get(i);
+                        SmbFileItem item = (SmbFileItem) items.get(i);
                         copyItem(item, targetDir, cMode);
                     } else {
                         break;
@@ -415,6 +415,7 @@ public class DownloadFileTask2 extends RoundCornerDialog implements View.OnClick
             if (tfile.exists()) {
                 if (conflictMode == 0) {
                     // skip
+                    is.close();
                     copiedBytes = currentBytes;
                     // Passing copiedBytes as both of the first two values gives a ratio of 1, so
                     // the item bar shows 100 for the skipped file.
@@ -474,18 +475,18 @@ public class DownloadFileTask2 extends RoundCornerDialog implements View.OnClick
          * modes an existing folder is merged into, and each file inside follows the conflict mode
          * on its own.
          */
-        public void copyItem(FileItem copyItem, File dst, int cMode) throws IOException {
+        public void copyItem(SmbFileItem copyItem, File dst, int cMode) throws IOException {
             if (!running) {
                 return;
             }
 
-            if (!copyItem.isFolder) {
+            if (!copyItem.isDirectory) {
                 if (dst.isDirectory()) {
                     File df = new File(dst, copyItem.name);
-                    copyFile(copyItem.remoteFile, df, cMode, false);
+                    copyFile(copyItem.smbFile, df, cMode, false);
                 } else {
                     // file을 file명으로 복사하는 경우??
-                    copyFile(copyItem.remoteFile, dst, cMode, false);
+                    copyFile(copyItem.smbFile, dst, cMode, false);
                 }
             } else {
                 String newDstPath = copyItem.name;
@@ -493,7 +494,7 @@ public class DownloadFileTask2 extends RoundCornerDialog implements View.OnClick
                     newDstPath = FileUtil.getUniqueFolderName(newDstPath, dst);
                 }
                 File newDstFile = new File(dst, newDstPath);
-                walkTree(copyItem.remoteFile, newDstFile, null, cMode, false, false);
+                walkTree(copyItem.smbFile, newDstFile, null, cMode, false, false);
             }
         }
 

@@ -29,7 +29,7 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ProgressDialogX;
 import org.test.flashtest.util.ToastUtil;
 
-import smb.FileItem;
+import smbfile.SmbFileItem;
 
 public class OpenFileTask extends CommonTask<Void, Long, Boolean> {
     private final String TAG = "OpenFileTask";
@@ -37,7 +37,7 @@ public class OpenFileTask extends CommonTask<Void, Long, Boolean> {
     private final ProgressDialog progressDialog;
     private Activity activity;
 
-    private FileItem item;
+    private SmbFileItem item;
     private String localPath;
     private ResultCallback callback;
     private boolean canceled;
@@ -49,7 +49,7 @@ public class OpenFileTask extends CommonTask<Void, Long, Boolean> {
     /**
      * A size below zero means the size is unknown; doInBackground then uses item.size.
      */
-    public OpenFileTask(Activity ctx, FileItem item, String localPath, long size, ResultCallback callback) {
+    public OpenFileTask(Activity ctx, SmbFileItem item, String localPath, long size, ResultCallback callback) {
         this.activity = ctx;
         this.item = item;
         this.localPath = localPath;
@@ -106,10 +106,10 @@ public class OpenFileTask extends CommonTask<Void, Long, Boolean> {
      * of stream or when canceled is set, and rv becomes true only if the loop ended without a
      * cancel.
      */
-    private boolean download(FileItem item, String localPath) {
+    private boolean download(SmbFileItem item, String localPath) {
         boolean rv = false;
         try {
-            input = new SmbFileInputStream(item.remoteFile);
+            input = new SmbFileInputStream(item.smbFile);
             File outFile = new File(localPath);
             output = new FileOutputStream(outFile);
             int bufSize = 1024 * 4;

@@ -25,8 +25,8 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ProgressDialogX;
 import org.test.flashtest.util.ToastUtil;
 
-import smb.AccountManager;
-import smb.FileItem;
+import smbfile.AccountManager;
+import smbfile.SmbFileItem;
 
 public class RenameFileTask extends CommonTask<Void, Long, Boolean> {
     private final String TAG = "RenameFileTask";
@@ -34,14 +34,14 @@ public class RenameFileTask extends CommonTask<Void, Long, Boolean> {
     private final ProgressDialog progressDialog;
     private Activity activity;
 
-    private FileItem item;
+    private SmbFileItem item;
     private String newName;
     private boolean canceled;
     private long total;
     private ResultCallback callback;
     private String errorMessage;
 
-    public RenameFileTask(Activity ctx, FileItem item, String newName, ResultCallback callback) {
+    public RenameFileTask(Activity ctx, SmbFileItem item, String newName, ResultCallback callback) {
         this.activity = ctx;
         this.item = item;
         this.newName = newName;
@@ -76,11 +76,11 @@ public class RenameFileTask extends CommonTask<Void, Long, Boolean> {
      * rv becomes true once renameTo returns without throwing. The fallback message at the end is
      * set on success too, but onPostExecute shows it only when the result is false.
      */
-    private boolean rename(FileItem item, String newName) {
+    private boolean rename(SmbFileItem item, String newName) {
         boolean rv = false;
         try {
             SmbFile newFile = new SmbFile(item.parentPath + File.separator + newName, AccountManager.getInstance().getAuth());
-            item.remoteFile.renameTo(newFile);
+            item.smbFile.renameTo(newFile);
             rv = true;
         } catch (Exception e) {
             LogUtil.e(e);

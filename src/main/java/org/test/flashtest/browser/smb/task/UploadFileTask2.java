@@ -50,8 +50,8 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
 
-import smbclient.AccountManager;
-import smbclient.SmbFileItem;
+import smbfile.AccountManager;
+import smbfile.SmbFileItem;
 
 public class UploadFileTask2 extends RoundCornerDialog implements android.view.View.OnClickListener, DialogInterface.OnCancelListener {
     private Context context;
@@ -224,7 +224,7 @@ public class UploadFileTask2 extends RoundCornerDialog implements android.view.V
          */
         private void uploadFiles(int conflictPolicy) throws IOException {
             try {
-                String[] childs = target.remoteDir.list();
+                String[] childs = target.smbFile.list();
                 if (childs != null && childs.length > 0) {
                     for (int j = 0; j < childs.length; j++) {
                         existingNames.add(childs[j].toLowerCase());
@@ -236,7 +236,7 @@ public class UploadFileTask2 extends RoundCornerDialog implements android.view.V
 
             fileSize = 0;
             size = 0;
-            taskTitle = UploadFileTask2.this.context.getString(R.string.upload) + " " + target.remotePath; //$NON-NLS-1$
+            taskTitle = UploadFileTask2.this.context.getString(R.string.upload) + " " + target.path; //$NON-NLS-1$
             totalCount = files.size();
             doneCount = 0;
             publishProgress(new Long[]{fileSize, size, totalCount, doneCount});
@@ -295,8 +295,8 @@ public class UploadFileTask2 extends RoundCornerDialog implements android.view.V
 
                     publishProgress(new Long[]{fileSize, size, totalCount, doneCount});
 
-                    if (!remoteTarget.s()) {
-                        remoteTarget.U();
+                    if (!remoteTarget.exists()) {
+                        remoteTarget.mkdirs();
                     }
 
                     File[] childs = entity.listFiles();
@@ -406,27 +406,27 @@ public class UploadFileTask2 extends RoundCornerDialog implements android.view.V
         }
 
         /**
-         * A top-level file is uploaded only when targetDir.copyFiles is true. A directory keeps
-         * its own name unless policy 2 finds a free one, and if no name is free the whole folder
-         * is skipped.
+         * A top-level file is uploaded only when targetDir is a folder. A directory keeps
+         * its own name unless it clashes and policy 2 finds a free one, and if no name is free the
+         * whole folder is skipped.
          */
         public void uploadEntry(File sourceFile, SmbFileItem targetDir, int conflictPolicy) throws IOException {
             if (running) {
                 if (sourceFile.isFile()) {
-                    boolean includeSource = targetDir.copyFiles;
+                    boolean includeSource = targetDir.isDirectory;
                     if (includeSource) {
-                        uploadFile(sourceFile, targetDir.remotePath, conflictPolicy, false);
+                        uploadFile(sourceFile, targetDir.path, conflictPolicy, false);
                     }
                 } else if (sourceFile.isDirectory()) {
                     //make dir
                     String newDirName = sourceFile.getName();
-                    if (2 == conflictPolicy) {
+                    if (2 == conflictPolicy && existingNames.contains(newDirName.toLowerCase())) {
                         String newName = getUniqueName(sourceFile.getName(), existingNames);
                         if (TextUtils.isEmpty(newName))//create unique name failed
                             return;
                         newDirName = newName;
                     }
-                    String remotePath = targetDir.remotePath + "/" + newDirName; //remotePath is target for upload
+                    String remotePath = targetDir.path + "/" + newDirName; //remotePath is target for upload
                     walkDirectory(sourceFile, remotePath, null, conflictPolicy, false, false);
                 }
             }
