@@ -92,8 +92,14 @@ public class HttpRequest {
         return contentLength;
     }
 
-    public String getHeader(String name) {
-        return headers.get(name.toLowerCase(Locale.US));
+    /** The headers by lower-cased name. */
+    public Map<String, String> getHeaders() {
+        return headers;
+    }
+
+    /** The query parameters and the body's text fields by name. */
+    public Map<String, String> getParameters() {
+        return params.values;
     }
 
     /**
@@ -231,7 +237,7 @@ public class HttpRequest {
         return line.toString("UTF-8");
     }
 
-    static void copy(InputStream in, OutputStream out) throws IOException {
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[8192];
         int n;
         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);

@@ -25,11 +25,7 @@ public class DownloadFileServlet {
         OutputStream os = response.getOutputStream();
         InputStream in = new FileInputStream(file);
         try {
-            byte[] buf = new byte[64 * 1024];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                os.write(buf, 0, n);
-            }
+            HttpRequest.copy(in, os);
         } finally {
             in.close();
             response.close();

@@ -24,11 +24,7 @@ public class FileUploadServlet {
             InputStream in = part.getInputStream();
             OutputStream out = new FileOutputStream(target);
             try {
-                byte[] buf = new byte[64 * 1024];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
+                HttpRequest.copy(in, out);
             } finally {
                 in.close();
                 out.close();

@@ -58,6 +58,11 @@ public class HttpServerEndpoint implements ServerEndpoint {
         acceptor.start();
     }
 
+    /** The port bound (the free one chosen when bound to port 0). */
+    public int getLocalPort() {
+        return serverSocket.getLocalPort();
+    }
+
     private void serve(Socket s) {
         try {
             HttpRequest request = handler == null ? null

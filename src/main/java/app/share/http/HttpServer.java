@@ -1,61 +1,43 @@
 package app.share.http;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URLDecoder;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Properties;
+
+import handler.RequestHandler;
+import httpcore.HttpRequest;
+import httpcore.HttpResponse;
+import socket.HttpServerEndpoint;
 
 import org.test.flashtest.util.LogUtil;
 
 /**
  * A small HTTP server on the loopback address, for handing files to a player on the same device.
  * It listens from construction (port 0 picks a free port, kept in port); each request is answered
- * by serve() with the request line's URI and method, the headers (names lower-cased) and the query
- * parameters, on its own thread, and the connection is closed after the answer.
+ * by serve() with the request's path and method, the headers (names lower-cased) and the query
+ * parameters.
  */
 public class HttpServer {
     protected int port;
     protected final File wwwroot;
-    private final ServerSocket serverSocket;
+    private final HttpServerEndpoint endpoint;
 
     public HttpServer(int port, File wwwroot) throws IOException {
         this.wwwroot = wwwroot;
-        serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        this.port = serverSocket.getLocalPort();
-        Thread t = new Thread(new Runnable() {
+        endpoint = new HttpServerEndpoint(new RequestHandler() {
             @Override
-            public void run() {
-                while (!serverSocket.isClosed()) {
-                    try {
-                        final Socket s = serverSocket.accept();
-                        Thread c = new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                answer(s);
-                            }
-                        }, "share-http-connection");
-                        c.setDaemon(true);
-                        c.start();
-                    } catch (IOException e) {
-                        if (!serverSocket.isClosed()) {
-                            LogUtil.e(e);
-                        }
-                    }
-                }
+            public void service(HttpRequest request, HttpResponse response) {
+                answer(request, response);
             }
-        }, "share-http-accept");
-        t.setDaemon(true);
-        t.start();
+        });
+        endpoint.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        this.port = endpoint.getLocalPort();
     }
 
     /**
@@ -67,81 +49,48 @@ public class HttpServer {
 
     public void stop() {
         try {
-            serverSocket.close();
+            endpoint.close();
         } catch (IOException e) {
             LogUtil.e(e);
         }
     }
 
-    private void answer(Socket s) {
+    private void answer(HttpRequest request, HttpResponse response) {
+        String name = request.getPath().getName();
+        String uri = request.getPath().getDirectory() + (name != null ? name : "");
+        Properties header = new Properties();
+        header.putAll(request.getHeaders());
+        Properties parms = new Properties();
+        parms.putAll(request.getParameters());
+        Response r = serve(uri, request.getMethod(), header, parms, new Properties());
         try {
-            InputStream in = new BufferedInputStream(s.getInputStream());
-            String line = readLine(in);
-            if (line == null) {
-                return;
-            }
-            String[] parts = line.trim().split(" ");
-            String method = parts[0].toUpperCase(Locale.US);
-            String uri = parts.length > 1 ? parts[1] : "/";
-            Properties parms = new Properties();
-            int q = uri.indexOf('?');
-            if (q >= 0) {
-                for (String pair : uri.substring(q + 1).split("&")) {
-                    int eq = pair.indexOf('=');
-                    if (eq > 0) {
-                        parms.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                    }
-                }
-                uri = uri.substring(0, q);
-            }
-            uri = URLDecoder.decode(uri, "UTF-8");
-            Properties header = new Properties();
-            while ((line = readLine(in)) != null && line.length() > 0) {
-                int colon = line.indexOf(':');
-                if (colon > 0) {
-                    header.put(line.substring(0, colon).trim().toLowerCase(Locale.US), line.substring(colon + 1).trim());
-                }
-            }
-            Response r = serve(uri, method, header, parms, new Properties());
-            OutputStream out = new BufferedOutputStream(s.getOutputStream(), 16 * 1024);
-            StringBuilder head = new StringBuilder("HTTP/1.1 ").append(r.status).append("\r\n");
+            int space = r.status.indexOf(' ');
+            response.setCode(Integer.parseInt(space < 0 ? r.status : r.status.substring(0, space)));
+            response.setText(space < 0 ? "" : r.status.substring(space + 1));
             if (r.mimeType != null) {
-                head.append("Content-Type: ").append(r.mimeType).append("\r\n");
+                response.setContentType(r.mimeType);
             }
             for (String[] h : r.headers) {
-                head.append(h[0]).append(": ").append(h[1]).append("\r\n");
+                response.addHeader(h[0], h[1]);
             }
-            head.append("Connection: close\r\n\r\n");
-            out.write(head.toString().getBytes("UTF-8"));
-            if (r.data != null && !"HEAD".equals(method)) {
+            OutputStream out = response.getOutputStream();
+            if (r.data != null) {
                 try {
-                    byte[] buf = new byte[64 * 1024];
-                    int n;
-                    while ((n = r.data.read(buf)) > 0) {
-                        out.write(buf, 0, n);
+                    if (!"HEAD".equals(request.getMethod())) {
+                        HttpRequest.copy(r.data, out);
                     }
                 } finally {
                     r.data.close();
                 }
             }
-            out.flush();
+            response.close();
         } catch (IOException e) {
             LogUtil.e(e);
-        } finally {
             try {
-                s.close();
+                response.close();
             } catch (IOException ignored) {
             }
         }
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        int c;
-        while ((c = in.read()) != -1 && c != '\n') {
-            if (c != '\r') sb.append((char) c);
-        }
-        return c == -1 && sb.length() == 0 ? null : sb.toString();
     }
 
     /**

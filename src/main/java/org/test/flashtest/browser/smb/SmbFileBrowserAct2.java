@@ -70,8 +70,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import jcifs.smb.p_2;
-import jcifs.smb.w0_2;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
 
 import org.dalvero.zipperplus7.R;
 import org.test.flashtest.ImageViewerApp;
@@ -154,7 +154,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 	public FileListView smbPanel;
 	private ImageView closeBtn;
 	/**
-	 * Created with panel index 2. Uploads take its loaded items, downloads write into its display
+	 * Created with panel index 2. Uploads take its marked (loading) items, downloads write into its display
 	 * path, and local create, rename, trash and unzip results reload it.
 	 */
 	public SmbFileListView localPanel;
@@ -720,9 +720,9 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 		try {
 			// Cancels any crouton still queued, then shows the value of n() on the current auth
 			// object as an info crouton. Any exception is only logged.
-			p_2 s = AccountManager.getInstance().getAuth();
+			NtlmPasswordAuthentication s = AccountManager.getInstance().getAuth();
 			Crouton.cancelAllCroutons();
-			Crouton.makeText(this, s.n(), Style.INFO).show();
+			Crouton.makeText(this, s.getName(), Style.INFO).show();
 		} catch (Exception e) {
 			LogUtil.e(e);
 		}
@@ -773,7 +773,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 								newDir += "/";
 							}
 							newDir += newName;
-							w0_2 newFile = new w0_2(newDir, AccountManager.getInstance().getAuth());
+							SmbFile newFile = new SmbFile(newDir, AccountManager.getInstance().getAuth());
 							new CreateFolderTask(SmbFileBrowserAct2.this, newFile, isDir, new ResultCallback() {
 								public void onResult(Boolean result) {
 									if (result != null && result.booleanValue()) {
@@ -859,7 +859,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 
 				final ArrayList<FileItem> items1 = items;
 				// The dialog reports 1 for copy, 2 for move, or null when dismissed. Only items
-				// still marked loaded afterwards are passed on as paths, and an empty set just
+				// still marked (loading) afterwards are passed on as paths, and an empty set just
 				// redraws the originating panel.
 				FCFileCopyMoveDialog.show(SmbFileBrowserAct2.this, getString(R.string.drag_drop_job), targetPath, items, new ResultCallback() {
 					public void onActionChosen(Integer result) {
@@ -867,7 +867,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 							final ArrayList<String> pathList = new ArrayList<String>();
 							for (int i = 0; i < items1.size(); i++) {
 								FileItem item = items1.get(i);
-								if (item.loaded) {
+								if (item.loading) {
 									pathList.add(item.path);
 								}
 							}
@@ -992,7 +992,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 				final ArrayList<FileItem> items1 = items;
 				final SmbFileItem tdir = currentDir;
 				// Shows SmbFileUploadDialog with the destination path, and on OK uploads only
-				// items still marked loaded. items1 is the caller's list, so clearing it empties
+				// items still marked (loading). items1 is the caller's list, so clearing it empties
 				// the list that was passed in.
 				SmbFileUploadDialog.showDialog(SmbFileBrowserAct2.this, getString(R.string.upload) + " ( <-- )", 1, toPath, items, new ResultCallback() {
 					public void onResult(Boolean result) {
@@ -1001,7 +1001,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 								final ArrayList<FileItem> list = new ArrayList<FileItem>();
 								for (int i = 0; i < items1.size(); i++) {
 									FileItem item = items1.get(i);
-									if (item.loaded) {
+									if (item.loading) {
 										list.add(item);
 									}
 								}
@@ -1140,7 +1140,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 		// only on success.
 		DialogHelper.showConfirm(this, getString(R.string.notice_caption), msg, new ResultCallback() {
 			public void onResult(Boolean result) {
-				if (result) {
+				if (result != null && result) {
 					ArrayList<SmbFileItem> items = new ArrayList<SmbFileItem>();
 					items.add(item);
 					new DeleteFileTask(SmbFileBrowserAct2.this, items, new ResultCallback() {
@@ -1342,8 +1342,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 			public void run() {
 				bmp = null;
 				String title = null;
-				// entry type: 1 = file, 2 = directory
-				if (item.entryType == 2) {
+				if (item.isDirectory) {
 					title = getString(R.string.folder_details);
 				} else {
 					title = getString(R.string.file_details);
@@ -1361,8 +1360,8 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 				namelist.add(getString(R.string.file_info_date));
 				valuelist.add(date);
 
-				// The size row, and the hash row further down, appear only for entry type 1.
-				if (item.entryType == 1) {
+				// The size row, and the hash row further down, appear only for files.
+				if (!item.isDirectory) {
 					namelist.add(getString(R.string.file_info_size));
 					valuelist.add(Formatter.formatFileSize(SmbFileBrowserAct2.this, item.size));
 				}
@@ -1371,7 +1370,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 				// example, a readable, non-writable folder gives "dr" and a readable, writable
 				// file gives "-rw".
 				String attr = "";
-				if (item.entryType == 2) {
+				if (item.isDirectory) {
 					attr += "d";
 				} else {
 					attr += "-";
@@ -1385,7 +1384,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 				namelist.add(getString(R.string.file_info_permission));
 				valuelist.add(attr);
 
-				if (item.entryType == 1) {
+				if (!item.isDirectory) {
 					namelist.add("Hash");
 					valuelist.add(String.valueOf(item.hash));
 				}
@@ -1539,7 +1538,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 	}
 
 	private void archiveSelectedFiles() {
-		// Collects the paths of items marked loaded in the current panel. With none, a toast is
+		// Collects the paths of items marked (loading) in the current panel. With none, a toast is
 		// shown instead of the dialog.
 		ArrayList<String> list = new ArrayList<String>();
 		final SmbFileListView panel = panelPager.getCurrentPanel();
@@ -1547,7 +1546,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 			List<FileItem> plist = panel.getItems();
 			if (plist != null) {
 				for (FileItem item : plist) {
-					if (item.loaded) {
+					if (item.loading) {
 						list.add(item.path);
 					}
 				}
@@ -1680,13 +1679,13 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 
 	private void uploadSelected() {
 		ArrayList<FileItem> list = new ArrayList<FileItem>();
-		// Uploads the local panel's loaded items into the remote panel's current directory and
+		// Uploads the local panel's marked (loading) items into the remote panel's current directory and
 		// tags the job with pane index 2.
 		SmbFileListView panel = localPanel.self();
 		List<FileItem> plist = panel.getItems();
 		if (plist != null) {
 			for (FileItem item : plist) {
-				if (item.loaded) {
+				if (item.loading) {
 					list.add(item);
 				}
 			}

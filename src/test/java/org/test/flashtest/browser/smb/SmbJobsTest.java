@@ -159,6 +159,22 @@ public class SmbJobsTest {
         return null;
     }
 
+    /** Runs the main looper until the screen's account list is loaded and the button usable. */
+    static void awaitEnabled(android.view.View button) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!button.isEnabled() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Downloads the items into the folder as the browser's download button does. */
+    Object download(SmbFileItem[] items, File local) throws Exception {
+        AtomicReference<Object> result = new AtomicReference<>();
+        DownloadFileTask2.showTask(host, "Download", new ArrayList<>(Arrays.asList(items)), local, callbackInto(result));
+        return await(result);
+    }
+
     @Test
     public void accountIsAddedChosenForConnectAndDeleted() throws Exception {
         ActivityController<SmbSelectAccountAct> c = Robolectric.buildActivity(SmbSelectAccountAct.class).setup();
@@ -166,11 +182,7 @@ public class SmbJobsTest {
         // the first visit shows the tutorial
         assertEquals(SmbTutorialAct.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
         Button add = select.findViewById(R.id.addServerBtn);
-        long end = System.currentTimeMillis() + 10000;
-        while (!add.isEnabled() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        awaitEnabled(add);
         assertFalse(select.findViewById(R.id.connectBtn).isEnabled());
 
         add.performClick();
@@ -187,11 +199,7 @@ public class SmbJobsTest {
 
         c.pause().resume();
         Button connect = select.findViewById(R.id.connectBtn);
-        end = System.currentTimeMillis() + 10000;
-        while (!connect.isEnabled() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        awaitEnabled(connect);
         Spinner spinner = select.findViewById(R.id.serverListSpn);
         assertEquals("Office", ((ServerAccount) spinner.getSelectedItem()).getName());
         connect.performClick();
@@ -202,11 +210,7 @@ public class SmbJobsTest {
 
         SmbSelectAccountAct again = Robolectric.buildActivity(SmbSelectAccountAct.class).setup().get();
         Button delete = again.findViewById(R.id.delServerBtn);
-        end = System.currentTimeMillis() + 10000;
-        while (!delete.isEnabled() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        awaitEnabled(delete);
         delete.performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -226,9 +230,7 @@ public class SmbJobsTest {
         assertEquals(5, find(items, "a.txt").size);
 
         File local = tmp.newFolder("local");
-        AtomicReference<Object> result = new AtomicReference<>();
-        DownloadFileTask2.showTask(host, "Download", new ArrayList<>(Arrays.asList(items)), local, callbackInto(result));
-        assertEquals(Boolean.TRUE, await(result));
+        assertEquals(Boolean.TRUE, download(items, local));
         assertEquals("alpha", read(new File(local, "a.txt")));
         assertEquals("beta", read(new File(local, "docs/b.txt")));
         assertEquals("gamma", read(new File(local, "docs/inner/c.txt")));
@@ -240,15 +242,11 @@ public class SmbJobsTest {
         File local = tmp.newFolder("local");
         write(new File(local, "a.txt"), "local");
 
-        AtomicReference<Object> result = new AtomicReference<>();
-        DownloadFileTask2.showTask(host, "Download", new ArrayList<>(Arrays.asList(listRoot())), local, callbackInto(result));
-        assertEquals(Boolean.TRUE, await(result));
+        assertEquals(Boolean.TRUE, download(listRoot(), local));
         assertEquals("local", read(new File(local, "a.txt")));
 
         AppSettings.getInstance().copyType = 2;
-        result.set(null);
-        DownloadFileTask2.showTask(host, "Download", new ArrayList<>(Arrays.asList(listRoot())), local, callbackInto(result));
-        assertEquals(Boolean.TRUE, await(result));
+        assertEquals(Boolean.TRUE, download(listRoot(), local));
         assertEquals("local", read(new File(local, "a.txt")));
         assertEquals("remote", read(new File(local, "a (2).txt")));
     }
