@@ -1,7 +1,7 @@
 /*
  * Extension functions on FtpRemoteSiteActivity that build confirmation dialogs for deleting,
  * downloading and uploading FTP entries, then hand a DeleteTask, DownloadTask or UploadTask to the
- * activity's session. Delete and download gather the adapter rows whose w is true, plus an
+ * activity's session. Delete and download gather the adapter rows whose selected flag is true, plus an
  * optional tapped entry. They list up to about maxListedNames names in a message whose name part
  * is sized at 17dp, and they stop with a toast when nothing qualifies. Download keeps the tapped
  * entry in pendingFile so that changing the destination folder can reopen the same confirmation.
@@ -50,15 +50,15 @@ fun FtpRemoteSiteActivity.confirmDelete(fileEntry: FTPFile?) {
     if (listAdapter != null) {
         for (i in 0 until listAdapter.count) {
             val item = listAdapter.getItem(i) as FTPFile
-            if (item.w) {
-                val itemName = item.a()
+            if (item.selected) {
+                val itemName = item.getName()
                 // The . and .. entries are never queued.
                 if (itemName == "." || itemName == "..") continue
-                // Type 2 when d() is true, otherwise 4 when c() is true; rows matching neither are
+                // Type 2 when isDir() is true, otherwise 4 when isFile() is true; rows matching neither are
                 // skipped and not counted.
                 var itemType = 0
-                if (item.d()) itemType = 2
-                else if (item.c()) itemType = 4
+                if (item.isDir()) itemType = 2
+                else if (item.isFile()) itemType = 4
                 else continue
                 selectedItems.add(SelectedItem(itemName, itemType))
                 // The check runs after the add, so names print while the count is at most
@@ -71,17 +71,17 @@ fun FtpRemoteSiteActivity.confirmDelete(fileEntry: FTPFile?) {
         }
     }
     if (fileEntry != null) {
-        val fileEntryName = fileEntry.a()
+        val fileEntryName = fileEntry.getName()
         // The tapped entry is matched by exact name, so an entry already in the selection is
         // neither listed nor queued twice.
         val index = selectedItems.map { it.name() }.indexOf(fileEntryName)
         if (index == -1) {
             sb.append("\u00B7 $fileEntryName").append("\n")
-            // Starts at 4, becomes 2 when d() is true or 0 when c() is false. Only types above
+            // Starts at 4, becomes 2 when isDir() is true or 0 when isFile() is false. Only types above
             // zero are queued.
             var itemType = 4
-            if (fileEntry.d()) itemType = 2
-            else if (!fileEntry.c()) itemType = 0
+            if (fileEntry.isDir()) itemType = 2
+            else if (!fileEntry.isFile()) itemType = 0
             if (itemType > 0) {
                 selectedItems.add(SelectedItem(fileEntryName, itemType))
             }
@@ -146,8 +146,8 @@ fun FtpRemoteSiteActivity.confirmDownload(fileEntry: FTPFile?) {
     if (listAdapter != null) {
         for (i in 0 until listAdapter.count) {
             val item = listAdapter.getItem(i) as FTPFile
-            if (item.w) {
-                val itemName = item.a()
+            if (item.selected) {
+                val itemName = item.getName()
                 if (itemName == "." || itemName == "..") continue
                 // The count is checked before this row is added, so up to maxListedNames + 1 names
                 // can be listed. With a limit of 5, the sixth row still prints because the list
@@ -156,27 +156,27 @@ fun FtpRemoteSiteActivity.confirmDownload(fileEntry: FTPFile?) {
                     sb.append("\u00B7 $itemName").append("\n")
                 }
                 var itemType = 0
-                if (item.d()) itemType = 2
-                else if (item.c()) itemType = 4
+                if (item.isDir()) itemType = 2
+                else if (item.isFile()) itemType = 4
                 else continue
-                selectedItems.add(SelectedItem(itemName, itemType, item.t()))
+                selectedItems.add(SelectedItem(itemName, itemType, item.size()))
             }
         }
     }
     if (fileEntry != null) {
-        val fileEntryName = fileEntry.a()
+        val fileEntryName = fileEntry.getName()
         // Here the match ignores case, so a tapped Readme.txt counts as already selected when
         // README.TXT is.
         val index = selectedItems.map { it.name() }.indexOfFirst { fileEntryName.equals(it, ignoreCase = true) }
         if (index == -1) {
             sb.append("\u00B7 $fileEntryName").append("\n")
-            // Same typing as the loop: 2 when d() is true, 4 when c() is true, and otherwise not
+            // Same typing as the loop: 2 when isDir() is true, 4 when isFile() is true, and otherwise not
             // queued.
             var itemType = 0
-            if (fileEntry.d()) itemType = 2
-            else if (fileEntry.c()) itemType = 4
+            if (fileEntry.isDir()) itemType = 2
+            else if (fileEntry.isFile()) itemType = 4
             if (itemType > 0) {
-                selectedItems.add(SelectedItem(fileEntryName, itemType, fileEntry.t()))
+                selectedItems.add(SelectedItem(fileEntryName, itemType, fileEntry.size()))
             }
         }
     }
