@@ -196,7 +196,7 @@ class UnZipService : Service() {
 
         // When there is no thread or it has stopped working, the old one is stopped,
         // timeoutHandled is cleared so a later timeout is handled again, and a fresh thread is
-        // started before the work is queued with type 1. The caller gets the new work's workId, and a
+        // started once the work is queued on it with type 1. The caller gets the new work's workId, and a
         // null from addWork becomes a RemoteException.
         override fun addExtractWork(archivePath: String, outputPath: String, mode: Int, password: String?): Int {
             // The thread decides to end under its own monitor: checking and queueing under it too
@@ -206,10 +206,12 @@ class UnZipService : Service() {
                     zipThread?.stopWorker()
                     timeoutHandled.set(false)
                     zipThread = UnZipThread(this@UnZipService)
-                    zipThread?.start()
                 }
                 val work = zipThread?.addWork(1, archivePath, outputPath, mode, password)
                     ?: throw RemoteException("mZipThread is Null")
+                // A fresh thread starts only once it holds the work: started with an empty queue
+                // it could end at once and leave the work behind.
+                if (zipThread?.state == Thread.State.NEW) zipThread?.start()
                 return work.workId
             } }
         }
@@ -232,7 +234,6 @@ class UnZipService : Service() {
                     zipThread?.stopWorker()
                     timeoutHandled.set(false)
                     zipThread = UnZipThread(this@UnZipService)
-                    zipThread?.start()
                 }
                 val work = zipThread?.addWorkList(
                     2,
@@ -246,6 +247,7 @@ class UnZipService : Service() {
                     splitType,
                     createDir
                 ) ?: throw RemoteException("mZipThread is Null")
+                if (zipThread?.state == Thread.State.NEW) zipThread?.start()
                 return work.workId
             } }
         }

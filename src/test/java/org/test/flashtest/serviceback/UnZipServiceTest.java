@@ -124,7 +124,10 @@ public class UnZipServiceTest {
         events.add(event);
     }
 
-    /** the job just queued, with this test's callback registered */
+    /**
+     * the job just queued, with this test's callback registered: the service keeps a callback only
+     * while its job thread works, which a job waiting for a password makes sure of
+     */
     UnZipWork lastWork() throws Exception {
         List<UnZipWork> works = binder.getAllWorks();
         binder.registerCallback(callback);
@@ -195,7 +198,7 @@ public class UnZipServiceTest {
         assertTrue(work.succeeded);
         assertEquals("alpha", read(new File(out, "a.txt")));
         assertEquals("beta", read(new File(out, "sub/b.txt")));
-        assertEquals(work.workId + ":1:", results.get(0));
+        assertTrue(notification(202).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(app.getString(R.string.finished2)));
         assertEquals(BusProvider.Purpose.UnZipCompleted, events.get(0).mTag);
         assertEquals(tmp.getRoot().getAbsolutePath(), events.get(0).mPassenger);
     }
