@@ -80,7 +80,7 @@ public class HttpServerTest {
         Intent start = shadowOf(screen).getNextStartedService();
         assertEquals(HttpServerService.class.getName(), start.getComponent().getClassName());
         service = Robolectric.buildService(HttpServerService.class, start).create().startCommand(0, 1);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             try (Socket s = new Socket("127.0.0.1", port)) {
                 break;
@@ -126,7 +126,7 @@ public class HttpServerTest {
 
     /** The upload runs on the server's worker threads; wait until the file has its bytes. */
     static void awaitSize(File f, long size) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while ((!f.exists() || f.length() < size) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

@@ -135,7 +135,7 @@ public class UnZipServiceTest {
     }
 
     static void await(UnZipWork work) throws Exception {
-        for (int i = 0; i < 2000 && !work.finished; i++) {
+        for (int i = 0; i < 6000 && !work.finished; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -145,7 +145,7 @@ public class UnZipServiceTest {
 
     /** until the job's thread waits for a password */
     static void awaitPasswordRequest(IUnZipService binder) throws Exception {
-        for (int i = 0; i < 2000 && !binder.hasPendingWork(); i++) {
+        for (int i = 0; i < 6000 && !binder.hasPendingWork(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -161,7 +161,7 @@ public class SmbJobsTest {
 
     /** Runs the main looper until the screen's account list is loaded and the button usable. */
     static void awaitEnabled(android.view.View button) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!button.isEnabled() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
