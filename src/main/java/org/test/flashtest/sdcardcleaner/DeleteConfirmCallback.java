@@ -34,7 +34,7 @@ class DeleteConfirmCallback extends PairCallback {
 			if (this.files.size() == 0) {
 				return;
 			}
-			CmdProgressDialog.startJob(this.activity, 3, this.activity.getString(R.string.delete_job), "", this.files, new DeleteRunner(this));
+			CmdProgressDialog.start(this.activity, 3, this.activity.getString(R.string.delete_job), "", this.files, new DeleteRunner(this));
 		}
 	}
 

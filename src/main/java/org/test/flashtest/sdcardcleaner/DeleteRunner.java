@@ -42,8 +42,11 @@ class DeleteRunner extends ResultCallback {
 		new AsyncTaskWithProgress<>(activity, () -> {
 			LogUtil.d(TAG, "=== 비동기 작업 시작 ===");
 
-			// 데이터 복사
+			// 데이터 복사 (each group's child list too: the on-screen adapter keeps reading the originals)
 			HashMap mapCopy = new HashMap(DeleteRunner.this.callback.activity.duplicateMap);
+			for (Map.Entry<FileItem, ArrayList> entry : (Iterable<Map.Entry<FileItem, ArrayList>>) mapCopy.entrySet()) {
+				entry.setValue(new ArrayList(entry.getValue()));
+			}
 			ArrayList mapList = new ArrayList(DeleteRunner.this.callback.activity.duplicateList);
 			LogUtil.d(TAG, "복사 완료 - mapCopy size: " + mapCopy.size() + ", mapList size: " + mapList.size());
 
@@ -80,11 +83,12 @@ class DeleteRunner extends ResultCallback {
 					Map.Entry<FileItem, ArrayList> entry = itr.next();
 					ArrayList children = entry.getValue();
 					// A group with one child or none is no longer a duplicate set, so it leaves
-					// the map and, matched by equals on its key, the list.
+					// the map, its lone file the total and, matched by equals on its key, the list.
 					if (children.size() <= 1) {
 						LogUtil.d(TAG, "그룹 제거 (자식 항목 " + children.size() + "개): " + entry.getKey().getName());
 						itr.remove();
 						emptyGroupCount++;
+						remainingCount -= children.size();
 						// mapList에서도 제거
 						for (int i = 0; i < mapList.size(); i++) {
 							if (((FileItem) mapList.get(i)).equals(entry.getKey())) {

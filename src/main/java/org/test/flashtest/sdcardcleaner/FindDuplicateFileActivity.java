@@ -55,7 +55,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import archive.ArchiveActionDialog;
+import confirm.ArchiveActionDialog;
 import callback.ResultCallback;
 import app.ui.dialog.ChoiceDialog;
 import listener.FileCaptureCallback;
@@ -957,14 +957,14 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity implements Vi
 						return true;
 					} else {
 						final FileOpenDeleteConfirmDialog dialog = new FileOpenDeleteConfirmDialog(FindDuplicateFileActivity.this);
-						dialog.setFileName(item.getName());
+						dialog.setName(item.getName());
 						if (item.file.getParentFile() != null) {
-							dialog.setFilePath(item.file.getParentFile().getAbsolutePath());
+							dialog.setPath(item.file.getParentFile().getAbsolutePath());
 						} else {
-							dialog.setFilePath(item.getPath());
+							dialog.setPath(item.getPath());
 						}
-						dialog.setFileSize(item.getSizeText());
-						dialog.setOnChoiceListener(new FileOpenDeleteConfirmDialog.OpenChoiceListener() {
+						dialog.setSize(item.getSizeText());
+						dialog.setOnChoiceListener(new FileOpenDeleteConfirmDialog.ChoiceListener() {
 							@Override
 							public void onChoice(int which) {
 								if (1 == which) {
@@ -1197,10 +1197,10 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity implements Vi
 
 		FileDeleteConfirmDialog dialog = new FileDeleteConfirmDialog(FindDuplicateFileActivity.this);
 		dialog.setTitleText(getString(R.string.popup_menitem_delete));
-		dialog.setMessage(getString(R.string.explorer_confirm_delete_msg));
+		dialog.setMessageText(getString(R.string.explorer_confirm_delete_msg));
 		dialog.setFileList(sb.toString());
 		dialog.setTotalText(getString(R.string.total_cnt) + ": " + files.size());
-		dialog.setOnConfirmListener(new Runnable() {
+		dialog.setOnConfirm(new Runnable() {
 			@Override
 			public void run() {
 				// The confirmation may arrive after the screen started closing; no deletion starts
@@ -1283,7 +1283,7 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity implements Vi
 		if (files.size() > 0) {
 			final ArchiveActionDialog dialog = new ArchiveActionDialog(this, false, new DeleteConfirmCallback(this, files));
 			dialog.setFiles(files);
-			dialog.showDialog();
+			dialog.show();
 		} else {
 			ToastUtil.show(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
 		}

@@ -296,8 +296,8 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 		FileDeleteConfirmDialog dlg = new FileDeleteConfirmDialog(this);
 		dlg.setTitleText(getString(R.string.popup_menitem_delete));
 		dlg.setMessageText(getString(R.string.explorer_confirm_delete_msg));
-		dlg.setDetail(sb.toString());
-		dlg.setTotal(getString(R.string.total_cnt) + ": " + paths.size());
+		dlg.setFileList(sb.toString());
+		dlg.setTotalText(getString(R.string.total_cnt) + ": " + paths.size());
 		dlg.setOnConfirm(new Runnable() {
 			@Override
 			public void run() {
@@ -465,7 +465,7 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 				@Override
 				public void onResult(Boolean t1, Boolean t2) {
 					if (t1 != null && t1 && paths.size() != 0) {
-						CmdProgressDialog.showProgress(FindEmptyFolderActivity.this, 3, getString(R.string.delete_job), "", paths, new ResultCallback<Boolean>() {
+						CmdProgressDialog.start(FindEmptyFolderActivity.this, 3, getString(R.string.delete_job), "", paths, new ResultCallback<Boolean>() {
 							@Override
 							public void run(Boolean t) {
 								// After a removal, i is stepped back so the element shifted into
@@ -488,7 +488,7 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 				}
 			});
 			dlg.setFiles(paths);
-			dlg.start();
+			dlg.show();
 		} else {
 			ToastUtil.show(this, getString(R.string.msg_noselect_file), 0);
 		}
@@ -553,9 +553,9 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 						// other actions are turned off.
 						dlg.setDate("N/A");
 						dlg.setNoActions();
-						dlg.setOnActionListener(new FileOpenDeleteConfirmDialog.OnActionListener() {
+						dlg.setOnChoiceListener(new FileOpenDeleteConfirmDialog.ChoiceListener() {
 							@Override
-							public void onAction(int action) {
+							public void onChoice(int action) {
 								if (1 == action) {
 								} else if (2 == action) {
 									ArrayList<String> delList = new ArrayList<String>();
@@ -656,8 +656,8 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 	 */
 	private void showSortDialog() {
 		SortTypeSelectDialog dlg = new SortTypeSelectDialog(this);
-		dlg.setTitleText(getString(R.string.sort_type));
-		dlg.setOnSortSelected(new SortTypeSelectDialog.OnSortSelectedListener() {
+		dlg.setTitle(getString(R.string.sort_type));
+		dlg.setListener(new SortTypeSelectDialog.SortSelectListener() {
 			@Override
 			public void onSortSelected(boolean descending, int sortType) {
 				SortOrder sorder = null;
@@ -733,7 +733,7 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 		searchTask = new SearchForEmptyFolderAsyncTask(FindEmptyFolderActivity.this, searchOptions.maxCount, searchOptions.threshold, searchOptions.protectHidden, rootDirs,
 				new ListCallback<ArrayList<FileItem>>() {
 					@Override
-					public void run(ArrayList<FileItem> result) {
+					public void onResult(ArrayList<FileItem> result) {
 						// Results arriving after finish are ignored; otherwise the shared list is
 						// replaced in place and the empty view is shown only for an empty result.
 						if (isFinishing())

@@ -36,7 +36,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import sorting.SortOrder;
-import tasks.SearchTask;
+import bi.SearchTask;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -79,7 +79,7 @@ import org.test.flashtest.util.Util;
 import org.test.flashtest.util.crouton.CroutonHelper;
 import org.test.flashtest.util.cruton.Crouton;
 
-import dialogs.ArchiveActionDialog;
+import confirm.ArchiveActionDialog;
 
 import imageloader.ImageLoader;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -307,10 +307,10 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
         }
 
         FileDeleteConfirmDialog dlg = new FileDeleteConfirmDialog(this);
-        dlg.setTitle(getString(R.string.popup_menitem_delete));
-        dlg.setMessage(getString(R.string.explorer_confirm_delete_msg));
+        dlg.setTitleText(getString(R.string.popup_menitem_delete));
+        dlg.setMessageText(getString(R.string.explorer_confirm_delete_msg));
         dlg.setFileList(fileListBuf.toString());
-        dlg.setCountText(getString(R.string.total_cnt) + ": " + paths.size());
+        dlg.setTotalText(getString(R.string.total_cnt) + ": " + paths.size());
         // The isFinishing check keeps a late confirmation from starting deletion dialogs on an
         // activity that is closing.
         dlg.setOnConfirm(new Runnable() {
@@ -488,7 +488,7 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
             searchTask = new SearchForBigFilesAsyncTask2(this, searchOptions.maxCount, searchOptions.minSize, searchOptions.percent, searchOptions.protectHidden, searchOptions.protectNoMedia, rootDirs, new ListCallback() {
 
                 @Override
-                public void accept(Object object) {
+                public void onResult(Object object) {
                     onResults((ArrayList) object);
                 }
 
@@ -505,12 +505,12 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
                     sortFab.setVisibility(View.VISIBLE);
                 }
             });
-            searchTask.execute();
+            searchTask.start();
         } else if (searchMode == SearchMode.DEEP) {
             searchTask = new SearchForBigFilesAsyncTask(this, searchOptions.maxCount, searchOptions.minSize, searchOptions.percent, searchOptions.protectHidden, searchOptions.protectNoMedia, rootDirs, new ListCallback() {
 
                 @Override
-                public void accept(Object object) {
+                public void onResult(Object object) {
                     onResults((ArrayList) object);
                 }
 
@@ -525,7 +525,7 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
                     sortFab.setVisibility(View.VISIBLE);
                 }
             });
-            searchTask.execute();
+            searchTask.start();
         }
     }
 
@@ -674,7 +674,7 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
                             files[i] = new File((String) paths.get(i));
                         }
 
-                        MoveTrashCanProgressDialog.moveToTrash(FindLargeFileActivity.this, getString(R.string.to_trash_job), files, new ResultCallback() {
+                        MoveTrashCanProgressDialog.start(FindLargeFileActivity.this, getString(R.string.to_trash_job), files, new ResultCallback() {
                             public void onResult(Boolean value) {
                                 if (isFinishing()) {
                                     return;
@@ -693,7 +693,7 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
                     } else {
                         // The delete command path passes its result to onDeleteFinished whatever
                         // it is, since the pruning checks each file on disk anyway.
-                        CmdProgressDialog.runCommand(FindLargeFileActivity.this, 3,
+                        CmdProgressDialog.start(FindLargeFileActivity.this, 3,
                             getString(R.string.delete_job), "", paths, new ResultCallback() {
                                 public void onResult(Boolean value) {
 
@@ -710,8 +710,8 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
                     }
                 }
             });
-            dlg.setPaths(paths);
-            dlg.start();
+            dlg.setFiles(paths);
+            dlg.show();
         } else {
             ToastUtil.show(this, getString(R.string.msg_noselect_file), 0);
         }
@@ -763,7 +763,7 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
                 onDetected((String) o);
             }
         });
-        encodingTask.execute();
+        encodingTask.startCheck();
     }
 
     /**
@@ -830,7 +830,7 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
 
         // The first search starts only after the user picks a mode; the liveness check drops a
         // choice that arrives after the activity has gone away.
-        SearchModeSelectionDialog.helper.show(this, new ResultCallback() {
+        SearchModeSelectionDialog.show(this, new ResultCallback() {
             public void onModeSelected(SearchMode mode) {
                 if (!ActivityUtil.isAlive(FindLargeFileActivity.this)) {
                     return;

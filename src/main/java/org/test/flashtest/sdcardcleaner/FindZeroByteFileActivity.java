@@ -65,8 +65,8 @@ import imageloader.ImageLoader;
 import popup.ActionPopup;
 
 import model.FileItem;
-import xh.SearchOptions;
-import re.ArchiveActionDialog;
+import model.SearchOptions;
+import confirm.ArchiveActionDialog;
 import callback.PairCallback;
 import callback.ResultCallback;
 import listener.FileCaptureCallback;
@@ -162,10 +162,10 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 		}
 
 		FileDeleteConfirmDialog dlg = new FileDeleteConfirmDialog(this);
-		dlg.setTitle(getString(R.string.popup_menitem_delete));
-		dlg.setMessage(getString(R.string.explorer_confirm_delete_msg));
-		dlg.setDetails(builder.toString());
-		dlg.setTotal(getString(R.string.total_cnt) + ": " + paths.size());
+		dlg.setTitleText(getString(R.string.popup_menitem_delete));
+		dlg.setMessageText(getString(R.string.explorer_confirm_delete_msg));
+		dlg.setFileList(builder.toString());
+		dlg.setTotalText(getString(R.string.total_cnt) + ": " + paths.size());
 		dlg.setOnConfirm(new Runnable() {
 			@Override
 			public void run()
@@ -241,7 +241,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 			}
 
 			@Override
-			public void onSelected(Object result)
+			public void onResult(Object result)
 			{
 				handleSelection((Integer) result);
 			}
@@ -259,7 +259,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 		dlg.setListener(new SortTypeSelectDialog.SortSelectListener() {
 
 			@Override
-			public void onSort(boolean desc, int sortType)
+			public void onSortSelected(boolean desc, int sortType)
 			{
 				SortOrder sortOrder = null;
 				final StringBuilder sortText = new StringBuilder();
@@ -306,7 +306,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 				}
 			}
 		});
-		dlg.setShowOrder(true);
+		dlg.setShowDescending(true);
 		dlg.show();
 	}
 
@@ -327,7 +327,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 		// Both protection options default to true when never set.
 		boolean protectHidden = pref.getBoolean("sdopt_protect_hidden_file", true);
 		boolean protectNoMedia = pref.getBoolean("sdopt_protect_nomedia_file", true);
-		searchOptions.fileCount = maxCnt;
+		searchOptions.maxCount = maxCnt;
 		searchOptions.threshold = 100f;
 		searchOptions.protectHidden = protectHidden;
 		searchOptions.protectNoMedia = protectNoMedia;
@@ -338,7 +338,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 			searchTask.stopTask();
 		}
 		if (searchMode == SearchModeSelectionDialog.SearchMode.FAST) {
-			searchTask = new SearchForZeroByteFileAsyncTask2(FindZeroByteFileActivity.this, searchOptions.fileCount, searchOptions.threshold,
+			searchTask = new SearchForZeroByteFileAsyncTask2(FindZeroByteFileActivity.this, searchOptions.maxCount, searchOptions.threshold,
 					searchOptions.protectHidden, searchOptions.protectNoMedia, rootDirs, new ListCallback()
 					{
 
@@ -372,7 +372,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 						}
 					});
 		} else if (searchMode == SearchModeSelectionDialog.SearchMode.DEEP) {
-			searchTask = new SearchForZeroByteFileAsyncTask(FindZeroByteFileActivity.this, searchOptions.fileCount, searchOptions.threshold,
+			searchTask = new SearchForZeroByteFileAsyncTask(FindZeroByteFileActivity.this, searchOptions.maxCount, searchOptions.threshold,
 					searchOptions.protectHidden, searchOptions.protectNoMedia, rootDirs, new ListCallback()
 					{
 
@@ -511,12 +511,12 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 					} else {
 						dlg.setPath(fi.getPath());
 					}
-					dlg.setTitle(fi.getSizeText());
-					dlg.setNameOnly();
-					dlg.setListener(new FileOpenDeleteConfirmDialog.OpenDeleteListener() {
+					dlg.setSize(fi.getSizeText());
+					dlg.setNoActions();
+					dlg.setOnChoiceListener(new FileOpenDeleteConfirmDialog.ChoiceListener() {
 
 						@Override
-						public void onAction(int action)
+						public void onChoice(int action)
 						{
 							// action 2 deletes the file
 							if (1 != action && 2 == action) {
@@ -574,7 +574,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 						// even after confirmation.
 						if (paths.size() == 0)
 							return;
-						CmdProgressDialog.show(FindZeroByteFileActivity.this, 3, getString(R.string.delete_job), "", paths,
+						CmdProgressDialog.start(FindZeroByteFileActivity.this, 3, getString(R.string.delete_job), "", paths,
 								new ResultCallback() {
 									@Override
 									public void run(Object result)
@@ -673,7 +673,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 
 		// The first search waits for the mode choice. The liveness check drops a choice that
 		// arrives after the activity has gone.
-		SearchModeSelectionDialog.selector.show(this, new ResultCallback() {
+		SearchModeSelectionDialog.show(this, new ResultCallback() {
 			@Override
 			public void run(Object result)
 			{
