@@ -211,7 +211,7 @@ public class ResolverListAdapter extends RecyclerView.Adapter {
                             rList.remove(i);
                         }
 
-                        if (activity.getPackageName().equals(ai.packageName)) {
+                        else if (activity.getPackageName().equals(ai.packageName)) {
                             rList.remove(i);
                         }
                     }
@@ -471,7 +471,7 @@ public class ResolverListAdapter extends RecyclerView.Adapter {
                     Spannable span = new SpannableStringBuilder(title);
                     boolean matched = false;
                     if (filterText.length() >= 0) {
-                        int findIdx = title.toLowerCase().lastIndexOf(filterText);
+                        int findIdx = title.toLowerCase().lastIndexOf(filterText.toLowerCase());
                         if (findIdx >= 0) {
                             matched = true;
                             span.setSpan(new BackgroundColorSpan(0xFFEAE646), findIdx, findIdx + filterText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

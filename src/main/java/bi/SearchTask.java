@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * deliver on the main thread. walk and queryMediaStore visit the files under the roots the way the
  * cleaner's protect settings ask: deep over the folders, or fast over the media library's index.
  */
-public abstract class SearchTask<Result> extends CommonTask3<Void, Object, Result> {
+public abstract class SearchTask extends CommonTask3<Void, Object, Object> {
     private final SwipeRefreshLayout refreshView;
 
     protected SearchTask(SwipeRefreshLayout refreshView) {
@@ -29,7 +29,7 @@ public abstract class SearchTask<Result> extends CommonTask3<Void, Object, Resul
         startTask();
     }
 
-    protected abstract void deliver(Result result);
+    protected abstract void deliver(Object result);
 
     @Override
     protected void onPreExecute() {
@@ -37,7 +37,7 @@ public abstract class SearchTask<Result> extends CommonTask3<Void, Object, Resul
     }
 
     @Override
-    protected void onPostExecute(Result result) {
+    protected void onPostExecute(Object result) {
         setRefreshing(false);
         if (!__isStop()) {
             deliver(result);

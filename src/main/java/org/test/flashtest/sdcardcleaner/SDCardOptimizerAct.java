@@ -360,6 +360,9 @@ public class SDCardOptimizerAct extends GalaxyMenuAppCompatActivity implements V
 			// Called before any size is read below; the stop check after it lets a pause end the
 			// pass at this point.
 			StorageUtil.refreshStorages();
+			// Found again on every pass, so a storage that is gone no longer counts.
+			internalStorageDir = null;
+			externalStorageDir = null;
     		
     		if (isStopRequested()) {
     			return null;

@@ -225,7 +225,7 @@ public class CleanerFindersTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    private static File file(File root, String path, int size) throws Exception {
+    static File file(File root, String path, int size) throws Exception {
         File f = new File(root, path);
         f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f)) {
@@ -287,7 +287,7 @@ public class CleanerFindersTest {
         return null;
     }
 
-    private static void waitFor(BooleanSupplier done) throws Exception {
+    static void waitFor(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

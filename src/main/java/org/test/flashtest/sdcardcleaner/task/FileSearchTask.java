@@ -13,7 +13,7 @@ import model.FileItem;
  * The common part of the cleaner's list searches: the roots, the most entries to find, the protect
  * settings, and the screen's callback that gets the list.
  */
-abstract class FileSearchTask extends SearchTask<ArrayList<FileItem>> {
+abstract class FileSearchTask extends SearchTask {
     protected final int maxCount;
     protected final boolean protectHidden;
     protected final boolean protectNoMedia;
@@ -31,7 +31,7 @@ abstract class FileSearchTask extends SearchTask<ArrayList<FileItem>> {
     }
 
     @Override
-    protected void deliver(ArrayList<FileItem> result) {
-        callback.onResult(result);
+    protected void deliver(Object result) {
+        callback.onResult((ArrayList<FileItem>) result);
     }
 }

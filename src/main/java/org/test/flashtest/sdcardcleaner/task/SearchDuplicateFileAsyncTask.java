@@ -23,7 +23,7 @@ import org.test.flashtest.util.LogUtil;
  * map from each head to its DuplicateItems (two or more). The screen stays awake while it runs,
  * and the path being read goes to its search notification.
  */
-public class SearchDuplicateFileAsyncTask extends SearchTask<ArrayList<FileItem>> {
+public class SearchDuplicateFileAsyncTask extends SearchTask {
     private final FindDuplicateFileActivity activity;
     private final float minSize;
     private final boolean includeHidden;
@@ -158,7 +158,7 @@ public class SearchDuplicateFileAsyncTask extends SearchTask<ArrayList<FileItem>
     }
 
     @Override
-    protected void onPostExecute(ArrayList<FileItem> result) {
+    protected void onPostExecute(Object result) {
         finished = true;
         activity.releaseWakeLock();
         super.onPostExecute(result);
@@ -172,7 +172,7 @@ public class SearchDuplicateFileAsyncTask extends SearchTask<ArrayList<FileItem>
     }
 
     @Override
-    protected void deliver(ArrayList<FileItem> result) {
+    protected void deliver(Object result) {
         callback.onComplete(result, new HashMap<FileItem, ArrayList<DuplicateItem>>(groups));
     }
 }

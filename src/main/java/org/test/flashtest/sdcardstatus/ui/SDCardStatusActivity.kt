@@ -94,7 +94,7 @@ import org.test.flashtest.util.lollipop.LollipopFileUtils
 
 import storage.StorageUtil
 
-import re.ArchiveActionDialog
+import confirm.ArchiveActionDialog
 
 import storage.AppPaths
 
@@ -1952,7 +1952,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
                 }
             }
         })
-        dlg.setPaths(paths)
+        dlg.setFiles(paths)
         dlg.show()
     }
 
