@@ -1,26 +1,29 @@
-/*
- * Detects the character set of a text file in the background, the way the text editor does, and
- * hands its name to the callback on the main thread: null when the file cannot be read or no set
- * is found. A stopped check reports nothing.
- */
 package org.test.flashtest.browser.task;
 
 import android.app.Activity;
 
-import com.dalvero.myedit.util.CharsetDetectorUtil;
-
-import java.io.File;
-
 import callback.ResultCallback;
 
-import org.test.flashtest.util.CommonTask3;
+import com.dalvero.myedit.util.CharsetDetectorUtil;
+
+import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.LogUtil;
 
-public class EncodingCheckerTask extends CommonTask3<Void, Void, String> {
+import java.io.File;
+import java.nio.charset.Charset;
+
+/**
+ * Finds the charset of a text file off the main thread (the editor's CharsetDetectorUtil) and
+ * hands its name to the callback, or null when it cannot be told. Nothing is handed on after
+ * stopTask.
+ */
+public class EncodingCheckerTask extends CommonTask<Void, Void, String> {
+    private final Activity activity;
     private final File file;
     private final ResultCallback callback;
 
     public EncodingCheckerTask(Activity activity, File file, ResultCallback callback) {
+        this.activity = activity;
         this.file = file;
         this.callback = callback;
     }
@@ -29,23 +32,26 @@ public class EncodingCheckerTask extends CommonTask3<Void, Void, String> {
         startTask();
     }
 
-    @Override
-    protected String doInBackground(Void... params) {
-        try {
-            CharsetDetectorUtil.Detection detection = CharsetDetectorUtil.INSTANCE.detectCharsetWithConfidence(file);
-            if (detection != null && detection.getCharset() != null) {
-                return CharsetDetectorUtil.INSTANCE.encodingName(detection.getCharset());
-            }
-        } catch (Exception e) {
-            LogUtil.e(e);
-        }
-        return null;
+    public void stopTask() {
+        cancel(false);
     }
 
     @Override
-    protected void onPostExecute(String encoding) {
-        if (!__isStop()) {
-            callback.run(encoding);
+    protected String doInBackground(Void... params) {
+        try {
+            CharsetDetectorUtil.Detection d = CharsetDetectorUtil.INSTANCE.detectCharsetWithConfidence(file);
+            Charset charset = d != null ? d.getCharset() : null;
+            return charset != null ? charset.name() : null;
+        } catch (Exception e) {
+            LogUtil.e(e);
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String charset) {
+        if (!activity.isFinishing()) {
+            callback.run(charset);
         }
     }
 }
