@@ -122,7 +122,7 @@ class MyEditActivityTest {
         saveAs(controller, "korean", "EUC-KR")
         val copy = File(tmp.root, "korean.txt")
         waitFor("save as") { copy.exists() && copy.readBytes().contentEquals("한글 text".toByteArray(eucKr)) }
-        assertEquals("korean.txt", container(controller).tabTitles.single().fileName)
+        waitFor("tab renamed") { container(controller).tabTitles.single().fileName == "korean.txt" }
         assertEquals("한글 text", original.readText())
     }
 

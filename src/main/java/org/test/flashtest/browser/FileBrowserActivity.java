@@ -3472,7 +3472,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				}
 			}
 		});
-		encodingCheckerTask.start();
+		encodingCheckerTask.startCheck();
 	}
 
 	public void openAs(final FileItem item) {
