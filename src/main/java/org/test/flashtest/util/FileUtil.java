@@ -158,8 +158,9 @@ public class FileUtil {
     }
 
     /**
-     * True when the two paths are the same or one lies inside the other, as when copying a folder
-     * into itself.
+     * True when the two paths are the same, a lies inside b (as when copying a folder into itself)
+     * or a is the folder that holds b (a paste into the item's own folder); a folder higher up is
+     * another folder.
      */
     public static boolean isChildOrParentRelation(String a, String b) {
         if (a == null || b == null) {
@@ -167,7 +168,7 @@ public class FileUtil {
         }
         String pa = getCanonicalPath(new File(a));
         String pb = getCanonicalPath(new File(b));
-        return pa.equals(pb) || pa.startsWith(withSlash(pb)) || pb.startsWith(withSlash(pa));
+        return pa.equals(pb) || pa.startsWith(withSlash(pb)) || pa.equals(new File(pb).getParent());
     }
 
     public static boolean isChildOrParentRelation(Context context, String a, String b) {
