@@ -31,10 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.browser.copy.FileCopyMoveActivity;
 import org.test.flashtest.browser.dialog.BatchFileRenameDialog;
+import org.test.flashtest.browser.dialog.BatchUnZipDialog;
 import org.test.flashtest.browser.dialog.BookMarkDialog;
 import org.test.flashtest.browser.dialog.CmdProgressDialog2;
 import org.test.flashtest.browser.dialog.MoveTrashCanProgressDialog2;
@@ -54,9 +56,11 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.filelist.FileItem;
 import callback.PairCallback;
 import callback.ResultCallback;
 import folderstate.FolderStateStore;
+import mediascan.MediaScanner;
 import foldersettings.FolderLoader;
 import settings.AppSettings;
 
@@ -316,6 +320,42 @@ public class BrowserJobsTest {
         assertEquals("alpha", read(new File(target, "a.txt")));
         assertEquals("beta", read(new File(target, "folder/b.txt")));
         assertTrue(archive.exists());
+    }
+
+    @Test
+    public void severalArchivesAreExtractedEachIntoAFolderOfItsName() throws Exception {
+        ArrayList<FileItem> items = new ArrayList<>();
+        for (String name : new String[]{"one", "two"}) {
+            try (ZipFile zip = new ZipFile(new File(root, name + ".zip"))) {
+                zip.addFile(write(new File(root, "in/" + name + ".txt"), name));
+            }
+            items.add(new FileItem(new File(root, name + ".zip")));
+        }
+        ArrayList<String> charsets = new ArrayList<>(Arrays.asList("UTF-8", "EUC-KR"));
+
+        AtomicReference<Object> result = new AtomicReference<>();
+        // outside the browser host the archives are extracted here, not by the service
+        BatchUnZipDialog.show(host, null, "unzip", items, "2", root.getAbsolutePath(), "UTF-8", charsets, into(result));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Boolean.TRUE, await(result));
+        assertEquals("one", read(new File(root, "one/one.txt")));
+        assertEquals("two", read(new File(root, "two/two.txt")));
+    }
+
+    @Test
+    public void mediaScanHandsOnTheVisibleFilesOfTheFolderTree() throws Exception {
+        File folder = new File(root, "media");
+        write(new File(folder, "a.jpg"), "a");
+        write(new File(folder, ".hidden.jpg"), "h");
+        write(new File(folder, "sub/b.mp3"), "b");
+        write(new File(folder, "quiet/c.jpg"), "c");
+        write(new File(folder, "quiet/.nomedia"), "");
+
+        // the system scanner answers on a device; here it only records what it was handed
+        MediaScanner.scan(host, "scan", folder, true, into(new AtomicReference<>()));
+        waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().size() >= 2);
+        assertEquals(new java.util.HashSet<>(Arrays.asList(new File(folder, "a.jpg").getAbsolutePath(),
+                new File(folder, "sub/b.mp3").getAbsolutePath())), ShadowMediaScannerConnection.getSavedPaths());
     }
 
     @Test
