@@ -4101,7 +4101,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     charsetList.add(charsets[i]);
                 }
                 String charsetDefault = AppSettings.getInstance().zipCharset;
-                final UnZipBrowserDialog dialog = UnZipBrowserDialog.showBrowser(this,
+                final UnZipBrowserDialog dialog = UnZipBrowserDialog.show(this,
                     String.format(getString(R.string.explorer_select_target_folder), getString(R.string.unzip)),
                     currentFolder.getAbsolutePath(), 4, item.file, charsetList, charsetDefault, item.itemCount,
                     new ResultCallback() {
