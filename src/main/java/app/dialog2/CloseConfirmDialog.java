@@ -20,9 +20,10 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import adbase.AdDimension;
-import adbase.AdEventListener;
-import adbase.AdLoadError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.LoadAdError;
 
 import com.google.android.gms.ads.AdView;
 
@@ -57,9 +58,9 @@ public class CloseConfirmDialog extends BaseDialogFragment {
 		// dialog is still returned and shown.
 		try {
 			final AdView adView = new AdView(context);
-			adView.setAdSize(AdDimension.STANDARD_BANNER);
+			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-			adView.setAdListener(new AdEventListener() {
+			adView.setAdListener(new AdListener() {
 				@Override
 				public void onAdOpened() {
 					super.onAdOpened();
@@ -71,7 +72,7 @@ public class CloseConfirmDialog extends BaseDialogFragment {
 				}
 
 				@Override
-				public void onAdFailedToLoad(AdLoadError adError) {
+				public void onAdFailedToLoad(LoadAdError adError) {
 					super.onAdFailedToLoad(adError);
 				}
 
@@ -81,8 +82,8 @@ public class CloseConfirmDialog extends BaseDialogFragment {
 			});
 			adLayout.addView(adView);
 
-			com.google.android.gms.ads.c_2.a_2 builder = new com.google.android.gms.ads.c_2.a_2();
-			adView.b(builder.g());
+			AdRequest.Builder builder = new AdRequest.Builder();
+			adView.loadAd(builder.build());
 		} catch (Exception e) {
 			LogUtil.e(e);
 		}

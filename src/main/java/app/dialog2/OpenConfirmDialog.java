@@ -20,9 +20,10 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import adbase.AdDimension;
-import adbase.AdEventListener;
-import adbase.AdLoadError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.LoadAdError;
 
 import com.google.android.gms.ads.AdView;
 
@@ -48,9 +49,9 @@ public class OpenConfirmDialog extends BaseDialogFragment {
 		// an ad.
 		try {
 			final AdView adView = new AdView(ctx);
-			adView.setAdSize(AdDimension.STANDARD_BANNER);
+			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-			adView.setAdListener(new AdEventListener() {
+			adView.setAdListener(new AdListener() {
 				@Override
 				public void onAdOpened() {
 					super.onAdOpened();
@@ -62,7 +63,7 @@ public class OpenConfirmDialog extends BaseDialogFragment {
 				}
 
 				@Override
-				public void onAdFailedToLoad(AdLoadError adError) {
+				public void onAdFailedToLoad(LoadAdError adError) {
 					super.onAdFailedToLoad(adError);
 				}
 
@@ -72,8 +73,8 @@ public class OpenConfirmDialog extends BaseDialogFragment {
 			});
 			adLayout.addView(adView);
 
-			com.google.android.gms.ads.c_2.a_2 builder = new com.google.android.gms.ads.c_2.a_2();
-			adView.b(builder.g());
+			AdRequest.Builder builder = new AdRequest.Builder();
+			adView.loadAd(builder.build());
 		} catch (Exception e) {
 			LogUtil.e(e);
 		}

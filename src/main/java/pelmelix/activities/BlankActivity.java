@@ -1,7 +1,7 @@
 package pelmelix.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 public class BlankActivity extends AppCompatActivity {
 

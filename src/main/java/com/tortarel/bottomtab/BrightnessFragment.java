@@ -10,7 +10,7 @@ import com.tortarel.bottomtab.callback.EditorCallbacks;
 
 import org.dalvero.zipperplus7.R;
 
-import editor.base.ui.fragment.BaseFragment;
+import app.ui.base.BaseFragment;
 
 public class BrightnessFragment extends BaseFragment implements
 		SeekBar.OnSeekBarChangeListener, EditorCallbacks {

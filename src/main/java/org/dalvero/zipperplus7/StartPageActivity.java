@@ -127,7 +127,7 @@ import storage.StorageUtil;
 import storage.AppPaths;
 import prefs.PrefUtil;
 
-import v6.PinCodeManager;
+import pincode.PinCodeManager;
 
 import vg.FavoriteEntry;
 import vg.FavoriteRepository;
@@ -446,27 +446,27 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 					// A highlighted title gets a full-length background span in the accent color
 					// plus a contrasting text color: white on the light theme, black on the dark
 					// one.
-					if (item.highlighted) {
-						SpannableString spanString = new SpannableString(item.title);
-						spanString.setSpan(new BackgroundColorSpan(accentColor), 0, item.title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					if (item.checked) {
+						SpannableString spanString = new SpannableString(item.text);
+						spanString.setSpan(new BackgroundColorSpan(accentColor), 0, item.text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 						if (isLightTheme) {
-							spanString.setSpan(new ForegroundColorSpan(Color.WHITE), 0, item.title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							spanString.setSpan(new ForegroundColorSpan(Color.WHITE), 0, item.text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						} else {
-							spanString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, item.title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							spanString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, item.text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 						textView.setText(spanString);
 					} else {
-						textView.setText(item.title);
+						textView.setText(item.text);
 					}
 				} else {
-					holder.titleView.setText(item.title);
+					holder.titleView.setText(item.text);
 				}
 
 				// A non-positive iconResId clears the image, so a recycled row does not keep the
 				// previous row's icon.
-				if (item.iconResId > 0) {
-					holder.iconView.setImageResource(item.iconResId);
+				if (item.iconRes > 0) {
+					holder.iconView.setImageResource(item.iconRes);
 				} else {
 					holder.iconView.setImageBitmap(null);
 				}
@@ -488,7 +488,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 	 * and percentages into the home page's bars. StartupTask also calls its doInBackground and
 	 * onPostExecute directly, without starting it, to fill the bars during startup.
 	 */
-	private class StorageUsageTask extends CommonTask {
+	private class StorageUsageTask extends CommonTask<Void, Void, Void> {
 		boolean stopped = false;
 		String sdUsageText;
 		String appUsageText;
@@ -687,7 +687,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 				usageTask.startTask(new Void[] { null });
 			} else {
 				if (fxPage != null) {
-					fxPage.refresh();
+					fxPage.onResume();
 				}
 			}
 		}
@@ -1331,7 +1331,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 	 * drive dialog. Each entry carries a capacity text. On completion the file lists are published
 	 * to externalStorageFiles and otherStorageFiles, and onStorageListReady shows the dialog.
 	 */
-	private class StorageInfoTask extends CommonTask {
+	private class StorageInfoTask extends CommonTask<Void, Void, Void> {
 
 		Vector extFiles = new Vector();
 		Vector otgFiles = new Vector();
@@ -1413,8 +1413,9 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 				// The primary entry is always added, with an empty capacity text when its total
 				// size is unknown.
 				items.add(new StorageEntry(StorageKind.INNER_STORAGE, stor.getName(), stor.getAbsolutePath(), capacityStr));
-				// usage values of a storage whose size query fails are carried over from the previous one
+				// each storage starts from unknown usage values, so a failed size query shows no capacity
 				for (File stor2 : (Vector<File>) extFiles) {
+					capacityStr = ""; used = -1; rate = -1;
 					total = StorageUtil.getTotalSpace(stor2);
 					avail = StorageUtil.getFreeSpace(stor2);
 					if (total != -1 && avail != -1) {
@@ -1441,6 +1442,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 						// Unreadable or non-directory OTG roots get no entry of their own here but
 						// stay in otgFiles, so they still appear in showOtgDrives.
 						if (of.isDirectory() && of.canRead()) {
+							capacityStr = ""; used = -1; rate = -1;
 							total = StorageUtil.getTotalSpace(of);
 							avail = StorageUtil.getFreeSpace(of);
 							if (total != -1 && avail != -1) {
@@ -1585,8 +1587,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 
 		storageDialog.setCallback(storageClickListener);
 		storageDialog.setItems(cList);
-		storageDialog.setHeader(null);
-		storageDialog.prepare();
+		storageDialog.setExtra(null);
+		storageDialog.scrollToTop();
 		storageDialog.show();
 	}
 
@@ -2203,8 +2205,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 					return;
 				}
 				intent = new Intent(this, ScrollMain.class);
-				intent.putExtra("browserroot", downloadPath);
-				intent.putExtra("startpath", downloadPath);
+				intent.putExtra("browserroot", targetFolder.getAbsolutePath());
+				intent.putExtra("startpath", targetFolder.getAbsolutePath());
 				startActivity(intent);
 				break;
 			case R.id.about_tv:
@@ -2310,7 +2312,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 				// Without a PIN, the user is told that one is required and then sent to
 				// SetupPasswordActivity under request code 200, whose result onActivityResult
 				// handles.
-				if (PinCodeManager.getInstance().hasPinCode()) {
+				if (PinCodeManager.getInstance().isPinCodeSet()) {
 					intent = new Intent(this, HiddenZoneActivity.class);
 					startActivity(intent);
 				} else {
@@ -2340,7 +2342,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 	 * usage. On the UI thread it then runs initAfterPermission, handles any shortcut intent, fills
 	 * the usage bars and reapplies the language.
 	 */
-	private class StartupTask extends CommonTask {
+	private class StartupTask extends CommonTask<Void, Void, Void> {
 		private ProgressDialog progressDialog;
 		private StorageUsageTask storageUsageTask;
 		private boolean stopped = false;
@@ -2588,7 +2590,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 					int firstVisible = absListView.getFirstVisiblePosition();
 					int childCount = absListView.getChildCount();
 					switch (scrollState) {
-					case OnScrollListener.SCROLL_STATE_IDLE:
+					case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 						if (childCount > 0 && firstVisible > 0) {
 							animateFade(drawerUpImage, true);
 						} else {
@@ -2911,7 +2913,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 			@Override
 			public void onReceive(final Context context, Intent intent) {
 				if (!isFinishing() && fxPage != null) {
-					fxPage.refresh();
+					fxPage.onResume();
 				}
 			}
 		};
@@ -3030,7 +3032,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 				// bind the clicks and start the usage refresh.
 				if (AppSettings.getInstance().themeType == 3) {
 					fxPage = new StartPageStoragePanel(StartPageActivity.this);
-					fxPage.bind(v);
+					fxPage.bindViews(v);
 				} else {
 					initHomeViews();
 					bindClickListeners();
@@ -3080,7 +3082,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 						public void onItemClick(AdapterView<?> adapterView, View view, final int pos, long l) {
 							if (pos >= 0 && pos < drawerAdapter.getCount()) {
 								PopupItem item = (PopupItem) drawerAdapter.getItem(pos);
-								launchFeature(item.id);
+								launchFeature(item.extra);
 							}
 						}
 					});
@@ -3239,7 +3241,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 	 * rooted, then opens the root browser in either case, first showing a toast when no root was
 	 * found. Cancelling the dialog stops the task, and nothing opens.
 	 */
-	private class RootCheckTask extends CommonTask {
+	private class RootCheckTask extends CommonTask<Void, Void, Void> {
 		ProgressDialog progressDialog;
 		boolean stopped = false;
 		boolean rooted = false;
@@ -3553,8 +3555,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 
 		usbDialog.setCallback(usbClickListener);
 		usbDialog.setItems(cList);
-		usbDialog.setHeader(null);
-		usbDialog.prepare();
+		usbDialog.setExtra(null);
+		usbDialog.scrollToTop();
 		usbDialog.show();
 	}
 
@@ -3562,7 +3564,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 	 * Checks the network and ad availability in the background, then either shows the ad layout
 	 * and loads ads into it or hides the layout.
 	 */
-	class AdLoadTask extends CommonTask {
+	class AdLoadTask extends CommonTask<Void, Void, Void> {
 		boolean adVisible = false;
 		boolean stopped = false;
 

@@ -30,7 +30,7 @@ import org.test.flashtest.customview.MyAppCompatActivity;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ProgressDialogX;
 
-import vd.BaseFragment;
+import app.ui.base.BaseFragment;
 
 public abstract class BaseActivity extends MyAppCompatActivity {
 

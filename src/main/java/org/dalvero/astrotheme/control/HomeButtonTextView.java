@@ -16,7 +16,7 @@ import android.view.Gravity;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import lg.SmbPanel;
+import textfit.SmbPanel;
 
 public class HomeButtonTextView extends AppCompatTextView {
 
@@ -54,7 +54,7 @@ public class HomeButtonTextView extends AppCompatTextView {
         float scale = res.getDisplayMetrics().scaledDensity;
         float maxTextSize = 12 * scale;
         float mintextSize = 9 * scale;
-        SmbPanel.fitTextSize(this, maxWidth, maxTextSize, mintextSize, 3);
+        SmbPanel.adjustTextSize(this, maxWidth, maxTextSize, mintextSize, 3);
     }
 
     @Override

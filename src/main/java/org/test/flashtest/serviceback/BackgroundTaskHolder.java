@@ -64,6 +64,16 @@ public class BackgroundTaskHolder {
         return service != null;
     }
 
+    /** True while the service runs an extract or archive job. */
+    public boolean isWorking() {
+        try {
+            return service != null && service.isWorking();
+        } catch (RemoteException e) {
+            LogUtil.e(e);
+            return false;
+        }
+    }
+
     public void addCallback(ServiceCallback callback) {
         callbacks.add(callback);
     }

@@ -12,6 +12,10 @@ public class LogUtil {
         Log.d(tag, String.valueOf(msg));
     }
 
+    public static void d(String msg) {
+        d(TAG, msg);
+    }
+
     public static void debug(String tag, String msg) {
         d(tag, msg);
     }

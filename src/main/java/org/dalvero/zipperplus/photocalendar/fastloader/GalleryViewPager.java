@@ -35,7 +35,7 @@ public class GalleryViewPager extends ViewPager {
         }
     }
 
-    public void setContainer(GalleryContainer container) {
+    public void setContainer(gallery.PageContainer container) {
         new WeakReference<>(container);
     }
 

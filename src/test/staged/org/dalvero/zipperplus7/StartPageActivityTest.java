@@ -1,0 +1,265 @@
+package org.dalvero.zipperplus7;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+
+import com.dalvero.myedit.MyEditActivity;
+import vg.FavoriteRepository;
+import he.DrawerDataLoader;
+import settings.AppSettings;
+import tools.AccessoryEditActivity;
+import tools.ruler.RulerMainActivity;
+
+import org.test.flashtest.ScrollMain;
+import org.test.flashtest.calc.CalcMain;
+
+/**
+ * The start page as the launcher starts it, with all-files access granted and a storage of 1000
+ * blocks of which 250 are free.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartPageActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+    private File storage;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        storage = tmp.newFolder("storage");
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.addExternalDir(storage.getAbsolutePath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+        ShadowStatFs.registerStats(storage, 1000, 250, 250);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 400, 100, 100);
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppSettings settings = AppSettings.getInstance();
+        settings.themeType = 2;
+        settings.startMode = 0;
+        settings.downloadFolderChoice = -1;
+        AppSettings.exitRequested.set(false);
+    }
+
+    private StartPageActivity start(Intent intent) {
+        ActivityController<StartPageActivity> controller = Robolectric.buildActivity(StartPageActivity.class,
+                intent.setClass(app, StartPageActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private StartPageActivity startFromLauncher() {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** a user's tap: after the half second in which ClickUtil drops repeated taps */
+    private static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitMain(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private Intent nextStarted(StartPageActivity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void launcherStartsStartPageWithStorageBarsAndPager() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
+        assertEquals(StartPageActivity.class.getName(), info.activityInfo.name);
+
+        StartPageActivity activity = startFromLauncher();
+
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        // 750 of 1000 blocks used
+        String sdcardText = ((TextView) activity.findViewById(R.id.sdcard_tv)).getText().toString();
+        assertTrue(sdcardText, sdcardText.startsWith(activity.getString(R.string.startpage_sdcard)) && sdcardText.endsWith(" 75%"));
+        assertEquals(75, ((android.widget.ProgressBar) activity.findViewById(R.id.sdcard_pb)).getProgress());
+    }
+
+    @Test
+    public void storageRootAndDownloadsOpenInTheBrowser() {
+        File download = new File(storage, Environment.DIRECTORY_DOWNLOADS);
+        StartPageActivity activity = startFromLauncher();
+
+        tap(activity.findViewById(R.id.sdcard_layout));
+        Intent browser = nextStarted(activity);
+        assertEquals(ScrollMain.class.getName(), browser.getComponent().getClassName());
+        assertEquals(storage.getAbsolutePath(), browser.getStringExtra("browserroot"));
+        assertEquals(storage.getAbsolutePath(), browser.getStringExtra("startpath"));
+
+        tap(activity.findViewById(R.id.download_tv));
+        browser = nextStarted(activity);
+        assertEquals(ScrollMain.class.getName(), browser.getComponent().getClassName());
+        assertEquals(download.getAbsolutePath(), browser.getStringExtra("startpath"));
+
+        tap(activity.findViewById(R.id.system_tv));
+        assertEquals("/", nextStarted(activity).getStringExtra("browserroot"));
+    }
+
+    @Test
+    public void drawerToolOpensItsScreen() throws Exception {
+        StartPageActivity activity = startFromLauncher();
+        tap(activity.findViewById(R.id.funItem_Layout));
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        // the frames of the drawer's slide
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        waitMain(() -> activity.drawerAdapter != null);
+
+        ListView list = activity.findViewById(R.id.drawerListView);
+        int ruler = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (activity.getString(R.string.tool_ruler).equals(
+                    ((org.test.flashtest.customview.adapter.ListPopupTextIconAdapter.PopupItem) list.getAdapter().getItem(i)).text)) {
+                ruler = i;
+            }
+        }
+        list.performItemClick(null, ruler, 0);
+        assertEquals(RulerMainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void editedToolListReloadsTheDrawerWithTheNewToolMarked() throws Exception {
+        DrawerDataLoader.saveIds(app, Arrays.asList(41));
+        DrawerDataLoader.clearNewIds(app);
+        StartPageActivity activity = startFromLauncher();
+        tap(activity.findViewById(R.id.drawerEditBtn));
+        Intent edit = nextStarted(activity);
+        assertEquals(AccessoryEditActivity.class.getName(), edit.getComponent().getClassName());
+
+        // the editor: check the calculator as well, then OK
+        AccessoryEditActivity editor = Robolectric.buildActivity(AccessoryEditActivity.class, edit).setup().get();
+        ListView tools = editor.findViewById(R.id.toolListView);
+        int calc = -1;
+        for (int i = 0; i < tools.getCount(); i++) {
+            if (activity.getString(R.string.tool_calculator).equals(tools.getItemAtPosition(i))) {
+                calc = i;
+            }
+        }
+        tools.performItemClick(null, calc, 0);
+        editor.findViewById(R.id.okBtn).performClick();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(editor).getResultCode());
+
+        shadowOf(activity).receiveResult(edit, android.app.Activity.RESULT_OK, null);
+        waitMain(() -> activity.drawerAdapter != null);
+        assertEquals(2, activity.drawerAdapter.getCount());
+        org.test.flashtest.customview.adapter.ListPopupTextIconAdapter.PopupItem added =
+                (org.test.flashtest.customview.adapter.ListPopupTextIconAdapter.PopupItem) activity.drawerAdapter.getItem(1);
+        assertEquals(30, added.extra);
+        assertTrue(added.checked);
+        activity.drawerListView.performItemClick(null, 1, 0);
+        assertEquals(CalcMain.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void favoriteOpensItsFolder() {
+        File music = new File(storage, "Songs");
+        music.mkdirs();
+        new FavoriteRepository(app).save("Songs", music.getAbsolutePath());
+        StartPageActivity activity = startFromLauncher();
+
+        tap(activity.findViewById(R.id.favoriate_tv));
+        ListView rows = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        // photo, music, then the saved favorite and the edit row
+        assertEquals(4, rows.getAdapter().getCount());
+        rows.performItemClick(null, 2, 0);
+        Intent browser = nextStarted(activity);
+        assertEquals(ScrollMain.class.getName(), browser.getComponent().getClassName());
+        assertEquals(storage.getAbsolutePath(), browser.getStringExtra("browserroot"));
+        assertEquals(music.getAbsolutePath(), browser.getStringExtra("startpath"));
+
+        // a favorite whose folder is gone is reported by name
+        music.delete();
+        tap(activity.findViewById(R.id.favoriate_tv));
+        ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 2, 0);
+        assertNull(nextStarted(activity));
+        assertEquals(activity.getString(R.string.msg_noexist_folder, "Songs"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shortcutLinkOpensItsTool() {
+        StartPageActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("zipper://app_shortcut?16")));
+        assertEquals(MyEditActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+
+        StartPageActivity other = start(new Intent(Intent.ACTION_VIEW, Uri.parse("zipper://app_shortcut?41")));
+        assertNull(nextStarted(other));
+    }
+
+    @Test
+    public void clearCacheShortcutAsksThenDeletesTheCachedFiles() throws Exception {
+        File cached = new File(app.getCacheDir(), "thumbs/1.dat");
+        cached.getParentFile().mkdirs();
+        java.nio.file.Files.write(cached.toPath(), new byte[100]);
+        StartPageActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("zipper://app_shortcut?19")));
+
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitMain(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(cached.exists());
+        assertEquals(activity.getString(R.string.clear_cache_done, "100 B"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backLeavesTheAppAndEndsTheProcess() {
+        StartPageActivity activity = startFromLauncher();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertFalse(org.test.flashtest.ImageViewerApp.startPageRunning.get());
+    }
+}
