@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -75,7 +74,6 @@ public class StartPageActivityTest {
         ShadowStatFs.registerStats(storage, 1000, 250, 250);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 400, 100, 100);
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppSettings settings = AppSettings.getInstance();
         settings.themeType = 2;
         settings.startMode = 0;
@@ -83,14 +81,16 @@ public class StartPageActivityTest {
         AppSettings.exitRequested.set(false);
     }
 
-    private StartPageActivity start(Intent intent) {
+    /** started as Android starts it; the startup work runs in the background, the pager comes after it */
+    private StartPageActivity start(Intent intent) throws InterruptedException {
         ActivityController<StartPageActivity> controller = Robolectric.buildActivity(StartPageActivity.class,
                 intent.setClass(app, StartPageActivity.class)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = controller.get().findViewById(R.id.viewPager);
+        waitMain(() -> pager.getAdapter() != null);
         return controller.get();
     }
 
-    private StartPageActivity startFromLauncher() {
+    private StartPageActivity startFromLauncher() throws InterruptedException {
         return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
@@ -113,7 +113,7 @@ public class StartPageActivityTest {
     }
 
     @Test
-    public void launcherStartsStartPageWithStorageBarsAndPager() {
+    public void launcherStartsStartPageWithStorageBarsAndPager() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
         assertEquals(StartPageActivity.class.getName(), info.activityInfo.name);
@@ -129,7 +129,57 @@ public class StartPageActivityTest {
     }
 
     @Test
-    public void storageRootAndDownloadsOpenInTheBrowser() {
+    public void startupWaitsForStorageAccessThenBuildsThePager() throws Exception {
+        android.app.AppOpsManager appOps = app.getSystemService(android.app.AppOpsManager.class);
+        shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid,
+                app.getPackageName(), android.app.AppOpsManager.MODE_IGNORED);
+        StartPageActivity activity = startFromLauncher();
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        assertNull(pager.getAdapter());
+
+        // the access screen is asked for after 1.5 s; the user grants access there and comes back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent settings = nextStarted(activity);
+        assertEquals(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
+        shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid,
+                app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void storagePanelThemeShowsUsageAndOpensTheStorage() throws Exception {
+        AppSettings.getInstance().themeType = 3;
+        StartPageActivity activity = startFromLauncher();
+        TextView usage = activity.findViewById(R.id.interanl_usage_tv);
+        waitMain(() -> usage.getText().length() > activity.getString(R.string.internal_stroage).length());
+        assertTrue(usage.getText().toString().startsWith(activity.getString(R.string.internal_stroage) + " ("));
+        assertEquals(75, ((android.widget.ProgressBar) activity.findViewById(R.id.interanl_usage_pb)).getProgress());
+        // no SD card, no USB drive
+        assertEquals(View.GONE, activity.findViewById(R.id.sdcardStorageBtn).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.usbStorageBtn).getVisibility());
+
+        activity.findViewById(R.id.primaryStorageBtn).performClick();
+        assertEquals(storage.getAbsolutePath(), nextStarted(activity).getStringExtra("startpath"));
+    }
+
+    @Test
+    public void firstRunTutorialLeadsToTheStorageListShowcaseWhichBackClosesFirst() throws Exception {
+        StartPageActivity activity = startFromLauncher();
+        android.widget.PopupWindow tutorial = shadowOf(app).getLatestPopupWindow();
+        assertTrue(tutorial.isShowing());
+        tutorial.getContentView().findViewById(R.id.tutorialOkBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void storageRootAndDownloadsOpenInTheBrowser() throws Exception {
         File download = new File(storage, Environment.DIRECTORY_DOWNLOADS);
         StartPageActivity activity = startFromLauncher();
 
@@ -207,7 +257,7 @@ public class StartPageActivityTest {
     }
 
     @Test
-    public void favoriteOpensItsFolder() {
+    public void favoriteOpensItsFolder() throws Exception {
         File music = new File(storage, "Songs");
         music.mkdirs();
         new FavoriteRepository(app).save("Songs", music.getAbsolutePath());
@@ -232,7 +282,7 @@ public class StartPageActivityTest {
     }
 
     @Test
-    public void shortcutLinkOpensItsTool() {
+    public void shortcutLinkOpensItsTool() throws Exception {
         StartPageActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("zipper://app_shortcut?16")));
         assertEquals(MyEditActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
 
@@ -255,7 +305,7 @@ public class StartPageActivityTest {
     }
 
     @Test
-    public void backLeavesTheAppAndEndsTheProcess() {
+    public void backLeavesTheAppAndEndsTheProcess() throws Exception {
         StartPageActivity activity = startFromLauncher();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
