@@ -224,6 +224,23 @@ public class StartPageActivityTest {
     }
 
     @Test
+    public void blackThemeToolPopupOpensItsScreen() throws Exception {
+        AppSettings.getInstance().themeType = 1;
+        DrawerDataLoader.saveIds(app, Arrays.asList(30, 41));
+        StartPageActivity activity = startFromLauncher();
+        assertNull(activity.findViewById(R.id.drawer_layout));
+
+        tap(activity.findViewById(R.id.funItem_Layout));
+        waitMain(() -> shadowOf(app).getLatestPopupWindow() != null
+                && shadowOf(app).getLatestPopupWindow().getContentView() instanceof ListView);
+        ListView rows = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        // the two tools and the list editor
+        assertEquals(3, rows.getAdapter().getCount());
+        rows.performItemClick(null, 1, 0);
+        assertEquals(RulerMainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
     public void editedToolListReloadsTheDrawerWithTheNewToolMarked() throws Exception {
         DrawerDataLoader.saveIds(app, Arrays.asList(41));
         DrawerDataLoader.clearNewIds(app);
