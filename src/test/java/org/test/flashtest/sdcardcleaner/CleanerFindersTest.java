@@ -2,6 +2,7 @@ package org.test.flashtest.sdcardcleaner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -92,9 +93,14 @@ public class CleanerFindersTest {
         waitFor(() -> list.getAdapter().getCount() == 0);
 
         assertFalse(big.exists());
-        File[] calls = new File(MoveTrashCanProgressDialog.TRASH_DIR).listFiles();
-        assertEquals(1, calls.length);
-        File trashed = new File(calls[0], big.getAbsolutePath());
+        // the trash can is shared with the other tests of this run: the call that holds this file
+        File trashed = null;
+        for (File call : new File(MoveTrashCanProgressDialog.TRASH_DIR).listFiles()) {
+            if (new File(call, big.getAbsolutePath()).exists()) {
+                trashed = new File(call, big.getAbsolutePath());
+            }
+        }
+        assertNotNull(trashed);
         assertEquals(1024 * 1024, trashed.length());
     }
 
