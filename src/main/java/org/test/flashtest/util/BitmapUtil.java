@@ -156,7 +156,7 @@ public class BitmapUtil {
      * Decodes the file with a sample size that keeps it at least reqWidth x reqHeight (0 = no
      * bound), then turns it by its EXIF angle.
      */
-    private static Bitmap decodeUpright(Context context, String path, int reqWidth, int reqHeight) {
+    public static Bitmap decodeUpright(Context context, String path, int reqWidth, int reqHeight) {
         int[] size = getBitmapSizeWithDecode(path);
         if (size[0] <= 0 || size[1] <= 0) {
             return null;
