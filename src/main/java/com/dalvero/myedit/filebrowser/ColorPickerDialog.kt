@@ -1,6 +1,7 @@
 /*
  * Picks a colour with red, green and blue sliders (opaque) or typed as #RRGGBB / #AARRGGBB; the
- * preview follows both. OK reports the colour, Cancel reports nothing.
+ * preview follows both. OK reports the colour, Cancel reports nothing (or, to a listener given
+ * as an OnColorSelectedListener, reports the cancel).
  */
 package com.dalvero.myedit.filebrowser
 
@@ -19,6 +20,17 @@ class ColorPickerDialog(
     initialColor: Int,
     private val onColorSelected: (Int) -> Unit
 ) : Dialog(context) {
+
+    interface OnColorSelectedListener {
+        fun onColorSelected(dialog: ColorPickerDialog, color: Int)
+        fun onColorCancelled(dialog: ColorPickerDialog)
+    }
+
+    private var listener: OnColorSelectedListener? = null
+
+    constructor(context: Context, initialColor: Int, listener: OnColorSelectedListener) : this(context, initialColor, {}) {
+        this.listener = listener
+    }
 
     private var color = initialColor
     private val preview: View
@@ -44,9 +56,12 @@ class ColorPickerDialog(
         hexInput.doAfterTextChanged { text ->
             if (!updating) runCatching { Color.parseColor(text.toString()) }.onSuccess { show(it, fromText = true) }
         }
-        findViewById<Button>(R.id.btn_color_cancel).setOnClickListener { dismiss() }
+        findViewById<Button>(R.id.btn_color_cancel).setOnClickListener {
+            listener?.onColorCancelled(this)
+            dismiss()
+        }
         findViewById<Button>(R.id.btn_color_ok).setOnClickListener {
-            onColorSelected(color)
+            listener?.onColorSelected(this, color) ?: onColorSelected(color)
             dismiss()
         }
         show(initialColor)

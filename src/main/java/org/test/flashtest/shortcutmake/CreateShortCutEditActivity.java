@@ -80,7 +80,7 @@ import imageloader.ImageLoader;
 import iconedit.SmbPanel;
 import iconedit.SvgIconPicker;
 
-import colorpicker.ColorPickerDialog;
+import com.dalvero.myedit.filebrowser.ColorPickerDialog;
 
 import ca.UriPathResolver;
 
