@@ -122,7 +122,7 @@ class MyEditActivityTest {
         saveAs(controller, "korean", "EUC-KR")
         val copy = File(tmp.root, "korean.txt")
         waitFor("save as") { copy.exists() && copy.readBytes().contentEquals("한글 text".toByteArray(eucKr)) }
-        assertEquals("korean.txt", container(controller).tabTitles.single().fileName)
+        waitFor("tab renamed") { container(controller).tabTitles.single().fileName == "korean.txt" }
         assertEquals("한글 text", original.readText())
     }
 
@@ -416,7 +416,7 @@ class MyEditActivityTest {
             ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idle()

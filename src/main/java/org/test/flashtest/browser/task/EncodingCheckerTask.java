@@ -28,7 +28,7 @@ public class EncodingCheckerTask extends CommonTask<Void, Void, String> {
         this.callback = callback;
     }
 
-    public void start() {
+    public void startCheck() {
         startTask();
     }
 
