@@ -927,7 +927,7 @@ public class MapFileFragment2 extends BaseMapFragment implements View.OnClickLis
                             if (mainLevel.exists() && mainLevel.isFile()) {
                                 //We found level.dat
                                 try {
-                                    NbtReader.readLevel(mainLevel, maps);
+                                    NbtReader.read(mainLevel, maps);
                                     if (maps.get("LevelName") != null) {
                                         // At this level a world is marked primary only when both
                                         // its level name and its folder name are "My World", the
@@ -975,7 +975,7 @@ public class MapFileFragment2 extends BaseMapFragment implements View.OnClickLis
                                     if (mainLevel2.exists() && mainLevel2.isFile()) {
                                         //We found level.dat
                                         try {
-                                            NbtReader.readLevel(mainLevel2, maps);
+                                            NbtReader.read(mainLevel2, maps);
                                             if (maps.get("LevelName") != null) {
                                                 boolean primary = false;
                                                 String levelName = (String) maps.get("LevelName");

@@ -79,7 +79,7 @@ public class MineCraftAddDownloadFolderActivity extends MyActivity implements Vi
         {
             // The browser starts at the external storage root. Its result arrives through the
             // callback below as a String array whose first element is the chosen folder.
-            CmdBrowserDialog.show(this, getString(R.string.fav_select_folder), Environment.getExternalStorageDirectory()
+            CmdBrowserDialog.showDialog(this, getString(R.string.fav_select_folder), Environment.getExternalStorageDirectory()
                     .getAbsolutePath(), 4, "", Environment.getExternalStorageDirectory(), false,
                     new ResultCallback()
                     {
@@ -368,7 +368,7 @@ public class MineCraftAddDownloadFolderActivity extends MyActivity implements Vi
             String downloadFolderStr = PrefUtil.getString(MineCraftAddDownloadFolderActivity.this, "pref_mine_download_folders", "");
             if (StringUtils.isNotNull(downloadFolderStr))
             {
-                v5.DelimiterTokenizer st = new v5.DelimiterTokenizer(downloadFolderStr, "/##/");
+                textutil.StringSplitter st = new textutil.StringSplitter(downloadFolderStr, "/##/");
                 while (st.hasMoreTokens())
                 {
                     String folderPath = st.nextToken();

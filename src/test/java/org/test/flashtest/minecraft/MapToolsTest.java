@@ -54,6 +54,71 @@ public class MapToolsTest {
         assertTrue(PrefUtil.getBoolean(activity, "pref_agreed_service_term_for_gametalk", false));
     }
 
+    /** Little-endian NBT writer for the test's level files. */
+    private static class Nbt {
+        final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+
+        Nbt tag(int type, String name) {
+            out.write(type);
+            return str(name);
+        }
+
+        Nbt str(String s) {
+            byte[] b = s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            out.write(b.length & 0xff);
+            out.write(b.length >> 8);
+            out.write(b, 0, b.length);
+            return this;
+        }
+
+        Nbt le(long v, int bytes) {
+            for (int i = 0; i < bytes; i++) {
+                out.write((int) (v >> (8 * i)) & 0xff);
+            }
+            return this;
+        }
+
+        java.io.File save(java.io.File f) throws java.io.IOException {
+            byte[] body = out.toByteArray();
+            try (java.io.FileOutputStream fo = new java.io.FileOutputStream(f)) {
+                fo.write(new byte[]{8, 0, 0, 0});
+                fo.write(new byte[]{(byte) body.length, (byte) (body.length >> 8), (byte) (body.length >> 16), (byte) (body.length >> 24)});
+                fo.write(body);
+            }
+            return f;
+        }
+    }
+
+    @Test
+    public void levelFilesGiveTheirTopLevelValuesAndNothingStale() throws Exception {
+        java.io.File dir = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "worlds");
+        dir.mkdirs();
+        Nbt world = new Nbt().tag(10, "")
+                .tag(8, "LevelName").str("My World")
+                .tag(3, "GameType").le(1, 4)
+                .tag(4, "RandomSeed").le(-1234567890123L, 8)
+                .tag(10, "abilities").tag(1, "flying").le(0, 1).tag(5, "walkSpeed").le(Float.floatToIntBits(0.1f), 4).le(0, 1)
+                .tag(9, "lastOpenedWithVersion").le(3, 1).le(2, 4).le(1, 4).le(20, 4)
+                .tag(3, "SpawnX").le(-16, 4)
+                .tag(1, "spawnMobs").le(1, 1);
+        world.out.write(0);
+        java.util.HashMap map = new java.util.HashMap();
+        app.archive.NbtReader.read(world.save(new java.io.File(dir, "level.dat")), map);
+        assertEquals("My World", map.get("LevelName"));
+        assertEquals("1", map.get("GameType"));
+        assertEquals("-1234567890123", map.get("RandomSeed"));
+        assertEquals("-16", map.get("SpawnX"));
+        assertEquals("1", map.get("spawnMobs"));
+        assertNull(map.get("flying"));
+
+        // the same map for a file that is no world: nothing of the world before stays
+        Nbt other = new Nbt().tag(10, "").tag(3, "StorageVersion").le(8, 4);
+        other.out.write(0);
+        app.archive.NbtReader.read(other.save(new java.io.File(dir, "other.dat")), map);
+        assertNull(map.get("LevelName"));
+        assertEquals("8", map.get("StorageVersion"));
+    }
+
     private CraftModel verdict(long insertDate, String path, boolean map) {
         return new CraftModel(insertDate, path, 1000L, 20000L, map);
     }
