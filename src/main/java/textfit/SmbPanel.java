@@ -1,9 +1,3 @@
-/*
- * Text fitting for FitTextView and FitTextButton: adjustTextSize picks the largest size between
- * the bounds at which the view's text fits the width in the given number of lines, and
- * adjustToHeight then shrinks it, one pixel at a time down to the floor, while the measured view
- * is taller than the space it has.
- */
 package textfit;
 
 import android.text.Layout;
@@ -12,55 +6,38 @@ import android.text.TextPaint;
 import android.util.TypedValue;
 import android.widget.TextView;
 
+/**
+ * Fits a TextView's text into a width: the largest text size between the bounds at which the text
+ * takes no more than maxLines lines there (the smallest bound when none does); adjustToHeight then
+ * shrinks it a pixel at a time, down to the floor, while the measured view is taller than its room.
+ */
 public class SmbPanel {
 
-    public static void adjustTextSize(TextView view, int availWidth, float maxSize, float minSize, int maxLines) {
+    /** sizes in pixels */
+    public static void adjustTextSize(TextView view, int availableWidth, float maxSize, float minSize, int maxLines) {
         CharSequence text = view.getText();
-        if (availWidth <= 0 || text == null || text.length() == 0) {
-            return;
-        }
         TextPaint paint = new TextPaint(view.getPaint());
-        float lo = minSize, hi = maxSize;
-        if (fits(paint, text, availWidth, hi, maxLines)) {
-            lo = hi;
-        } else {
-            // the largest size that fits, to half a pixel
-            while (hi - lo > 0.5f) {
-                float mid = (lo + hi) / 2f;
-                if (fits(paint, text, availWidth, mid, maxLines)) {
-                    lo = mid;
-                } else {
-                    hi = mid;
-                }
+        float size = maxSize;
+        while (size > minSize) {
+            paint.setTextSize(size);
+            StaticLayout layout = new StaticLayout(text, paint, availableWidth, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
+            if (layout.getLineCount() <= maxLines) {
+                break;
             }
+            size = Math.max(minSize, size - 1);
         }
-        if (view.getTextSize() != lo) {
-            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, lo);
-        }
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
     }
 
-    public static void adjustToHeight(TextView view, float minSize, int availHeight, Runnable remeasure) {
-        if (availHeight <= 0) {
+    /** remeasure measures the view again after each step; an availableHeight of 0 means no limit. */
+    public static void adjustToHeight(TextView view, float minSize, int availableHeight, Runnable remeasure) {
+        if (availableHeight <= 0) {
             return;
         }
         remeasure.run();
-        while (view.getMeasuredHeight() > availHeight && view.getTextSize() - 1f >= minSize) {
+        while (view.getMeasuredHeight() > availableHeight && view.getTextSize() - 1f >= minSize) {
             view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.getTextSize() - 1f);
             remeasure.run();
         }
-    }
-
-    private static boolean fits(TextPaint paint, CharSequence text, int width, float size, int maxLines) {
-        paint.setTextSize(size);
-        StaticLayout layout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
-        if (layout.getLineCount() > maxLines) {
-            return false;
-        }
-        for (int i = 0; i < layout.getLineCount(); i++) {
-            if (layout.getLineWidth(i) > width) {
-                return false;
-            }
-        }
-        return true;
     }
 }
