@@ -54,6 +54,45 @@ public class MapToolsTest {
         assertTrue(PrefUtil.getBoolean(activity, "pref_agreed_service_term_for_gametalk", false));
     }
 
+    @Test
+    public void downloadFolderChoicesAreSavedOnBack() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        java.io.File download = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+        download.mkdirs();
+        java.io.File maps = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "maps");
+        java.io.File more = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "more maps");
+        maps.mkdirs();
+        more.mkdirs();
+        // folders chosen before; a folder that is gone is dropped
+        PrefUtil.putString(context, "pref_mine_download_folders", maps.getAbsolutePath() + "/##/" + more.getAbsolutePath() + "/##//sdcard/gone");
+
+        MineCraftAddDownloadFolderActivity activity = Robolectric.buildActivity(MineCraftAddDownloadFolderActivity.class).setup().get();
+        android.widget.ListView list = activity.findViewById(R.id.downloadListview);
+        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        android.widget.ListAdapter adapter = list.getAdapter();
+        assertEquals(3, adapter.getCount());
+        android.view.View first = adapter.getView(0, null, list);
+        assertEquals(activity.getString(R.string.startpage_download), ((TextView) first.findViewById(R.id.nameTv)).getText().toString());
+        assertEquals(download.getAbsolutePath(), ((TextView) first.findViewById(R.id.pathTv)).getText().toString());
+        assertEquals(more.getAbsolutePath(), ((TextView) adapter.getView(2, null, list).findViewById(R.id.pathTv)).getText().toString());
+
+        // the user turns off the Download folder and the first chosen folder, then goes back
+        first.findViewById(R.id.useToggleBtn).performClick();
+        adapter.getView(1, null, list).findViewById(R.id.useToggleBtn).performClick();
+        activity.onBackPressed();
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(activity.isFinishing());
+        assertFalse(PrefUtil.getBoolean(context, "pref_mine_use_download_folder", true));
+        assertEquals(more.getAbsolutePath(), PrefUtil.getString(context, "pref_mine_download_folders", null));
+    }
+
     /** Little-endian NBT writer for the test's level files. */
     private static class Nbt {
         final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
