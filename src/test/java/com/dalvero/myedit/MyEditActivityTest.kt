@@ -396,6 +396,9 @@ class MyEditActivityTest {
 
     private fun saveAs(c: ActivityController<MyEditActivity>, name: String, encoding: String) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // past the double-tap guard
+        // a click while the previous close still runs is dropped, as on a device
+        val closing = EditorContainerFragment::class.java.getDeclaredField("isClosingTab").apply { isAccessible = true }
+        waitFor("previous close done") { !(closing.get(container(c)) as java.util.concurrent.atomic.AtomicBoolean).get() }
         current(c).binding.toolbar.btnSaveAs.performClick()
         waitFor("save-as dialog") { (ShadowDialog.getLatestDialog() as? FileSaveAsDialog)?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as FileSaveAsDialog
@@ -408,6 +411,9 @@ class MyEditActivityTest {
 
     private fun closeTab(c: ActivityController<MyEditActivity>, position: Int) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // past the double-tap guard
+        // a click while the previous close still runs is dropped, as on a device
+        val closing = EditorContainerFragment::class.java.getDeclaredField("isClosingTab").apply { isAccessible = true }
+        waitFor("previous close done") { !(closing.get(container(c)) as java.util.concurrent.atomic.AtomicBoolean).get() }
         container(c).binding.tabLayout.getTabAt(position)!!.customView!!.findViewById<ImageButton>(R.id.tab_close).performClick()
     }
 
