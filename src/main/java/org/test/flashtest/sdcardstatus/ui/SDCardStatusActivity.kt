@@ -466,7 +466,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
         val percentFormat = DecimalFormat("##0.00")
         if (mountQuickAction == null) {
             mountQuickAction = QuickAction(this, 1)
-            mountQuickAction?.setOnActionItemClickListener(QuickAction.OnActionItemClickListener { source, pos, actionId ->
+            mountQuickAction?.setOnActionItemClickListener(QuickAction.ItemSelectListener { source, pos, actionId ->
                 backPressed = false
                 // The tag set in the loop below carries the volume's absolute path.
                 val path = source.getActionItem(pos).tag
@@ -478,7 +478,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
                         if (selectedFolder.absolutePath == currentPath && scanFinished.get()) {
                             mountQuickAction?.dismiss()
                             mountQuickAction = null
-                            return@OnActionItemClickListener
+                            return@ItemSelectListener
                         }
 
                         try {
@@ -639,7 +639,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
     private fun initSortQuickAction() {
         if (sortQuickAction == null) {
             sortQuickAction = QuickAction(this, 1)
-            sortQuickAction?.setOnActionItemClickListener(QuickAction.OnActionItemClickListener { source, pos, actionId ->
+            sortQuickAction?.setOnActionItemClickListener(QuickAction.ItemSelectListener { source, pos, actionId ->
                 val action = source.getActionItem(pos)
 
                 val current = sortType
