@@ -56,7 +56,7 @@ import org.test.flashtest.shortcutmake.ActivityListAdapter;
 import org.test.flashtest.shortcutmake.CreateShortCutActivity;
 import org.test.flashtest.shortcutmake.CreateShortCutEditActivity;
 import org.test.flashtest.util.CommonTask;
-import org.test.flashtest.util.CommonTask2;
+import org.test.flashtest.util.CommonTask3;
 import org.test.flashtest.util.ImageUtils;
 import org.test.flashtest.util.KeyboardUtil;
 import org.test.flashtest.util.LogUtil;
@@ -273,7 +273,7 @@ public class ActivityListFragment extends Fragment implements View.OnClickListen
      * Runs once per view: the background step builds the sorted app groups, and onPostExecute
      * hands them to the adapter in one step, so nothing is listed until the whole scan ends.
      */
-    class InstalledAppsTask extends CommonTask2<Void, Void, Void> {
+    class InstalledAppsTask extends CommonTask3<Void, Void, Void> {
         private ArrayList<AppGroupItem> appItems = new ArrayList<>();//앱 그룹 리스트
         private HashMap<String, String> iconsByPackage = new HashMap<>();
 
@@ -320,7 +320,7 @@ public class ActivityListFragment extends Fragment implements View.OnClickListen
                 ((CreateShortCutActivity)getActivity()).setTitleText(getString(R.string.create_cut_appname));
             }finally{
                 // Set in finally so it holds on every exit, including both early returns above.
-                mUserCancelled = true;
+                mUserCancelled.set(true);
             }
         }
 
@@ -427,7 +427,7 @@ public class ActivityListFragment extends Fragment implements View.OnClickListen
      * Loads the exported activities of one package for the expanded group at groupIndex, then
      * stores them in the adapter and expands the group.
      */
-    class AppActivitiesTask extends CommonTask2<Void, Void, List<ActivityItem>> {
+    class AppActivitiesTask extends CommonTask3<Void, Void, List<ActivityItem>> {
 
         private int groupIndex;
         private String packageName;
@@ -484,7 +484,7 @@ public class ActivityListFragment extends Fragment implements View.OnClickListen
                     });
                 }
             }finally{
-                mUserCancelled = true;
+                mUserCancelled.set(true);
             }
         }
 
