@@ -30,7 +30,7 @@ import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import settings.AppSettings;
-import data.RecentFileItem;
+import model.RecentFileItem;
 
 import org.dalvero.zipperplus7.R;
 import org.test.flashtest.browser.HistoryActivity;

@@ -40,7 +40,7 @@ class ReadRecentFileListTask(private val mediaRecentFileListPage: MeidaRecentFil
     }
 
     private fun confirmStop() {
-        val activity = this.mediaRecentFileListPage.historyActivity
+        val activity = this.mediaRecentFileListPage.activity
         DialogHelper.showConfirm(activity, activity.getString(R.string.notice), activity.getString(R.string.msg_stop_question), object : ResultCallback<Boolean?>() {
             override fun run(result: Boolean?) {
             if (!isStop()) {
@@ -55,7 +55,7 @@ class ReadRecentFileListTask(private val mediaRecentFileListPage: MeidaRecentFil
 
     override fun onPreExecute() {
         super.onPreExecute()
-        val activity = this.mediaRecentFileListPage.historyActivity
+        val activity = this.mediaRecentFileListPage.activity
         val dialog = ProgressDialogX.show(activity, "", activity.getString(R.string.msg_wait_a_moment))
         dialog.setMessage(activity.getString(R.string.msg_wait_a_moment))
         dialog.setIndeterminate(true)
@@ -82,7 +82,7 @@ class ReadRecentFileListTask(private val mediaRecentFileListPage: MeidaRecentFil
         if (values.isEmpty()) {
             return
         }
-        val activity = this.mediaRecentFileListPage.historyActivity
+        val activity = this.mediaRecentFileListPage.activity
         if (ActivityUtil.isActivityDestroyed(activity)) {
             return
         }
@@ -111,8 +111,8 @@ class ReadRecentFileListTask(private val mediaRecentFileListPage: MeidaRecentFil
         try {
             val finder = RecentFileFinder()
             val start = System.currentTimeMillis()
-            val activity = this.mediaRecentFileListPage.historyActivity
-            val dateFmt = this.mediaRecentFileListPage.mDateFormat
+            val activity = this.mediaRecentFileListPage.activity
+            val dateFmt = this.mediaRecentFileListPage.dateFormat
             finder.loadRecentFiles(activity, dateFmt, this.fileList, this)
             val elapsed = System.currentTimeMillis() - start
             LogUtil.d("QueryPerf", "Query time: ${elapsed}ms")
@@ -123,9 +123,9 @@ class ReadRecentFileListTask(private val mediaRecentFileListPage: MeidaRecentFil
             }
             for (item in this.fileList) {
                 if (item.file.isDirectory) {
-                    item.kind = 2
+                    item.mediaType = 2
                 } else {
-                    item.kind = -1
+                    item.mediaType = -1
                 }
             }
         } catch (e: Exception) {
@@ -147,7 +147,7 @@ class ReadRecentFileListTask(private val mediaRecentFileListPage: MeidaRecentFil
             this.mediaRecentFileListPage.items.addAll(this.fileList)
             this.fileList.clear()
             this.mediaRecentFileListPage.adapter.notifyDataSetChanged()
-            this.mediaRecentFileListPage.adapter.setLoaded(true)
+            this.mediaRecentFileListPage.adapter.updateEmptyView(true)
         } finally {
             this.stopped = true
         }
