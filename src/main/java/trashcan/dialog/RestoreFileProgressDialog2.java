@@ -73,8 +73,8 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
                         LogUtil.error(e);
                         if (StringUtils.isNotNull(e.getMessage())) {
                             ToastUtil.show(context, e.getMessage(), Toast.LENGTH_LONG);
-                            RestoreFileProgressDialog2.this.dismiss();
                         }
+                        RestoreFileProgressDialog2.this.dismiss();
                     }
                 } else {
                     ToastUtil.show(context, R.string.no_space_fail, Toast.LENGTH_LONG);

@@ -141,7 +141,7 @@ public class CmdProgressDialog2 {
      * Renames src to target, or copies it there and deletes it where a rename cannot cross
      * storages.
      */
-    static boolean moveTo(File src, File target) throws IOException {
+    public static boolean moveTo(File src, File target) throws IOException {
         return src.renameTo(target) || (copy(src, target) && delete(src));
     }
 
@@ -170,7 +170,7 @@ public class CmdProgressDialog2 {
         return true;
     }
 
-    static boolean delete(File file) {
+    public static boolean delete(File file) {
         File[] children = file.isDirectory() ? file.listFiles() : null;
         if (children != null) {
             for (File child : children) {
