@@ -2,6 +2,8 @@ package tasks;
 
 import android.app.Activity;
 
+import app.ftp.transfer.TransferInfo;
+
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -15,7 +17,7 @@ import org.nornevio.dialog.FtpDeleteProgressDialog;
  * Deletes the chosen entries of the session's current folder; a folder is emptied first, since
  * the server removes only empty ones.
  */
-public class DeleteTask extends FtpTask {
+public class DeleteTask extends TransferInfo {
     private final ArrayList<SelectedItem> items;
     private FtpDeleteProgressDialog dialog;
 

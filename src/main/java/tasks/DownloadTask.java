@@ -2,6 +2,8 @@ package tasks;
 
 import android.app.Activity;
 
+import app.ftp.transfer.TransferInfo;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,7 +21,7 @@ import org.nornevio.dialog.FtpCmdProgressDialog;
  * Downloads the chosen entries of the session's current folder into a local folder; a folder
  * comes down with everything in it.
  */
-public class DownloadTask extends FtpTask {
+public class DownloadTask extends TransferInfo {
     private final ArrayList<SelectedItem> items;
     private final String localDir;
     private FtpCmdProgressDialog dialog;

@@ -2,6 +2,8 @@ package tasks;
 
 import android.app.Activity;
 
+import app.ftp.transfer.TransferInfo;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -18,7 +20,7 @@ import org.nornevio.dialog.FtpCmdProgressDialog;
  * Uploads local files and folders (the items' names are full local paths) into a remote folder,
  * the session's current one when none is given.
  */
-public class UploadTask extends FtpTask {
+public class UploadTask extends TransferInfo {
     private final ArrayList<SelectedItem> items;
     private final String remoteDir;
     private FtpCmdProgressDialog dialog;

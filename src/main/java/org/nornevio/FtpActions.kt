@@ -260,7 +260,7 @@ private fun FtpRemoteSiteActivity.selectDownloadFolder(destFile: File, activity:
             destPath = Environment.getExternalStorageDirectory().absolutePath
         }
     }
-    CmdBrowserDialog.open(activity, activity.getString(R.string.fav_select_folder),
+    CmdBrowserDialog.showDialog(activity, activity.getString(R.string.fav_select_folder),
             destPath, 4, "",
             File("/"), false,
             object : ResultCallback<Any?>() {
@@ -310,7 +310,7 @@ fun FtpRemoteSiteActivity.confirmUpload() {
     val openType = 14
     val title = getString(R.string.ftp_select_files_foruploaidg)
     SelectFileBrowserDialog.open(this@confirmUpload, title, destPath!!, openType,
-            File("/"), object : PairCallback() {
+            File("/"), object : PairCallback<Any?, Any?>() {
         override fun onResult(arg1: Any?, arg2: Any?) {
             // arg1 carries the chosen items and arg2 the folder path. A null items array does
             // nothing, and an empty one shows a toast.

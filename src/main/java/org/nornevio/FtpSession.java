@@ -13,27 +13,31 @@ import org.apache.commons.net.ftp.FTPReply;
 import org.nornevio.com.enterprisedt.net.ftp.FTPFile;
 
 import app.ftp.db.StatusListener;
+import app.ftp.db.TransferListener;
+import app.ftp.transfer.TransferInfo;
 import callback.ResultCallback;
-import tasks.FtpTask;
 
 import org.test.flashtest.util.LogUtil;
 
 /**
  * One connection to an FTP server (commons-net, passive mode, binary transfers). Every command
  * runs on the session's own worker thread, one at a time; results and the status texts for the
- * screen come back on the UI thread.
+ * screen come back on the UI thread: connection news to the StatusListener, each job's outcome
+ * to the TransferListener.
  */
 public class FtpSession {
     private final Activity activity;
     private final StatusListener listener;
+    private final TransferListener transferListener;
     private final FTPClient client = new FTPClient();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private volatile boolean ready;
     private volatile String currentPath;
 
-    public FtpSession(Activity activity, StatusListener listener) {
+    public FtpSession(Activity activity, StatusListener listener, TransferListener transferListener) {
         this.activity = activity;
         this.listener = listener;
+        this.transferListener = transferListener;
     }
 
     public boolean isReady() {
@@ -49,9 +53,10 @@ public class FtpSession {
     }
 
     /**
-     * Connects and signs in; the status listener hears the server's greeting or the error.
+     * Connects and signs in, with passive or active data connections; the status listener hears the
+     * server's greeting or the error.
      */
-    public void connect(final String host, final int port, final String user, final String password, final String encoding) {
+    public void connect(final String host, final int port, final String user, final String password, final String encoding, final boolean passive) {
         worker.execute(new Runnable() {
             @Override
             public void run() {
@@ -63,7 +68,11 @@ public class FtpSession {
                         client.disconnect();
                         throw new IOException(reply == null ? "FTP login failed" : reply.trim());
                     }
-                    client.enterLocalPassiveMode();
+                    if (passive) {
+                        client.enterLocalPassiveMode();
+                    } else {
+                        client.enterLocalActiveMode();
+                    }
                     client.setFileType(FTP.BINARY_FILE_TYPE);
                     currentPath = client.printWorkingDirectory();
                     ready = true;
@@ -114,7 +123,7 @@ public class FtpSession {
     /**
      * Runs a job: its progress shows at once, the work waits for the commands before it.
      */
-    public void execute(final FtpTask task) {
+    public void execute(final TransferInfo task) {
         task.start(activity);
         worker.execute(new Runnable() {
             @Override
@@ -131,11 +140,8 @@ public class FtpSession {
                     @Override
                     public void run() {
                         task.finish();
-                        if (failure != null) {
-                            listener.onError(failure);
-                        } else {
-                            listener.onMessage(client.getReplyString() == null ? "" : client.getReplyString().trim());
-                        }
+                        String reply = client.getReplyString();
+                        transferListener.onTransferResult(failure != null ? failure : reply == null ? "" : reply.trim(), failure == null, task);
                     }
                 });
             }

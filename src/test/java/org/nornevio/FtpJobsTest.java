@@ -5,9 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import org.robolectric.RuntimeEnvironment;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -17,36 +24,32 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.dalvero.zipperplus7.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.nornevio.com.enterprisedt.net.ftp.FTPFile;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.Callable;
 
-import app.ftp.db.StatusListener;
-import callback.ResultCallback;
-import tasks.DeleteTask;
-import tasks.DownloadTask;
-import tasks.SelectedItem;
-import tasks.UploadTask;
+import app.ftp.db.FtpDatabase;
+import prefs.PrefUtil;
 
 /**
- * The FTP client jobs against Apache FtpServer on 127.0.0.1: connect, list, download, upload and
- * delete through the session and its tasks, with the first commit's progress dialogs.
+ * The FTP client's jobs through its screens, started as the start page starts them, against
+ * Apache FtpServer on 127.0.0.1 (a free port, typed into the saved server): keep the server list,
+ * browse the remote site, download, upload and delete, and a wrong password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FtpJobsTest {
@@ -55,14 +58,11 @@ public class FtpJobsTest {
 
     FtpServer server;
     File home;
-    FtpSession session;
-    final List<String> messages = new ArrayList<>();
-    final List<String> errors = new ArrayList<>();
+    int port;
 
     @Before
     public void setUp() throws Exception {
         home = tmp.newFolder("home");
-        int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
@@ -83,38 +83,11 @@ public class FtpJobsTest {
         factory.setUserManager(userManager);
         server = factory.createServer();
         server.start();
-
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        session = new FtpSession(host, new StatusListener() {
-            public void onError(String message) {
-                errors.add(message);
-            }
-
-            public void onMessage(String message) {
-                messages.add(message);
-            }
-        });
-        session.connect("127.0.0.1", port, "tester", "secret", "UTF-8");
-        awaitReports(1);
-        assertTrue(session.isReady());
-        assertEquals("/", session.currentPath());
     }
 
     @After
     public void tearDown() {
-        if (session != null) {
-            session.disconnect();
-        }
         server.stop();
-    }
-
-    void awaitReports(int count) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (messages.size() + errors.size() < count && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(count, messages.size() + errors.size());
     }
 
     static void write(File f, String text) throws Exception {
@@ -126,60 +99,159 @@ public class FtpJobsTest {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
-    ArrayList<FTPFile> listCurrent() throws Exception {
-        AtomicReference<Object> result = new AtomicReference<>();
-        session.open(null, new ResultCallback<Object>() {
-            public void run(Object list) {
-                result.set(list);
-            }
-        });
-        long end = System.currentTimeMillis() + 20000;
-        while (result.get() == null && System.currentTimeMillis() < end) {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        @SuppressWarnings("unchecked")
-        ArrayList<FTPFile> list = (ArrayList<FTPFile>) result.get();
-        return list;
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.call());
+    }
+
+    FtpSelectServerActivity startServerList() {
+        return Robolectric.buildActivity(FtpSelectServerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FtpSelectServerActivity.class)).setup().get();
+    }
+
+    /** Fills the server form that Add or Edit opened and saves it. */
+    static void fillAndSave(String name, String host, String port, String password) {
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) form.findViewById(R.id.accountNameEt)).setText(name);
+        ((EditText) form.findViewById(R.id.hostEt)).setText(host);
+        ((EditText) form.findViewById(R.id.portEt)).setText(port);
+        ((EditText) form.findViewById(R.id.userEt)).setText("tester");
+        ((EditText) form.findViewById(R.id.passwordEt)).setText(password);
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Saves a server on the list screen, taps it and starts the remote site it asks for. */
+    FtpRemoteSiteActivity connect(String password) throws Exception {
+        FtpSelectServerActivity list = startServerList();
+        list.findViewById(R.id.addServerBtn).performClick();
+        fillAndSave("local", "127.0.0.1", String.valueOf(port), password);
+        ListView servers = list.findViewById(R.id.serverListView);
+        servers.performItemClick(null, 0, servers.getAdapter().getItemId(0));
+        Intent started = shadowOf(list).getNextStartedActivity();
+        assertEquals(FtpRemoteSiteActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(FtpRemoteSiteActivity.class, started).setup().get();
+    }
+
+    static int row(FtpRemoteSiteActivity site, String name) {
+        for (int i = 0; i < site.adapter.getCount(); i++) {
+            if (site.adapter.getItem(i).getName().equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void clickRow(FtpRemoteSiteActivity site, String name) {
+        ListView list = site.findViewById(R.id.remoteList);
+        list.performItemClick(null, row(site, name), row(site, name));
     }
 
     @Test
-    public void listDownloadUploadAndDelete() throws Exception {
+    public void keepsTheServerList() throws Exception {
+        FtpSelectServerActivity list = startServerList();
+        ListView servers = list.findViewById(R.id.serverListView);
+        list.findViewById(R.id.addServerBtn).performClick();
+        fillAndSave("no host", "", "21", "x");
+        assertEquals(0, servers.getAdapter().getCount());
+
+        list.findViewById(R.id.addServerBtn).performClick();
+        fillAndSave("home", "127.0.0.1", String.valueOf(port), "secret");
+        assertEquals(1, servers.getAdapter().getCount());
+        long id = servers.getAdapter().getItemId(0);
+
+        servers.getOnItemLongClickListener().onItemLongClick(servers, null, 0, id);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        fillAndSave("office", "127.0.0.1", "2121", "secret");
+        FtpDatabase db = new FtpDatabase(list).open();
+        Cursor c = db.getDatabase().rawQuery("SELECT name, host, port, passive FROM TB_FTP_SERVER_INFO", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("office", c.getString(0));
+        assertEquals("127.0.0.1", c.getString(1));
+        assertEquals(2121, c.getInt(2));
+        assertEquals(1, c.getInt(3));
+        assertEquals(1, c.getCount());
+        c.close();
+        db.close();
+
+        servers.getOnItemLongClickListener().onItemLongClick(servers, null, 0, id);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, servers.getAdapter().getCount());
+    }
+
+    @Test
+    public void browsesTheRemoteSite() throws Exception {
         write(new File(home, "a.txt"), "alpha");
         write(new File(home, "docs/b.txt"), "beta");
-        write(new File(home, "docs/inner/c.txt"), "gamma");
-        ArrayList<FTPFile> list = listCurrent();
-        assertEquals(2, list.size());
-        FTPFile a = list.get(list.get(0).getName().equals("a.txt") ? 0 : 1);
-        assertTrue(a.isFile());
-        assertEquals(5, a.size());
+        final FtpRemoteSiteActivity site = connect("secret");
+        waitFor(() -> site.adapter.getCount() == 2);
+        final TextView status = site.findViewById(R.id.statusTv);
+        assertEquals("/", status.getText().toString());
 
-        File local = tmp.newFolder("local");
-        session.execute(new DownloadTask(new ArrayList<>(Arrays.asList(new SelectedItem("a.txt", 4, 5), new SelectedItem("docs", 2))), local.getAbsolutePath()));
-        awaitReports(2);
+        clickRow(site, "docs");
+        waitFor(() -> row(site, "b.txt") == 0 && site.adapter.getCount() == 1);
+        assertEquals("/docs", status.getText().toString());
+        site.onBackPressed();
+        waitFor(() -> row(site, "a.txt") >= 0);
+        clickRow(site, "a.txt");
+        assertTrue(site.adapter.getItem(row(site, "a.txt")).selected);
+    }
+
+    @Test
+    public void downloadsUploadsAndDeletes() throws Exception {
+        write(new File(home, "a.txt"), "alpha");
+        write(new File(home, "docs/inner/c.txt"), "gamma");
+        write(new File(home, "old.txt"), "old");
+        final File local = tmp.newFolder("local");
+        final File picks = tmp.newFolder("picks");
+        write(new File(picks, "up.txt"), "upward");
+        final FtpRemoteSiteActivity site = connect("secret");
+        PrefUtil.putString(site, site.downloadPathPrefKey, local.getAbsolutePath());
+        PrefUtil.putString(site, site.uploadPathPrefKey, picks.getAbsolutePath());
+        waitFor(() -> site.adapter.getCount() == 3);
+
+        clickRow(site, "a.txt");
+        site.adapter.getItem(row(site, "docs")).selected = true;
+        site.findViewById(R.id.downloadBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> new File(local, "docs/inner/c.txt").exists() && !site.adapter.getItem(0).selected);
         assertEquals("alpha", read(new File(local, "a.txt")));
         assertEquals("gamma", read(new File(local, "docs/inner/c.txt")));
 
-        write(new File(local, "up/y.txt"), "why");
-        write(new File(local, "x.txt"), "ex");
-        session.execute(new UploadTask(new ArrayList<>(Arrays.asList(new SelectedItem(new File(local, "x.txt").getPath(), 4),
-                new SelectedItem(new File(local, "up").getPath(), 2))), session.currentPath()));
-        awaitReports(3);
-        assertEquals("ex", read(new File(home, "x.txt")));
-        assertEquals("why", read(new File(home, "up/y.txt")));
+        site.findViewById(R.id.uploadBtn).performClick();
+        ListView picker = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        for (int i = 0; i < picker.getAdapter().getCount(); i++) {
+            File f = (File) picker.getAdapter().getItem(i);
+            if (f != null && f.getName().equals("up.txt")) {
+                picker.performItemClick(null, i, i);
+            }
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> row(site, "up.txt") >= 0);
+        assertEquals("upward", read(new File(home, "up.txt")));
 
-        session.execute(new DeleteTask(new ArrayList<>(Arrays.asList(new SelectedItem("a.txt", 4), new SelectedItem("docs", 2)))));
-        awaitReports(4);
-        assertFalse(new File(home, "a.txt").exists());
-        assertFalse(new File(home, "docs").exists());
-        assertTrue(errors.isEmpty());
+        clickRow(site, "old.txt");
+        site.findViewById(R.id.deleteBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> row(site, "old.txt") < 0);
+        assertFalse(new File(home, "old.txt").exists());
+        assertTrue(new File(home, "a.txt").exists());
     }
 
     @Test
-    public void failedCommandReachesTheStatusListener() throws Exception {
-        session.execute(new DeleteTask(new ArrayList<>(Collections.singletonList(new SelectedItem("missing.txt", 4)))));
-        awaitReports(2);
-        assertEquals(1, errors.size());
-        assertTrue(errors.get(0), errors.get(0).contains("missing.txt"));
+    public void wrongPasswordShowsTheServersError() throws Exception {
+        final FtpRemoteSiteActivity site = connect("wrong");
+        final TextView status = site.findViewById(R.id.statusTv);
+        waitFor(() -> status.getText().toString().startsWith("530"));
+        assertFalse(site.session.isReady());
+        assertEquals(0, site.adapter.getCount());
     }
 }

@@ -1,4 +1,4 @@
-package tasks;
+package app.ftp.transfer;
 
 import android.app.Activity;
 
@@ -12,11 +12,12 @@ import org.nornevio.FtpSession;
 import org.nornevio.dialog.FtpCmdProgressDialog;
 
 /**
- * One FTP job that a session runs: start shows its progress on the UI thread, run does the
+ * One FTP job (delete, download or upload) that a session runs, and that the screen's
+ * TransferListener hears the outcome of: start shows its progress on the UI thread, run does the
  * transfer on the session's worker thread, finish closes the progress on the UI thread. The
  * progress dialog's cancel button stops the job at the next file or buffer.
  */
-public abstract class FtpTask {
+public abstract class TransferInfo {
     protected volatile boolean cancelled;
 
     public abstract void start(Activity activity);
