@@ -218,7 +218,9 @@ public class FtpJobsTest {
         waitFor(() -> site.adapter.getCount() == 3);
 
         clickRow(site, "a.txt");
-        site.adapter.getItem(row(site, "docs")).selected = true;
+        ListView rows = site.findViewById(R.id.remoteList);
+        rows.getChildAt(row(site, "docs") - rows.getFirstVisiblePosition()).findViewById(R.id.checkCb).performClick();
+        assertTrue(site.adapter.getItem(row(site, "docs")).selected);
         site.findViewById(R.id.downloadBtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> new File(local, "docs/inner/c.txt").exists() && !site.adapter.getItem(0).selected);
