@@ -59,6 +59,7 @@ public class FtpJobsTest {
     FtpServer server;
     File home;
     int port;
+    FtpRemoteSiteActivity site;
 
     @Before
     public void setUp() throws Exception {
@@ -87,6 +88,9 @@ public class FtpJobsTest {
 
     @After
     public void tearDown() {
+        if (site != null) {
+            site.session.disconnect();
+        }
         server.stop();
     }
 
@@ -135,7 +139,8 @@ public class FtpJobsTest {
         servers.performItemClick(null, 0, servers.getAdapter().getItemId(0));
         Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(FtpRemoteSiteActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(FtpRemoteSiteActivity.class, started).setup().get();
+        site = Robolectric.buildActivity(FtpRemoteSiteActivity.class, started).setup().get();
+        return site;
     }
 
     static int row(FtpRemoteSiteActivity site, String name) {
