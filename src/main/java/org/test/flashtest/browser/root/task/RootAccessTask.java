@@ -27,6 +27,14 @@ public class RootAccessTask extends CommonTask<Void, Long, Boolean> {
     private boolean cancelled;
     private ProgressDialog progressDialog;
 
+    /**
+     * Shows the progress dialog at once; the callback gets TRUE or FALSE when the check ends.
+     */
+    public RootAccessTask(Activity activity, ResultCallback callback) {
+        this.activity = activity;
+        this.callback = callback;
+        progressDialog = ProgressDialog.show(activity, "", activity.getString(R.string.msg_wait_a_moment), true);
+    }
 
     private boolean requestRootAccess(boolean full) {
         boolean ret = RootChecker.hasRootAccess(true);
