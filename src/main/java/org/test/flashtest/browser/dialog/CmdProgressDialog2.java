@@ -52,6 +52,33 @@ public class CmdProgressDialog2 {
     }
 
     /**
+     * The storage usage screen's form: the listener gets the job's mode and whether it succeeded.
+     */
+    public static void show(Activity activity, final int mode, String title, String destPath, ArrayList paths, final CmdJobCompleteListener listener) {
+        show(activity, mode, title, destPath, paths, new ResultCallback<Boolean>() {
+            @Override
+            public void run(Boolean ok) {
+                CmdJobResult result = new CmdJobResult();
+                result.resultType = Boolean.TRUE.equals(ok) ? CmdJobResultType.COMPLETE_NORMAL_SUCCEEDED : CmdJobResultType.COMPLETE_NORMAL_FAILED;
+                listener.onComplete(mode, result);
+            }
+        });
+    }
+
+    public interface CmdJobCompleteListener {
+        void onComplete(int jobType, CmdJobResult result);
+    }
+
+    public enum CmdJobResultType {
+        COMPLETE_NORMAL_SUCCEEDED, COMPLETE_NORMAL_FAILED
+    }
+
+    public static class CmdJobResult {
+        public CmdJobResultType resultType;
+        public String errorMessage = "";
+    }
+
+    /**
      * The browser's paste of its copy/move bar: the same job.
      */
     public static void startJob(Activity activity, int mode, String title, String destPath, ArrayList paths, ResultCallback callback) {
