@@ -7,19 +7,26 @@ import static org.test.flashtest.sdcardcleaner.CleanerFindersTest.file;
 import static org.test.flashtest.sdcardcleaner.CleanerFindersTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.dalvero.zipperplus7.R;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.test.flashtest.sdcardstatus.ui.SDCardStatusActivity;
@@ -28,72 +35,176 @@ import java.io.File;
 import java.util.ArrayList;
 
 import model.FileItem;
+import storage.AppPaths;
+import storage.StorageUtil;
 
 /**
- * The cleaner's home (storage cards) and the storage usage browser, started as their callers
- * start them, on folders made in a temporary folder. Kept in src/test/pending until
- * SDCardStatusActivity.kt compiles (it waits for QuickAction and the listener form of
- * CmdProgressDialog2 from the browser area, and PathNavigationView from the file-list area);
- * SDCardOptimizerAct starts it and waits with it. Both tests passed with stand-ins for those three.
+ * The storage usage browser and the storage cleaner, started as the start page starts them, on a
+ * primary storage (and an SD card) made in a temporary folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageUsageTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** The primary storage card shows its use, and a finder gets the selected storage as its root. */
-    @Test
-    public void homeShowsPrimaryStorageAndHandsItsRootToFinders() throws Exception {
-        SDCardOptimizerAct activity = Robolectric.buildActivity(SDCardOptimizerAct.class).setup().get();
-        TextView used = activity.findViewById(R.id.internalSDCardUsedTv);
-        waitFor(() -> used.getText().length() > 0);
-        assertTrue(((TextView) activity.findViewById(R.id.internalSDCardFreeTv)).getText().toString().startsWith(activity.getString(R.string.free)));
+    private File primary;
 
-        activity.findViewById(R.id.findLargeBtn).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(FindLargeFileActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), next.getStringExtra("extra_find_root_directory"));
+    @Before
+    public void storage() throws Exception {
+        primary = tmp.newFolder("primary");
+        ShadowEnvironment.setExternalStorageDirectory(primary.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    /** Folders are listed by size with the bytes found under them; a folder opens and back returns; a selected folder is deleted and the volume scanned again. */
+    /** Folders by size with their share; sort by name; a folder opens and back returns; a deleted file leaves the rescanned total; the SD card is picked. */
     @Test
-    public void foldersBySizeDrillDownAndDelete() throws Exception {
-        File root = tmp.getRoot();
-        file(root, "big/a.bin", 300_000);
-        file(root, "big/b.bin", 200_000);
-        File small = new File(root, "small");
-        file(root, "small/c.bin", 10_000);
-        file(root, "top.txt", 5_000);
+    public void foldersBySizeSortDrillDeleteAndPickVolume() throws Exception {
+        file(primary, "big/a.bin", 300_000);
+        file(primary, "big/b.bin", 200_000);
+        file(primary, "small/c.bin", 10_000);
+        File top = file(primary, "top.txt", 5_000);
+        StorageUtil.refreshStorages(); // as the start page does on start
+        File sd = new File(StorageUtil.externalStorages().get(0)); // the card that holds the app's files folder
+        file(sd, "photo.jpg", 7_000);
 
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent intent = new Intent().putExtra("extra_start_mountpath", root.getAbsolutePath())
-                .putExtra("extra_start_is_external_storage", false);
-        SDCardStatusActivity activity = Robolectric.buildActivity(SDCardStatusActivity.class, intent).setup().get();
-        AlertDialog mode = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(mode.getListView()).performItemClick(1); // DEEP
+        SDCardStatusActivity activity = start(SDCardStatusActivity.class);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1); // DEEP
         waitFor(() -> activity.isReady().get() && activity.getFileItems().size() == 4);
 
+        assertEquals("[.., big, small, top.txt]", names(activity));
         ArrayList<FileItem> rows = activity.getFileItems();
-        assertEquals("..", rows.get(0).name);
-        assertEquals("big", rows.get(1).name);
         assertEquals(500_000, rows.get(1).size);
         assertEquals(2, rows.get(1).count);
-        assertEquals("small", rows.get(2).name);
-        assertEquals("top.txt", rows.get(3).name);
-
+        assertEquals(10_000, rows.get(2).size);
         ListView list = activity.findViewById(R.id.fileListView);
-        shadowOf(list).performItemClick(1);
+        View bigRow = list.getAdapter().getView(1, null, list);
+        assertEquals(500_000 * 100 / 515_000, ((ProgressBar) bigRow.findViewById(R.id.usagePb)).getProgress());
+        assertEquals("Files: 4 │", text(activity, R.id.fileCntTv));
+
+        activity.findViewById(R.id.sortTypeTv).performClick();
+        popupListItem(2); // by name, keeping the descending order, folders first
+        assertEquals("[.., small, big, top.txt]", names(activity));
+
+        shadowOf(list).performItemClick(2);
         waitFor(() -> activity.isReady().get() && activity.getPathStack().size() == 2);
-        assertEquals("a.bin", activity.getFileItems().get(1).name);
+        assertEquals("[.., b.bin, a.bin]", names(activity));
         activity.onBackPressed();
         waitFor(() -> activity.isReady().get() && activity.getPathStack().size() == 1);
-        assertEquals("big", activity.getFileItems().get(1).name);
+        assertEquals("[.., small, big, top.txt]", names(activity));
 
         activity.findViewById(R.id.editTv).performClick();
-        shadowOf(list).performItemClick(2);
+        shadowOf(list).performItemClick(3);
         activity.findViewById(R.id.deleteLayout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !small.exists() && activity.isReady().get() && activity.getFileItems().size() == 3);
-        assertFalse(activity.getFileItems().get(2).name.equals("small"));
+        waitFor(() -> !top.exists() && activity.isReady().get() && !names(activity).contains("top.txt"));
+        assertEquals("[.., small, big]", names(activity));
+        assertEquals("Files: " + count(primary) + " │", text(activity, R.id.fileCntTv)); // 3, and any the app wrote in its own folder
+
+        activity.findViewById(R.id.mountTv).performClick();
+        popupListItem(1);
+        waitFor(() -> activity.isReady().get() && activity.getPathStack().peek().file.equals(sd));
+        assertEquals("[.., Android, photo.jpg]", names(activity));
+    }
+
+    /** The cleaner hands the primary storage to its finders, which find and delete a zero-byte file and an empty folder. */
+    @Test
+    public void cleanerFindsAndDeletesZeroByteFileAndEmptyFolder() throws Exception {
+        File zero = file(primary, "notes/zero.txt", 0);
+        file(primary, "notes/kept.txt", 10);
+        File empty = new File(primary, "old/empty");
+        assertTrue(empty.mkdirs());
+
+        SDCardOptimizerAct cleaner = start(SDCardOptimizerAct.class);
+        waitFor(() -> text(cleaner, R.id.internalSDCardUsedTv).length() > 0);
+        assertTrue(text(cleaner, R.id.internalSDCardFreeTv).startsWith(cleaner.getString(R.string.free)));
+
+        cleaner.findViewById(R.id.findEmptyFileBtn).performClick();
+        Activity zeroFinder = next(cleaner);
+        assertEquals(FindZeroByteFileActivity.class, zeroFinder.getClass());
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1); // DEEP
+        deleteAllListed(zeroFinder, 1);
+        assertFalse(zero.exists());
+
+        cleaner.findViewById(R.id.findEmptyFolderBtn).performClick();
+        Activity folderFinder = next(cleaner);
+        assertEquals(FindEmptyFolderActivity.class, folderFinder.getClass());
+        deleteAllListed(folderFinder, 1);
+        assertFalse(empty.exists());
+        assertTrue(new File(primary, "notes/kept.txt").exists());
+    }
+
+    private static <T extends Activity> T start(Class<T> screen) {
+        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    }
+
+    private static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), intent.getStringExtra("extra_find_root_directory"));
+        return Robolectric.buildActivity(classOf(intent), intent).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for count rows, selects all through the select popup, deletes and confirms. */
+    private static void deleteAllListed(Activity finder, int count) throws Exception {
+        ListView list = finder.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+        finder.findViewById(R.id.selectListBtn).performClick();
+        ViewGroup items = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popupItems);
+        items.getChildAt(0).performClick();
+        finder.findViewById(R.id.deleteListBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 0);
+    }
+
+    /** Picks a row of the screen's latest list popup. */
+    private static void popupListItem(int position) {
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        shadowOf(findList(content)).performItemClick(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    private static String names(SDCardStatusActivity activity) {
+        ArrayList<String> names = new ArrayList<>();
+        for (FileItem item : activity.getFileItems()) {
+            if (!item.file.getAbsolutePath().equals(AppPaths.dataDir)) { // the app's own folder, made as it runs
+                names.add(item.name);
+            }
+        }
+        return names.toString();
+    }
+
+    private static int count(File dir) {
+        int n = 0;
+        for (File f : dir.listFiles()) {
+            n += f.isDirectory() ? count(f) : 1;
+        }
+        return n;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
