@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import model.FileItem;
+import smbfile.SmbFileItem;
 
 /**
  * Sorts folder listings in place by kind: 32 name (natural order on request), 33 date, 34 size,
@@ -65,6 +66,23 @@ public class FileSorter {
         Arrays.sort(items, comparator);
         for (int i = 0; i < files.length; i++) {
             files[i] = items[i].file;
+        }
+    }
+
+    /** Sorts a remote folder listing in place the same way, by name, kind and size. */
+    public void sort(SmbFileItem[] entries) {
+        final FileItem[] items = new FileItem[entries.length];
+        Integer[] order = new Integer[entries.length];
+        for (int i = 0; i < entries.length; i++) {
+            items[i] = new FileItem(new File(entries[i].name));
+            items[i].isDirectory = entries[i].isDirectory;
+            items[i].size = entries[i].isDirectory ? -1 : entries[i].size;
+            order[i] = i;
+        }
+        Arrays.sort(order, (a, b) -> comparator.compare(items[a], items[b]));
+        SmbFileItem[] copy = entries.clone();
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = copy[order[i]];
         }
     }
 }

@@ -47,7 +47,7 @@ import app.ui.dialog.ContextMenuItem;
 import app.ui.dialog.DialogHelper;
 import storage.AppPaths;
 import smbfile.AccountManager;
-import smbfile.FileItem;
+import smbfile.SmbFileItem;
 import smbfile.SmbListRequest;
 import sorting.FileSorter;
 import task.SmbTaskExecutor;
@@ -64,7 +64,7 @@ import java.util.Iterator;
 import java.util.Stack;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import jcifs.smb.p_2;
+import jcifs.smb.SmbFile;
 
 import org.dalvero.zipperplus7.R;
 import org.test.flashtest.browser.smb.SmbFileBrowserAct2;
@@ -116,18 +116,18 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 	/** Default list item text color */
 	private ColorStateList textColors;
 	/** Root display folder for this pane */
-	private FileItem rootDir2;
+	private SmbFileItem rootDir2;
 	/**
 	 * The folder now shown; showDirectory3 replaces it before building the new adapter, and
 	 * refresh, navigateUp, getCurrentPath and getLocalPath all read it or homeDir.
 	 */
-	private FileItem currentDir2;
+	private SmbFileItem currentDir2;
 	/**
 	 * Built from the same root path as rootDir2; navigateUp stops here, the adapter adds no ".."
 	 * row for it, and getLocalPath strips its path prefix when mirroring remote folders into the
 	 * download directory.
 	 */
-	private FileItem homeDir;
+	private SmbFileItem homeDir;
 	/** 表示是否正在加载列表项 */
 	private boolean loading;
 	private boolean ready;
@@ -219,7 +219,6 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 		return pathNavigationView2;
 	}
 
-	@Override
 	public String getDisplayPath() {
 		// Same value as getCurrentPath: the current folder's path, or "" when there is none.
 		return getCurrentPath();
@@ -397,10 +396,10 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 		String rootPath;
 		try {
 			rootPath = AccountManager.getInstance().getRootPath();
-			p_2 smbfile = AccountManager.getInstance().getRootFile();
-			rootDir2 = new FileItem(smbfile, rootPath, 2, 0, true, rootPath);
-			homeDir = new FileItem(smbfile, rootPath, 2, 0, true, rootPath);
-			currentDir2 = new FileItem(smbfile, rootPath, 2, 0, true, rootPath);
+			SmbFile smbfile = AccountManager.getInstance().getRootFile();
+			rootDir2 = new SmbFileItem(smbfile, rootPath, 2, 0, true, rootPath);
+			homeDir = new SmbFileItem(smbfile, rootPath, 2, 0, true, rootPath);
+			currentDir2 = new SmbFileItem(smbfile, rootPath, 2, 0, true, rootPath);
 		} catch (Exception e) {
 			LogUtil.e(e);
 			if (e.getMessage() != null) {
@@ -435,7 +434,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 		public boolean onTouch(View v, MotionEvent event) {
 			// Returning false leaves the event unconsumed, so clicks and scrolling on the touched
 			// view still work as usual.
-			listener2.setActivePanel(self());
+			listener2.setActivePane(self());
 			return false;
 		}
 	}
@@ -491,7 +490,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 					// 92 is 0x5C, giving 80; 64 to 67 give 64. Codes 19 to 31 and 80 to 92 land in
 					// the first branch, codes from showMediaMenu land in the second.
 					if ((resultCode & 0xF0) == 16 || (resultCode & 0xF0) == 80) {
-						final FileItem loadedFileItem = (FileItem) contextMenu2.getTag();
+						final SmbFileItem loadedFileItem = (SmbFileItem) contextMenu2.getTag();
 
 						if (19 == resultCode) {
 							activity2.confirmDeleteFile(loadedFileItem);
@@ -529,7 +528,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 						// Media codes 64 to 67 skip the first branch and go straight to
 						// downloadAndOpen, where openFile picks the text, image, audio or video
 						// viewer.
-						final FileItem loadedFileItem = (FileItem) contextMenu2.getTag();
+						final SmbFileItem loadedFileItem = (SmbFileItem) contextMenu2.getTag();
 						downloadAndOpen(loadedFileItem, resultCode);
 					}
 					contextMenu2.reset();
@@ -552,13 +551,13 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 	 * 
 	 * @param item
 	 */
-	private void showItemMenu(FileItem item) {
+	private void showItemMenu(SmbFileItem item) {
 		prepareMenuDialog();
 		ArrayList items = new ArrayList();
 		items.add(new ContextMenuItem(activity2.getString(R.string.popup_menitem_delete), 19, null, null));
 		items.add(new ContextMenuItem(activity2.getString(R.string.popup_menitem_rename), 20, null, null));
 		items.add(new ContextMenuItem(activity2.getString(R.string.popup_menitem_detail), 21, null, null));
-		if (1 == item.kind) {
+		if (!item.isDirectory) {
 			items.add(new ContextMenuItem(activity2.getString(R.string.popup_menitem_openas), 22, null, null));
 			items.add(new ContextMenuItem(activity2.getString(R.string.popup_menitem_sendto), 23, null, null));
 
@@ -578,7 +577,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 				}
 			}
 		}
-		if (1 == item.kind) {
+		if (!item.isDirectory) {
 			items.add(new ContextMenuItem(activity2.getString(R.string.popup_menitem_hexviewer), 30, null, null));
 			if ((file_type & 0xF0) == 16) {
 				items.add(new ContextMenuItem(activity2.getString(R.string.popup_menitem_imgresize), 31, null, null));
@@ -589,7 +588,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 		items.add(new ContextMenuItem(activity2.getString(R.string.menu_item_multisel), 92, null, null));
 		contextMenu2.setTitleText(item.name);
 		// The icon is looked up but not set on the dialog
-		if (1 == item.kind) {
+		if (!item.isDirectory) {
 			// 文件
 			if ((file_type & 0xF0) == 16) {
 				BitmapDrawable icon;
@@ -601,7 +600,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 			} else {
 				thumbnails2.getDrawable(file_type);
 			}
-		} else if (2 == item.kind) {
+		} else if (item.isDirectory) {
 			// 目录
 			BitmapDrawable icon = thumbnails2.mFolderDrawable;
 		} else {
@@ -684,9 +683,9 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 		/** 线程是否退出 */
 		protected boolean cancelled;
 		/** Folder shown before this one */
-		protected FileItem parentFolder;
+		protected SmbFileItem parentFolder;
 		/** 需要显示的目录对象 */
-		protected FileItem folder;
+		protected SmbFileItem folder;
 		/** 目录列表显示线程对象 */
 		protected DirectoryLoadTask loadTask;
 		/** Cleared together with the item lists */
@@ -719,10 +718,10 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 		 */
 		private int highlightColor;
 
-		public DirectoryAdapter(FileItem thisFolder, FileItem parentFolder) {
+		public DirectoryAdapter(SmbFileItem thisFolder, SmbFileItem parentFolder) {
 			super();
 			if (parentFolder != null) {
-				parentIsFile = parentFolder.kind == 1;
+				parentIsFile = !parentFolder.isDirectory;
 			}
 			cancelled = false;
 			// 列表显示需要的变量初始化
@@ -734,7 +733,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 			this.folder = thisFolder;
 			this.parentFolder = parentFolder;
 			// Only folders can be listed
-			if (thisFolder.kind != 2) {
+			if (!thisFolder.isDirectory) {
 				LogUtil.w(TAG, "Attempted traversing to non-directory path: " + thisFolder);
 				setLoading(false);
 				return;
@@ -745,7 +744,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 			if (!homeDir.equals(folder)) {
 				try {
 					if (!TextUtils.isEmpty(folder.parentPath)) {
-						items.add(new FileItem(AccountManager.getInstance().getRootFile(), folder.parentPath, 2, 0, true, folder.parentPath, ".."));
+						items.add(new SmbFileItem(AccountManager.getInstance().getRootFile(), folder.parentPath, 2, 0, true, folder.parentPath, ".."));
 					}
 				} catch (Exception e) {
 					LogUtil.e(e);
@@ -775,7 +774,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 					@Override
 					public void run() {
 						for (int i = 0; i < items.size(); i++) {
-							FileItem item = (FileItem) items.get(i);
+							SmbFileItem item = (SmbFileItem) items.get(i);
 							if (item.thumbnail != null) {
 								item.thumbnail = null;
 							}
@@ -799,8 +798,8 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 		public void selectAllItems() {
 			// The ".." row is skipped so it can never be selected; deselectAllItems has no such
 			// check, since clearing it is harmless.
-			for (FileItem item : (ArrayList<FileItem>) items) {
-				if (2 == item.kind && item.name.equals("..")) {
+			for (SmbFileItem item : (ArrayList<SmbFileItem>) items) {
+				if (item.isDirectory && item.name.equals("..")) {
 					continue;
 				}
 				item.selected = true;
@@ -811,7 +810,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 		 * Deselects all items in the list
 		 */
 		public void deselectAllItems() {
-			for (FileItem item : (ArrayList<FileItem>) items) {
+			for (SmbFileItem item : (ArrayList<SmbFileItem>) items) {
 				item.selected = false;
 			}
 		}
@@ -867,7 +866,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 				holder = (ViewHolder) v.getTag();
 			}
 
-			FileItem item = (FileItem) getItem(pos);
+			SmbFileItem item = (SmbFileItem) getItem(pos);
 			if (item != null) {
 				// Set index for this item
 				item.position = pos;
@@ -903,7 +902,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 					}
 				}
 				holder.icon.setTag(Integer.valueOf(pos));
-				if (1 == item.kind) {
+				if (!item.isDirectory) {
 					// 文件
 					if ((item.fileType & 0xF0) == 16) {
 						if (item.thumbnail != null) {
@@ -936,7 +935,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 					}
 					holder.detailView.setText(item.details);
 					holder.detailView.setVisibility(View.VISIBLE);
-				} else if (2 == item.kind) {
+				} else if (item.isDirectory) {
 					// 目录
 					if (item.name.equals("..")) {
 						// 返回上一级目录
@@ -991,7 +990,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 		}
 	}
 
-	public FileItem getCurrentDir() {
+	public SmbFileItem getCurrentDir() {
 		return currentDir2;
 	}
 
@@ -1056,7 +1055,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 					return null;
 				}
 
-				FileItem[] files = request.files;
+				SmbFileItem[] files = request.files;
 				if (files != null && files.length > 0) {
 					// 文件列表排序
 					fileSorter2.sort(files);
@@ -1133,7 +1132,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 	 * @param thisFolder
 	 * @param parentFolder
 	 */
-	public void openDirectory(FileItem thisFolder, FileItem parentFolder) {
+	public void openDirectory(SmbFileItem thisFolder, SmbFileItem parentFolder) {
 		showDirectory3(thisFolder, parentFolder, false);
 	}
 
@@ -1144,12 +1143,12 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 	 * @param parentFolder
 	 * @param autoLaunch
 	 */
-	public void showDirectory3(FileItem thisFolder, FileItem parentFolder, boolean autoLaunch) {
+	public void showDirectory3(SmbFileItem thisFolder, SmbFileItem parentFolder, boolean autoLaunch) {
 		if (thisFolder == null) {
 			ToastUtil.show(activity2, R.string.msg_noexist_folder_noarg, Toast.LENGTH_SHORT);
 			return;
 		}
-		listener2.setPasteMode(false);
+		listener2.setDirty(false);
 		loading = false;
 		if (!thisFolder.equals(currentDir2)) {
 			// 清空缩略图队列
@@ -1172,11 +1171,11 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 	@Override
 	protected void onItemClick2(ListView l, View v, int arg1, long arg3) {
 		try {
-			FileItem item = (FileItem) adapter.getItem(arg1);
+			SmbFileItem item = (SmbFileItem) adapter.getItem(arg1);
 			if (null != item) {
 				if (selectMode) {
 					// 多选模式
-					if (2 == item.kind && item.name.equals("..")) {
+					if (item.isDirectory && item.name.equals("..")) {
 						// Up directory
 						LogUtil.v(TAG, "Proceeding to " + item);
 
@@ -1187,7 +1186,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 							savedListTop = scrollPosition.top;
 						}
 						openDirectory(item, currentDir2);
-					} else if (2 == item.kind || 1 == item.kind) {
+					} else {
 						// 目录和文件都可以选择
 						item.selected = !item.selected;
 						adapter.notifyDataSetChanged();
@@ -1196,8 +1195,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 					if (adapter != null) {
 						adapter.clearItems(false);
 					}
-					int type = item.kind;
-					if (2 == type) {
+					if (item.isDirectory) {
 						// Directory item clicked
 						LogUtil.v(TAG, "Proceeding to " + item);
 						resetScrollPosition();
@@ -1246,7 +1244,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 	 * 
 	 * @param item
 	 */
-	private void streamFile(final FileItem item, final int resultCode) {
+	private void streamFile(final SmbFileItem item, final int resultCode) {
 		DialogHelper.showTwoButtonDialog(activity2, item.name, activity2.getString(R.string.msg_do_you_execute_streaming_play), activity2
 				.getString(R.string.streaming), new Runnable() {
 			@Override
@@ -1273,7 +1271,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 												// by the encoded path of a File built from the
 												// item's remote file.
 												intent.setDataAndType(Uri.parse(streamServer.getBaseUrl()
-														+ Urix.fromFile(new File(item.smbFile.z()), intent).getEncodedPath()), "video/*");
+														+ Urix.fromFile(new File(item.smbFile.getPath()), intent).getEncodedPath()), "video/*");
 												// NEW_TASK lets the player start as a separate task
 												// from this activity.
 												intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1282,7 +1280,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 												// 音频流
 												Intent intent = new Intent(Intent.ACTION_VIEW);
 												intent.setDataAndType(Uri.parse(streamServer.getBaseUrl()
-														+ Urix.fromFile(new File(item.smbFile.z()), intent).getEncodedPath()), "audio/*");
+														+ Urix.fromFile(new File(item.smbFile.getPath()), intent).getEncodedPath()), "audio/*");
 												intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 												activity2.startActivity(intent);
 											}
@@ -1331,7 +1329,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 	 * @param item
 	 * @return
 	 */
-	private String getLocalPath(FileItem item) {
+	private String getLocalPath(SmbFileItem item) {
 		File destinationDir = new File(AppPaths.SMB_DOWNLOAD_PATH);
 		if (!destinationDir.exists()) {
 			destinationDir.mkdirs();
@@ -1367,7 +1365,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 	 * 
 	 * @param resultCode
 	 */
-	private void downloadAndOpen(final FileItem item, final int resultCode) {
+	private void downloadAndOpen(final SmbFileItem item, final int resultCode) {
 		String fileLocalPath = getLocalPath(item);
 
 		File localFile = new File(fileLocalPath);
@@ -1405,18 +1403,18 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 	 * @param item
 	 * @param resultCode
 	 */
-	private void openFile(FileItem item, File file, int resultCode) {
+	private void openFile(SmbFileItem item, File file, int resultCode) {
 		this.lastAction = resultCode;
 		lastModified2 = file.lastModified();
 		lastOpenTime = System.currentTimeMillis();
 		if (23 == resultCode) {
-			activity2.sendFile(file, false);
+			activity2.sendFiles(file, false);
 		} else if (80 == resultCode) {
-			activity2.sendFile(file, true);
+			activity2.sendFiles(file, true);
 		} else if (25 == resultCode) {
-			activity2.extractFile(item, file);
+			activity2.openRemoteFile(item, file);
 		} else if (81 == resultCode) {
-			activity2.showZipContents(item, file);
+			activity2.previewRemoteArchive(item, file);
 		} else if (82 == resultCode) {
 			Intent intent = new Intent(activity2, ComicViewerFastActivity.class);
 			intent.putExtra("imagepath", item.localPath);
@@ -1450,7 +1448,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 			} else if ((file_type & 0xF0) == 64) {
 				Util.startVideo(activity2, file, false);
 			} else if ((file_type & 0xF0) == 80) {
-				activity2.extractFile(item, file);
+				activity2.openRemoteFile(item, file);
 
 			} else if (file_type == 96 || file_type == 97) {
 				// 如果是内置浏览器能够打开的文件
@@ -1470,7 +1468,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 					Util.startRelativeViewer(activity2, file, false);
 					return;
 				}
-				activity2.openCodeEditor(file);
+				activity2.checkEncodingAndView(file);
 
 			} else {
 				Util.startRelativeViewer(activity2, file, false);
@@ -1515,13 +1513,13 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 			if (items != null) {
 				Iterator itor = items.iterator();
 				while (itor.hasNext()) {
-					FileItem item = (FileItem) itor.next();
+					SmbFileItem item = (SmbFileItem) itor.next();
 					if (item.selected) {
 						selected_items.add(item);
 					}
 				}
-				FileItem oldItem = (FileItem) adapter.getItem(oldPos);
-				FileItem newItem = (FileItem) adapter.getItem(newPos);
+				SmbFileItem oldItem = (SmbFileItem) adapter.getItem(oldPos);
+				SmbFileItem newItem = (SmbFileItem) adapter.getItem(newPos);
 				if (oldItem == null || newItem == null) {
 					return;
 				}
@@ -1534,7 +1532,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 					k++;
 				}
 				if (k >= selected_items.size()) {
-					FileItem dragged = new FileItem(oldItem.smbFile);
+					SmbFileItem dragged = new SmbFileItem(oldItem.smbFile);
 					dragged.selected = true;
 					selected_items.add(dragged);
 				}
@@ -1546,7 +1544,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 	public void onPageSelected(int position) {
 		// Shows the item menu for the row at position, except for the ".." row.
 		if (adapter != null) {
-			FileItem item = (FileItem) adapter.getItem(position);
+			SmbFileItem item = (SmbFileItem) adapter.getItem(position);
 			if (item != null && !item.name.equals("..")) {
 				showItemMenu(item);
 			}
@@ -1606,7 +1604,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 				savedListTop = scrollPosition.top;
 			}
 			boolean isHome = homeDir.path.equals(currentDir2.parentPath);
-			FileItem item = new FileItem(AccountManager.getInstance().getRootFile(), currentDir2.parentPath, 2, 0, isHome, currentDir2.parentPath);
+			SmbFileItem item = new SmbFileItem(AccountManager.getInstance().getRootFile(), currentDir2.parentPath, 2, 0, isHome, currentDir2.parentPath);
 			openDirectory(item, currentDir2);
 			return true;
 		} catch (Exception e) {
@@ -1629,12 +1627,12 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 			if (items != null) {
 				Iterator itor = items.iterator();
 				while (itor.hasNext()) {
-					FileItem item = (FileItem) itor.next();
+					SmbFileItem item = (SmbFileItem) itor.next();
 					if (item.selected) {
 						selected_items.add(item);
 					}
 				}
-				FileItem newItem = (FileItem) adapter.getItem(index);
+				SmbFileItem newItem = (SmbFileItem) adapter.getItem(index);
 				if (newItem == null) {
 					return;
 				}
@@ -1648,7 +1646,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
 				if (k >= selected_items.size()) {
 					// 在最后插入一个对象
-					FileItem dest2 = (FileItem) newItem.clone();
+					SmbFileItem dest2 = (SmbFileItem) newItem.clone();
 					dest2.selected = true;
 					dest2.order = newItem.order;
 					dest2.fileType = newItem.fileType;
@@ -1657,7 +1655,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 				}
 
 				if (selected_items.size() > 0) {
-					activity2.copyItemsTo(selected_items, destDir, mode);
+					activity2.downloadFiles(selected_items, destDir, mode);
 				}
 			}
 		}
@@ -1667,7 +1665,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 	 * Offers text, image, audio and video viewers as codes 64 to 67; the shared callback routes
 	 * them through the 64 group to downloadAndOpen.
 	 */
-	public void showMediaMenu(FileItem item) {
+	public void showMediaMenu(SmbFileItem item) {
 		prepareMenuDialog();
 		ArrayList items = new ArrayList();
 

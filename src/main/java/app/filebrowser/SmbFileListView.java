@@ -79,7 +79,7 @@ import org.test.flashtest.util.Util;
 import org.test.flashtest.viewer.comic.ComicViewerFastActivity;
 import org.test.flashtest.viewer.hex.HexViewerActivity;
 
-import remote.RemoteFileItem;
+import smbfile.SmbFileItem;
 
 import settings.AppSettings;
 import settings.ScrollPosition;
@@ -924,7 +924,7 @@ public class SmbFileListView implements View.OnClickListener, GridScrollListener
      * Gathers the selected rows plus the row at position, as onPositionChanged does, and passes
      * them to activity.uploadFiles with the remote destination item.
      */
-    public void compressSelected(RemoteFileItem destDirItem, int position) {
+    public void compressSelected(SmbFileItem destDirItem, int position) {
         if (fileAdapter != null) {
             ArrayList<FileItem> itemToMove = new ArrayList<FileItem>();
             ArrayList<FileItem> itemArray = fileAdapter.getItems();

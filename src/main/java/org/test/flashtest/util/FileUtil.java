@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 import app.filelist.FileItem;
+import smbfile.SmbFileItem;
 import settings.AppSettings;
 
 /**
@@ -228,6 +229,22 @@ public class FileUtil {
         item.displayName = infoMode == 1 && max > 0 && item.rawName.length() > max
                 ? item.rawName.substring(0, max) + "…" : item.rawName;
         item.checked = true;
+    }
+
+    /**
+     * The same for a remote entry: its type code and extension from the name, and the row's detail
+     * line (size of a file, then the date when withDate is set).
+     */
+    public static void fillItemfoForViewing(Context context, SmbFileItem item, boolean withDate, int infoMode) {
+        if (!item.isDirectory) {
+            item.extension = splitNameAndExtension(item.name)[1];
+            if (item.fileType == 0) {
+                item.fileType = getMediaTypeOfFileName(item.name);
+            }
+        }
+        String size = item.isDirectory ? "" : Formatter.formatFileSize(context, item.size);
+        item.details = withDate && item.dateText.length() > 0 ? (size.length() > 0 ? size + "  " : "") + item.dateText : size;
+        item.infoFilled = true;
     }
 
     /** Puts a folder's number of entries in rotation (-1 when it cannot be listed) and sizeText. */

@@ -56,13 +56,13 @@ import app.ui.dialog.DialogHelper;
 import app.ui.dialog.SendDialog;
 
 import fc.dialogs.FCConfirmDialog;
-import fc.dialogs.FCFileCopyMoveDialog;
+import fc.dialogs.FCFileCopyDialog;
 
 import app.filebrowser.FileListView;
 import app.filebrowser.PanelPager;
 import app.filebrowser.SmbFileListView;
 
-import filedialog.ArchiveActionDialog;
+import confirm.ArchiveActionDialog;
 
 import app.filelist.FileItem;
 
@@ -97,7 +97,6 @@ import org.test.flashtest.customview.roundcorner.RoundCornerDialogBuilder;
 import org.test.flashtest.serviceback.BackgroundTaskHolder;
 import org.test.flashtest.serviceback.ServiceCallback;
 import org.test.flashtest.serviceback.UnZipWorkingMgrDialog;
-import org.test.flashtest.util.CommonPreferenceUtil;
 import org.test.flashtest.util.FileMgr;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.NotificationUtil;
@@ -111,7 +110,7 @@ import org.test.flashtest.util.Util;
 import org.test.flashtest.util.cruton.Crouton;
 import org.test.flashtest.util.cruton.Style;
 
-import paths.PathUtil;
+import org.test.flashtest.util.FileUtil;
 
 import settings.AppSettings;
 
@@ -195,8 +194,8 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 	 * the local listing.
 	 */
 	final void refreshBothPanels() {
-		smbPanel.reloadList();
-		localPanel.reloadList();
+		smbPanel.refresh();
+		localPanel.refresh();
 	}
 
 	/**
@@ -205,8 +204,8 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 	 */
 	private void savePanelState() {
 		SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
-		smbPanel.saveState(editor);
-		localPanel.saveState(editor);
+		smbPanel.savePath(editor);
+		localPanel.savePath(editor);
 		editor.apply();
 	}
 
@@ -413,15 +412,15 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 	final void onPasteResult(int paneIndex, Boolean result) {
 		if (result != null && result.booleanValue()) {
 			if (paneIndex == 1) {
-				smbPanel.reloadList();
+				smbPanel.refresh();
 			} else {
-				localPanel.reloadList();
+				localPanel.refresh();
 			}
 		} else {
 			if (paneIndex == 1) {
-				smbPanel.updateView();
+				smbPanel.refreshAdapter();
 			} else {
-				localPanel.updateView();
+				localPanel.refreshAdapter();
 			}
 		}
 	}
@@ -515,12 +514,12 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 		showSessionMessage();
 
 		//샘바사용설명
-		boolean showExplain = CommonPreferenceUtil.getSharedPrefValue(explainPrefKey);
+		boolean showExplain = PrefUtil.getBoolean(this, explainPrefKey);
 
 		// First-run explanation. The popup is posted to the application handler with a 500 ms
 		// delay, and any exception from showing it is only logged.
 		if (!showExplain) {
-			CommonPreferenceUtil.putSharedPrefValue(explainPrefKey, true);
+			PrefUtil.putBoolean(this, explainPrefKey, true);
 			ImageViewerApp.getInstance().handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -588,8 +587,8 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 		// task, and dismisses a showing progress dialog, so no job keeps working against a
 		// destroyed activity.
 		super.onDestroy();
-		smbPanel.release();
-		localPanel.release();
+		smbPanel.reloadCurrent();
+		localPanel.reloadCurrent();
 		helpBtn.clearAnimation();
 
 		stopEncodingCheck();
@@ -624,7 +623,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 		Util.changeLanguage(this);
 		if (smbPanel != null) {
 			// Only the remote panel is resumed here.
-			smbPanel.resume();
+			smbPanel.refreshAdapter();
 		}
 	}
 
@@ -659,7 +658,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 		// key, and nothing more happens. At the top, the first press shows a toast and sets the
 		// pager's flag; a press with the flag already set finishes the activity.
 		SmbFileListView panel = panelPager.getCurrentPanel();
-		boolean isTop = (panel != null) ? !panel.handleBackKey() : true;
+		boolean isTop = (panel != null) ? !panel.navigateUp() : true;
 		if (isTop) {
 			if (getPanelPager().isBackKeyPressed() == false) {
 				ToastUtil.show(SmbFileBrowserAct2.this,
@@ -750,7 +749,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 		// anything else gives local. Only the choice read back after OK decides where the entry is
 		// made.
 		final boolean[] isLocal = new boolean[1];
-		if (panelPager.getCurrentPanel().getPanelIndex() == 1) {
+		if (panelPager.getCurrentPanel().getPaneIndex() == 1) {
 			isLocal[0] = false;
 		} else {
 			isLocal[0] = true;
@@ -777,7 +776,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 							new CreateFolderTask(SmbFileBrowserAct2.this, newFile, isDir, new ResultCallback() {
 								public void onResult(Boolean result) {
 									if (result != null && result.booleanValue()) {
-										smbPanel.reloadList();
+										smbPanel.refresh();
 									}
 								}
 
@@ -791,7 +790,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 							// path. An existing name gives a toast and stops; otherwise FileMgr
 							// creates a file or folder inside the parent, and the panel reloads on
 							// success.
-							String newDir = localPanel.getDisplayPath();
+							String newDir = localPanel.getCurrentPath();
 							if (!newDir.endsWith("/")) {
 								newDir += "/";
 							}
@@ -805,12 +804,12 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 							if (isFile[0] == true) {
 								boolean result = FileMgr.createFile(SmbFileBrowserAct2.this, file.getParentFile(), newName);
 								if (result) {
-									localPanel.reloadList();
+									localPanel.refresh();
 								}
 							} else {
 								boolean result = FileMgr.createFolder(SmbFileBrowserAct2.this, file.getParentFile(), newName);
 								if (result) {
-									localPanel.reloadList();
+									localPanel.refresh();
 								}
 							}
 						}
@@ -836,7 +835,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 		// Nothing happens for an empty list or for a target that is not an existing directory.
 		if (items.size() > 0) {
 			if (targetDir.exists() && targetDir.isDirectory()) {
-				final String targetPath = PathUtil.getCanonicalPath(targetDir);
+				final String targetPath = FileUtil.getCanonicalPath(targetDir);
 				// Checks run before the dialog. Only the first item's parent is compared with the
 				// target, and each directory item is checked so the target is not inside it. The
 				// separator is appended so that target /a/b/c is refused for item /a/b while /a/bc
@@ -844,13 +843,13 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 				for (int i = 0; i < items.size(); i++) {
 					// skip paste to the same folder
 					FileItem item = items.get(i);
-					if (i == 0 && PathUtil.getCanonicalPath(item.file.getParentFile()).equals(targetPath)) {
+					if (i == 0 && FileUtil.getCanonicalPath(item.file.getParentFile()).equals(targetPath)) {
 						ToastUtil.show(SmbFileBrowserAct2.this, getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
 						return;
 					}
 					if (item.file.isDirectory()) {
 						// skip paste into its own subfolder
-						if (targetPath.startsWith(PathUtil.getCanonicalPath(item.file) + File.separator)) {
+						if (targetPath.startsWith(FileUtil.getCanonicalPath(item.file) + File.separator)) {
 							ToastUtil.show(SmbFileBrowserAct2.this, getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
 							return;
 						}
@@ -858,10 +857,10 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 				}
 
 				final ArrayList<FileItem> items1 = items;
-				// The dialog reports 1 for copy, 2 for move, or null when dismissed. Only items
+				// The copy dialog answers true (taken as 1, copy) or null when dismissed. Only items
 				// still marked (loading) afterwards are passed on as paths, and an empty set just
 				// redraws the originating panel.
-				FCFileCopyMoveDialog.show(SmbFileBrowserAct2.this, getString(R.string.drag_drop_job), targetPath, items, new ResultCallback() {
+				FCFileCopyDialog.showCopyDialog(SmbFileBrowserAct2.this, getString(R.string.drag_drop_job), 1, targetPath, items, new ResultCallback() {
 					public void onActionChosen(Integer result) {
 						if (result != null) {
 							final ArrayList<String> pathList = new ArrayList<String>();
@@ -873,9 +872,9 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 							}
 							if (pathList.size() == 0) {
 								if (paneIndex == 1) {
-									smbPanel.updateView();
+									smbPanel.refreshAdapter();
 								} else {
-									localPanel.updateView();
+									localPanel.refreshAdapter();
 								}
 								return;
 							}
@@ -898,7 +897,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 															pathList.clear();
 															if (result != null && result.booleanValue()) {
 																if (paneIndex == 2) {
-																	localPanel.openFolder(targetDir, null, true);
+																	localPanel.showDirectory2(targetDir, null, true);
 																}
 															}
 															refreshBothPanels();
@@ -911,9 +910,9 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 													});
 										} else {
 											if (paneIndex == 1) {
-												smbPanel.updateView();
+												smbPanel.refreshAdapter();
 											} else {
-												localPanel.updateView();
+												localPanel.refreshAdapter();
 											}
 										}
 									}
@@ -949,9 +948,9 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 													});
 										} else {
 											if (paneIndex == 1) {
-												smbPanel.updateView();
+												smbPanel.refreshAdapter();
 											} else {
-												localPanel.updateView();
+												localPanel.refreshAdapter();
 											}
 										}
 									}
@@ -967,15 +966,15 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 						// This redraw runs for every outcome as soon as the follow-up dialog has
 						// been shown, not after the job ends.
 						if (paneIndex == 1) {
-							smbPanel.updateView();
+							smbPanel.refreshAdapter();
 						} else {
-							localPanel.updateView();
+							localPanel.refreshAdapter();
 						}
 					}
 
 					@Override
 					public void run(Object arg) {
-						onActionChosen((Integer) arg);
+						onActionChosen(arg == null ? null : 1);
 					}
 				});
 
@@ -1008,9 +1007,9 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 								items1.clear();
 								if (list.size() == 0) {
 									if (paneIndex == 1) {
-										smbPanel.updateView();
+										smbPanel.refreshAdapter();
 									} else {
-										localPanel.updateView();
+										localPanel.refreshAdapter();
 									}
 								} else {
 									// UploadFileTask2 receives the filtered list and the remote
@@ -1039,9 +1038,9 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 							}
 						} else {
 							if (paneIndex == 1) {
-								smbPanel.updateView();
+								smbPanel.refreshAdapter();
 							} else {
-								localPanel.updateView();
+								localPanel.refreshAdapter();
 							}
 						}
 					}
@@ -1079,9 +1078,9 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 								items1.clear();
 								if (list.size() == 0) {
 									if (paneIndex == 1) {
-										smbPanel.updateView();
+										smbPanel.refreshAdapter();
 									} else {
-										localPanel.updateView();
+										localPanel.refreshAdapter();
 									}
 								} else {
 									// DownloadFileTask2 receives the selection and the local
@@ -1110,9 +1109,9 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 							}
 						} else {
 							if (paneIndex == 1) {
-								smbPanel.updateView();
+								smbPanel.refreshAdapter();
 							} else {
-								localPanel.updateView();
+								localPanel.refreshAdapter();
 							}
 						}
 					}
@@ -1146,7 +1145,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 					new DeleteFileTask(SmbFileBrowserAct2.this, items, new ResultCallback() {
 						public void onResult(Boolean result) {
 							if (result != null && result.booleanValue()) {
-								smbPanel.reloadList();
+								smbPanel.refresh();
 							}
 						}
 
@@ -1176,7 +1175,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 		} else if (selectAllBtn == v) {
 			panelPager.getCurrentPanel().selectAll(this);
 		} else if (unSelectAllBtn == v) {
-			panelPager.getCurrentPanel().unselectAll(this);
+			panelPager.getCurrentPanel().deselectAll(this);
 		} else if (helpBtn == v) {
 			// Tapping help stops the pulse and restores full opacity; otherwise fillAfter would
 			// keep whatever alpha the animation had reached.
@@ -1190,7 +1189,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 			// through deleteSelected.
 			SmbFileListView panel = panelPager.getCurrentPanel();
 			if (panel != null) {
-				int paneIndex = panel.getPanelIndex();
+				int paneIndex = panel.getPaneIndex();
 				if (paneIndex == 2) {
 					archiveSelectedFiles();
 				} else if (paneIndex == 1) {
@@ -1264,7 +1263,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 						} else {
 							boolean result = FileMgr.rename(SmbFileBrowserAct2.this, item.file, newName, true);
 							if (result && updateLocal) {
-								localPanel.reloadList();
+								localPanel.refresh();
 							}
 						}
 						// afterRenamed runs after both the existing-name toast and a rename
@@ -1301,7 +1300,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 							public void onResult(Boolean result) {
 								if (result != null && result.booleanValue()) {
 									if (updateRemote) {
-										smbPanel.reloadList();
+										smbPanel.refresh();
 									}
 								}
 								if (afterRenamed != null) {
@@ -1451,7 +1450,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 						MoveTrashCanProgressDialog.start(SmbFileBrowserAct2.this, getString(R.string.to_trash_job), fileArr, new ResultCallback() {
 							public void onResult(Boolean result) {
 								if (result != null && result.booleanValue()) {
-									localPanel.reloadList();
+									localPanel.refresh();
 								}
 							}
 
@@ -1469,7 +1468,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 								new ResultCallback() {
 									public void onResult(Boolean result) {
 										if (result != null && result.booleanValue()) {
-											localPanel.reloadList();
+											localPanel.refresh();
 										}
 									}
 
@@ -1521,8 +1520,8 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 		// The remote panel's mode is the reference, and both panels receive its negation.
 		boolean isSelect = smbPanel.isSelectMode();
 		isSelect = !isSelect;
-		smbPanel.setSelectMode(isSelect);
-		localPanel.setSelectMode(isSelect);
+		smbPanel.setSelectionMode(isSelect);
+		localPanel.setSelectionMode(isSelect);
 		// In select mode the select-all controls replace the help button, whose pulse is cleared,
 		// and the select icon gets its highlighted background.
 		if (isSelect) {
@@ -1543,7 +1542,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 		ArrayList<String> list = new ArrayList<String>();
 		final SmbFileListView panel = panelPager.getCurrentPanel();
 		if (panel != null) {
-			List<FileItem> plist = panel.getItems();
+			List<FileItem> plist = panel.getSelectedItems();
 			if (plist != null) {
 				for (FileItem item : plist) {
 					if (item.loading) {
@@ -1553,7 +1552,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 			}
 		}
 		if (list.size() > 0) {
-			final int paneIndex = panel.getPanelIndex();
+			final int paneIndex = panel.getPaneIndex();
 			final ArrayList<String> fileList = list;
 			// Uses the same two-Boolean dialog as moveToTrash. Trash results reach onPasteResult
 			// only when true, while delete results always do, so a failed delete redraws instead
@@ -1568,9 +1567,9 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 					if (result != null && result.booleanValue()) {
 						if (fileList.size() == 0) {
 							if (paneIndex == 1) {
-								smbPanel.updateView();
+								smbPanel.refreshAdapter();
 							} else {
-								localPanel.updateView();
+								localPanel.refreshAdapter();
 							}
 							return;
 						}
@@ -1610,7 +1609,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 						}
 					}
 					// Runs for every dialog result, on the panel captured when the dialog opened.
-					panel.updateView();
+					panel.refreshAdapter();
 				}
 			});
 			dialog.setFiles(fileList);
@@ -1625,7 +1624,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 		final ArrayList<SmbFileItem> selected = new ArrayList<SmbFileItem>();
 		SmbFileListView panel = panelPager.getCurrentPanel();
 		if (panel != null) {
-			List<SmbFileItem> plist = panel.getItems();
+			List<SmbFileItem> plist = panel.getSelectedItems();
 			if (plist != null) {
 				for (SmbFileItem item : plist) {
 					if (item.selected) {
@@ -1651,7 +1650,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 							new DeleteFileTask(SmbFileBrowserAct2.this, newSelected, new ResultCallback() {
 								public void onResult(Boolean result) {
 									if (result != null && result.booleanValue()) {
-										smbPanel.reloadList();
+										smbPanel.refresh();
 									}
 								}
 
@@ -1663,7 +1662,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 						} else {
 							ToastUtil.show(SmbFileBrowserAct2.this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
 						}
-						smbPanel.reloadList();
+						smbPanel.refresh();
 					}
 				}
 
@@ -1682,7 +1681,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 		// Uploads the local panel's marked (loading) items into the remote panel's current directory and
 		// tags the job with pane index 2.
 		SmbFileListView panel = localPanel.self();
-		List<FileItem> plist = panel.getItems();
+		List<FileItem> plist = panel.getSelectedItems();
 		if (plist != null) {
 			for (FileItem item : plist) {
 				if (item.loading) {
@@ -1702,7 +1701,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 		// Downloads the remote panel's selected items into the local panel's display path and tags
 		// the job with pane index 1.
 		FileListView panel = smbPanel.self();
-		List<SmbFileItem> plist = panel.getItems();
+		List<SmbFileItem> plist = panel.getSelectedItems();
 		if (plist != null) {
 			for (SmbFileItem item : plist) {
 				if (item.selected) {
@@ -1711,7 +1710,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 			}
 		}
 		if (list.size() > 0) {
-			String to = localPanel.getDisplayPath();
+			String to = localPanel.getCurrentPath();
 			downloadFiles(list, new File(to), 1);
 		} else {
 			ToastUtil.show(SmbFileBrowserAct2.this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
@@ -1841,7 +1840,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 										} else {
 											// Foreground extraction reloads the local panel when
 											// it succeeds and the target folder still exists.
-											UnZipProgressDialogEx.show(SmbFileBrowserAct2.this,
+											UnZipProgressDialogEx.showProgress(SmbFileBrowserAct2.this,
 													getString(R.string.unzip),
 													zipfile,
 													upfolder,
@@ -1853,7 +1852,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 															if (result != null && result.booleanValue()) {
 																File dir = new File(results[0]);
 																if (dir.exists() && dir.isDirectory()) {
-																	localPanel.reloadList();
+																	localPanel.refresh();
 																}
 															}
 														}
@@ -1963,7 +1962,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 											Intent intent = new Intent(SmbFileBrowserAct2.this, UnZipWorkingMgrDialog.class);
 											startActivity(intent);
 										} else {
-											UnZipProgressDialogEx.show(SmbFileBrowserAct2.this,
+											UnZipProgressDialogEx.showProgress(SmbFileBrowserAct2.this,
 													getString(R.string.unzip),
 													zipfile,
 													upfolder,

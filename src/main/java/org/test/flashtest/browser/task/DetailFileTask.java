@@ -7,7 +7,7 @@ import app.filelist.FileItem;
 import app.ui.dialog.DialogHelper;
 
 import org.dalvero.zipperplus7.R;
-import org.test.flashtest.browser.FileBrowserActivity;
+import android.app.Activity;
 import org.test.flashtest.util.CommonTask;
 
 import java.io.File;
@@ -18,10 +18,10 @@ import java.util.Date;
  * thread, with its number of files and folders), date and permissions.
  */
 public class DetailFileTask extends CommonTask<Void, Void, String> {
-    private final FileBrowserActivity activity;
+    private final Activity activity;
     private final FileItem item;
 
-    public DetailFileTask(FileBrowserActivity activity, FileItem item) {
+    public DetailFileTask(Activity activity, FileItem item) {
         this.activity = activity;
         this.item = item;
     }

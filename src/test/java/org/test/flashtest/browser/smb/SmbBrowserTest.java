@@ -1,0 +1,249 @@
+package org.test.flashtest.browser.smb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.dalvero.zipperplus7.R;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import app.filelist.FileItem;
+import settings.AppSettings;
+import smbaccount.ServerAccount;
+import smbfile.AccountManager;
+import smbfile.SmbFileItem;
+import storage.AppPaths;
+
+/**
+ * The two-pane SMB browser as Connect on SmbSelectAccountAct opens it: SmbFileBrowserWrapperAct
+ * embeds SmbFileBrowserAct2, whose left pane lists the tests' Samba share and whose right pane a
+ * local folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SmbBrowserTest {
+    @ClassRule
+    public static TemporaryFolder serverDir = new TemporaryFolder();
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static SambaServer samba;
+    File share;
+    File local;
+    SmbFileBrowserAct2 browser;
+
+    @BeforeClass
+    public static void startSamba() throws Exception {
+        samba = new SambaServer(serverDir.getRoot());
+        // a signed-in user (root, password "secret") for the wrong-password case; others map to guest
+        Process p = new ProcessBuilder("/usr/bin/pdbedit", "-s", new File(serverDir.getRoot(), "smb.conf").getPath(),
+                "-a", "-u", "root", "-t").redirectErrorStream(true).start();
+        p.getOutputStream().write("secret\nsecret\n".getBytes());
+        p.getOutputStream().close();
+        p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+    }
+
+    @AfterClass
+    public static void stopSamba() throws Exception {
+        samba.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        share = samba.shareDir;
+        for (File f : share.listFiles()) {
+            SmbJobsTest.deleteTree(f);
+        }
+        local = tmp.newFolder("local");
+        AppSettings.getInstance().copyType = 0;
+    }
+
+    /** Connect as SmbSelectAccountAct does: the account becomes current and the wrapper opens. */
+    void connect(String user, String password) throws Exception {
+        ServerAccount account = new ServerAccount();
+        account.name = "test";
+        account.host = samba.host();
+        account.share = "share";
+        account.user = user;
+        account.password = password;
+        AccountManager.getInstance().setCurrentAccount(account);
+        Application app = RuntimeEnvironment.getApplication();
+        // the local pane opens the folder it showed last
+        app.getSharedPreferences(SmbFileBrowserAct2.class.getName(), 0).edit().putString("right_path", local.getPath()).commit();
+        SmbFileBrowserWrapperAct wrapper = Robolectric.buildActivity(SmbFileBrowserWrapperAct.class,
+                new Intent(app, SmbFileBrowserWrapperAct.class)).setup().get();
+        browser = (SmbFileBrowserAct2) wrapper.getLocalActivityManager().getActivity("smb");
+        assertNotNull(browser);
+        // Robolectric's activity shadow answers getParent() from its own field, which the embedding
+        // launch does not set: set it to the wrapper that embedded the browser
+        shadowOf(browser).setParent(wrapper);
+        assertEquals(wrapper, browser.getWrapperActivity());
+    }
+
+    static List<String> remoteNames(SmbFileBrowserAct2 b) {
+        List<String> names = new ArrayList<>();
+        List<?> items = b.smbPanel.getSelectedItems();
+        if (items != null) {
+            for (Object o : items) {
+                names.add(((SmbFileItem) o).name);
+            }
+        }
+        return names;
+    }
+
+    static List<String> localNames(SmbFileBrowserAct2 b) {
+        List<String> names = new ArrayList<>();
+        List<?> items = b.localPanel.getSelectedItems();
+        if (items != null) {
+            for (Object o : items) {
+                names.add(((FileItem) o).rawName);
+            }
+        }
+        return names;
+    }
+
+    /** Runs the main looper until the condition holds (background jobs post their end to it). */
+    void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out: " + remoteNames(browser) + " " + localNames(browser), condition.call());
+    }
+
+    /** Taps the row of that name in the pane's list. */
+    void tap(int listId, List<String> names, String name) {
+        ListView list = browser.findViewById(listId);
+        int pos = names.indexOf(name);
+        assertTrue(name + " in " + names, pos >= 0);
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+    }
+
+    void tapRemote(String name) {
+        tap(R.id.left_list, remoteNames(browser), name);
+    }
+
+    void tapLocal(String name) {
+        tap(R.id.right_list, localNames(browser), name);
+    }
+
+    /** Long-presses a remote row (its item menu) and picks the entry with that label. */
+    void remoteMenu(String name, int label) {
+        browser.smbPanel.onPageSelected(remoteNames(browser).indexOf(name));
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ListView list = menu.findViewById(R.id.listview);
+        String text = browser.getString(label);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (contains(row, text)) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + text);
+    }
+
+    static boolean contains(View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (contains(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static EditText findEditText(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEditText(((ViewGroup) v).getChildAt(i));
+                if (e != null) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types the name into the latest input dialog and presses OK. */
+    static void answer(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void browsesShareBesideLocalFolder() throws Exception {
+        SmbJobsTest.write(new File(share, "a.txt"), "alpha");
+        SmbJobsTest.write(new File(share, "docs/b.txt"), "beta");
+        SmbJobsTest.write(new File(local, "l.txt"), "local");
+        connect("guest", "");
+        waitFor(() -> remoteNames(browser).containsAll(List.of("a.txt", "docs")) && localNames(browser).contains("l.txt"));
+
+        tapRemote("docs");
+        waitFor(() -> remoteNames(browser).contains("b.txt"));
+        assertEquals(List.of("..", "b.txt"), remoteNames(browser));
+        tapRemote("..");
+        waitFor(() -> remoteNames(browser).contains("a.txt"));
+
+        // select mode: a tap marks a row instead of opening it
+        browser.findViewById(R.id.selectBtnLayout).performClick();
+        assertTrue(browser.smbPanel.isSelectMode());
+        tapRemote("a.txt");
+        assertTrue(((SmbFileItem) browser.smbPanel.getSelectedItems().get(remoteNames(browser).indexOf("a.txt"))).selected);
+
+        // maximise the remote pane, then show both again
+        browser.findViewById(R.id.left_maximize_btn).performClick();
+        assertEquals(View.GONE, browser.findViewById(R.id.right_panel_layout).getVisibility());
+        browser.findViewById(R.id.left_maximize_btn).performClick();
+        assertEquals(View.VISIBLE, browser.findViewById(R.id.right_panel_layout).getVisibility());
+
+        // refresh (menu 6) shows what changed on both sides
+        SmbJobsTest.write(new File(share, "new.txt"), "n");
+        SmbJobsTest.write(new File(local, "m.txt"), "m");
+        browser.onOptionsItemSelected(new RoboMenuItem(6));
+        waitFor(() -> remoteNames(browser).contains("new.txt") && localNames(browser).contains("m.txt"));
+    }
+}
