@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import org.dalvero.zipperplus7.R;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -138,12 +141,13 @@ public class SmbBrowserTest {
     /** Runs the main looper until the condition holds (background jobs post their end to it). */
     void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
+        boolean done;
+        while (!(done = condition.call()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out: " + remoteNames(browser) + " " + localNames(browser), condition.call());
+        assertTrue("timed out: " + remoteNames(browser) + " " + localNames(browser), done);
     }
 
     /** Taps the row of that name in the pane's list. */
@@ -245,5 +249,185 @@ public class SmbBrowserTest {
         SmbJobsTest.write(new File(local, "m.txt"), "m");
         browser.onOptionsItemSelected(new RoboMenuItem(6));
         waitFor(() -> remoteNames(browser).contains("new.txt") && localNames(browser).contains("m.txt"));
+    }
+
+    /** Select mode, then a tap on each named row of the pane's list marks it. */
+    void select(boolean remote, String... names) {
+        if (!browser.smbPanel.isSelectMode()) {
+            browser.findViewById(R.id.selectBtnLayout).performClick();
+        }
+        for (String name : names) {
+            if (remote) {
+                tapRemote(name);
+            } else {
+                tapLocal(name);
+            }
+        }
+    }
+
+    @Test
+    public void downloadsSelectedFilesAndFoldersRenamingClashes() throws Exception {
+        SmbJobsTest.write(new File(share, "a.txt"), "remote");
+        SmbJobsTest.write(new File(share, "docs/inner/b.txt"), "beta");
+        SmbJobsTest.write(new File(share, "other.txt"), "o");
+        SmbJobsTest.write(new File(local, "a.txt"), "local");
+        connect("guest", "");
+        waitFor(() -> remoteNames(browser).contains("docs") && localNames(browser).contains("a.txt"));
+        select(true, "a.txt", "docs");
+
+        browser.findViewById(R.id.leftCopyBtnLayout).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.renameRadio).performClick();
+        dialog.findViewById(R.id.copyBtn).performClick();
+        waitFor(() -> new File(local, "docs/inner/b.txt").exists() && new File(local, "a (2).txt").exists());
+        assertEquals("local", SmbJobsTest.read(new File(local, "a.txt")));
+        assertEquals("remote", SmbJobsTest.read(new File(local, "a (2).txt")));
+        assertEquals("beta", SmbJobsTest.read(new File(local, "docs/inner/b.txt")));
+        assertFalse(new File(local, "other.txt").exists());
+        waitFor(() -> localNames(browser).contains("docs"));
+    }
+
+    @Test
+    public void uploadsSelectedItemsAndDraggedRows() throws Exception {
+        SmbJobsTest.write(new File(share, "x.txt"), "old");
+        SmbJobsTest.write(new File(local, "x.txt"), "new");
+        SmbJobsTest.write(new File(local, "up/deep/y.txt"), "why");
+        SmbJobsTest.write(new File(local, "z.txt"), "zed");
+        AppSettings.getInstance().dragAndDrop = true;
+        connect("guest", "");
+        waitFor(() -> remoteNames(browser).contains("x.txt") && localNames(browser).contains("up"));
+        select(false, "x.txt", "up");
+
+        browser.findViewById(R.id.rightCopyBtnLayout).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.renameRadio).performClick();
+        dialog.findViewById(R.id.copyBtn).performClick();
+        waitFor(() -> new File(share, "up/deep/y.txt").exists() && new File(share, "x0.txt").exists());
+        assertEquals("old", SmbJobsTest.read(new File(share, "x.txt")));
+        assertEquals("new", SmbJobsTest.read(new File(share, "x0.txt")));
+        assertEquals("why", SmbJobsTest.read(new File(share, "up/deep/y.txt")));
+        waitFor(() -> remoteNames(browser).contains("up"));
+
+        // a local row dragged onto the remote pane goes up into the folder it shows
+        browser.findViewById(R.id.selectBtnLayout).performClick();
+        ListView localList = browser.findViewById(R.id.right_list);
+        ListView remoteList = browser.findViewById(R.id.left_list);
+        int pos = localNames(browser).indexOf("z.txt");
+        localList.getOnItemLongClickListener().onItemLongClick(localList, null, pos, pos);
+        int[] at = new int[2];
+        remoteList.getLocationOnScreen(at);
+        float x = at[0] + remoteList.getWidth() / 2f;
+        float y = at[1] + remoteList.getHeight() / 2f;
+        localList.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+        localList.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.copyBtn).performClick();
+        waitFor(() -> new File(share, "z.txt").exists());
+        assertEquals("zed", SmbJobsTest.read(new File(share, "z.txt")));
+    }
+
+    @Test
+    public void deletesSelectedRemoteItemsAfterConfirm() throws Exception {
+        SmbJobsTest.write(new File(share, "a.txt"), "alpha");
+        SmbJobsTest.write(new File(share, "docs/b.txt"), "beta");
+        SmbJobsTest.write(new File(share, "keep.txt"), "k");
+        connect("guest", "");
+        waitFor(() -> remoteNames(browser).contains("docs"));
+        select(true, "a.txt", "docs");
+
+        browser.findViewById(R.id.deleteBtnLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.deleteBtn).performClick();
+        waitFor(() -> !new File(share, "docs").exists() && !new File(share, "a.txt").exists());
+        assertTrue(new File(share, "keep.txt").exists());
+        waitFor(() -> remoteNames(browser).equals(List.of("keep.txt")));
+    }
+
+    @Test
+    public void renamesAndCreatesRemoteAndLocalItems() throws Exception {
+        SmbJobsTest.write(new File(share, "a.txt"), "alpha");
+        connect("guest", "");
+        waitFor(() -> remoteNames(browser).contains("a.txt"));
+
+        remoteMenu("a.txt", R.string.popup_menitem_rename);
+        answer("renamed.txt");
+        waitFor(() -> new File(share, "renamed.txt").exists());
+        assertEquals("alpha", SmbJobsTest.read(new File(share, "renamed.txt")));
+        assertFalse(new File(share, "a.txt").exists());
+
+        // menu 7: a folder on the share (the remote pane is current), then an empty file
+        browser.onOptionsItemSelected(new RoboMenuItem(7));
+        answer("made");
+        waitFor(() -> new File(share, "made").isDirectory());
+        browser.onOptionsItemSelected(new RoboMenuItem(7));
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(1).performClick();
+        answer("empty.txt");
+        waitFor(() -> new File(share, "empty.txt").isFile());
+        assertEquals(0, new File(share, "empty.txt").length());
+
+        // and a folder in the local pane's folder
+        browser.onOptionsItemSelected(new RoboMenuItem(7));
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(10).performClick();
+        answer("here");
+        waitFor(() -> localNames(browser).contains("here") && remoteNames(browser).contains("made"));
+        assertTrue(new File(local, "here").isDirectory());
+    }
+
+    @Test
+    public void opensARemoteFileFromItsLocalCopy() throws Exception {
+        SmbJobsTest.write(new File(share, "src/Main.java"), "class Main {}");
+        connect("guest", "");
+        waitFor(() -> remoteNames(browser).contains("src"));
+        tapRemote("src");
+        waitFor(() -> remoteNames(browser).contains("Main.java"));
+
+        tapRemote("Main.java");
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] editor = new Intent[1];
+        waitFor(() -> (editor[0] = shadowOf(app).getNextStartedActivity()) != null);
+        // the code editor, offered through a chooser
+        assertEquals(Intent.ACTION_CHOOSER, editor[0].getAction());
+        Intent target = editor[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.dalvero.myedit.MyEditActivity", target.getComponent().getClassName());
+        File copy = new File(target.getStringExtra("extra_file_path"));
+        assertEquals(new File(AppPaths.SMB_DOWNLOAD_PATH, "src/Main.java").getAbsolutePath(), copy.getAbsolutePath());
+        assertEquals("class Main {}", SmbJobsTest.read(copy));
+    }
+
+    @Test
+    public void streamsRemoteAudioOverLoopbackHttp() throws Exception {
+        SmbJobsTest.write(new File(share, "song.mp3"), "0123456789");
+        connect("guest", "");
+        waitFor(() -> remoteNames(browser).contains("song.mp3"));
+
+        tapRemote("song.mp3");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] view = new Intent[1];
+        waitFor(() -> (view[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        assertEquals("audio/*", view[0].getType());
+        assertTrue(view[0].getDataString(), view[0].getDataString().startsWith("http://127.0.0.1:"));
+
+        HttpURLConnection part = (HttpURLConnection) new URL(view[0].getDataString()).openConnection();
+        part.setRequestProperty("Range", "bytes=6-");
+        assertEquals(206, part.getResponseCode());
+        try (InputStream in = part.getInputStream()) {
+            assertEquals("6789", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        assertFalse(new File(AppPaths.SMB_DOWNLOAD_PATH, "song.mp3").exists());
+    }
+
+    @Test
+    public void wrongPasswordListsNothing() throws Exception {
+        SmbJobsTest.write(new File(share, "a.txt"), "alpha");
+        connect("root", "wrong");
+        waitFor(() -> browser.findViewById(R.id.left_progress).getVisibility() == View.GONE);
+        assertEquals(List.of(), remoteNames(browser));
+        // nothing to download: the button only says so
+        browser.findViewById(R.id.leftCopyBtnLayout).performClick();
+        assertEquals(0, local.list().length);
+
+        connect("root", "secret");
+        waitFor(() -> remoteNames(browser).contains("a.txt"));
+        assertEquals("alpha", SmbJobsTest.read(new File(share, "a.txt")));
     }
 }

@@ -109,7 +109,13 @@ public class SmbDraggableListViewEx extends ListView {
             }
             return;
         }
-        View other = getRootView().findViewById(leftSide ? R.id.right_list : R.id.left_list);
+        // the nearest ancestor that holds the other list (the activity's window, also when embedded)
+        int otherId = leftSide ? R.id.right_list : R.id.left_list;
+        View root = this;
+        while (root.findViewById(otherId) == null && root.getParent() instanceof View) {
+            root = (View) root.getParent();
+        }
+        View other = root.findViewById(otherId);
         if (other instanceof SmbDraggableListViewEx && fileListView != null && contains(other, rawX, rawY)) {
             SmbFileListView otherPane = ((SmbDraggableListViewEx) other).fileListView;
             if (fileListView instanceof FileListView && otherPane != null) {
