@@ -106,8 +106,21 @@ public class DraggableListViewEx extends ListView {
             }
             return;
         }
-        View other = getRootView().findViewById(leftSide ? R.id.right_list : R.id.left_list);
-        if (other instanceof DraggableListViewEx && fileListView != null && contains(other, rawX, rawY)) {
+        // the nearest ancestor that holds the other list (the activity's window, also when embedded)
+        int otherId = leftSide ? R.id.right_list : R.id.left_list;
+        View root = this;
+        while (root.findViewById(otherId) == null && root.getParent() instanceof View) {
+            root = (View) root.getParent();
+        }
+        View other = root.findViewById(otherId);
+        if (other != null && contains(other, rawX, rawY)) {
+            dropOnOther(other, from);
+        }
+    }
+
+    /** The row at from was dropped on the other pane's list. */
+    protected void dropOnOther(View other, int from) {
+        if (other instanceof DraggableListViewEx && fileListView != null) {
             FileListView otherPane = ((DraggableListViewEx) other).fileListView;
             if (otherPane != null) {
                 fileListView.pasteItemsTo(new File(otherPane.getCurrentAbsolutePath()), from);

@@ -1,134 +1,41 @@
 /*
- * The list of one pane of the SMB browser, with drag and drop. While drag and drop is on, a long
- * press picks a row up; dropping it on a row of the same list reports onPositionChanged(from, to),
- * and dropping it on the other pane's list copies the row (and the selected rows) there: a local
- * row is uploaded into the remote folder shown, a remote row downloaded into the local folder.
- * The long press itself is reported as onPageSelected, the drag's start and end as
- * onScrollStart/onScrollEnd.
+ * The list of one pane of the SMB browser, with the folder-compare list's drag and drop: dropping
+ * a row on the other pane's list copies the row (and the selected rows) there, a local row
+ * uploaded into the remote folder shown, a remote row downloaded into the local folder.
  */
 package org.test.flashtest.browser.smb.control;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListView;
 
 import java.io.File;
 
 import app.filebrowser.FileListView;
 import app.filebrowser.SmbFileListView;
-import app.filelist.GridScrollListener;
+import fc.control.DraggableListViewEx;
 
-import org.dalvero.zipperplus7.R;
-
-public class SmbDraggableListViewEx extends ListView {
-    private boolean leftSide;
+public class SmbDraggableListViewEx extends DraggableListViewEx {
     private SmbFileListView fileListView;
-    private GridScrollListener dropListener;
-    private boolean dragAndDrop;
-    private int dragFrom = INVALID_POSITION;
-    private boolean dragging;
 
     public SmbDraggableListViewEx(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOnItemLongClickListener(new OnItemLongClickListener() {
-            @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                if (dropListener == null) {
-                    return false;
-                }
-                dropListener.onPageSelected(position);
-                if (dragAndDrop && dropListener.isSelectable(position)) {
-                    dragFrom = position;
-                    dragging = false;
-                    return true;
-                }
-                return false;
-            }
-        });
-    }
-
-    public void setLeftSide(boolean leftSide) {
-        this.leftSide = leftSide;
     }
 
     public void setFileListview(SmbFileListView fileListView) {
         this.fileListView = fileListView;
     }
 
-    public void setDropListener(GridScrollListener dropListener) {
-        this.dropListener = dropListener;
-    }
-
-    public void setEnableDragAndDrop(boolean enable) {
-        this.dragAndDrop = enable;
-    }
-
     @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        if (dragFrom == INVALID_POSITION) {
-            return super.onTouchEvent(ev);
-        }
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_MOVE:
-                if (!dragging) {
-                    dragging = true;
-                    dropListener.onScrollStart();
-                }
-                return true;
-            case MotionEvent.ACTION_UP:
-                int from = dragFrom;
-                endDrag();
-                drop(from, ev);
-                return true;
-            case MotionEvent.ACTION_CANCEL:
-                endDrag();
-                return true;
-        }
-        return true;
-    }
-
-    private void endDrag() {
-        dragFrom = INVALID_POSITION;
-        if (dragging) {
-            dragging = false;
-            dropListener.onScrollEnd();
-        }
-    }
-
-    private void drop(int from, MotionEvent ev) {
-        int rawX = (int) ev.getRawX();
-        int rawY = (int) ev.getRawY();
-        if (contains(this, rawX, rawY)) {
-            int to = pointToPosition((int) ev.getX(), (int) ev.getY());
-            if (to != INVALID_POSITION && to != from) {
-                dropListener.onPositionChanged(from, to);
-            }
+    protected void dropOnOther(View other, int from) {
+        if (!(other instanceof SmbDraggableListViewEx) || fileListView == null) {
             return;
         }
-        // the nearest ancestor that holds the other list (the activity's window, also when embedded)
-        int otherId = leftSide ? R.id.right_list : R.id.left_list;
-        View root = this;
-        while (root.findViewById(otherId) == null && root.getParent() instanceof View) {
-            root = (View) root.getParent();
+        SmbFileListView otherPane = ((SmbDraggableListViewEx) other).fileListView;
+        if (fileListView instanceof FileListView && otherPane != null) {
+            ((FileListView) fileListView).copySelectedTo(new File(otherPane.getCurrentPath()), from);
+        } else if (otherPane instanceof FileListView) {
+            fileListView.compressSelected(((FileListView) otherPane).getCurrentDir(), from);
         }
-        View other = root.findViewById(otherId);
-        if (other instanceof SmbDraggableListViewEx && fileListView != null && contains(other, rawX, rawY)) {
-            SmbFileListView otherPane = ((SmbDraggableListViewEx) other).fileListView;
-            if (fileListView instanceof FileListView && otherPane != null) {
-                ((FileListView) fileListView).copySelectedTo(new File(otherPane.getCurrentPath()), from);
-            } else if (otherPane instanceof FileListView) {
-                fileListView.compressSelected(((FileListView) otherPane).getCurrentDir(), from);
-            }
-        }
-    }
-
-    private static boolean contains(View v, int rawX, int rawY) {
-        int[] loc = new int[2];
-        v.getLocationOnScreen(loc);
-        return new Rect(loc[0], loc[1], loc[0] + v.getWidth(), loc[1] + v.getHeight()).contains(rawX, rawY);
     }
 }
