@@ -4,7 +4,7 @@
  * tracks which of them is current. Toolbar and menu actions check that index to choose upload,
  * download, delete or archive handling. Each action gathers the marked items, asks for
  * confirmation in a dialog, runs a background task or progress dialog, and then either reloads the
- * affected panel on success or only redraws it with updateView. Panel state is written to this
+ * affected panel on success or only redraws it with refreshAdapter. Panel state is written to this
  * activity's private preferences on every pause unless exitActivity set the exiting flag, and
  * onDestroy releases both panels and stops any pending tasks.
  */
@@ -407,7 +407,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 
 	/**
 	 * paneIndex 1 means smbPanel and any other value means localPanel. A true result re-reads the
-	 * directory with reloadList; false or null only redraws the current list with updateView.
+	 * directory with refresh; false or null only redraws the current list with refreshAdapter.
 	 */
 	final void onPasteResult(int paneIndex, Boolean result) {
 		if (result != null && result.booleanValue()) {
@@ -654,7 +654,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 
 	@Override
 	public void onBackPressed() {
-		// The current panel handles the key first. handleBackKey returning true means it used the
+		// The current panel handles the key first. navigateUp returning true means it used the
 		// key, and nothing more happens. At the top, the first press shows a toast and sets the
 		// pager's flag; a press with the flag already set finishes the activity.
 		SmbFileListView panel = panelPager.getCurrentPanel();
