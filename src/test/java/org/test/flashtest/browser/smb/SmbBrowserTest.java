@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.net.HttpURLConnection;
@@ -42,6 +43,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import app.filelist.FileItem;
 import settings.AppSettings;
@@ -390,6 +393,27 @@ public class SmbBrowserTest {
         File copy = new File(target.getStringExtra("extra_file_path"));
         assertEquals(new File(AppPaths.SMB_DOWNLOAD_PATH, "src/Main.java").getAbsolutePath(), copy.getAbsolutePath());
         assertEquals("class Main {}", SmbJobsTest.read(copy));
+
+        // send (menu 23) hands the local copy to another app after the confirm
+        Thread.sleep(600);
+        remoteMenu("Main.java", R.string.popup_menitem_sendto);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] send = new Intent[1];
+        waitFor(() -> (send[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Intent sent = Intent.ACTION_CHOOSER.equals(send[0].getAction()) ? send[0].getParcelableExtra(Intent.EXTRA_INTENT) : send[0];
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+
+        // an archive: its preview (menu 81) lists the entries of the downloaded copy
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(share, "src/pack.zip")))) {
+            zip.putNextEntry(new ZipEntry("inside.txt"));
+            zip.write("in".getBytes(StandardCharsets.UTF_8));
+        }
+        browser.onOptionsItemSelected(new RoboMenuItem(6));
+        waitFor(() -> remoteNames(browser).contains("pack.zip"));
+        Thread.sleep(600);
+        remoteMenu("pack.zip", R.string.popup_menitem_see_content_zip);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && contains(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "inside.txt  (2)"));
+        assertTrue(new File(AppPaths.SMB_DOWNLOAD_PATH, "src/pack.zip").isFile());
     }
 
     @Test
