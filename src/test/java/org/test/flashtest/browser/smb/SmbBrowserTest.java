@@ -68,6 +68,7 @@ public class SmbBrowserTest {
     static SambaServer samba;
     File share;
     File local;
+    SmbFileBrowserWrapperAct wrapper;
     SmbFileBrowserAct2 browser;
 
     @BeforeClass
@@ -109,7 +110,7 @@ public class SmbBrowserTest {
         Application app = RuntimeEnvironment.getApplication();
         // the local pane opens the folder it showed last
         app.getSharedPreferences(SmbFileBrowserAct2.class.getName(), 0).edit().putString("right_path", local.getPath()).commit();
-        SmbFileBrowserWrapperAct wrapper = Robolectric.buildActivity(SmbFileBrowserWrapperAct.class,
+        wrapper = Robolectric.buildActivity(SmbFileBrowserWrapperAct.class,
                 new Intent(app, SmbFileBrowserWrapperAct.class)).setup().get();
         browser = (SmbFileBrowserAct2) wrapper.getLocalActivityManager().getActivity("smb");
         assertNotNull(browser);
@@ -232,6 +233,8 @@ public class SmbBrowserTest {
         tapRemote("docs");
         waitFor(() -> remoteNames(browser).contains("b.txt"));
         assertEquals(List.of("..", "b.txt"), remoteNames(browser));
+        // the host shows the folder opened
+        assertEquals("smb://" + samba.host() + "/share/docs/", wrapper.getTitle().toString());
         tapRemote("..");
         waitFor(() -> remoteNames(browser).contains("a.txt"));
 
