@@ -4,10 +4,7 @@ import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
-
-import androidx.viewpager.widget.PagerAdapter;
 
 import org.dalvero.zipperplus7.R;
 import org.test.flashtest.browser.ScrollKeepActivity;
@@ -49,30 +46,7 @@ public class ScrollableTabActivity extends ActivityGroup {
         }
         final View page = getLocalActivityManager().startActivity("browser", intent).getDecorView();
         browser = (ScrollKeepActivity) getLocalActivityManager().getActivity("browser");
-        viewPager.setAdapter(new PagerAdapter() {
-            @Override
-            public int getCount() {
-                return 1;
-            }
-
-            @Override
-            public boolean isViewFromObject(View view, Object object) {
-                return view == object;
-            }
-
-            @Override
-            public Object instantiateItem(ViewGroup container, int position) {
-                if (page.getParent() == null) {
-                    container.addView(page);
-                }
-                return page;
-            }
-
-            @Override
-            public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView((View) object);
-            }
-        });
+        viewPager.setSinglePage(page);
     }
 
     public ScrollKeepActivity getBrowser() {

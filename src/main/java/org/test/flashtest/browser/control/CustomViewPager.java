@@ -3,7 +3,10 @@ package org.test.flashtest.browser.control;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import org.test.flashtest.util.LogUtil;
@@ -51,5 +54,35 @@ public class CustomViewPager extends ViewPager {
      */
     public void setPagingEnabled(boolean enableStatus) {
         pagingEnabled = enableStatus;
+    }
+
+    /**
+     * Shows one page, the given view (an embedded activity's window, for a host screen).
+     */
+    public void setSinglePage(final View page) {
+        setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return 1;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                if (page.getParent() == null) {
+                    container.addView(page);
+                }
+                return page;
+            }
+
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                container.removeView((View) object);
+            }
+        });
     }
 }

@@ -4,9 +4,6 @@ import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.viewpager.widget.PagerAdapter;
 
 import java.io.File;
 
@@ -38,30 +35,7 @@ public class SmbFileBrowserWrapperAct extends ActivityGroup {
             intent.putExtras(getIntent().getExtras());
         }
         final View page = getLocalActivityManager().startActivity("smb", intent).getDecorView();
-        viewPager.setAdapter(new PagerAdapter() {
-            @Override
-            public int getCount() {
-                return 1;
-            }
-
-            @Override
-            public boolean isViewFromObject(View view, Object object) {
-                return view == object;
-            }
-
-            @Override
-            public Object instantiateItem(ViewGroup container, int position) {
-                if (page.getParent() == null) {
-                    container.addView(page);
-                }
-                return page;
-            }
-
-            @Override
-            public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView((View) object);
-            }
-        });
+        viewPager.setSinglePage(page);
     }
 
     public CustomViewPager getViewPager() {
