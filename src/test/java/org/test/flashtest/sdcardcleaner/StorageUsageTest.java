@@ -102,7 +102,7 @@ public class StorageUsageTest {
 
         activity.findViewById(R.id.mountTv).performClick();
         popupListItem(1);
-        waitFor(() -> activity.isReady().get() && activity.getPathStack().peek().file.equals(sd));
+        waitFor(() -> activity.isReady().get() && !activity.getPathStack().isEmpty() && activity.getPathStack().peek().file.equals(sd));
         assertEquals("[.., Android, photo.jpg]", names(activity));
     }
 
