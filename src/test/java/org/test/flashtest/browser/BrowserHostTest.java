@@ -1,20 +1,20 @@
 package org.test.flashtest.browser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import org.dalvero.zipperplus7.R;
@@ -105,6 +105,7 @@ public class BrowserHostTest {
         EditText input = dialog.findViewById(R.id.inputEt);
         input.setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -138,5 +139,49 @@ public class BrowserHostTest {
         answer("made");
         BrowserJobsTest.waitFor(() -> shown(browser).contains("made"));
         assertTrue(new File(root, "made").isDirectory());
+    }
+
+    @Test
+    public void theGridOpensASubFolderOnATap() throws Exception {
+        File root = tmp.getRoot();
+        BrowserJobsTest.write(new File(root, "sub/c.txt"), "c");
+        AppSettings.getInstance().viewMode = 1;
+        FileBrowserActivity browser = browse(root);
+        assertTrue(view(browser) instanceof GridView);
+
+        tap(browser, "sub");
+        BrowserJobsTest.waitFor(() -> shown(browser).contains("c.txt"));
+        assertEquals(new File(root, "sub"), browser.currentFolder);
+    }
+
+    @Test
+    public void aTappedFileOpensInTheViewerOfItsType() throws Exception {
+        File root = tmp.getRoot();
+        File text = BrowserJobsTest.write(new File(root, "note.txt"), "n");
+        BrowserJobsTest.write(new File(root, "paper.pdf"), "%PDF");
+        FileBrowserActivity browser = browse(root);
+
+        tap(browser, "note.txt");
+        Intent view = BrowserJobsTest.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        assertTrue(view.getData().getPath().endsWith(text.getAbsolutePath()));
+
+        Thread.sleep(1000); // taps within a second of an opened file are dropped
+        tap(browser, "paper.pdf");
+        assertEquals("application/pdf", ((Intent) BrowserJobsTest.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
+
+    @Test
+    public void aFilePickedForAnotherAppIsTheHostsResult() throws Exception {
+        File root = tmp.getRoot();
+        File f = BrowserJobsTest.write(new File(root, "pick.jpg"), "p");
+        FileBrowserActivity browser = browse(new Intent(Intent.ACTION_GET_CONTENT), root);
+
+        tap(browser, "pick.jpg");
+        ScrollMain host = browser.getScrollMain();
+        assertTrue(host.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
+        assertTrue(shadowOf(host).getResultIntent().getData().getPath().endsWith(f.getAbsolutePath()));
     }
 }

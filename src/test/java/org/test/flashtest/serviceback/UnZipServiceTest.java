@@ -90,7 +90,7 @@ public class UnZipServiceTest {
     };
 
     /** Starts the service and the app's holder, as the start page and the browsers do. */
-    static UnZipService startService(Application app) throws Exception {
+    public static UnZipService startService(Application app) throws Exception {
         Intent intent = new Intent("org.test.flashtest.serviceback.UnZipService").setPackage(app.getPackageName());
         UnZipService service = Robolectric.buildService(UnZipService.class, intent).create().get();
         IBinder binder = service.onBind(intent);
