@@ -33,6 +33,8 @@ import com.dalvero.myedit.preference.Pref
 import com.dalvero.myedit.preference.PreferenceUtil
 import com.dalvero.myedit.util.CharsetDetectorUtil
 import com.yalantis.ucrop.UCropActivity
+import io.github.rosemoe.sora.util.BlockIntList
+import io.github.rosemoe.sora.widget.layout.LineBreakLayout
 import io.github.rosemoe.sora.widget.schemes.EditorColorScheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -387,8 +389,21 @@ class MyEditActivityTest {
 
     private fun editor(c: ActivityController<MyEditActivity>): MyCodeEditor = current(c).binding.editor
 
+    /**
+     * The text shown once the editor has laid it out: sora's LineBreakLayout measures the lines of a
+     * new text on a background thread (the editor takes no typing meanwhile), and an insert before a
+     * width stands for each line fails in the layout's afterInsert.
+     */
     private fun editorText(c: ActivityController<MyEditActivity>): String? =
-        runCatching { current(c).takeIf { it.loadCompleted }?.binding?.editor?.text?.toString() }.getOrNull()
+        runCatching {
+            current(c).takeIf { it.loadCompleted }?.binding?.editor?.takeIf { laidOut(it) }?.text?.toString()
+        }.getOrNull()
+
+    private fun laidOut(editor: MyCodeEditor): Boolean {
+        val layout = editor.layout as? LineBreakLayout ?: return true
+        val widths = LineBreakLayout::class.java.getDeclaredField("widthMaintainer").apply { isAccessible = true }
+        return (widths.get(layout) as BlockIntList).size() == editor.text.lineCount
+    }
 
     private fun rows(list: RecyclerView) = (0 until list.childCount).map { i ->
         list.getChildAt(i).let { it to it.findViewById<TextView>(R.id.name).text.toString() }
