@@ -50,6 +50,7 @@ public class BrowserHostTest {
     @Before
     public void setUp() {
         AppSettings.getInstance().viewMode = 0;
+        AppSettings.getInstance().dragAndDrop = false;
     }
 
     /** ScrollMain as the start page starts it on a folder; the browser it embeds, once listed. */

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import net.lingala.zip4j.ZipFile;
 
 import org.dalvero.zipperplus7.R;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,11 +85,19 @@ public class BrowserJobsTest {
         root = tmp.getRoot();
         AppSettings settings = AppSettings.getInstance();
         settings.viewMode = 0;
+        // a long press opens the row's menu or the selection bar, it does not pick the row up
+        settings.dragAndDrop = false;
         settings.copyType = 0;
         settings.copyMoveMode = 0;
         // the first-use guides of moving and extracting were seen
         settings.fileMoveGuideShown = true;
         settings.zipGuideShown = true;
+    }
+
+    @After
+    public void tearDown() {
+        // the type chosen in the archive dialog stays in the settings
+        AppSettings.getInstance().archiveType = "zip";
     }
 
     static void idle() {
