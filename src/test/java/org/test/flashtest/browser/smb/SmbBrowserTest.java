@@ -114,9 +114,6 @@ public class SmbBrowserTest {
                 new Intent(app, SmbFileBrowserWrapperAct.class)).setup().get();
         browser = (SmbFileBrowserAct2) wrapper.getLocalActivityManager().getActivity("smb");
         assertNotNull(browser);
-        // Robolectric's activity shadow answers getParent() from its own field, which the embedding
-        // launch does not set: set it to the wrapper that embedded the browser
-        shadowOf(browser).setParent(wrapper);
         assertEquals(wrapper, browser.getWrapperActivity());
     }
 
