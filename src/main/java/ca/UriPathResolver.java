@@ -20,7 +20,8 @@ public class UriPathResolver {
         if (uri == null) {
             return null;
         }
-        if ("file".equalsIgnoreCase(uri.getScheme())) {
+        // the app's own file provider (Urix, Util) names a file by its absolute path
+        if ("file".equalsIgnoreCase(uri.getScheme()) || (context.getPackageName() + ".fileprovider").equals(uri.getAuthority())) {
             return uri.getPath();
         }
         if (!"content".equalsIgnoreCase(uri.getScheme())) {

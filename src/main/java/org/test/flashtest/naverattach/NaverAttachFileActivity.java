@@ -374,7 +374,7 @@ public class NaverAttachFileActivity extends MyAppCompatActivity implements View
             public void run() {
                 if (loadingBar.getVisibility() != View.GONE) {
                     loadingBar.setVisibility(View.GONE);
-                    loadingBar.stopProgress();
+                    loadingBar.stop();
                 }
             }
         };

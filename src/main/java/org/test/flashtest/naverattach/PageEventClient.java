@@ -74,7 +74,7 @@ class PageEventClient extends WebViewClient {
         if (activity.loadingBar.getVisibility() != View.VISIBLE) {
             activity.loadingBar.removeCallbacks(activity.hideLoadingTask);
             activity.loadingBar.setVisibility(View.VISIBLE);
-            activity.loadingBar.startProgress();
+            activity.loadingBar.start();
         }
         if (url != null) {
             activity.addressBar.setText(url);

@@ -1,7 +1,5 @@
 package org.test.flashtest.viewer;
 
-import a7.b_2;
-
 import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
@@ -11,6 +9,7 @@ import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 import android.widget.Toast;
 
+import async.Task;
 import ca.UriPathResolver;
 
 import org.dalvero.zipperplus7.R;
@@ -20,7 +19,8 @@ import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Urix;
 
-import q7.a_2;
+import schedulers.IoSchedulers;
+import uithread.MainThreadScheduler;
 
 class FileDownloadListener implements DownloadListener {
     final LocalWebViewActivity activity;
@@ -47,10 +47,10 @@ class FileDownloadListener implements DownloadListener {
             Uri baseUri = Urix.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), null);
             final Uri downloadUri = Uri.withAppendedPath(baseUri, filename);
 
-            b7.e_2.p(() -> UriPathResolver.getPath(ImageViewerApp.appContext, downloadUri))
-                    .y(a_2.b())
-                    .r(b_2.b())
-                    .v(value -> {
+            Task.fromCallable(() -> UriPathResolver.getPath(ImageViewerApp.appContext, downloadUri))
+                    .subscribeOn(IoSchedulers.io())
+                    .observeOn(MainThreadScheduler.get())
+                    .subscribe(value -> {
                         if(StringUtils.isNotNull((String) value)) {
                             String msg = String.format("%s\n%s", activity.getString(R.string.img_format_downloading_file), value);
                             ToastUtil.show(activity.getApplicationContext(),msg, Toast.LENGTH_SHORT);

@@ -45,9 +45,10 @@ import com.google.android.material.snackbar.Snackbar;
 import com.dalvero.myedit.R;
 
 import app.ui.dialog.DialogHelper;
-import ek.FullscreenChromeClient;
-import ek.FullscreenListener;
-import ek.SearchUrlBuilder;
+import async.Task;
+import schedulers.IoSchedulers;
+import textspan.IconSpan;
+import uithread.MainThreadScheduler;
 
 import callback.ResultCallback;
 
@@ -74,7 +75,10 @@ import org.test.flashtest.util.Urix;
 import org.test.flashtest.util.Util;
 import org.test.flashtest.util.WebViewUtil;
 import org.test.flashtest.viewer.web.BackKeyDetectEditText;
+import org.test.flashtest.viewer.web.FullscreenChromeClient;
+import org.test.flashtest.viewer.web.FullscreenListener;
 import org.test.flashtest.viewer.web.LocalWebView;
+import org.test.flashtest.viewer.web.SearchUrlBuilder;
 import org.test.flashtest.viewer.web.WebViewCaptureTask;
 
 import listener.FileCaptureCallback;
@@ -537,7 +541,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
 
     private void loadIntentData(Intent intent, ResultCallback callback) {
         currentUrl = "";
-        b7.e_2.p(() -> {
+        Task.fromCallable(() -> {
             if (intent != null && intent.getData() != null) {
                 String path = UriPathResolver.getPath(ImageViewerApp.appContext, intent.getData());
                 if (StringUtils.isNotNull(path)) {
@@ -553,9 +557,9 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
             }
             return "";
         })
-                .y(q7.a_2.b())
-                .r(a7.b_2.b())
-                .v(value -> {
+                .subscribeOn(IoSchedulers.io())
+                .observeOn(MainThreadScheduler.get())
+                .subscribe(value -> {
                     currentUrl = (String) value;//set class value
                     if (StringUtils.isNotNull(currentUrl)) {
                         try {
@@ -743,7 +747,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
                 }
             });
 
-            addressEdit.setBackKeyListener(new BackKeyDetectEditText.BackKeyListener() {
+            addressEdit.setBackKeyListener(new BackKeyDetectEditText.OnBackKeyListener() {
                 @Override
                 public void onBackKey() {
                     addressBarSwitcher.setDisplayedChild(0);
@@ -993,7 +997,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
                 case org.dalvero.zipperplus7.R.id.menu_open_other_webbrowser: {
                     final Intent intent = getIntent();
                     if (intent != null && intent.getData() != null) {
-                        b7.e_2.p(() -> {
+                        Task.fromCallable(() -> {
                             String path = UriPathResolver.getPath(ImageViewerApp.appContext, intent.getData());
                             if (StringUtils.isNotNull(path)) {
                                 File file = new File(path);
@@ -1002,9 +1006,9 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
                                 }
                             }
                             return null;
-                        }).y(q7.a_2.b())
-                                .r(a7.b_2.b())
-                                .v(value -> {
+                        }).subscribeOn(IoSchedulers.io())
+                                .observeOn(MainThreadScheduler.get())
+                                .subscribe(value -> {
                                     File f = (File) value;
                                     if (f != null) {
                                         openFileWithChooser(f);
@@ -1040,7 +1044,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
             MenuItem capture = menu.findItem(org.dalvero.zipperplus7.R.id.menu_capture);
 
             if (top != null) {
-                ve.IconSpan is = new ve.IconSpan(this, org.dalvero.zipperplus7.R.drawable.ic_format_vertical_align_top_black_36);
+                IconSpan is = new IconSpan(this, org.dalvero.zipperplus7.R.drawable.ic_format_vertical_align_top_black_36);
                 String title = "  " + "Top";
                 SpannableStringBuilder ssb = new SpannableStringBuilder(title);
                 ssb.setSpan(is, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1048,7 +1052,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
             }
 
             if (bottom != null) {
-                ve.IconSpan is = new ve.IconSpan(this, org.dalvero.zipperplus7.R.drawable.ic_format_vertical_align_bottom_black_36);
+                IconSpan is = new IconSpan(this, org.dalvero.zipperplus7.R.drawable.ic_format_vertical_align_bottom_black_36);
                 String title = "  " + "Bottom";
                 SpannableStringBuilder ssb = new SpannableStringBuilder(title);
                 ssb.setSpan(is, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1056,7 +1060,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
             }
 
             if (close != null) {
-                ve.IconSpan is = new ve.IconSpan(this, org.dalvero.zipperplus7.R.drawable.ic_close_black_36);
+                IconSpan is = new IconSpan(this, org.dalvero.zipperplus7.R.drawable.ic_close_black_36);
                 String title = "  " + getString(org.dalvero.zipperplus7.R.string.close_btn);
                 SpannableStringBuilder ssb = new SpannableStringBuilder(title);
                 ssb.setSpan(is, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1064,7 +1068,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
             }
 
             if (openBrowser != null) {
-                ve.IconSpan is = new ve.IconSpan(this, org.dalvero.zipperplus7.R.drawable.ic_web_black_36);
+                IconSpan is = new IconSpan(this, org.dalvero.zipperplus7.R.drawable.ic_web_black_36);
                 String title = "  " + getString(org.dalvero.zipperplus7.R.string.menu_item_open_webbrowser);
                 SpannableStringBuilder ssb = new SpannableStringBuilder(title);
                 ssb.setSpan(is, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1072,7 +1076,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
             }
 
             if (capture != null) {
-                ve.IconSpan is = new ve.IconSpan(this, org.dalvero.zipperplus7.R.drawable.ic_screen_catpure_36);
+                IconSpan is = new IconSpan(this, org.dalvero.zipperplus7.R.drawable.ic_screen_catpure_36);
                 String title = "  " + "Capture";
                 SpannableStringBuilder ssb = new SpannableStringBuilder(title);
                 ssb.setSpan(is, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
