@@ -1,7 +1,7 @@
 /*
- * Serves this app's files, read only, to the pages and apps it hands them to:
- * CONTENT_URI_PREFIX followed by a file's absolute path names that file. Not exported: other
- * apps reach a file only through a Uri they were granted.
+ * Serves this app's files, read only, to the web pages it hands them to:
+ * CONTENT_URI_PREFIX followed by a file's absolute path names that file. Not exported: only this
+ * app, its WebViews included, reads through it.
  */
 package org.test.flashtest.provider;
 
