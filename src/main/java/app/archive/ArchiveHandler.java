@@ -31,15 +31,13 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.zip.seven.ISevenNotify;
 
-import text.StringSplitter;
+import textutil.StringSplitter;
 import egg.EggListener;
 import egg.EggTask;
 import model.ArchiveEntry;
 import extract.ArchiveMethodIds;
 import extract.RarTask;
-import extract.SevenZipChecker;
 import extract.SevenZipTask;
-import extract.SevenZipTester;
 
 /**
  * Tests archives (7-Zip, RAR, EGG) and extracts the level.dat entry from them.
@@ -288,7 +286,7 @@ public class ArchiveHandler {
             // Unlike testSevenZip, this checker receives the password argument as well as
             // enteredPassword and has no RAR fallback; testArchive sends every type code other
             // than 85, 82 and 92 here.
-            SevenZipChecker velocitySevenZip = new SevenZipChecker();
+            SevenZipTask velocitySevenZip = new SevenZipTask();
             velocitySevenZip.outputPath = sevenZipFile.getAbsolutePath();
             velocitySevenZip.password = password;
             try {
@@ -727,7 +725,7 @@ public class ArchiveHandler {
                 return false;
             }
             // testArchive uses this for type codes 82 and 92 while useFallback is still false.
-            SevenZipTester velocitySevenZip = new SevenZipTester();
+            SevenZipTask velocitySevenZip = new SevenZipTask();
             velocitySevenZip.outputPath = sevenZipFile.getAbsolutePath();
             try {
                 boolean init =velocitySevenZip.init(archiveFile);

@@ -23,6 +23,19 @@ class ExtractEvents {
     private long totalBytes;
     private long doneBytes;
 
+    /** Whether the entry of listing index i is asked for: all when indices is null. */
+    static boolean wanted(long[] indices, long i) {
+        if (indices == null) {
+            return true;
+        }
+        for (long index : indices) {
+            if (index == i) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     void add(ISevenNotify listener) {
         listeners.add(listener);
     }

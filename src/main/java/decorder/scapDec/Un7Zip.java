@@ -4,10 +4,15 @@ import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 import org.apache.commons.compress.PasswordRequiredException;
 import org.apache.commons.io.IOUtils;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
 import org.test.flashtest.zip.seven.ISevenNotify;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +41,17 @@ public class Un7Zip {
      * 255 cancelled. Other failures throw.
      */
     public static int extract(String archivePath, String outputPath, String password) throws IOException {
+        return extract(archivePath, outputPath, password, null);
+    }
+
+    /**
+     * As above, but only the entries whose listing index is in indices (all when null, none when
+     * empty: the listing alone). Zips, which the native tool also read, go through zip4j.
+     */
+    public static int extract(String archivePath, String outputPath, String password, long[] indices) throws IOException {
+        if (isZip(archivePath)) {
+            return extractZip(archivePath, outputPath, password, indices);
+        }
         SevenZFile.Builder builder = SevenZFile.builder().setFile(new File(archivePath));
         if (password != null && password.length() > 0) {
             builder.setPassword(password.toCharArray());
@@ -50,7 +66,11 @@ public class Un7Zip {
             }
             events.begin(total, listing.toArray(new String[0]));
             SevenZArchiveEntry entry;
+            index = 0;
             while ((entry = archive.getNextEntry()) != null) {
+                if (!ExtractEvents.wanted(indices, index++)) {
+                    continue;
+                }
                 File out = events.target(outputPath, entry.getName(), entry.isDirectory());
                 if (out == null || entry.isDirectory()) {
                     continue;
@@ -69,6 +89,54 @@ public class Un7Zip {
                 return ExtractEvents.RESULT_PASSWORD;
             }
             throw e instanceof IOException ? (IOException) e : new IOException(e.getMessage(), e);
+        }
+    }
+
+    private static boolean isZip(String archivePath) throws IOException {
+        try (InputStream in = new FileInputStream(archivePath)) {
+            return in.read() == 'P' && in.read() == 'K';
+        }
+    }
+
+    private static int extractZip(String archivePath, String outputPath, String password, long[] indices) throws IOException {
+        boolean hasPassword = password != null && password.length() > 0;
+        try (ZipFile zip = new ZipFile(archivePath, hasPassword ? password.toCharArray() : null)) {
+            List<FileHeader> headers = zip.getFileHeaders();
+            String[] listing = new String[headers.size()];
+            long total = 0;
+            for (int i = 0; i < listing.length; i++) {
+                FileHeader h = headers.get(i);
+                listing[i] = h.getFileName() + "|" + h.getCompressedSize() + "|" + h.getUncompressedSize() + "|" + (h.isDirectory() ? 1 : 0) + "|0|" + i;
+                total += h.getUncompressedSize();
+            }
+            events.begin(total, listing);
+            for (int i = 0; i < listing.length; i++) {
+                FileHeader h = headers.get(i);
+                File out = ExtractEvents.wanted(indices, i) ? events.target(outputPath, h.getFileName(), h.isDirectory()) : null;
+                if (out == null || h.isDirectory()) {
+                    continue;
+                }
+                if (h.isEncrypted() && !hasPassword) {
+                    return ExtractEvents.RESULT_PASSWORD;
+                }
+                if (!events.write(h.getFileName(), out, os -> {
+                    try (InputStream in = zip.getInputStream(h)) {
+                        IOUtils.copy(in, os);
+                    }
+                })) {
+                    return ExtractEvents.RESULT_CANCELLED;
+                }
+            }
+            return events.cancelled ? ExtractEvents.RESULT_CANCELLED : ExtractEvents.RESULT_OK;
+        } catch (ZipException e) {
+            if (e.getType() == ZipException.Type.WRONG_PASSWORD) {
+                return ExtractEvents.RESULT_PASSWORD;
+            }
+            throw e;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
         }
     }
 }

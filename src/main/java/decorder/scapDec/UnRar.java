@@ -37,6 +37,11 @@ public class UnRar {
      * 255 cancelled. Other failures throw.
      */
     public static int extract(String archivePath, String outputPath, String password) throws IOException {
+        return extract(archivePath, outputPath, password, null);
+    }
+
+    /** As above, but only the entries whose listing index is in indices (all when null, none when empty). */
+    public static int extract(String archivePath, String outputPath, String password, long[] indices) throws IOException {
         boolean hasPassword = password != null && password.length() > 0;
         try (Archive archive = new Archive(new File(archivePath), hasPassword ? password : null)) {
             if (archive.isPasswordProtected() && !hasPassword) {
@@ -55,7 +60,11 @@ public class UnRar {
                 total += h.getFullUnpackSize();
             }
             events.begin(total, listing.toArray(new String[0]));
-            for (FileHeader h : headers) {
+            for (int i = 0; i < headers.size(); i++) {
+                FileHeader h = headers.get(i);
+                if (!ExtractEvents.wanted(indices, i)) {
+                    continue;
+                }
                 File out = events.target(outputPath, h.getFileName(), h.isDirectory());
                 if (out == null || h.isDirectory()) {
                     continue;

@@ -346,7 +346,7 @@ public class GameTalkFragment extends BaseMapFragment implements OnClickListener
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("page", String.valueOf(this.page));
 			params.put("btype", String.valueOf(modeNotice));
-			String url = listUrl;
+			String url = PrefUtil.getString(getActivity(), "pref_gametalk_list_url", listUrl);
 
 			// Sends page and btype as request parameters; a response that fails
 			// StringUtils.isNotNull adds nothing.
@@ -398,7 +398,7 @@ public class GameTalkFragment extends BaseMapFragment implements OnClickListener
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("page", String.valueOf(this.page));
 			params.put("btype", String.valueOf(modeAll));
-			String url = listUrl;
+			String url = PrefUtil.getString(getActivity(), "pref_gametalk_list_url", listUrl);
 
 			String content = new HttpPostClient().request(url, params);
 

@@ -63,14 +63,14 @@ import callback.PairCallback;
 import callback.ResultCallback;
 import settings.AppSettings;
 import settings.SortOrder;
-import dialogs.ArchiveActionDialog;
+import confirm.ArchiveActionDialog;
 import listener.FileCaptureCallback;
 import model.MapEntry;
 import popup.ActionPopup;
 import storage.AppPaths;
 import prefs.PrefUtil;
 import storage.StorageUtil;
-import text.StringSplitter;
+import textutil.StringSplitter;
 
 import org.dalvero.zipperplus7.R;
 import org.test.flashtest.ImageViewerApp;
@@ -380,7 +380,7 @@ public class MapFileFragment extends BaseMapFragment implements
 					}
 				}
 			});
-			dialog.setTargets(targetList);
+			dialog.setFiles(targetList);
 			dialog.show();
 		} else {
 			ToastUtil.show(getActivity(), getString(R.string.msg_noselect_file),
@@ -454,9 +454,9 @@ public class MapFileFragment extends BaseMapFragment implements
 		}
 
 		FileDeleteConfirmDialog alert = new FileDeleteConfirmDialog(getActivity());
-		alert.setCaption(getString(R.string.popup_menitem_delete));
+		alert.setTitleText(getString(R.string.popup_menitem_delete));
 		alert.setMessageText(getString(R.string.explorer_confirm_delete_msg));
-		alert.setFileNames(infileNames.toString());
+		alert.setFileList(infileNames.toString());
 		alert.setTotalText(getString(R.string.total_cnt) + ": " + infiles.size());
 		alert.setOnConfirm(new Runnable() {
 			@Override
@@ -1331,7 +1331,7 @@ public class MapFileFragment extends BaseMapFragment implements
 			try {
 				// When ServiceState reports busy, the scan shows a toast and stops itself.
 				// stopTask sets stopped, so doInBackground returns at once.
-				if (ServiceState.isBusy()) {
+				if (ServiceState.isActive()) {
 					ToastUtil.show(getActivity(),
 						getString(R.string.msg_doing_archive_work_do_it_again_afterward),
 						Toast.LENGTH_LONG);
@@ -1442,8 +1442,8 @@ public class MapFileFragment extends BaseMapFragment implements
 				if (StringUtils.isNotNull(folders)) {
 					StringSplitter splitter = new StringSplitter(folders,
 							delimstring);
-					while (splitter.hasMore()) {
-						String path = splitter.next();
+					while (splitter.hasMoreTokens()) {
+						String path = splitter.nextToken();
 						if (!StringUtils.isNotNull(path)) {
 							continue;
 						}
@@ -1702,14 +1702,14 @@ public class MapFileFragment extends BaseMapFragment implements
 
 					// A start folder contributes only when something was found. A header entry for
 					// the folder goes in at index 0, the list is sorted with MapEntry as
-					// comparator, and each entry's getPath result is stored in paths at the same
+					// comparator, and each entry's getInfo result is stored in paths at the same
 					// index.
 					if (stageResults.size() > 0) {
 						stageResults.add(0, new MapEntry(true, targetFile.getAbsolutePath()));
 						Collections.sort(stageResults, new MapEntry());
 						results.addAll(stageResults);
 						for (MapEntry item : (ArrayList<MapEntry>) stageResults) {
-							paths.add(item.getPath());
+							paths.add(item.getInfo());
 						}
 						stageResults.clear();
 					}
@@ -2250,7 +2250,7 @@ public class MapFileFragment extends BaseMapFragment implements
 			try {
 				// Same busy check as the scan: the install shows a toast and stops before its
 				// progress dialog appears.
-				if (ServiceState.isBusy()) {
+				if (ServiceState.isActive()) {
 					ToastUtil.show(getActivity(),
 							getString(R.string.msg_doing_archive_work_do_it_again_afterward),
 							Toast.LENGTH_LONG);

@@ -61,7 +61,7 @@ import app.archive.NbtReader;
 import storage.AppPaths;
 import popup.ActionPopup;
 import settings.SortOrder;
-import world.MapEntry;
+import model.MapEntry;
 import zip.ZipWriter;
 import zipmodel.ZipOptions;
 
@@ -202,7 +202,7 @@ public class MapFileFragment2 extends BaseMapFragment implements View.OnClickLis
                 if (listAdapter != null && groupPosition >= 0 && groupPosition < listAdapter.getGroupCount()) {
                     final MapEntry group = listAdapter.getGroup(groupPosition);
                     if (group != null && actionMode != null) {
-                        group.setSelected(!group.isSelected());
+                        group.setChecked(!group.isChecked());
                         listAdapter.notifyDataSetChanged();
                         int selCount = listAdapter.countSelected();
                         updateTitle(selCount);
@@ -227,7 +227,7 @@ public class MapFileFragment2 extends BaseMapFragment implements View.OnClickLis
                     if (listAdapter != null && groupPosition >= 0 && groupPosition < listAdapter.getGroupCount()) {
                         final MapEntry group = listAdapter.getGroup(groupPosition);
                         if (group != null) {
-                            group.setSelected(!group.isSelected());
+                            group.setChecked(!group.isChecked());
                             if (actionMode == null) {
                                 startActionMode();
                             }
@@ -578,7 +578,7 @@ public class MapFileFragment2 extends BaseMapFragment implements View.OnClickLis
         for (int i = 0; i < listAdapter.getGroupCount(); i++) {
             MapEntry entry = listAdapter.getGroup(i);
             if (entry != null && !entry.isDisabled()) {
-                if (entry.isSelected()) {
+                if (entry.isChecked()) {
                     paths.add(entry.getFile().getAbsolutePath());
                     sb.append(entry.getFile().getName()).append("\n");
                 }
@@ -593,10 +593,10 @@ public class MapFileFragment2 extends BaseMapFragment implements View.OnClickLis
         FileDeleteConfirmDialog dialog = new FileDeleteConfirmDialog(getActivity());
         dialog.setTitleText(getString(R.string.popup_menitem_delete));
         dialog.setMessageText(getString(R.string.explorer_confirm_delete_msg));
-        dialog.setFileListText(sb.toString());
+        dialog.setFileList(sb.toString());
         dialog.setTotalText(getString(R.string.total_cnt) + ": " + paths.size());
 
-        dialog.setOnConfirmListener(new Runnable() {
+        dialog.setOnConfirm(new Runnable() {
 
             @Override
             public void run() {
@@ -667,7 +667,7 @@ public class MapFileFragment2 extends BaseMapFragment implements View.OnClickLis
                 }
             });
             confirmDialog.setFiles(paths);
-            confirmDialog.showDialog();
+            confirmDialog.show();
         } else {
             ToastUtil.show(getActivity(), getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
         }
@@ -691,7 +691,7 @@ public class MapFileFragment2 extends BaseMapFragment implements View.OnClickLis
                     // the entry that moved into slot i.
                     i--;
                 } else {
-                    if (entry.isSelected()) {
+                    if (entry.isChecked()) {
                         cnt++;
                     }
                 }
@@ -1087,7 +1087,7 @@ public class MapFileFragment2 extends BaseMapFragment implements View.OnClickLis
                 MapEntry entry = (MapEntry) iterator.next();
                 if (entry.isDisabled())
                     continue;
-                entry.setSelected(true);
+                entry.setChecked(true);
             }
             setRefreshPending(true);
             notifyDataSetChanged();
@@ -1099,7 +1099,7 @@ public class MapFileFragment2 extends BaseMapFragment implements View.OnClickLis
                 MapEntry entry = (MapEntry) iterator.next();
                 if (entry.isDisabled())
                     continue;
-                entry.setSelected(false);
+                entry.setChecked(false);
             }
             setRefreshPending(true);
             notifyDataSetChanged();
@@ -1216,7 +1216,7 @@ public class MapFileFragment2 extends BaseMapFragment implements View.OnClickLis
                 MapEntry entry = (MapEntry) iterator.next();
                 if (entry.isDisabled())
                     continue;
-                if (!entry.isSelected())
+                if (!entry.isChecked())
                     continue;
                 cnt = cnt + 1;
             }
@@ -1263,7 +1263,7 @@ public class MapFileFragment2 extends BaseMapFragment implements View.OnClickLis
                 // primary worlds.
                 holder.nameText.setText(entry.getFile().getName()
                         + (entry.isPrimary() ? "( " + getString(R.string.minecraft_primary) + " )" : ""));
-                holder.selectCheck.setChecked(entry.isSelected());
+                holder.selectCheck.setChecked(entry.isChecked());
                 holder.selectCheck.setOnClickListener(this);
                 // Group position is stored as a tag on the checkbox and delete button so onClick
                 // can find the entry; it is set on every bind because rows are recycled.
@@ -1335,7 +1335,7 @@ public class MapFileFragment2 extends BaseMapFragment implements View.OnClickLis
                     if (entry != null) {
                         // The checkbox's own state becomes the selection. The first checked item
                         // opens the action mode, and unchecking the last one closes it.
-                        entry.setSelected(((CheckBox) v).isChecked());
+                        entry.setChecked(((CheckBox) v).isChecked());
                         int selectCnt = listAdapter.countSelected();
                         if (selectCnt > 0) {
                             startActionMode();

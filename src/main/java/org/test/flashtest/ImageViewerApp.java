@@ -26,6 +26,8 @@ public class ImageViewerApp extends Application {
     public static Context appContext;
     /** The app's private files folder; the per-folder view settings are kept under it. */
     public static File storageRoot;
+    /** The map tools' cache of archive verdicts, opened by the first screen that needs it. */
+    public static org.test.flashtest.minecraft.db.CraftDbControl craftDbControl;
     /** Set once the start page has checked for root access in this process. */
     public static final AtomicBoolean rootChecked = new AtomicBoolean(false);
     /** True while the start page is between its create and destroy. */

@@ -249,7 +249,7 @@ public class MineCraftGameTalkWriteActivity extends MyAppCompatActivity implemen
                 params2.put("MCONT", content);
                 params2.put("MINSERTUSER", writerName);
                 HttpPostClient poster = new HttpPostClient();
-                String postData = poster.post(postUrl, params2);
+                String postData = poster.request(PrefUtil.getString(MineCraftGameTalkWriteActivity.this, "pref_gametalk_write_url", postUrl), params2);
                 LogUtil.d(postData);
                 if (StringUtils.isNotNull(postData)) {
                     // The check ignores case, so a reply such as {"result":"success"} becomes
