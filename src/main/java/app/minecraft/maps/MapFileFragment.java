@@ -1143,6 +1143,7 @@ public class MapFileFragment extends BaseMapFragment implements
 		 * list.
 		 */
 		public MapEntry removeGroup(int index) {
+			childPaths.remove(index);
 			return (MapEntry) groups.remove(index);
 		}
 
@@ -1943,7 +1944,7 @@ public class MapFileFragment extends BaseMapFragment implements
 				tDir = new File(targetFolderStr);
 				if (!tDir.exists()) {
 					if (!tDir.mkdirs()) {
-						return true;
+						return false;
 					}
 					tDir.setLastModified(srcDir.lastModified()); // 폴더 수정일 설정
 				}
@@ -2366,7 +2367,7 @@ public class MapFileFragment extends BaseMapFragment implements
 				tDir = new File(targetFolderStr);
 				if (!tDir.exists()) {
 					if (!tDir.mkdirs()) {
-						return true;
+						return false;
 					}
 					tDir.setLastModified(srcDir.lastModified());
 				}

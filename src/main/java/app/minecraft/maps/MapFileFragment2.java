@@ -1123,9 +1123,10 @@ public class MapFileFragment2 extends BaseMapFragment implements View.OnClickLis
         }
 
         /**
-         * Removes only the group; the child list for that index is left in childNames.
+         * Removes the group and its child list.
          */
         public MapEntry removeGroup(int index) {
+            childNames.remove(index);
             return (MapEntry) groups.remove(index);
         }
 

@@ -94,7 +94,7 @@ public class MapToolsTest {
     }
 
     /** Little-endian NBT writer for the test's level files. */
-    private static class Nbt {
+    static class Nbt {
         final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 
         Nbt tag(int type, String name) {
