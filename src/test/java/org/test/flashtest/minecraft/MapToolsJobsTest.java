@@ -190,13 +190,21 @@ public class MapToolsJobsTest {
     public void downloadedMapsAreListedWithTheirLevelNames() throws Exception {
         zippedWorld();
         sevenZipWorld();
-        ExpandableListView list = mapList(fragment(start(), MapFileFragment.class));
+        MapFileFragment maps = fragment(start(), MapFileFragment.class);
+        ExpandableListView list = mapList(maps);
         waitFor(() -> rows(list).size() == 2);
         List<String> rows = rows(list);
         assertTrue(rows.get(0), rows.get(0).startsWith("SevenWorld.7z") && rows.get(0).contains("LevelName: Seven World"));
         assertTrue(rows.get(1), rows.get(1).startsWith("ZipWorld.zip") && rows.get(1).contains("LevelName: Zip World"));
         // both verdicts are cached
         assertEquals(2, new CraftDao(ImageViewerApp.craftDbControl).GetTotalCount());
+
+        // search by name: the matching row is highlighted, the other is not
+        maps.showSearch();
+        ((EditText) maps.getView().findViewById(R.id.edtSearchWord)).setText("seven");
+        ExpandableListAdapter a = list.getExpandableListAdapter();
+        waitFor(() -> a.getGroupView(group(list, "SevenWorld.7z"), false, null, list).getBackground() != null);
+        assertEquals(null, a.getGroupView(group(list, "ZipWorld.zip"), false, null, list).getBackground());
     }
 
     @Test
