@@ -31,6 +31,13 @@ public abstract class BaseFragment extends Fragment {
 		}
 	}
 	
+	/**
+	 * A Back press offered to the fragment first (MediaFileListActivity); true when it used it.
+	 */
+	public boolean handleBackPressed() {
+		return false;
+	}
+
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);

@@ -151,7 +151,7 @@ public class NaverBlogFileDownloadActivity extends MyAppCompatActivity {
                             LogUtil.e(e);
                         }
                         if (saveFile.exists() && saveFile.length() > 0) {
-                            setResult(RESULT_OK);
+                            NaverBlogFileDownloadActivity.this.setResult(RESULT_OK);
                             ToastUtil.show(getApplicationContext(), R.string.img_format_download_completed, Toast.LENGTH_LONG);
                         }
                         NaverBlogFileDownloadActivity.this.finish();

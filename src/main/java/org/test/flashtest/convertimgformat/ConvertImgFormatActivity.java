@@ -59,7 +59,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import ca.FileUris;
+import helper.FileUris;
 import ca.UriPathResolver;
 
 import com.github.clans.fab.FloatingActionButton;
@@ -97,7 +97,7 @@ import org.test.flashtest.browser.dialog.CmdBrowserDialog;
 import org.test.flashtest.browser.dialog.OpenAsDialog;
 import org.test.flashtest.customview.GalaxyMenuAppCompatActivity;
 import org.test.flashtest.customview.roundcorner.RoundCornerDialogBuilder;
-import org.test.flashtest.resizeimg.MediaStoreUtil;
+import mediastore.MediaStoreUtil;
 import org.test.flashtest.util.BitmapUtil;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.DeviceUtil;
@@ -2175,8 +2175,8 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity
                     lastDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
                 }
 
-                CmdBrowserDialog.showBrowser(this, getString(R.string.file_opens),
-                        lastDirectory, 12, "", "", false, false, new ResultCallback<String[]>() {
+                CmdBrowserDialog.showDialog(this, getString(R.string.file_opens),
+                        lastDirectory, 12, "", false, new ResultCallback<String[]>() {
                             @Override
                             public void run(String[] arg) {
                                 if (arg != null && arg.length >= 1) {

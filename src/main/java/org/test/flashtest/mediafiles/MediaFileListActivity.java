@@ -25,7 +25,7 @@ import org.dalvero.zipperplus7.R;
 import org.test.flashtest.mediafiles.fullsearch.searchmodule.FullSearchService;
 import org.test.flashtest.util.LogUtil;
 
-import fragments.BaseFragment;
+import app.ui.base.BaseFragment;
 
 public class MediaFileListActivity extends BaseActivity {
 	private final String tag = MediaFileListActivity.class.getSimpleName();
