@@ -32,11 +32,11 @@ public class MediaType extends BaseFragment implements AdapterView.OnItemClickLi
         Photo, Music, Video, Document
     }
 
-    /** Each category's rows of the media library (Files columns), in MediaCategory order. */
+    /** Each category's rows of the media library (by MIME type over the Files columns), in MediaCategory order. */
     private static final String[] SELECTIONS = {
-            "media_type = 1",
-            "media_type = 2",
-            "media_type = 3",
+            "mime_type LIKE 'image/%'",
+            "mime_type LIKE 'audio/%'",
+            "mime_type LIKE 'video/%'",
             "mime_type LIKE 'text/%' OR mime_type IN ('application/pdf', 'application/msword', 'application/rtf')"
                     + " OR mime_type LIKE 'application/vnd.ms-%' OR mime_type LIKE 'application/vnd.openxmlformats-officedocument.%'"};
 
