@@ -199,31 +199,6 @@ public class StartPageActivityTest {
     }
 
     @Test
-    public void drawerToolOpensItsScreen() throws Exception {
-        StartPageActivity activity = startFromLauncher();
-        tap(activity.findViewById(R.id.funItem_Layout));
-        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        // the frames of the drawer's slide
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            drawer.computeScroll();
-        }
-        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
-        waitMain(() -> activity.drawerAdapter != null);
-
-        ListView list = activity.findViewById(R.id.drawerListView);
-        int ruler = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (activity.getString(R.string.tool_ruler).equals(
-                    ((org.test.flashtest.customview.adapter.ListPopupTextIconAdapter.PopupItem) list.getAdapter().getItem(i)).text)) {
-                ruler = i;
-            }
-        }
-        list.performItemClick(null, ruler, 0);
-        assertEquals(RulerMainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
-    }
-
-    @Test
     public void blackThemeToolPopupOpensItsScreen() throws Exception {
         AppSettings.getInstance().themeType = 1;
         DrawerDataLoader.saveIds(app, Arrays.asList(30, 41));
@@ -329,4 +304,155 @@ public class StartPageActivityTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertFalse(org.test.flashtest.ImageViewerApp.startPageRunning.get());
     }
+
+    /** the screen that an entry started opens under Robolectric, as Android would open it */
+    private static void opens(Intent started) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends android.app.Activity> screen = (Class<? extends android.app.Activity>) Class.forName(started.getComponent().getClassName());
+        ActivityController<? extends android.app.Activity> controller = Robolectric.buildActivity(screen, started).setup();
+        // the first frame, which Android draws when the screen opens
+        View decor = controller.get().getWindow().getDecorView();
+        decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(1, decor.getWidth()),
+                Math.max(1, decor.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // what that screen starts in turn (a first-run guide) is not the start page's
+        while (shadowOf(controller.get()).getNextStartedActivity() != null) {
+        }
+    }
+
+    private static void answer(int button) {
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void everyDrawerToolOpensItsScreen() throws Exception {
+        java.util.Map<Integer, Class<?>> screens = new java.util.HashMap<>();
+        Object[][] expected = {{11, org.dalvero.zipperplus.photocalendar.PhotoAlbumTabActivity.class},
+                {12, dranoto.activity.GifChooserActivity.class}, {15, org.test.flashtest.resizeimg.ImagePreViewActivity.class},
+                {16, MyEditActivity.class}, {17, org.test.flashtest.viewer.comic.ComicViewerFastActivity.class},
+                {20, org.test.flashtest.viewer.text.LongText.ActText.class}, {21, com.transport.TransportMainActivity.class},
+                {22, fc.app.FolderCompareWrapperAct.class}, {23, org.test.flashtest.viewer.colorpicker.PhotoColorPickerActivity.class},
+                {24, org.test.flashtest.fingerpainter.FingerPaintListActivity.class}, {25, org.test.flashtest.widgetmemo.MemoWidgetMainAct.class},
+                {26, org.test.flashtest.browser.smb.SmbSelectAccountAct.class}, {28, org.dalvero.appperm.AppPermActivity.class},
+                {29, org.test.flashtest.todo.activities.ToDoWidgetConfigTab2.class}, {30, CalcMain.class},
+                {31, org.test.flashtest.stopwatch.UltimateStopwatchActivity.class}, {32, org.test.flashtest.datecalculator.DateCalcMainActivity.class},
+                {33, org.test.flashtest.shortcutmake.CreateShortCutActivity.class}, {34, org.test.flashtest.compass.CompassActivity.class},
+                {35, org.test.flashtest.level.LevelActivity.class}, {36, org.test.flashtest.unitconverter.ConverterMainActivity.class},
+                {37, org.test.flashtest.netscan.NetScanActivity.class}, {38, org.test.flashtest.sdcardcleaner.SDCardOptimizerAct.class},
+                {39, org.test.flashtest.minecraft.MineCraftUtilMainActivity.class}, {40, tools.protractor.ProtactorActivity.class},
+                {41, RulerMainActivity.class}, {42, org.test.flashtest.convertimgformat.ConvertImgFormatActivity.class}};
+        for (Object[] e : expected) {
+            screens.put((Integer) e[0], (Class<?>) e[1]);
+        }
+        StartPageActivity activity = startFromLauncher();
+        tap(activity.findViewById(R.id.funItem_Layout));
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
+        waitMain(() -> activity.drawerAdapter != null);
+        ListView list = activity.drawerListView;
+        assertEquals(startpage.DrawerItemBuilder.FEATURES.length, activity.drawerAdapter.getCount());
+        for (int i = 0; i < activity.drawerAdapter.getCount(); i++) {
+            int id = ((org.test.flashtest.customview.adapter.ListPopupTextIconAdapter.PopupItem) activity.drawerAdapter.getItem(i)).extra;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            list.performItemClick(null, i, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (id == 14 || id == 27 || id == 19) {
+                // another app of the maker that is not installed offers its store page; clearing the cache asks first
+                answer(android.content.DialogInterface.BUTTON_NEGATIVE);
+                assertNull("tool " + id, nextStarted(activity));
+                continue;
+            }
+            if (id == 21) {
+                // the transport notice, until its box is ticked
+                answer(android.content.DialogInterface.BUTTON_POSITIVE);
+            }
+            Intent started = nextStarted(activity);
+            assertNotNull("tool " + id, started);
+            assertEquals("tool " + id, screens.get(id).getName(), started.getComponent().getClassName());
+            opens(started);
+        }
+    }
+
+    @Test
+    public void pageButtonsPopupsAndMenuOpenTheirScreens() throws Exception {
+        StartPageActivity activity = startFromLauncher();
+        Object[][] buttons = {{R.id.app_layout, org.sellatec.app.ApplicationManager.class},
+                {R.id.systeminfo_tv, org.test.flashtest.systeminfo.SystemInfoAct.class},
+                {R.id.httpserver_tv, org.jalvovia.ui.HttpServerActivity.class},
+                {R.id.processmgr_tv, org.sellatec.app.ProcessManager.class},
+                {R.id.sdcarduse_tv, org.test.flashtest.sdcardstatus.ui.SDCardStatusActivity.class},
+                {R.id.defaultapp_tv, org.sellatec.appmgr.DefaultAppTabActivity.class},
+                {R.id.recyclebin_tv, trashcan.activities.RecycleBinActivity.class},
+                {R.id.system_tv, ScrollMain.class}};
+        for (Object[] b : buttons) {
+            tap(activity.findViewById((Integer) b[0]));
+            Intent started = nextStarted(activity);
+            assertNotNull(((Class<?>) b[1]).getName(), started);
+            assertEquals(((Class<?>) b[1]).getName(), started.getComponent().getClassName());
+            opens(started);
+        }
+
+        // the FTP popup: client and server
+        Class<?>[] ftp = {org.nornevio.FtpSelectServerActivity.class, org.ftp.FTPServerControlActivity.class};
+        for (int row = 0; row < 2; row++) {
+            tap(activity.findViewById(R.id.ftpserver_tv));
+            android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+            ListView rows = popup.getContentView() instanceof ListView ? (ListView) popup.getContentView()
+                    : (ListView) ((android.view.ViewGroup) popup.getContentView()).getChildAt(0);
+            rows.performItemClick(null, row, 0);
+            Intent started = nextStarted(activity);
+            assertEquals(ftp[row].getName(), started.getComponent().getClassName());
+            opens(started);
+        }
+
+        // the root explorer: its notice, then the root check, then the browser
+        tap(activity.findViewById(R.id.rootexplorer_tv));
+        answer(android.content.DialogInterface.BUTTON_POSITIVE);
+        Intent root = null;
+        for (int i = 0; i < 3000 && root == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            root = nextStarted(activity);
+        }
+        assertEquals(org.test.flashtest.browser.root.RootFileActGroup.class.getName(), root.getComponent().getClassName());
+        opens(root);
+
+        // the hidden zone asks for a PIN first
+        tap(activity.findViewById(R.id.hiddenzone_tv));
+        answer(android.content.DialogInterface.BUTTON_POSITIVE);
+        Intent pin = nextStarted(activity);
+        assertEquals(pelmelix.activities.SetupPasswordActivity.class.getName(), pin.getComponent().getClassName());
+        opens(pin);
+
+        // the options menu: search, settings
+        shadowOf(activity).clickMenuItem(R.id.menu_search);
+        Intent search = nextStarted(activity);
+        assertEquals(org.test.flashtest.mediafiles.MediaFileListActivity.class.getName(), search.getComponent().getClassName());
+        assertTrue(search.getBooleanExtra("go_search_page", false));
+        opens(search);
+        shadowOf(activity).clickMenuItem(R.id.preference);
+        Intent settings = nextStarted(activity);
+        assertEquals(org.test.flashtest.pref.AllPreferences.class.getName(), settings.getComponent().getClassName());
+        opens(settings);
+    }
+
+    @Test
+    public void storagePanelMediaButtonsOpenTheirCategories() throws Exception {
+        AppSettings.getInstance().themeType = 3;
+        StartPageActivity activity = startFromLauncher();
+        int[] buttons = {R.id.photoBtn, R.id.musicBtn, R.id.movieBtn, R.id.documentBtn};
+        String[] categories = {"Photo", "Music", "Video", "Document"};
+        for (int i = 0; i < buttons.length; i++) {
+            tap(activity.findViewById(buttons[i]));
+            Intent started = nextStarted(activity);
+            assertEquals(org.test.flashtest.mediafiles.MediaFileListActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(org.test.flashtest.mediafiles.MediaType.MediaCategory.valueOf(categories[i]).ordinal(), started.getIntExtra("media_type", -1));
+            opens(started);
+        }
+    }
+
 }
