@@ -441,16 +441,30 @@ public class StartPageActivityTest {
     }
 
     @Test
-    public void storagePanelMediaButtonsOpenTheirCategories() throws Exception {
+    public void storagePanelButtonsOpenTheirScreens() throws Exception {
         AppSettings.getInstance().themeType = 3;
         StartPageActivity activity = startFromLauncher();
-        int[] buttons = {R.id.photoBtn, R.id.musicBtn, R.id.movieBtn, R.id.documentBtn};
+        int[] media = {R.id.photoBtn, R.id.musicBtn, R.id.movieBtn, R.id.documentBtn};
         String[] categories = {"Photo", "Music", "Video", "Document"};
-        for (int i = 0; i < buttons.length; i++) {
-            tap(activity.findViewById(buttons[i]));
+        for (int i = 0; i < media.length; i++) {
+            tap(activity.findViewById(media[i]));
             Intent started = nextStarted(activity);
             assertEquals(org.test.flashtest.mediafiles.MediaFileListActivity.class.getName(), started.getComponent().getClassName());
             assertEquals(org.test.flashtest.mediafiles.MediaType.MediaCategory.valueOf(categories[i]).ordinal(), started.getIntExtra("media_type", -1));
+            opens(started);
+        }
+        Object[][] buttons = {{R.id.appBtn, org.sellatec.app.ApplicationManager.class}, {R.id.systemBtn, ScrollMain.class},
+                {R.id.ftpClientBtn, org.nornevio.FtpSelectServerActivity.class}, {R.id.ftpServerBtn, org.ftp.FTPServerControlActivity.class},
+                {R.id.httpServerBtn, org.jalvovia.ui.HttpServerActivity.class},
+                {R.id.sdcardStatusBtn, org.test.flashtest.sdcardstatus.ui.SDCardStatusActivity.class},
+                {R.id.systemInfoBtn, org.test.flashtest.systeminfo.SystemInfoAct.class},
+                {R.id.trashCanBtn, trashcan.activities.RecycleBinActivity.class},
+                {R.id.launcherBtn, org.sellatec.appmgr.DefaultAppTabActivity.class}};
+        for (Object[] b : buttons) {
+            tap(activity.findViewById((Integer) b[0]));
+            Intent started = nextStarted(activity);
+            assertNotNull(((Class<?>) b[1]).getName(), started);
+            assertEquals(((Class<?>) b[1]).getName(), started.getComponent().getClassName());
             opens(started);
         }
     }
