@@ -100,13 +100,13 @@ class MyEditActivityTest {
 
         editor(controller).insertText("추가 ", 3)
         current(controller).binding.toolbar.btnSave.performClick()
-        waitFor("EUC-KR save") { korean.readBytes().contentEquals("추가 안녕하세요".toByteArray(eucKr)) }
+        waitFor("EUC-KR save") { runCatching { korean.readBytes() }.getOrNull()?.contentEquals("추가 안녕하세요".toByteArray(eucKr)) == true }
 
         container(controller).binding.tabLayout.getTabAt(0)!!.select()
         waitFor("first tab shown") { editorText(controller) == "héllo\nworld" }
         editor(controller).insertText("ß", 1)
         current(controller).binding.toolbar.btnSave.performClick()
-        waitFor("UTF-8 save") { utf8.readText() == "ßhéllo\nworld" }
+        waitFor("UTF-8 save") { runCatching { utf8.readText() }.getOrNull() == "ßhéllo\nworld" }
         assertArrayEquals("추가 안녕하세요".toByteArray(eucKr), korean.readBytes())
     }
 

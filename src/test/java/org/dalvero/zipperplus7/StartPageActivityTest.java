@@ -284,6 +284,8 @@ public class StartPageActivityTest {
 
     @Test
     public void clearCacheShortcutAsksThenDeletesTheCachedFiles() throws Exception {
+        // the cache holds only this file (screens of earlier tests may have left theirs)
+        org.apache.commons.io.FileUtils.cleanDirectory(app.getCacheDir());
         File cached = new File(app.getCacheDir(), "thumbs/1.dat");
         cached.getParentFile().mkdirs();
         java.nio.file.Files.write(cached.toPath(), new byte[100]);

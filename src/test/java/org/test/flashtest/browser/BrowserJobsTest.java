@@ -508,7 +508,8 @@ public class BrowserJobsTest {
         FileBrowserActivity browser = browse(root);
 
         archive(browser, "a.txt", "7zip");
-        waitFor(() -> shown(browser).contains("a.7z"));
+        // the file is listed while it is still written: wait for the progress dialog to close too
+        waitFor(() -> shown(browser).contains("a.7z") && !ShadowDialog.getLatestDialog().isShowing());
 
         longPress(browser, "a.7z", true);
         choose(81);
