@@ -45,6 +45,7 @@ import com.dalvero.myedit.MyEditActivity;
 import vg.FavoriteRepository;
 import he.DrawerDataLoader;
 import settings.AppSettings;
+import storage.AppPaths;
 import tools.AccessoryEditActivity;
 import tools.ruler.RulerMainActivity;
 
@@ -284,8 +285,12 @@ public class StartPageActivityTest {
 
     @Test
     public void clearCacheShortcutAsksThenDeletesTheCachedFiles() throws Exception {
-        // the cache holds only this file (screens of earlier tests may have left theirs)
-        org.apache.commons.io.FileUtils.cleanDirectory(app.getCacheDir());
+        // the cache folders hold only this file (screens of earlier tests may have left theirs)
+        for (File dir : new File[]{app.getCacheDir(), app.getExternalCacheDir(), new File(AppPaths.tempDir)}) {
+            if (dir != null && dir.isDirectory()) {
+                org.apache.commons.io.FileUtils.cleanDirectory(dir);
+            }
+        }
         File cached = new File(app.getCacheDir(), "thumbs/1.dat");
         cached.getParentFile().mkdirs();
         java.nio.file.Files.write(cached.toPath(), new byte[100]);

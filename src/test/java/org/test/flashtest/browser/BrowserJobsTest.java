@@ -447,8 +447,20 @@ public class BrowserJobsTest {
         BookmarkStore store = ImageViewerApp.getInstance().getImageDataHelper();
         waitFor(() -> store.getCount() == 1);
         // the command bar now holds the bookmarks
-        browser.findViewById(R.id.popupMenuBtn).performClick();
-        idle();
+        // the bar switches to the bookmarks once the browser has taken the new bookmark in
+        waitFor(() -> {
+            Dialog before = ShadowDialog.getLatestDialog();
+            browser.findViewById(R.id.popupMenuBtn).performClick();
+            idle();
+            Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown instanceof android.app.AlertDialog && shown != before && findList(shown.getWindow().getDecorView()) != null) {
+                return true;
+            }
+            if (shown != null && shown != before) {
+                shown.dismiss();
+            }
+            return false;
+        });
         ListView list = findList(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
         list.performItemClick(null, 0, 0);
         waitFor(() -> shown(browser).contains("p.jpg"));
@@ -508,8 +520,15 @@ public class BrowserJobsTest {
         FileBrowserActivity browser = browse(root);
 
         archive(browser, "a.txt", "7zip");
-        // the file is listed while it is still written: wait for the progress dialog to close too
-        waitFor(() -> shown(browser).contains("a.7z") && !ShadowDialog.getLatestDialog().isShowing());
+        // the file is listed while it is still written: wait until it reads as a whole archive
+        waitFor(() -> {
+            try (org.apache.commons.compress.archivers.sevenz.SevenZFile z = org.apache.commons.compress.archivers.sevenz.SevenZFile.builder()
+                    .setFile(new File(root, "a.7z")).get()) {
+                return shown(browser).contains("a.7z") && z.getEntries().iterator().hasNext();
+            } catch (Exception e) {
+                return false;
+            }
+        });
 
         longPress(browser, "a.7z", true);
         choose(81);
