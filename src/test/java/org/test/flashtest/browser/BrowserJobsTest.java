@@ -532,10 +532,17 @@ public class BrowserJobsTest {
 
         longPress(browser, "a.7z", true);
         choose(81);
-        waitFor(() -> findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null
-                && findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getAdapter().getCount() == 1);
-        ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertEquals("a.txt  (5)", list.getAdapter().getItem(0));
+        // the preview's list, among the dialogs shown (a dialog of an earlier test's thread may come later)
+        java.util.concurrent.atomic.AtomicReference<ListView> preview = new java.util.concurrent.atomic.AtomicReference<>();
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                ListView l = d.isShowing() ? findList(d.getWindow().getDecorView()) : null;
+                if (l != null && l.getAdapter() != null && l.getAdapter().getCount() == 1 && "a.txt  (5)".equals(l.getAdapter().getItem(0))) {
+                    preview.set(l);
+                }
+            }
+            return preview.get() != null;
+        });
     }
 
     @Test
