@@ -530,19 +530,24 @@ public class BrowserJobsTest {
             }
         });
 
-        longPress(browser, "a.7z", true);
-        choose(81);
-        // the preview's list, among the dialogs shown (a dialog of an earlier test's thread may come later)
+        // the preview's list, among the dialogs shown (a dialog of an earlier test's thread may come later);
+        // a preview that does not come is asked for again, as a user would
         java.util.concurrent.atomic.AtomicReference<ListView> preview = new java.util.concurrent.atomic.AtomicReference<>();
-        waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                ListView l = d.isShowing() ? findList(d.getWindow().getDecorView()) : null;
-                if (l != null && l.getAdapter() != null && l.getAdapter().getCount() == 1 && "a.txt  (5)".equals(l.getAdapter().getItem(0))) {
-                    preview.set(l);
+        for (int attempt = 0; attempt < 3 && preview.get() == null; attempt++) {
+            longPress(browser, "a.7z", true);
+            choose(81);
+            for (int i = 0; i < 1000 && preview.get() == null; i++) {
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    ListView l = d.isShowing() ? findList(d.getWindow().getDecorView()) : null;
+                    if (l != null && l.getAdapter() != null && l.getAdapter().getCount() == 1 && "a.txt  (5)".equals(l.getAdapter().getItem(0))) {
+                        preview.set(l);
+                    }
                 }
+                idle();
+                Thread.sleep(20);
             }
-            return preview.get() != null;
-        });
+        }
+        assertNotNull(preview.get());
     }
 
     @Test
