@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -33,13 +34,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import com.dalvero.myedit.MyEditActivity;
 import vg.FavoriteRepository;
@@ -82,10 +86,18 @@ public class StartPageActivityTest {
         AppSettings.exitRequested.set(false);
     }
 
-    /** started as Android starts it; the startup work runs in the background, the pager comes after it */
+    /**
+     * started as Android starts it; the startup work runs in the background and ends after the
+     * window's first frame, as the storage work does on a device; the pager comes after it
+     */
     private StartPageActivity start(Intent intent) throws InterruptedException {
+        List<Runnable> startup = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(startup::add);
         ActivityController<StartPageActivity> controller = Robolectric.buildActivity(StartPageActivity.class,
                 intent.setClass(app, StartPageActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        startup.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         ViewPager pager = controller.get().findViewById(R.id.viewPager);
         waitMain(() -> pager.getAdapter() != null);
         return controller.get();
