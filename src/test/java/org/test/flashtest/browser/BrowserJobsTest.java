@@ -530,24 +530,20 @@ public class BrowserJobsTest {
             }
         });
 
-        // the preview's list, among the dialogs shown (a dialog of an earlier test's thread may come later);
-        // a preview that does not come is asked for again, as a user would
-        java.util.concurrent.atomic.AtomicReference<ListView> preview = new java.util.concurrent.atomic.AtomicReference<>();
-        for (int attempt = 0; attempt < 3 && preview.get() == null; attempt++) {
-            longPress(browser, "a.7z", true);
-            choose(81);
-            for (int i = 0; i < 1000 && preview.get() == null; i++) {
-                for (Dialog d : ShadowDialog.getShownDialogs()) {
-                    ListView l = d.isShowing() ? findList(d.getWindow().getDecorView()) : null;
-                    if (l != null && l.getAdapter() != null && l.getAdapter().getCount() == 1 && "a.txt  (5)".equals(l.getAdapter().getItem(0))) {
-                        preview.set(l);
-                    }
+        // the second menu action comes after the half second in which the browser drops repeated actions
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        longPress(browser, "a.7z", true);
+        choose(81);
+        // the preview's list, among the dialogs shown
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                ListView l = d.isShowing() ? findList(d.getWindow().getDecorView()) : null;
+                if (l != null && l.getAdapter() != null && l.getAdapter().getCount() == 1 && "a.txt  (5)".equals(l.getAdapter().getItem(0))) {
+                    return true;
                 }
-                idle();
-                Thread.sleep(20);
             }
-        }
-        assertNotNull(preview.get());
+            return false;
+        });
     }
 
     @Test
