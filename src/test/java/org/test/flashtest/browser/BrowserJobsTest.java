@@ -531,7 +531,8 @@ public class BrowserJobsTest {
         });
 
         // the second menu action comes after the half second in which the browser drops repeated actions
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // (System.currentTimeMillis in the app's code, the real clock)
+        Thread.sleep(1000);
         longPress(browser, "a.7z", true);
         choose(81);
         // the preview's list, among the dialogs shown
