@@ -254,9 +254,8 @@ public class BrowserJobsTest {
         browser.findViewById(R.id.copyOptionBtn).performClick();
         pick(2);
         browser.findViewById(R.id.copyOkBtn).performClick();
-        waitFor(() -> new File(root, "to/n (2).txt").exists());
+        waitFor(() -> new File(root, "to/n (2).txt").exists() && read(new File(root, "to/n (2).txt")).equals("new"));
         assertEquals("old", read(new File(root, "to/n.txt")));
-        assertEquals("new", read(new File(root, "to/n (2).txt")));
     }
 
     @Test
@@ -581,9 +580,8 @@ public class BrowserJobsTest {
         menu(browser, R.id.edit);
         choose(56);
         ok();
-        waitFor(() -> new File(root, "one/one.txt").exists() && new File(root, "two/two.txt").exists());
-        assertEquals("one", read(new File(root, "one/one.txt")));
-        assertEquals("two", read(new File(root, "two/two.txt")));
+        waitFor(() -> new File(root, "one/one.txt").exists() && read(new File(root, "one/one.txt")).equals("one")
+                && new File(root, "two/two.txt").exists() && read(new File(root, "two/two.txt")).equals("two"));
     }
 
     @Test

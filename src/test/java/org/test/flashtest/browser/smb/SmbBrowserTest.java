@@ -282,10 +282,10 @@ public class SmbBrowserTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.renameRadio).performClick();
         dialog.findViewById(R.id.copyBtn).performClick();
-        waitFor(() -> new File(local, "docs/inner/b.txt").exists() && new File(local, "a (2).txt").exists());
+        // the copies are whole (a file is listed while it is written)
+        waitFor(() -> new File(local, "docs/inner/b.txt").exists() && SmbJobsTest.read(new File(local, "docs/inner/b.txt")).equals("beta")
+                && new File(local, "a (2).txt").exists() && SmbJobsTest.read(new File(local, "a (2).txt")).equals("remote"));
         assertEquals("local", SmbJobsTest.read(new File(local, "a.txt")));
-        assertEquals("remote", SmbJobsTest.read(new File(local, "a (2).txt")));
-        assertEquals("beta", SmbJobsTest.read(new File(local, "docs/inner/b.txt")));
         assertFalse(new File(local, "other.txt").exists());
         waitFor(() -> localNames(browser).contains("docs"));
     }
@@ -305,10 +305,9 @@ public class SmbBrowserTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.renameRadio).performClick();
         dialog.findViewById(R.id.copyBtn).performClick();
-        waitFor(() -> new File(share, "up/deep/y.txt").exists() && new File(share, "x0.txt").exists());
+        waitFor(() -> new File(share, "up/deep/y.txt").exists() && SmbJobsTest.read(new File(share, "up/deep/y.txt")).equals("why")
+                && new File(share, "x0.txt").exists() && SmbJobsTest.read(new File(share, "x0.txt")).equals("new"));
         assertEquals("old", SmbJobsTest.read(new File(share, "x.txt")));
-        assertEquals("new", SmbJobsTest.read(new File(share, "x0.txt")));
-        assertEquals("why", SmbJobsTest.read(new File(share, "up/deep/y.txt")));
         waitFor(() -> remoteNames(browser).contains("up"));
 
         // a local row dragged onto the remote pane goes up into the folder it shows
@@ -324,8 +323,7 @@ public class SmbBrowserTest {
         localList.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
         localList.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         ShadowDialog.getLatestDialog().findViewById(R.id.copyBtn).performClick();
-        waitFor(() -> new File(share, "z.txt").exists());
-        assertEquals("zed", SmbJobsTest.read(new File(share, "z.txt")));
+        waitFor(() -> new File(share, "z.txt").exists() && SmbJobsTest.read(new File(share, "z.txt")).equals("zed"));
     }
 
     @Test
