@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -14,8 +15,10 @@ import android.widget.Toast;
 
 import org.dalvero.zipperplus7.R;
 import org.test.flashtest.ImageViewerApp;
+import org.test.flashtest.browser.dialog.CmdBrowserDialog;
 import org.test.flashtest.customview.MyAppCompatActivity;
 import org.test.flashtest.util.BitmapUtil;
+import org.test.flashtest.util.FileUtil;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ToastUtil;
 
@@ -32,7 +35,7 @@ import mediastore.MediaStoreUtil;
 
 /**
  * The image resizer: previews the images it is given (extra "imagepath", or the paths a caller put
- * into pendingPaths with extra "hasImagePash"), lets ResizeDialog choose size, fit mode and save
+ * into pendingPaths with extra "hasImagePash", or, given none, those chosen in the file picker), lets ResizeDialog choose size, fit mode and save
  * folder, then writes a resized copy of each image into workingDir.
  */
 public class ImagePreViewActivity extends MyAppCompatActivity {
@@ -51,6 +54,7 @@ public class ImagePreViewActivity extends MyAppCompatActivity {
     public boolean saveToMediaStore = false;
 
     private final ArrayList<String> paths = new ArrayList<String>();
+    private final PreviewAdapter adapter = new PreviewAdapter();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,15 +75,39 @@ public class ImagePreViewActivity extends MyAppCompatActivity {
 
         ListView listView = (ListView) findViewById(R.id.imageLv);
         listView.setEmptyView(findViewById(R.id.emptyTv));
-        listView.setAdapter(new PreviewAdapter());
+        listView.setAdapter(adapter);
         findViewById(R.id.resizeBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!paths.isEmpty()) {
                     showResizeDialog();
+                } else {
+                    chooseImages(Environment.getExternalStorageDirectory().getAbsolutePath());
                 }
             }
         });
+    }
+
+    /** Each image chosen joins the list, and the picker opens again in its folder until it is cancelled. */
+    private void chooseImages(String startPath) {
+        CmdBrowserDialog.showDialog(this, getString(R.string.file_opens), startPath, CmdBrowserDialog.MODE_FILE, "",
+                false, new ResultCallback<String[]>() {
+                    @Override
+                    public void run(String[] arg) {
+                        if (arg == null || (FileUtil.getMediaTypeOfFileName(arg[0]) & 0xF0) != 16) {
+                            return;
+                        }
+                        if (!paths.contains(arg[0])) {
+                            paths.add(arg[0]);
+                            adapter.notifyDataSetChanged();
+                        }
+                        String folder = new File(arg[0]).getParent();
+                        if (workingDir.length() == 0) {
+                            workingDir = folder;
+                        }
+                        chooseImages(folder);
+                    }
+                });
     }
 
     private void showResizeDialog() {

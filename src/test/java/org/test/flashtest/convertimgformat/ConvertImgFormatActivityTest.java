@@ -107,7 +107,8 @@ public class ConvertImgFormatActivityTest {
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));   // the completion message
     }
 
-    private static void tapRow(CmdBrowserDialog browser, String name) {
+    /** Taps the picker's row that shows name. */
+    public static void tapRow(CmdBrowserDialog browser, String name) {
         ListView list = (ListView) browser.findViewById(R.id.listview);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             TextView label = list.getAdapter().getView(i, null, list).findViewById(R.id.label);

@@ -1,6 +1,7 @@
 package org.test.flashtest.resizeimg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,10 +19,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.test.flashtest.browser.dialog.CmdBrowserDialog;
+import org.test.flashtest.convertimgformat.ConvertImgFormatActivityTest;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -81,6 +86,45 @@ public class ImagePreViewActivityTest {
         assertImageSize(new File(tmp.getRoot(), "c_100x50.png"), 100, 50);
     }
 
+    /**
+     * The start page's tool 15 gives no picture: Resize opens the file picker, which opens again after
+     * each picture until it is cancelled; cancelled at once, nothing is chosen or written.
+     */
+    @Test
+    public void picturesChosenInThePickerAreResized() throws Exception {
+        File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        writeImage(pictures, "a.png", 400, 200);
+        writeImage(pictures, "b.png", 200, 400);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePreViewActivity.class);
+        ImagePreViewActivity activity = Robolectric.buildActivity(ImagePreViewActivity.class, intent).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.imageLv);
+
+        activity.findViewById(R.id.resizeBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelBtn).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(2, pictures.list().length);   // nothing written
+
+        activity.findViewById(R.id.resizeBtn).performClick();
+        tapRow("Pictures");
+        tapRow("a.png");
+        tapRow("b.png");
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelBtn).performClick();
+        assertEquals(2, list.getAdapter().getCount());
+
+        activity.findViewById(R.id.resizeBtn).performClick();
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        choose(settings, 0, 1);   // image size: 320 x 240, fit within it
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertImageSize(new File(pictures, "a_320x160.png"), 320, 160);
+        assertImageSize(new File(pictures, "b_120x240.png"), 120, 240);
+    }
+
+    private static void tapRow(String name) {
+        ConvertImgFormatActivityTest.tapRow((CmdBrowserDialog) ShadowDialog.getLatestDialog(), name);
+    }
+
     private static void choose(AlertDialog settings, int row, int choice) {
         settings.getListView().performItemClick(null, row, row);
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
@@ -89,7 +133,12 @@ public class ImagePreViewActivityTest {
     }
 
     private File writeImage(String name, int width, int height) throws Exception {
-        File file = new File(tmp.getRoot(), name);
+        return writeImage(tmp.getRoot(), name, width, height);
+    }
+
+    private static File writeImage(File dir, String name, int width, int height) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF3366CC);
         try (FileOutputStream out = new FileOutputStream(file)) {
