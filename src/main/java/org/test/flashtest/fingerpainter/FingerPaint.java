@@ -3,7 +3,8 @@
  * (stroke, line, rectangle, oval, text on a traced path, brush, polyline, spray, stamp, eraser),
  * switches edit mode (a drawn line, rectangle, oval, stamp or text stays selected and can be
  * dragged until the next touch lands outside it), undoes, redoes, clears, and saves the painting as
- * PNG or JPEG into Pictures/Zipper. This activity holds the state that MyView reads and writes.
+ * PNG or JPEG into Pictures/Zipper. A saved painting given as EXTRA_IMAGE_PATH is the background
+ * painted on. This activity holds the state that MyView reads and writes.
  */
 package org.test.flashtest.fingerpainter;
 
@@ -32,6 +33,7 @@ import shapes.FreehandShape;
 
 public class FingerPaint extends MyAppCompatActivity {
     private static final int SHAPE_ERASER = 20;
+    public static final String EXTRA_IMAGE_PATH = "imgPath";
 
     public boolean editMode;
     public boolean movingShape;
@@ -62,6 +64,11 @@ public class FingerPaint extends MyAppCompatActivity {
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(Color.BLACK);
         paintView.setTextPaint(textPaint);
+        paintView.setBeforeWorkImg(getIntent().getStringExtra(EXTRA_IMAGE_PATH));
+    }
+
+    static File saveFolder() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Zipper");
     }
 
     @Override
@@ -140,7 +147,7 @@ public class FingerPaint extends MyAppCompatActivity {
     }
 
     private void save(boolean jpeg) {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Zipper");
+        File dir = saveFolder();
         String name = "paint_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date())
                 + (jpeg ? ".jpg" : ".png");
         File file = new File(dir, name);

@@ -1,7 +1,6 @@
 package org.test.flashtest.fingerpainter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +10,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.dalvero.zipperplus7.R;
 import org.junit.Before;
@@ -23,24 +22,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FingerPaintTest {
+    private ActivityController<FingerPaintListActivity> list;
     private FingerPaint paint;
     private MyView view;
 
     @Before
     public void openPaintingFromItsList() {
-        FingerPaintListActivity list = Robolectric.buildActivity(FingerPaintListActivity.class).setup().get();
-        list.findViewById(R.id.paint_new).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
+        list = Robolectric.buildActivity(FingerPaintListActivity.class).setup();
+        list.get().findViewById(R.id.paint_new).performClick();
+        Intent intent = shadowOf(list.get()).getNextStartedActivity();
         assertEquals(FingerPaint.class.getName(), intent.getComponent().getClassName());
         paint = Robolectric.buildActivity(FingerPaint.class, intent).setup().get();
         view = paint.findViewById(R.id.paint_view);
@@ -64,21 +64,44 @@ public class FingerPaintTest {
         return view.canvasBitmap.getPixel(x, y);
     }
 
+    /**
+     * A painting saved through the menu is listed; its row opens it as the background of a new
+     * painting, whose saved file holds both the earlier line and the new one.
+     */
     @Test
-    public void drawALineAndSaveItAsPng() throws IOException {
+    public void aSavedPaintingIsListedAndOpensToPaintOn() throws Exception {
         shadowOf(paint).clickMenuItem(R.id.paint_shape_line);
         drag(20, 50, 200, 50);
         shadowOf(paint).clickMenuItem(R.id.paint_save_png);
+        ListView rows = backToList();
+        assertEquals(1, rows.getAdapter().getCount());
+        File first = new File(FingerPaint.saveFolder(), (String) rows.getAdapter().getItem(0));
+        assertTrue(first.getName().endsWith(".png"));
 
-        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Zipper").listFiles();
-        assertEquals(1, saved.length);
-        assertTrue(saved[0].getName().endsWith(".png"));
-        try (FileInputStream in = new FileInputStream(saved[0])) {
+        shadowOf(rows).performItemClick(0);
+        Intent intent = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(first.getPath(), intent.getStringExtra(FingerPaint.EXTRA_IMAGE_PATH));
+        paint = Robolectric.buildActivity(FingerPaint.class, intent).setup().get();
+        view = paint.findViewById(R.id.paint_view);
+        shadowOf(paint).clickMenuItem(R.id.paint_shape_line);
+        drag(20, 150, 200, 150);
+        Thread.sleep(1000);   // the file name holds the second of the save
+        shadowOf(paint).clickMenuItem(R.id.paint_save_png);
+
+        rows = backToList();
+        assertEquals(2, rows.getAdapter().getCount());
+        File second = new File(FingerPaint.saveFolder(), (String) rows.getAdapter().getItem(0));
+        try (FileInputStream in = new FileInputStream(second)) {
             Bitmap image = BitmapFactory.decodeStream(in);
-            assertNotNull(image);
             assertEquals(Color.BLACK, image.getPixel(100, 50));
+            assertEquals(Color.BLACK, image.getPixel(100, 150));
             assertEquals(Color.WHITE, image.getPixel(100, 120));
         }
+    }
+
+    private ListView backToList() {
+        list.pause().resume();
+        return list.get().findViewById(R.id.paint_list);
     }
 
     @Test
