@@ -35,8 +35,9 @@ import mediastore.MediaStoreUtil;
 
 /**
  * The image resizer: previews the images it is given (extra "imagepath", or the paths a caller put
- * into pendingPaths with extra "hasImagePash", or, given none, those chosen in the file picker), lets ResizeDialog choose size, fit mode and save
- * folder, then writes a resized copy of each image into workingDir.
+ * into pendingPaths with extra "hasImagePash", or, given none, those chosen in the file picker),
+ * lets ResizeDialog choose size, fit mode and save folder, then writes a resized copy of each image
+ * into workingDir.
  */
 public class ImagePreViewActivity extends MyAppCompatActivity {
 
