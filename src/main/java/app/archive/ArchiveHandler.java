@@ -204,13 +204,14 @@ public class ArchiveHandler {
                 // The start time lets a failure be classed as quick, which decides below whether
                 // the RAR tool is tried.
                 long start = System.currentTimeMillis();
-                // The method id follows the type code: 86 takes TYPE_86_METHOD, 82 and 92 take
-                // RAR_METHOD, and any other code, 128 included, takes DEFAULT_METHOD.
+                // The method id follows the type code: 86 takes TYPE_86_METHOD, 82, 92 and 128
+                // take RAR_METHOD, and any other code takes DEFAULT_METHOD.
                 int operationResult = szip.extract(indices, 
                         (archiveType == 86)?
                                 ArchiveMethodIds.TYPE_86_METHOD:(
                                         (archiveType != 82 &&
-                                        archiveType != 92)?
+                                        archiveType != 92 &&
+                                        archiveType != 128)?
                                                 ArchiveMethodIds.DEFAULT_METHOD:ArchiveMethodIds.RAR_METHOD), 
                         password);
                 // Result 0 is success; if no reported name passed the isWithin check, the builder
