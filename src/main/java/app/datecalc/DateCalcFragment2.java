@@ -302,9 +302,10 @@ public class DateCalcFragment2 extends Fragment implements View.OnClickListener 
 					if (this.sign == 0) {
 						targetDate = DateMath.addDays(this.startDate, this.dayCount);
 					} else {
-						// Unlike the result path, the stored day text later uses dayCount as
-						// typed, while only the target date carries the sign.
-						targetDate = DateMath.addDays(this.startDate, -this.dayCount);
+						// As in the result path, dayCount carries the sign, so the stored day
+						// text matches the target date.
+						this.dayCount = -this.dayCount;
+						targetDate = DateMath.addDays(this.startDate, this.dayCount);
 					}
 					mTargetDate = DateCalcMainActivity.resultDateFormat.format(targetDate);
 					Calendar end = DateMath.toCalendar(targetDate);

@@ -125,6 +125,21 @@ public class DateCalcTest {
         assertEquals("2026/11/18", text(numberPage, R.id.rDate));
     }
 
+    /** Saving 2026-12-18 minus 30 days stores a count of -30 with the earlier date. */
+    @Test
+    public void savedSubtractionKeepsItsSign() {
+        pickDate(numberPage, R.id.datePickerTv1, 2026, 12, 18);
+        ((EditText) numberPage.findViewById(R.id.numberField)).setText("30");
+        numberPage.findViewById(R.id.aadOrDrop).performClick();
+        numberPage.findViewById(R.id.btn_add).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        DateList2 list = Robolectric.buildActivity(DateList2.class, next).setup().get();
+        String row = (String) ((ListView) list.findViewById(R.id.eventList)).getAdapter().getItem(0);
+        assertTrue(row, row.contains("~ 2026/11/18") && row.endsWith("-30" + screen.getString(R.string.datecalc_unit)));
+    }
+
     /** A day count that is not a whole number is refused with a warning and the field is cleared. */
     @Test
     public void badDayCountIsRefused() {
