@@ -25,6 +25,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -251,6 +252,9 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
             if (!stopped) {
                 stopped = true;
                 this.cancel(false);
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
             }
         }
 
@@ -266,9 +270,9 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
         }
 
         /**
-         * The dialog is dismissed even for a stopped task, but the callback runs only when the
-         * task was not stopped or cancelled, and the references are then cleared so the callback
-         * runs at most once.
+         * A cancelled task never gets here, so stopTask dismisses the dialog too; the callback
+         * runs only when the task was not stopped or cancelled, and the references are then
+         * cleared so the callback runs at most once.
          */
         @Override
         protected void onPostExecute(Void result) {
@@ -527,7 +531,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
                 }
 
                 tmpTextView.setText(buttonText);
-                tmpTextView.setTextSize((float) fontSize);
+                tmpTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) fontSize);
                 tmpTextView.setTextColor(this.settings.textColor);
                 // A custom typeface is applied only when custom fonts are on and the font file
                 // still exists.
@@ -552,7 +556,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
             }
 
             tmpTextView1.setText(buttonText);
-            tmpTextView1.setTextSize((float) fontSize);
+            tmpTextView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) fontSize);
             tmpTextView1.setTextColor(this.settings.textColor);
             tmpTextView1.setVisibility(View.VISIBLE);
             // Later size, colour, shadow and text updates act on this view until the position
@@ -660,7 +664,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
         if (this.selectedTextView != null) {
 
             int fontSize = (int) this.spToPx(context, (float) this.settings.textSize);
-            this.selectedTextView.setTextSize((float) fontSize);
+            this.selectedTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) fontSize);
             this.selectedTextView.setTextColor(this.settings.textColor);
         }
     }
@@ -858,7 +862,7 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
                 }
 
                 textView.setText(buttonText);
-                textView.setTextSize((float) fontSize);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) fontSize);
                 textView.setTextColor(this.settings.textColor);
                 if (this.settings.isCustomFont && fontFile != null) {
                     textView.setTypeface(Typeface.createFromFile(fontFile.getAbsolutePath()));
@@ -1104,9 +1108,16 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
                 // save writes a new file.
                 imageFile = new File(folder, String.valueOf(System.currentTimeMillis()));
                 out = new FileOutputStream(imageFile);
-                bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+                if (bm == null || !bm.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                    imageFile.delete();
+                    imageFile = null;
+                }
             } catch (Exception e) {
                 LogUtil.e(e);
+                if (imageFile != null) {
+                    imageFile.delete();
+                    imageFile = null;
+                }
             } finally {
                 if (out != null) {
                     try {
