@@ -228,6 +228,7 @@ public abstract class CreateArchiveDialog {
                             compressLvSpn.setVisibility(View.VISIBLE);
                             compressLvSpn.setAdapter(_7zCompressLevelAdapter);
                             compressLvSpn.setSelection(2);
+                            splitArchiveChk.setEnabled(true);
                             passwordEt.setText("");
                             passwordEt.setFilters(new InputFilter[0]);
                             passwordEt.setVisibility(View.VISIBLE);
@@ -405,9 +406,10 @@ public abstract class CreateArchiveDialog {
                             }
                             // Sizes under 100 KB are refused. For example, 50 KB is 51200 bytes,
                             // which is below 102400, so a toast is shown and the handler returns
-                            // without calling the callback.
+                            // after reporting a cancel to the callback.
                             if (splitSize > 0 && splitSize < 100 * 1024) {
                                 ToastUtil.show(context, context.getString(R.string.msg_small_split_size), Toast.LENGTH_SHORT);
+                                callback.run(null);
                                 return;
                             }
                         } catch (Exception e) {
@@ -426,9 +428,10 @@ public abstract class CreateArchiveDialog {
                     }
 
                     //selected archive type
-                    if (AppSettings.getInstance().archiveType.equalsIgnoreCase("zip")) {
-                        // The charset and zip level are persisted only for zip. The level is the
-                        // spinner position minus one, for example position 6 gives level 5.
+                    if (AppSettings.getInstance().archiveType.equalsIgnoreCase("zip") || AppSettings.getInstance().archiveType.equalsIgnoreCase("fast-zip")) {
+                        // The charset and zip level are persisted only for zip and fast-zip. The
+                        // level is the spinner position minus one, for example position 6 gives
+                        // level 5.
                         AppSettings.getInstance().zipCharset = results[1];
                         PrefUtil.getInstance().saveZipCharset(context, AppSettings.getInstance().zipCharset);
 

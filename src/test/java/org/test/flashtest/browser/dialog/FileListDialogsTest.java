@@ -374,15 +374,35 @@ public class FileListDialogsTest {
         assertEquals("5", PrefUtil.getString(activity, "pref_compress_level_key"));
         assertEquals("EUC-KR", AppSettings.getInstance().zipCharset);
 
-        // a split part under 100 KB is refused: no answer
+        // a split part under 100 KB is refused: the answer is a cancel
         CreateArchiveDialog.show2(activity, tmp.getRoot(), "Compress", "Name", "photos", "", "Charset", charsets, "UTF-8", "zip", -1, false, callback);
         dlg = (AlertDialog) ShadowDialog.getLatestDialog();
         dlg.findViewById(R.id.splitArchiveChk).performClick();
         ((EditText) dlg.findViewById(R.id.sizeEt)).setText("50");
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(1, answers.size());
+        assertEquals(2, answers.size());
+        assertNull(answers.get(1));
         assertEquals(activity.getString(R.string.msg_small_split_size), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** fast-zip shows the zip levels, so the zip level picked is the one returned and saved. */
+    @Test
+    public void fastZipKeepsTheZipLevel() {
+        Activity activity = activity();
+        ArrayList<String> charsets = new ArrayList<>(Arrays.asList(activity.getResources().getStringArray(R.array.ftpencoding)));
+        try {
+            CreateArchiveDialog.show2(activity, tmp.getRoot(), "Compress", "Name", "photos", "", "Charset", charsets, "EUC-KR", "fast-zip", 5, false, callback);
+            AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+            dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            String[] result = (String[]) answers.get(0);
+            assertEquals("fast-zip", result[4]);
+            assertEquals("5", result[5]);
+            assertEquals("5", PrefUtil.getString(activity, "pref_compress_level_key"));
+        } finally {
+            AppSettings.getInstance().archiveType = "zip";
+        }
     }
 
     @Test
