@@ -45,6 +45,17 @@ public class CloseConfirmDialog extends BaseDialogFragment {
 	 */
 	private FileCaptureCallback listener;
 
+	private AdView adView;
+
+	@Override
+	public void onDestroyView() {
+		if (adView != null) {
+			adView.destroy();
+			adView = null;
+		}
+		super.onDestroyView();
+	}
+
 	private void loadBannerAd(View contentView, Context context) {
 		LinearLayout adLayout = contentView.findViewById(R.id.adLayout);
 		int status = NetworkChecker.getInstance().CheckStatus(context);
@@ -57,7 +68,7 @@ public class CloseConfirmDialog extends BaseDialogFragment {
 		// Any exception while creating or attaching the ad view is logged and swallowed, so the
 		// dialog is still returned and shown.
 		try {
-			final AdView adView = new AdView(context);
+			adView = new AdView(context);
 			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 			adView.setAdListener(new AdListener() {

@@ -32,4 +32,8 @@ public class AdView extends View {
     /** Loads nothing: there is no ads service. */
     public void loadAd(AdRequest request) {
     }
+
+    /** Releases nothing: no ad was loaded. */
+    public void destroy() {
+    }
 }
