@@ -37,6 +37,17 @@ import org.test.flashtest.util.ThemeUtil;
 public class OpenConfirmDialog extends BaseDialogFragment {
 	private static final String TAG = "f";
 
+	private AdView mAdView;
+
+	@Override
+	public void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+			mAdView = null;
+		}
+		super.onDestroy();
+	}
+
 	private void loadBannerAd(View mRoot, Context ctx) {
 		LinearLayout adLayout = mRoot.findViewById(R.id.adLayout);
 		int status = NetworkChecker.getInstance().CheckStatus(ctx);
@@ -49,6 +60,7 @@ public class OpenConfirmDialog extends BaseDialogFragment {
 		// an ad.
 		try {
 			final AdView adView = new AdView(ctx);
+			mAdView = adView;
 			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 			adView.setAdListener(new AdListener() {
