@@ -766,22 +766,29 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 			if (loadTask != null) {
 				loadTask.stopTask();
 			}
-			// With clearthumb, a separate thread drops each item's thumbnail and empties all three
-			// lists; without it the lists keep their contents, which is how row clicks clear the
-			// adapter just before navigating.
+			// With clearthumb, the adapter takes three empty lists and a separate thread drops each
+			// old item's thumbnail and empties the old lists; without it the lists keep their
+			// contents, which is how row clicks clear the adapter just before navigating.
 			if (clearthumb) {
+				final ArrayList oldItems = items;
+				final ArrayList oldPendingItems = pendingItems;
+				final ArrayList oldThumbQueue = thumbQueue;
+				items = new ArrayList();
+				pendingItems = new ArrayList();
+				thumbQueue = new ArrayList();
+				notifyDataSetChanged();
 				new Thread() {
 					@Override
 					public void run() {
-						for (int i = 0; i < items.size(); i++) {
-							SmbFileItem item = (SmbFileItem) items.get(i);
+						for (int i = 0; i < oldItems.size(); i++) {
+							SmbFileItem item = (SmbFileItem) oldItems.get(i);
 							if (item.thumbnail != null) {
 								item.thumbnail = null;
 							}
 						}
-						items.clear();
-						pendingItems.clear();
-						thumbQueue.clear();
+						oldItems.clear();
+						oldPendingItems.clear();
+						oldThumbQueue.clear();
 					}
 				}.start();
 			}
@@ -1079,7 +1086,9 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
 		@Override
 		protected void onCancelled() {
-			setLoading(false);
+			if (adapter == FileListView.this.adapter) {
+				setLoading(false);
+			}
 			super.onCancelled();
 		}
 
@@ -1253,11 +1262,12 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 					stopStreaming();
 
 					try {
-						streamServer = new ShareHttpServer();
+						final ShareHttpServer server = new ShareHttpServer();
+						streamServer = server;
 						new Thread() {
 							@Override
 							public void run() {
-								streamServer.setFiles(item.smbFile, null);
+								server.setFiles(item.smbFile, null);
 								activity2.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -1270,7 +1280,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 												// The stream URL is the server's base URL followed
 												// by the encoded path of a File built from the
 												// item's remote file.
-												intent.setDataAndType(Uri.parse(streamServer.getBaseUrl()
+												intent.setDataAndType(Uri.parse(server.getBaseUrl()
 														+ Urix.fromFile(new File(item.smbFile.getPath()), intent).getEncodedPath()), "video/*");
 												// NEW_TASK lets the player start as a separate task
 												// from this activity.
@@ -1279,7 +1289,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 											} else if ((file_type & 0xF0) == 48) {
 												// 音频流
 												Intent intent = new Intent(Intent.ACTION_VIEW);
-												intent.setDataAndType(Uri.parse(streamServer.getBaseUrl()
+												intent.setDataAndType(Uri.parse(server.getBaseUrl()
 														+ Urix.fromFile(new File(item.smbFile.getPath()), intent).getEncodedPath()), "audio/*");
 												intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 												activity2.startActivity(intent);

@@ -816,7 +816,8 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 	}
 
 	/**
-	 * Cancels image work and stops the load, clearing the lists on a background thread.
+	 * Cancels image work and stops the load; the lists are cleared once a background thread has
+	 * released the rows' bitmaps.
 	 */
 	public void stopLoading() {
 		imageLoader.stop();
@@ -877,7 +878,9 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 
 		@Override
 		protected void onCancelled() {
-			setProgressVisible(false);
+			if (adapter == FileListView.this.adapter) {
+				setProgressVisible(false);
+			}
 			super.onCancelled();
 		}
 
@@ -948,7 +951,7 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 					return null;
 				}
 
-				int cnt = 0;
+				int cnt = topDir.equals(adapter.currentDir) ? 0 : 1;
 				for (File f : files) {
 					FileItem fileItem = new FileItem(f);
 
@@ -962,7 +965,7 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 							if (adapter.focusFile.getName().equals(fileItem.rawName)) {
 								// A saved position wins over focus. Only after clearScrollPosition
 								// (-1, 0) is cnt used: if the focused folder is the fifth sorted
-								// entry, cnt is 4 and scrollPosition becomes 4.
+								// entry after a ".." row, cnt is 5 and scrollPosition becomes 5.
 								if (scrollPosition == -1 && scrollTop == 0) {
 									scrollPosition = cnt;
 									scrollTop = 0;
@@ -1157,9 +1160,9 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 		}
 
 		/**
-		 * Marks the adapter as loading and stops its task. With async true, the rows' bitmaps and
-		 * both lists are released on a new thread. refreshPending makes the next getCount send one
-		 * change notice.
+		 * Marks the adapter as loading and stops its task. With async true, the rows' bitmaps are
+		 * released on a new thread, which then clears both lists on the UI thread. refreshPending
+		 * makes the next getCount send one change notice.
 		 */
 		public void stopAndClear(boolean async) {
 			loading = true;
