@@ -1808,7 +1808,9 @@ public class SmbFileListView implements View.OnClickListener, GridScrollListener
 
         @Override
         protected void onCancelled() {
-            setLoading(false);
+            if (adapter == fileAdapter) {
+                setLoading(false);
+            }
             super.onCancelled();
         }
 
@@ -1841,7 +1843,7 @@ public class SmbFileListView implements View.OnClickListener, GridScrollListener
                     }
                     fileSorter.sort(fileList);
 
-                    int rowPosition = 0;
+                    int rowPosition = topDir.equals(adapter.currentDir) ? 0 : 1;
                     File[] files = fileList;
                     int count = files.length;
                     for (int index = 0; index < count; ++index) {
