@@ -84,6 +84,10 @@ public class FolderSizeCalculator extends Thread {
 			boolean isSuccess = runCommand("ls -Rl -a " + dir, resultList, 2 * 60 * 1000);
 			if (!isSuccess) {
 				hasError = true;
+				sizes = null;
+				if (callback != null) {
+					callback.run(sizes);
+				}
 				return;
 			}
 
