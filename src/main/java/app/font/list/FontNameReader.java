@@ -133,13 +133,13 @@ class FontNameReader {
 
                     /**
                      * The string position is relative to the string area, so that area's offset is
-                     * added; a record whose bytes would reach or pass the table end is skipped.
+                     * added; a record whose bytes would pass the table end is skipped.
                      */
                     int nameLength = readUInt16At(nameTable, p + 14);
                     int nameOffset = readUInt16At(nameTable, p + 16) + nameTableRecordOffset;
 
                     // Sanity check the offset and length
-                    if (nameOffset < 0 || (nameOffset + nameLength) >= nameTable.length) {
+                    if (nameOffset < 0 || (nameOffset + nameLength) > nameTable.length) {
                         // Invalid name offset/length
                         continue;
                     }
