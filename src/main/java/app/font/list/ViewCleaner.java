@@ -50,7 +50,7 @@ public abstract class ViewCleaner {
             }
 
             try {
-                view.setOnClickListener(null);
+                view.setOnTouchListener(null);
             } catch (Throwable e) {
 
             }
