@@ -39,7 +39,7 @@ public abstract class ViewCleaner {
         } catch (Throwable e) {
         }
         try {
-          view.setOnClickListener((View.OnClickListener) null);
+          view.setOnTouchListener((View.OnTouchListener) null);
         } catch (Throwable e) {
         }
       }
