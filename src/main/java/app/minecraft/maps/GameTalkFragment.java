@@ -92,8 +92,9 @@ public class GameTalkFragment extends BaseMapFragment implements OnClickListener
 	}
 
 	/**
-	 * Starts a load only when no task has ever been created; loadTask is never set back to null in
-	 * this class, so after the first load, paging comes from the scroll listener and refresh.
+	 * Starts a load only when no task has been created since the view was made; loadTask is set
+	 * back to null only in onDestroyView, so after the first load, paging comes from the scroll
+	 * listener and refresh.
 	 */
 	public void loadNextPage() {
 		if ( loadTask == null ) {
@@ -242,6 +243,9 @@ public class GameTalkFragment extends BaseMapFragment implements OnClickListener
 		// Marks the running task stopped so that its result is never added to the adapter.
 		if ( loadTask != null )
 			loadTask.stopTask();
+		loadTask = null;
+		currentPage = 0;
+		lastScrollTotal = 0;
 	}
 
 	@Override
@@ -405,6 +409,11 @@ public class GameTalkFragment extends BaseMapFragment implements OnClickListener
 			if ( __isStop() )
 				return;
 
+			if ( content == null ) {
+				errorMessage = getString(R.string.network_error);
+				return;
+			}
+
 			if ( StringUtils.isNotNull(content) ) {
 				JSONObject object = new JSONObject(content);
 
@@ -501,9 +510,10 @@ public class GameTalkFragment extends BaseMapFragment implements OnClickListener
 				fetchNormalItems();
 			}
 			catch (Exception e) {
-				// Any failure is only logged; items gathered before it are still shown by
-				// onPostExecute.
+				// Any failure is logged and reported by onPostExecute, which then keeps the
+				// current list.
 				LogUtil.e(e);
+				errorMessage = e.toString();
 			}
 
 			return null;
