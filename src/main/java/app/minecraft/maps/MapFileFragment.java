@@ -214,7 +214,7 @@ public class MapFileFragment extends BaseMapFragment implements
 				if (searchResults.size() > 0
 						&& searchResults.size() > searchIndex) {
 					adapter.notifyDataSetChanged();
-					listView.setSelection((Integer) searchResults
+					listView.setSelectedGroup((Integer) searchResults
 							.get(searchIndex));
 				}
 			}
@@ -1677,6 +1677,7 @@ public class MapFileFragment extends BaseMapFragment implements
 														mapEntry.setInfo(infoList);
 														infoList.clear();
 														stageResults.add(mapEntry);
+														break;
 													} catch (Exception e) {
 														LogUtil.e(e);
 													}
@@ -1764,6 +1765,12 @@ public class MapFileFragment extends BaseMapFragment implements
 
 		private String keyword = "";
 
+		/** Entries taken on the UI thread before the search, read by the background step. */
+		private ArrayList entries = new ArrayList();
+
+		/** Matches of this task, added to searchResults only when it finishes normally. */
+		private ArrayList found = new ArrayList();
+
 		/**
 		 * navigateSearch compares this value with the typed text to decide whether the stored
 		 * results still apply.
@@ -1783,16 +1790,16 @@ public class MapFileFragment extends BaseMapFragment implements
 				keyword = params[0];
 				String lowerKeyword = keyword.toLowerCase();
 				if (lowerKeyword.length() > 0) {
-					int count = adapter.getGroupCount();
+					int count = entries.size();
 					MapEntry item;
 					for (int i = 0; i < count; i++) {
-						item = adapter.getGroup(i);
+						item = (MapEntry) entries.get(i);
 						if (item.isHeader()) {
 							continue;
 						}
 						if (item.getFile().getName().toLowerCase()
 								.toLowerCase().contains(lowerKeyword)) {
-							searchResults.add(i);
+							found.add(i);
 						}
 					}
 				}
@@ -1809,15 +1816,16 @@ public class MapFileFragment extends BaseMapFragment implements
 		 */
 		protected void onSearchFinished(Boolean result) {
 			if (isCancelled()) {
-				searchResults.clear();
+				found.clear();
 				return;
 			}
 
 			try {
+				searchResults.addAll(found);
 				if (searchResults.size() > 0) {
 					searchIndex = 0;
 					adapter.notifyDataSetChanged();
-					listView.setSelection((Integer) searchResults
+					listView.setSelectedGroup((Integer) searchResults
 							.get(searchIndex));
 				}
 			} catch (Exception e) {
@@ -1858,6 +1866,9 @@ public class MapFileFragment extends BaseMapFragment implements
 
 			searchResults.clear();
 			adapter.notifyDataSetChanged();
+			for (int i = 0; i < adapter.getGroupCount(); i++) {
+				entries.add(adapter.getGroup(i));
+			}
 		}
 
 		/**
@@ -1991,6 +2002,7 @@ public class MapFileFragment extends BaseMapFragment implements
 			// An output stream that could not be opened is reported as an IOException, which ends
 			// the whole directory copy.
 			if (os == null) {
+				is.close();
 				throw new IOException("Permission denied");
 			}
 
@@ -2410,6 +2422,7 @@ public class MapFileFragment extends BaseMapFragment implements
 			}
 
 			if (os == null) {
+				is.close();
 				throw new IOException("Permission denied");
 			}
 
