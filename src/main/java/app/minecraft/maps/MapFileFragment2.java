@@ -494,9 +494,9 @@ public class MapFileFragment2 extends BaseMapFragment implements View.OnClickLis
 
                 if (searchResults.size() > 0 && searchResults.size() > searchIndex) {
                     listAdapter.notifyDataSetChanged();
-                    // The stored group position is passed straight to setSelection to scroll that
+                    // The stored group position is passed to setSelectedGroup to scroll that
                     // row into view.
-                    mapList.setSelection((Integer) (searchResults.get(searchIndex)));
+                    mapList.setSelectedGroup((Integer) (searchResults.get(searchIndex)));
                 }
             }
         } catch (Exception e) {
@@ -1435,6 +1435,12 @@ public class MapFileFragment2 extends BaseMapFragment implements View.OnClickLis
         private boolean stopped = false;
         private String keyword = "";
 
+        /** Entries taken on the UI thread before the search, read by the background step. */
+        private ArrayList entries = new ArrayList();
+
+        /** Matches of this task, added to searchResults only when it finishes normally. */
+        private ArrayList found = new ArrayList();
+
         public String getKeyword() {
             return keyword;
         }
@@ -1445,6 +1451,9 @@ public class MapFileFragment2 extends BaseMapFragment implements View.OnClickLis
                 return;
             searchResults.clear();
             listAdapter.notifyDataSetChanged();
+            for (int i = 0; i < listAdapter.getGroupCount(); i++) {
+                entries.add(listAdapter.getGroup(i));
+            }
         }
 
         /**
@@ -1471,13 +1480,13 @@ public class MapFileFragment2 extends BaseMapFragment implements View.OnClickLis
                 keyword = params[0];
                 String searchWord = keyword.toLowerCase();
                 if (searchWord.length() > 0) {
-                    int groupCnt = listAdapter.getGroupCount();
+                    int groupCnt = entries.size();
                     for (int i = 0; i < groupCnt; i++) {
-                        MapEntry entry = listAdapter.getGroup(i);
+                        MapEntry entry = (MapEntry) entries.get(i);
                         String name = entry.getFile().getName();
                         String sname = name.toLowerCase();
                         if (sname.toLowerCase().contains(searchWord)) {
-                            searchResults.add(i);
+                            found.add(i);
                         }
                     }
                 }
@@ -1494,14 +1503,15 @@ public class MapFileFragment2 extends BaseMapFragment implements View.OnClickLis
          */
         protected void onSearchDone(Boolean result) {
             if (isCancelled()) {
-                searchResults.clear();
+                found.clear();
                 return;
             }
             try {
+                searchResults.addAll(found);
                 if (searchResults.size() > 0) {
                     searchIndex = 0;
                     listAdapter.notifyDataSetChanged();
-                    mapList.setSelection((Integer) (searchResults
+                    mapList.setSelectedGroup((Integer) (searchResults
                             .get(searchIndex)));
                 }
             } catch (Exception e) {
