@@ -41,7 +41,7 @@ import org.test.flashtest.viewer.text.LongText.TextListAdapter;
  * isCancelled, here between list items.
  */
 abstract class CancellableThread extends Thread {
-    protected boolean running = true;
+    protected volatile boolean running = true;
 
     protected boolean isCancelled() {
         return !running;
@@ -179,13 +179,10 @@ public class TextPrinter {
                     layoutContext = context.createConfigurationContext(configuration);
                     layoutContext.setTheme(android.R.style.Theme_Holo_Light);
                 }
-                if (!changed) {
+                if (!changed && documentInfo != null) {
                     // With unchanged geometry, the cached document info is reported with changed
-                    // set to false. If no earlier layout has stored one, this returns without
-                    // calling the callback.
-                    if (documentInfo != null) {
-                        callback.onLayoutFinished(documentInfo, false);
-                    }
+                    // set to false. If no earlier layout has stored one, pagination runs below.
+                    callback.onLayoutFinished(documentInfo, false);
                     return;
                 }
 
@@ -224,7 +221,7 @@ public class TextPrinter {
                                 // becomes 2. An item taller than a page still takes exactly one
                                 // page.
                                 currentContentHeight += height;
-                                if (currentContentHeight > contentHeight) {
+                                if (i > first && currentContentHeight > contentHeight) {
                                     currentContentHeight = height;
                                     pageNo++;
                                 }
@@ -236,10 +233,8 @@ public class TextPrinter {
                             callback.onLayoutFinished(docInfo, true);
                         } catch (Exception e) {
                             LogUtil.e(e);
-                            // The failure is reported to the framework before the exception is
-                            // rethrown on this worker thread.
+                            // The failure is reported to the framework and the worker ends.
                             callback.onLayoutFailed(null);
-                            throw new RuntimeException(e);
                         } finally {
                             // Only a completed layout replaces the cached info, so a cancelled or
                             // failed pass leaves the previous one for the unchanged-geometry path.
@@ -280,22 +275,18 @@ public class TextPrinter {
 
                 final CancellableThread thread = new CancellableThread() {
 
-                    // Cancelling reports to the framework immediately and closes the document; run
-                    // stops at its next check between items.
+                    // Cancelling reports to the framework immediately; run stops at its next check
+                    // between items and closes the document.
                     @Override
                     public void cancel() {
                         super.cancel();
                         callback.onWriteCancelled();
-                        try {
-                            pdfDocument.close();
-                        } catch (IllegalStateException e) {
-                            LogUtil.e(e);
-                        }
                     }
 
                     @Override
                     public void run() {
                         if (!running) {
+                            pdfDocument.close();
                             return;
                         }
                         TextListAdapter adapterPrint = new TextListAdapter(layoutContext, listAdapter.getData());
@@ -319,8 +310,13 @@ public class TextPrinter {
                         PdfDocument.Page page = null;
                         long startTime = System.currentTimeMillis();
                         for (int i = first; i <= last; i++) {
-                            if (isCancelled())
+                            if (isCancelled()) {
+                                if (page != null) {
+                                    pdfDocument.finishPage(page);
+                                }
+                                pdfDocument.close();
                                 return;
+                            }
                             View v = adapterPrint.getItemView(i, null, ll, true);
                             v.measure(widthMeasureSpec, heightMeasureSpec);
                             int height = v.getMeasuredHeight();
