@@ -125,6 +125,8 @@ public class ProgressTracker {
             try {
                 Thread.sleep(150L);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
     }
