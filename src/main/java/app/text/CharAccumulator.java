@@ -21,6 +21,7 @@ public class CharAccumulator {
         ensureCapacity(length + 1);
         //save to length and add 1
         chars[length++] = c;
+        cachedString = null;
     }
 
     public void clear() {
