@@ -91,6 +91,7 @@ public abstract class MultiValueMap extends TextScanner implements Map {
     }
 
     public Object remove(Object key) {
+        valueLists.remove(key);
         return valueMap.remove(key);
     }
 
