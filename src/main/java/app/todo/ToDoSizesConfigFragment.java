@@ -114,7 +114,7 @@ public class ToDoSizesConfigFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Guards initViews so the checkboxes are added only once per fragment instance, even if
+     * Guards initViews so the checkboxes are added only once per inflated layout, even if
      * onActivityCreated runs again.
      */
     private AtomicBoolean initialized = new AtomicBoolean(false);
@@ -277,6 +277,8 @@ public class ToDoSizesConfigFragment extends Fragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        entries.clear();
+        initialized.set(false);
         rootView = inflater.inflate(R.layout.todo_sizes_configuration, container, false);
         return rootView;
     }
