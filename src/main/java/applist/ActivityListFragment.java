@@ -497,7 +497,11 @@ public class ActivityListFragment extends Fragment implements View.OnClickListen
 
             List<ActivityItem> tslist = new ArrayList<ActivityItem>();
 
-            final PackageManager pm = getActivity().getPackageManager();
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return null;
+            }
+            final PackageManager pm = activity.getPackageManager();
             ApplicationInfo info = null;
             try {
                 // A missing package is only logged here; info stays null.
@@ -639,7 +643,12 @@ public class ActivityListFragment extends Fragment implements View.OnClickListen
                         value = item.getLabel().toLowerCase();
 
                         if (value.contains(word)) {
-                            matchedGroups.add(i);
+                            synchronized (matchedGroups) {
+                                if (isCancelled()) {
+                                    break;
+                                }
+                                matchedGroups.add(i);
+                            }
                         }
                     }
                 }
@@ -659,17 +668,19 @@ public class ActivityListFragment extends Fragment implements View.OnClickListen
         protected void onCancelled() {
             super.onCancelled();
             // Cancellation goes through showResults too, which sees isCancelled() and clears the
-            // matches.
+            // matches only while this task is still the current search.
             showResults(Boolean.FALSE);
         }
 
         /**
-         * Clears the matches if cancelled; otherwise selects the first match and marks the search
-         * ready for stepping.
+         * Clears the matches if cancelled while still the current search; otherwise selects the
+         * first match and marks the search ready for stepping.
          */
         private void showResults(Boolean result) {
             if (isCancelled()) {
-                matchedGroups.clear();
+                if (searchTask == this) {
+                    matchedGroups.clear();
+                }
                 return;
             }
             try {
@@ -708,8 +719,10 @@ public class ActivityListFragment extends Fragment implements View.OnClickListen
         public void stopTask() {
             stopped = true;
             query = "";
-            if (!isCancelled()) {
-                cancel(false);
+            synchronized (matchedGroups) {
+                if (!isCancelled()) {
+                    cancel(false);
+                }
             }
         }
 
