@@ -413,7 +413,7 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
 					listView.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if (!isGone())
+							if (!isGone() && matchIndex >= 0 && matchIndex < matchPositions.size())
 								listView.setSelection((Integer) matchPositions.get(matchIndex));
 						}
 					}, 100);
@@ -474,7 +474,8 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
 			// Partial matches from a cancelled scan are discarded. Because onCancelled routes
 			// here, filtered is not set in that case.
 			if (isCancelled()) {
-				matchPositions.clear();
+				if (filterTask == this)
+					matchPositions.clear();
 				return;
 			}
 			try {
@@ -521,7 +522,11 @@ public class AppListFragment extends Fragment implements View.OnClickListener {
 						// both "Camera" and "WebCam".
 						String fileName = fi.getLabel().toLowerCase().toLowerCase();
 						if (fileName.contains(q)) {
-							matchPositions.add(Integer.valueOf(i));
+							synchronized (matchPositions) {
+								if (isCancelled())
+									break;
+								matchPositions.add(Integer.valueOf(i));
+							}
 						}
 					}
 				}

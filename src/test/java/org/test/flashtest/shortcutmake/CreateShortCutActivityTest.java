@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -108,6 +109,32 @@ public class CreateShortCutActivityTest {
         assertEquals("com.example.webcam", started.getStringExtra("extra_package_name"));
         assertEquals("com.example.webcam.Start", started.getStringExtra("extra_class_path"));
         assertTrue(new java.io.File(started.getStringExtra("extra_image_file_path")).length() > 0);
+    }
+
+    /** Stepping to the next match and clearing the word before the list's delayed jump leaves the list unmarked. */
+    @Test
+    public void clearingTheWordRightAfterAStepToTheNextMatch() throws Exception {
+        ListView list = host.findViewById(R.id.appListview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+        int webcam = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("com.example.webcam".equals(((AppItem) list.getAdapter().getItem(i)).getPackageName())) {
+                webcam = i;
+            }
+        }
+        final int row = webcam;
+        shadowOf(host).clickMenuItem(R.id.menu_search);
+        EditText search = host.findViewById(R.id.edtSearchWord);
+        search.setText("WEBC");
+        waitFor(() -> list.getAdapter().getView(row, null, list).getBackground() != null
+                && ((android.graphics.drawable.ColorDrawable) list.getAdapter().getView(row, null, list).getBackground()).getColor() == AppListAdapter.MATCH_COLOR);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        host.findViewById(R.id.btnForward).performClick();
+        search.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(0, ((android.graphics.drawable.ColorDrawable) list.getAdapter().getView(row, null, list).getBackground()).getColor());
     }
 
     @Test
