@@ -181,9 +181,10 @@ public class ResolverListAdapter extends RecyclerView.Adapter {
             loadTask = null;
         }
 
+        final RxAsyncTask[] self = new RxAsyncTask[1];
         loadTask = new RxAsyncTask<>(() -> {
             List items = new ArrayList();
-            if (loadTask != null && loadTask.isCancelled()) {
+            if (self[0] != null && self[0].isCancelled()) {
                 return items;
             }
             List rList = resolveInfos;
@@ -200,7 +201,7 @@ public class ResolverListAdapter extends RecyclerView.Adapter {
                     // Walking backwards keeps the indexes of entries not yet visited valid while
                     // entries are removed.
                     for (int i = rList.size() - 1; i >= 0; --i) {
-                        if (loadTask != null && loadTask.isCancelled()) {
+                        if (self[0] != null && self[0].isCancelled()) {
                             return items;
                         }
                         android.content.pm.ActivityInfo ai = ((ResolveInfo) rList
@@ -221,7 +222,7 @@ public class ResolverListAdapter extends RecyclerView.Adapter {
             if (rList != null) {
                 int N = rList.size();
                 if ((N > 0)) {
-                    if (loadTask != null && loadTask.isCancelled()) {
+                    if (self[0] != null && self[0].isCancelled()) {
                         return items;
                     }
 
@@ -256,7 +257,7 @@ public class ResolverListAdapter extends RecyclerView.Adapter {
                     // given.
                     if (initialIntents != null) {
                         for (Intent ii : initialIntents) {
-                            if (loadTask != null && loadTask.isCancelled()) {
+                            if (self[0] != null && self[0].isCancelled()) {
                                 return items;
                             }
 
@@ -322,7 +323,7 @@ public class ResolverListAdapter extends RecyclerView.Adapter {
                     int start = 0;
                     CharSequence name;
                     for (int i = 1; i < N; i++) {
-                        if (loadTask != null && loadTask.isCancelled()) {
+                        if (self[0] != null && self[0].isCancelled()) {
                             return items;
                         }
 
@@ -382,6 +383,7 @@ public class ResolverListAdapter extends RecyclerView.Adapter {
                 }
             }
         });
+        self[0] = loadTask;
         loadTask.execute();
     }
 
