@@ -82,6 +82,9 @@ public abstract class SearchTask extends CommonTask3<Void, Object, Object> {
             if (protectHidden && child.getName().startsWith(".")) {
                 continue;
             }
+            if (protectNoMedia && child.isDirectory() && new File(child, ".nomedia").exists()) {
+                continue;
+            }
             if (!visitor.visit(child)) {
                 return false;
             }
