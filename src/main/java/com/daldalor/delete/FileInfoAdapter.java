@@ -122,7 +122,8 @@ public class FileInfoAdapter extends BaseAdapter {
 	Comparator<String> reverseNameComparator = new Comparator<String>() {
 
 		public int compare(String lhs, String rhs) {
-			return rhs.compareToIgnoreCase(lhs);
+			int c = rhs.compareToIgnoreCase(lhs);
+			return c != 0 ? c : rhs.compareTo(lhs);
 		}
 	};
 	public boolean loading = false; 
@@ -291,7 +292,11 @@ public class FileInfoAdapter extends BaseAdapter {
 				allLoaded = true;
 				count = entries.size();
 				notifyDataSetChanged();
-				showSummary(context, summaryView, count, SizeFormatter.formatSize(totalSize));
+				int fileCount = 0;
+				for (Entry e : entries) {
+					if (e.size != null) fileCount++;
+				}
+				showSummary(context, summaryView, fileCount, SizeFormatter.formatSize(totalSize));
 			} else {
 				entries.addAll(loaded);
 				notifyDataSetChanged();
