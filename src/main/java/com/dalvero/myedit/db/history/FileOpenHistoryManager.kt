@@ -154,7 +154,7 @@ class FileOpenHistoryManager private constructor(private val context: Context) {
             // Returns the cached instance when it is set; otherwise it builds one from
             // applicationContext under the companion's lock.
             return INSTANCE ?: synchronized(this) {
-                FileOpenHistoryManager(context.applicationContext).also {
+                INSTANCE ?: FileOpenHistoryManager(context.applicationContext).also {
                     INSTANCE = it
                 }
             }
