@@ -339,8 +339,8 @@ fun EditorContainerFragment.setupBackPressHandler() {
 fun EditorContainerFragment.setupFileSessionBuffer() {
     val listener = object : FileSessionBuffer.OnBufferChangeListener {
         override fun onChanged(stableId: Int, session: FileSession) {
-            // Uses getOrNull, so a stableId outside the range of tabTitles is ignored.
-            val tabInfo = tabTitles.getOrNull(stableId)
+            // Looks the tab up by stableId, so an id with no matching tab is ignored.
+            val tabInfo = getTabTitleInfo(stableId)
             tabInfo?.hasExternalChange = true
         }
     }
