@@ -228,6 +228,7 @@ class EditorContainerFragment : Fragment() {
                             closeTabDirectly(tabInfo.stableId)
                         }
                     }.onFailure { e ->
+                        if (e is CancellationException) throw e
                         // 保存キャンセル時はトーストを出さない
                         context?.takeIf { e !is SaveCancelledException }?.let { ctx ->
                             Toast.makeText(

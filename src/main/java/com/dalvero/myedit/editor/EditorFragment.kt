@@ -27,6 +27,7 @@ import org.test.flashtest.util.LogUtil
 import java.io.File
 import java.io.IOException
 import kotlin.math.abs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -246,8 +247,9 @@ class EditorFragment : Fragment(), EditorToolbarListener {
                     if (scrollTo > 0) {
                         val editor = binding.editor
                         editor.post {
+                            if (_binding == null) return@post
                             // 视图布局可能延迟，用协程增加重试机制
-                            lifecycleScope.launch {
+                            viewLifecycleOwner.lifecycleScope.launch {
                                 try {
                                     delay(200)
                                     // 最多重试10次，每次间隔200ms
@@ -322,6 +324,7 @@ class EditorFragment : Fragment(), EditorToolbarListener {
         viewLifecycleOwner.lifecycleScope.launch {
             binding.toolbar.btnSave.isEnabled = false
             runCatching { doSave() }.onFailure { e ->
+                if (e is CancellationException) throw e
                 context?.also {
                     // A SaveCancelledException gets no toast but is still printed and logged.
                     if (e !is SaveCancelledException) {
@@ -346,6 +349,7 @@ class EditorFragment : Fragment(), EditorToolbarListener {
             // Save-as is doSave(true), with the same button handling; failures are printed but not
             // passed to LogUtil.
             runCatching { doSave(true) }.onFailure { e ->
+                if (e is CancellationException) throw e
                 e.printStackTrace()
                 context?.also {
                     if (e !is SaveCancelledException) {
