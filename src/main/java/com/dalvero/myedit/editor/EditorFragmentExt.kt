@@ -692,10 +692,13 @@ fun EditorFragment.reloadFromOriginal(encoding: String) {
             val updatedSession = withContext(Dispatchers.IO) {
                 sessionManager.reloadSessionFromOriginal(session, encoding)
             }
-            updateSession(stableId, updatedSession)
             // Checked after the IO call because the session may have been closed while the reload
             // was running.
-            if (isClosedSession) return@launch
+            if (isClosedSession) {
+                showLoading(false)
+                return@launch
+            }
+            updateSession(stableId, updatedSession)
             loadTextFileAsync(updatedSession, true)
         } catch (e: Exception) {
             if (e is CancellationException) throw e
