@@ -24,6 +24,7 @@ import com.dalvero.myedit.R
 import com.dalvero.myedit.databinding.DialogFileExplorerBinding
 import com.dalvero.myedit.filebrowser.fileutil.FileExtension
 import com.dalvero.myedit.preference.Pref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -123,8 +124,11 @@ open class FileOpenDialog(
                     binding.recyclerView.visibility = View.VISIBLE
                     adapter.submitList(sortedFiles)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 e.printStackTrace()
+                adapter.submitList(emptyList())
                 binding.progressBar.visibility = View.GONE
                 binding.recyclerView.visibility = View.VISIBLE
             }
@@ -185,7 +189,7 @@ open class FileOpenDialog(
     }
 
     protected open fun onFileClick(file: File) {
-        if (!file.isVideoFile && !file.isImageFile && !file.isArchiveFile) {
+        if (isSelectableFile(file)) {
             // Saves the file's folder, which init reads back, so the next dialog opens in the same
             // place.
             file.parentFile?.let { Pref.lastOpenedFolderPath = it.absolutePath }
