@@ -29,6 +29,7 @@ import com.dalvero.myedit.R
 import com.dalvero.myedit.databinding.DialogFileSaveAsBinding
 import com.dalvero.myedit.kotlin.getBoldString
 import com.dalvero.myedit.preference.Pref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -135,8 +136,9 @@ class FileSaveAsDialog(
                     adapter.submitList(directories)
                 }
             } catch (e: Exception) {
-                // Any exception, including the CancellationException of a cancelled job, brings
+                // A cancelled job leaves the views to the newer load. Any other exception brings
                 // the list back into view with its previous items unchanged.
+                if (e is CancellationException) throw e
                 e.printStackTrace()
                 binding.progressBar.visibility = View.GONE
                 binding.recyclerView.visibility = View.VISIBLE
@@ -166,7 +168,7 @@ class FileSaveAsDialog(
         }
 
         // Проверка на корректность имени файла
-        if (fileName.contains(Regex("[/\\\\:*?\"<>|]"))) {
+        if (fileName.contains(Regex("[/\\\\:*?\"<>|]")) || extension.contains(Regex("[/\\\\:*?\"<>|]"))) {
             Toast.makeText(context, R.string.error_invalid_file_name, Toast.LENGTH_SHORT).show()
             return
         }
