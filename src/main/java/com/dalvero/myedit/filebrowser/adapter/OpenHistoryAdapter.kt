@@ -62,8 +62,11 @@ class OpenHistoryAdapter(
         
         // 点击删除按钮
         holder.deleteButton.setOnClickListener {
-            // Passes the position this row was bound at, not a freshly read one.
-            onDeleteClick(history, position)
+            // Passes the row's current adapter position, read at click time.
+            val currentPosition = holder.adapterPosition
+            if (currentPosition != RecyclerView.NO_POSITION) {
+                onDeleteClick(history, currentPosition)
+            }
         }
     }
 
