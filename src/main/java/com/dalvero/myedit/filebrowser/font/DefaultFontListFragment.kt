@@ -1,7 +1,7 @@
 /*
  * Shows the built-in typefaces from FontUtil in a vertical list. Tapping one reports its name to
  * the FontPickerDialog that owns this fragment. The dialog is set only through newInstance, and
- * the reference is dropped when the view is destroyed.
+ * the reference is dropped when the fragment is destroyed.
  */
 package com.dalvero.myedit.filebrowser.font
 
@@ -68,9 +68,13 @@ class DefaultFontListFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Clearing both references lets the view and the dialog be freed while the fragment
-        // instance itself may still live on.
+        // Clearing the binding lets the view be freed while the fragment instance itself may
+        // still live on.
         _binding = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
         dialog = null
     }
 }

@@ -176,8 +176,9 @@ class LocalFileFontListFragment : Fragment() {
      */
     private fun updateSpinner() { val recentFiles = Pref.getRecentFontFiles().toMutableList(); val fileNames = recentFiles.map { File(it).name }.toMutableList(); if (fileNames.isEmpty()) fileNames.add("최근 파일 없음"); spinnerAdapter?.apply { clear(); addAll(fileNames); notifyDataSetChanged() }; binding.btnApplyRecentFile.isEnabled = recentFiles.isNotEmpty(); if (recentFiles.isNotEmpty()) { binding.spinnerRecentFiles.setSelection(0); selectedRecentFilePath = recentFiles[0] } }
     /**
-     * All references tied to the view or the dialog are cleared. fontList is kept and is shown
-     * again when the view is recreated.
+     * All references tied to the view are cleared. fontList and the dialog are kept, and the list
+     * is shown again when the view is recreated.
      */
-    override fun onDestroyView() { super.onDestroyView(); _binding = null; dialog = null; adapter = null; spinnerAdapter = null }
+    override fun onDestroyView() { super.onDestroyView(); _binding = null; adapter = null; spinnerAdapter = null }
+    override fun onDestroy() { super.onDestroy(); dialog = null }
 }

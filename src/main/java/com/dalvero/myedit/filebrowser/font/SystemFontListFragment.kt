@@ -2,8 +2,9 @@
  * Lists the device's system fonts inside a font picker dialog and passes the tapped font's path
  * and name back to that dialog. Create it with newInstance so the dialog reference is set.
  * onViewCreated shows a progress bar and starts loadFonts, which reads the fonts on the IO
- * dispatcher and then fills the RecyclerView. The binding and dialog exist only between
- * onCreateView and onDestroyView, so work that finishes later must check the binding first.
+ * dispatcher and then fills the RecyclerView. The binding exists only between onCreateView and
+ * onDestroyView, so work that finishes later must check the binding first. The dialog is held
+ * until onDestroy.
  */
 package com.dalvero.myedit.filebrowser.font
 
@@ -44,6 +45,10 @@ class SystemFontListFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         _binding = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
         dialog = null
     }
 
