@@ -21,6 +21,7 @@ object FontZipManager {
         ZipFile(zipPath).use { zip ->
             for (name in getTtfList(zipPath)) {
                 val target = File(dir, name)
+                if (!target.canonicalPath.startsWith(dir.canonicalPath + File.separator)) continue
                 target.parentFile?.mkdirs()
                 zip.getInputStream(zip.getEntry(name)).use { input -> target.outputStream().use { input.copyTo(it) } }
             }
