@@ -62,7 +62,9 @@ public class Un7Zip {
             int index = 0;
             for (SevenZArchiveEntry e : archive.getEntries()) {
                 listing.add(e.getName() + "|0|" + e.getSize() + "|" + (e.isDirectory() ? 1 : 0) + "|" + e.getWindowsAttributes() + "|" + index++);
-                total += e.getSize();
+                if (ExtractEvents.wanted(indices, index - 1)) {
+                    total += e.getSize();
+                }
             }
             events.begin(total, listing.toArray(new String[0]));
             SevenZArchiveEntry entry;
@@ -107,7 +109,9 @@ public class Un7Zip {
             for (int i = 0; i < listing.length; i++) {
                 FileHeader h = headers.get(i);
                 listing[i] = h.getFileName() + "|" + h.getCompressedSize() + "|" + h.getUncompressedSize() + "|" + (h.isDirectory() ? 1 : 0) + "|0|" + i;
-                total += h.getUncompressedSize();
+                if (ExtractEvents.wanted(indices, i)) {
+                    total += h.getUncompressedSize();
+                }
             }
             events.begin(total, listing);
             for (int i = 0; i < listing.length; i++) {

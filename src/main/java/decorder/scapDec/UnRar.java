@@ -57,7 +57,9 @@ public class UnRar {
                 }
                 listing.add(h.getFileName() + "|" + h.getFullPackSize() + "|" + h.getFullUnpackSize() + "|" + (h.isDirectory() ? 1 : 0)
                         + "|" + h.getFileAttr() + "|" + (h.isEncrypted() ? 1 : 0) + "|" + i);
-                total += h.getFullUnpackSize();
+                if (ExtractEvents.wanted(indices, i)) {
+                    total += h.getFullUnpackSize();
+                }
             }
             events.begin(total, listing.toArray(new String[0]));
             for (int i = 0; i < headers.size(); i++) {
