@@ -42,7 +42,7 @@ public class ZipNative {
 	}
 	
 	public static void CancelWrapper() {
-		if (loaded.get()) Close();
+		if (loaded.get()) Cancel();
 	}
 	
 	public static boolean EncryptWrapper(String fpath, String password, String zipPath, String rootPath, String clientId) {
