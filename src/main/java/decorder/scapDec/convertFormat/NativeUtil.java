@@ -28,14 +28,20 @@ public class NativeUtil {
         byte[] buf = new byte[1024];
         int r;
         InputStream in = new FileInputStream(resourceName);
-        OutputStream out = new FileOutputStream(name);
+        OutputStream out = null;
         try {
+            out = new FileOutputStream(name);
             while ((r = in.read(buf)) != -1) {
                 out.write(buf, 0, r);
             }
         } finally {
-            out.close();
-            in.close();
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
         }
     }
 }
