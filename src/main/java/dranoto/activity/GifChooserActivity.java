@@ -1133,9 +1133,11 @@ public class GifChooserActivity extends MyActivity {
 
 				@Override
 				public void run() {
-					// Runs on the UI thread and toggles the item checked above, so the first tap
-					// on a picture that exists ends up picking it.
-					toggleSelection(item);
+					// Runs on the UI thread and picks the item checked above unless it is already
+					// picked, so the first tap on a picture that exists ends up picking it.
+					if (!selectedImages.contains(item)) {
+						toggleSelection(item);
+					}
 				}
 
 			}
