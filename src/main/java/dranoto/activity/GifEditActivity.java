@@ -280,7 +280,15 @@ public class GifEditActivity extends MyActivity {
 
                     if (uri == null) {
                         // Returning here still runs the finally block below, which dismisses the
-                        // dialog, but no failure toast is shown.
+                        // dialog, after the failure toast has been posted.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isFinishing())
+                                    return;
+                                ToastUtil.show(GifEditActivity.this, R.string.mgif_gif_complete_failed, Toast.LENGTH_SHORT);
+                            }
+                        });
                         return;
                     }
                     String imgId = null;
@@ -289,7 +297,8 @@ public class GifEditActivity extends MyActivity {
                     imgId = uri.getLastPathSegment();
                     try {
                         // Reads the DATA column of the first row to get the file system path of
-                        // the saved GIF; any exception ends the callback without a result.
+                        // the saved GIF; after any exception the path stays null, so the failure
+                        // toast below is shown.
                         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                         cursor.moveToNext();
                         final int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
@@ -297,7 +306,6 @@ public class GifEditActivity extends MyActivity {
                         cursor.close();
                     } catch (Exception e) {
                         LogUtil.e(e);
-                        return;
                     }
                     if (isFinishing())
                         return;
