@@ -81,11 +81,15 @@ public class GifPictureActivity extends MyActivity implements OnClickListener {
                 // Recorded before the read, so sharing works even if reading the bytes fails.
                 gifFile = imgFile;
                 RandomAccessFile randomAccessFile = new RandomAccessFile(imgFile, "r");
-                // The buffer is sized from the file length, so very large files can throw
-                // OutOfMemoryError, which is caught below.
-                byte[] readBytes = new byte[(int) randomAccessFile.length()];
-                randomAccessFile.read(readBytes);
-                return readBytes;
+                try {
+                    // The buffer is sized from the file length, so very large files can throw
+                    // OutOfMemoryError, which is caught below.
+                    byte[] readBytes = new byte[(int) randomAccessFile.length()];
+                    randomAccessFile.read(readBytes);
+                    return readBytes;
+                } finally {
+                    randomAccessFile.close();
+                }
             } catch (Exception e) {
                 LogUtil.e(e);
             } catch (OutOfMemoryError e2) {
@@ -112,9 +116,10 @@ public class GifPictureActivity extends MyActivity implements OnClickListener {
                                 try {
                                     // A movie reporting zero width and zero height is treated as
                                     // unreadable and its view is hidden.
-                                    if (gifView.getMovie().width() == 0 && gifView.getMovie().height() == 0)
+                                    if (gifView.getMovie().width() == 0 && gifView.getMovie().height() == 0) {
+                                        loadingBar.setVisibility(View.GONE);
                                         gifView.setVisibility(View.GONE);
-                                    else {
+                                    } else {
                                         loadingBar.setVisibility(View.GONE);
                                         gifView.setVisibility(View.VISIBLE);
                                         gifPlayer = new PhotoViewAttacher(gifView);
