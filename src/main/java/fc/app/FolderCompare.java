@@ -144,6 +144,9 @@ public class FolderCompare extends AppCompatActivity implements FileListListener
             }
         }
         if (src.isDirectory()) {
+            if ((folder.getCanonicalPath() + File.separator).startsWith(src.getCanonicalPath() + File.separator)) {
+                return 0;
+            }
             if (dest.exists() && conflict == 2) {
                 dest = new File(folder, FileUtil.getUniqueFolderName(src.getName(), folder));
             }
