@@ -1179,8 +1179,14 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 								fi.thumbnail = null;
 							}
 						}
-						items.clear();
-						pendingItems.clear();
+						listView.post(new Runnable() {
+							@Override
+							public void run() {
+								items.clear();
+								pendingItems.clear();
+								FileListAdapter.this.notifyDataSetChanged();
+							}
+						});
 					}
 				}.start();
 			}
