@@ -46,7 +46,7 @@ public class HttpRequest {
             decodeForm(target.substring(q + 1), r.params.values);
             target = target.substring(0, q);
         }
-        r.rawPath = URLDecoder.decode(target, "UTF-8");
+        r.rawPath = URLDecoder.decode(target.replace("+", "%2B"), "UTF-8");
         r.path = new RequestPath(r.rawPath);
         while ((line = readLine(in)) != null && line.length() > 0) {
             int colon = line.indexOf(':');
@@ -185,11 +185,7 @@ public class HttpRequest {
                 if (v.startsWith("\"") && v.endsWith("\"") && v.length() >= 2) {
                     v = v.substring(1, v.length() - 1);
                 }
-                try {
-                    return new String(v.getBytes("ISO-8859-1"), "UTF-8");
-                } catch (IOException e) {
-                    return v;
-                }
+                return v;
             }
         }
         return null;

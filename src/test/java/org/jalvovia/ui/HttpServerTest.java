@@ -39,6 +39,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import storage.AppPaths;
 
@@ -167,6 +169,17 @@ public class HttpServerTest {
         assertFalse(HttpServerService.isRunning());
     }
 
+    /** A folder page links a file whose name holds a space and a # so that the link downloads it. */
+    @Test
+    public void folderLinkOpensFileWithSpaceAndHash() throws Exception {
+        startFromScreen();
+        File dir = tmp.newFolder("share");
+        Files.write(new File(dir, "a #1.txt").toPath(), "one".getBytes(StandardCharsets.UTF_8));
+        Matcher link = Pattern.compile("href=\"([^\"]*\\.txt)\"").matcher(get(dir.getAbsolutePath() + "/"));
+        assertTrue(link.find());
+        assertEquals("one", get(link.group(1)));
+    }
+
     @Test
     public void chunkedUploadIsJoinedInOrder() throws Exception {
         startFromScreen();
@@ -179,5 +192,17 @@ public class HttpServerTest {
             awaitSize(joined, 3L * (i + 1));
         }
         assertEquals("abcdefghi", new String(Files.readAllBytes(joined.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void uploadKeepsAKoreanNameAndAPlusInThePath() throws Exception {
+        startFromScreen();
+        File dir = tmp.newFolder("names");
+        byte[] data = "memo".getBytes(StandardCharsets.UTF_8);
+        assertEquals(200, post("dir=" + URLEncoder.encode(dir.getAbsolutePath(), "UTF-8"), "메모+1.txt", data));
+        File memo = new File(dir, "메모+1.txt");
+        awaitSize(memo, data.length);
+        assertTrue(memo.exists());
+        assertEquals("memo", get(dir.getAbsolutePath() + "/" + URLEncoder.encode("메모", "UTF-8") + "+1.txt"));
     }
 }
