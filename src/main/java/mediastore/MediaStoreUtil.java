@@ -31,7 +31,7 @@ public class MediaStoreUtil {
                 new String[]{prefix + "%"}, null)) {
             while (c != null && c.moveToNext()) {
                 String path = c.getString(0);
-                if (path != null && (!direct || path.indexOf('/', prefix.length()) < 0)) {
+                if (path != null && path.startsWith(prefix) && (!direct || path.indexOf('/', prefix.length()) < 0)) {
                     paths.add(path);
                 }
             }
