@@ -158,7 +158,7 @@ public class b_2 implements ColorPickerView.OnColorChangedListener, View.OnClick
                     handled = true;
 
                     String newhex = hexEditText.getText().toString();
-                    if (newhex.length() <= 5 && newhex.length() >= 10) {
+                    if (newhex.length() <= 5 || newhex.length() >= 10) {
                         hexEditText.setTextColor(Color.RED);
                     } else {
                         try {
