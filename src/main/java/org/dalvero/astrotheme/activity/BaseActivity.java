@@ -127,6 +127,7 @@ public abstract class BaseActivity extends MyAppCompatActivity {
             fm.executePendingTransactions();
         } catch (Exception e) {
             LogUtil.e(e);
+            return false;
         }
 
         --backStackDepth;
@@ -176,7 +177,7 @@ public abstract class BaseActivity extends MyAppCompatActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        lastTouchEvent = ev;
+        lastTouchEvent = MotionEvent.obtain(ev);
         // An exception thrown while dispatching is logged and the event is reported as not
         // consumed.
         try {
