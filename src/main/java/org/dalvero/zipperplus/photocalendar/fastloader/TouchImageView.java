@@ -144,6 +144,8 @@ public class TouchImageView extends AppCompatImageView {
         // than the view no further than its edges
         float left = w <= getWidth() ? (getWidth() - w) / 2 : clamp((getWidth() - w) / 2 + dx, getWidth() - w);
         float top = h <= getHeight() ? (getHeight() - h) / 2 : clamp((zoomOpt == 2 ? 0 : (getHeight() - h) / 2) + dy, getHeight() - h);
+        dx = w <= getWidth() ? 0 : left - (getWidth() - w) / 2;
+        dy = h <= getHeight() ? 0 : top - (zoomOpt == 2 ? 0 : (getHeight() - h) / 2);
         m.postTranslate(left, top);
         setImageMatrix(m);
     }
