@@ -2368,6 +2368,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 				progressDialog.setIndeterminate(true);
 				progressDialog.setCanceledOnTouchOutside(false);
 				progressDialog.setCancelable(false);
+				progressDialog.show();
 			} catch (Exception e) {
 				LogUtil.e(e);
 			}
@@ -2377,6 +2378,9 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 			if (!stopped) {
 				stopped = true;
 				cancel(false);
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
 			}
 		}
 
