@@ -351,6 +351,7 @@ public class MainDranoToActivity extends Activity implements View.OnClickListene
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
 				} finally {
+					this.activity.stopManagingCursor(localCursor);
 					localCursor.close();
 				}
 			}
@@ -381,6 +382,7 @@ public class MainDranoToActivity extends Activity implements View.OnClickListene
 				imageItem.selected = true;
 				this.items.add(imageItem);
 			}
+			this.activity.stopManagingCursor(cur);
 			cur.close();
 			notifyDataSetChanged();
 		}
