@@ -490,6 +490,15 @@ public class HttpServerService extends MyService implements Runnable {
                 }
             } catch (IOException ex) {
                 LogUtil.e(ex);
+                if (scheduler != null) {
+                    try {
+                        scheduler.shutdown();
+                    } catch (Exception error) {
+                        LogUtil.e(TAG, "Error stopping scheduler", error);
+                    } finally {
+                        scheduler = null;
+                    }
+                }
                 cleanupAndStopService();
                 // A bind failure, such as the port already being in use, is shown to the user as a
                 // short toast of the exception message.
