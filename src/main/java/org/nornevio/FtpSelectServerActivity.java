@@ -128,10 +128,16 @@ public class FtpSelectServerActivity extends MyAppCompatActivity implements Adap
                         }
                         String n = name.getText().toString().trim();
                         String p = port.getText().toString().trim();
+                        int portNo = 21;
+                        try {
+                            if (p.length() > 0) portNo = Integer.parseInt(p);
+                        } catch (NumberFormatException e) {
+                            // not a valid number: keep the default port
+                        }
                         ContentValues values = new ContentValues();
                         values.put(FtpServerInfoTable.NAME, n.length() > 0 ? n : h);
                         values.put(FtpServerInfoTable.HOST, h);
-                        values.put(FtpServerInfoTable.PORT, p.length() > 0 ? Integer.parseInt(p) : 21);
+                        values.put(FtpServerInfoTable.PORT, portNo);
                         values.put(FtpServerInfoTable.USER, user.getText().toString().trim());
                         values.put(FtpServerInfoTable.PASSWORD, password.getText().toString());
                         values.put(FtpServerInfoTable.ENCODING, (String) encoding.getSelectedItem());
