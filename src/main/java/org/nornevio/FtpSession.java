@@ -136,11 +136,11 @@ public class FtpSession {
                     error = e.getMessage();
                 }
                 final String failure = error;
+                final String reply = client.getReplyString();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         task.finish();
-                        String reply = client.getReplyString();
                         transferListener.onTransferResult(failure != null ? failure : reply == null ? "" : reply.trim(), failure == null, task);
                     }
                 });
@@ -155,8 +155,11 @@ public class FtpSession {
             public void run() {
                 try {
                     if (client.isConnected()) {
-                        client.logout();
-                        client.disconnect();
+                        try {
+                            client.logout();
+                        } finally {
+                            client.disconnect();
+                        }
                     }
                 } catch (IOException e) {
                     LogUtil.e(e);
