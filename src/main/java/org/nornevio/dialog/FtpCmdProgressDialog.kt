@@ -97,16 +97,16 @@ class FtpCmdProgressDialog(private val activity: Activity) : RoundCornerDialog(a
                        remainingBytes: Long,
                        fileCount: Long) {
         synchronized(lock) {
-            // update ui at most once a second
-            val now = System.currentTimeMillis()
-            // A throttled call returns before storing anything, so its name and sizes are lost.
-            // For example, with calls at 0, 400 and 1200 ms, the 400 ms values are never shown.
-            if (now - lastUpdateTime < 1000) return
-            lastUpdateTime = now
-
             currentFileName = fileName
             this.currentSize = currentSize
             this.remainingBytes = remainingBytes
+
+            // update ui at most once a second
+            val now = System.currentTimeMillis()
+            // A throttled call stores its name and sizes but posts no refresh, except when the file
+            // is complete. For example, with calls at 0, 400 and 1200 ms, the 400 ms values are stored.
+            if (now - lastUpdateTime < 1000 && currentSize < fileSize) return
+            lastUpdateTime = now
         }
         // The fields are already stored at this point, so a later accepted call still shows them
         // if the activity is alive.
@@ -167,25 +167,27 @@ class FtpCmdProgressDialog(private val activity: Activity) : RoundCornerDialog(a
 
     // The passed values are not used; the texts are built from the current fields.
     protected fun updateTexts(vararg values: Long?) {
-        val strCurrentSize = Formatter.formatFileSize(activity, currentSize)
-        val strFileSize = Formatter.formatFileSize(activity, totalSize)
+        synchronized(lock) {
+            val strCurrentSize = Formatter.formatFileSize(activity, currentSize)
+            val strFileSize = Formatter.formatFileSize(activity, totalSize)
 
-        // display current file status
-        val curText = String.format("%s (%s/%s)", currentFileName, strCurrentSize, strFileSize)
-        oneProgressText.text = curText
-        progressBar.progress = if (totalSize > 0) (currentSize * 100 / totalSize).toInt() else 0
+            // display current file status
+            val curText = String.format("%s (%s/%s)", currentFileName, strCurrentSize, strFileSize)
+            oneProgressText.text = curText
+            progressBar.progress = if (totalSize > 0) (currentSize * 100 / totalSize).toInt() else 0
 
-        // display progress status
-        val perText: String
-        if (StringUtils.isNotNull(headerText)) {
-            val numText = NumberUtil.toThousandCommaText(fileCount)
-            // The plural string is used only when fileCount exceeds 1, so counts of 0 and 1 both
-            // get the singular word.
-            perText = String.format("\u00B7 %s\n\u00B7 %s %s", headerText, numText, if (fileCount > 1) context.getString(R.string.ftp_files) else context.getString(R.string.ftp_file))
-        } else {
-            perText = EMPTY
+            // display progress status
+            val perText: String
+            if (StringUtils.isNotNull(headerText)) {
+                val numText = NumberUtil.toThousandCommaText(fileCount)
+                // The plural string is used only when fileCount exceeds 1, so counts of 0 and 1 both
+                // get the singular word.
+                perText = String.format("\u00B7 %s\n\u00B7 %s %s", headerText, numText, if (fileCount > 1) context.getString(R.string.ftp_files) else context.getString(R.string.ftp_file))
+            } else {
+                perText = EMPTY
+            }
+            totalProgressText.text = perText
         }
-        totalProgressText.text = perText
     }
 
     override fun onCancel(d: DialogInterface) {
