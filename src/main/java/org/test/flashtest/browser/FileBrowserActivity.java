@@ -4273,7 +4273,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        lastTouchEvent = ev;
+        lastTouchEvent = MotionEvent.obtain(ev);
         boolean result = false;
         try {
             result = super.dispatchTouchEvent(ev);
@@ -4764,11 +4764,13 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
       // cleared, and that press is treated as a new first press with a new toast and timestamp.
       if (backPressPending && backPressTime + 2000 > System.currentTimeMillis()) {
         try {
+          setResult(RESULT_OK);
           super.onBackPressed();
         } catch (Exception e) {
           LogUtil.e(e);
           finish();
         }
+        return;
       } else {
         backPressPending = false;
       }
@@ -5798,7 +5800,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             return;
         }
 
-        if (paths.size() >= 40) {
+        if (paths.size() > 40) {
             contentBuilder.append(suffix + "\n");
         }
 
