@@ -637,7 +637,7 @@ class BottomMenuBar @JvmOverloads constructor(
             // 2. 이미지 파일용 메뉴
             if (hasImage) {
                 items.add(ContextMenuItem(context.getString(R.string.popup_menitem_imgresize), 31, null, null))
-                items.add(ContextMenuItem(context.getString(R.string.popup_menitem_open_comic), 82, null, null))
+                if (!hasCompressed) items.add(ContextMenuItem(context.getString(R.string.popup_menitem_open_comic), 82, null, null))
             }
 
             // 3. Depth=1 메뉴
