@@ -75,7 +75,8 @@ public class OpenAsDialog extends RoundCornerDialog {
      */
     private FileSignature detectedType;
     /**
-     * Row that shows the guess label before detection finishes; the default -1 matches no row.
+     * Initial guess row for the adapter; its guess label appears only once an extension is known.
+     * The default -1 matches no row.
      */
     public int selectedIndex = -1;
 
@@ -477,8 +478,8 @@ public class OpenAsDialog extends RoundCornerDialog {
             String title = (String) getItem(position);
             title = title != null ? title : "";
             // Until setGuess runs, guessIndex is still the caller's selectedIndex and guessedExt
-            // has not been set.
-            if (guessIndex == position) {
+            // has not been set, so the row shows its plain label.
+            if (guessIndex == position && guessedExt != null) {
                 String msg = String.format(
                         activity.getString(R.string.msg_i_guess_file_ext),
                         title, guessedExt);
