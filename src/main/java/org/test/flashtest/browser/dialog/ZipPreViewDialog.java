@@ -613,6 +613,7 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements View
 		private long startTime;
 		private boolean running;
 		private File firstExtracted;
+		private String errorMessage;
 
 		public ExtractTask(boolean openAfter) {
 			super();
@@ -724,6 +725,17 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements View
 				in.close();
 			} catch (IOException e) {
 				LogUtil.e(e);
+				errorMessage = e.toString();
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException ce) {
+						LogUtil.e(ce);
+					}
+					out = null;
+					targetFile.delete();
+				}
+				targetFile = null;
 			} finally {
 				if (in != null) {
 					try {
@@ -777,6 +789,10 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements View
 			}
 			
 			LogUtil.d("Zip", "consumed time: " + (System.currentTimeMillis() - startTime)/1000);
+			if (errorMessage != null) {
+				ToastUtil.show(context, context.getString(R.string.msg_occur_error_unzip) + ": " + errorMessage, Toast.LENGTH_SHORT);
+				return;
+			}
 			// 압축 푼 후 처리
 			if (openAfter && firstExtracted != null && firstExtracted.exists() && firstExtracted.isFile()) {
 			} else {
