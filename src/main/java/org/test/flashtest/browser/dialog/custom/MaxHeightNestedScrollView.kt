@@ -1,7 +1,8 @@
 /*
  * A NestedScrollView that is never taller than a size set by the first MaxHeightScrollView
  * attribute, which defaults to Int.MAX_VALUE pixels when unset. onMeasure swaps the parent's
- * height spec for an AT_MOST spec of that size, so the view fits its content up to the cap.
+ * height spec for an AT_MOST spec of that size, or of the parent's limit if smaller, so the view
+ * fits its content up to the cap.
  */
 package org.test.flashtest.browser.dialog.custom
 
@@ -28,8 +29,12 @@ class MaxHeightNestedScrollView @JvmOverloads constructor(
 
     // Caps the measured height at maxHeight
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // The incoming heightMeasureSpec is discarded, so the parent's own height limit is not
-        // passed on.
-        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(this.maxHeight, View.MeasureSpec.AT_MOST))
+        // The parent's own height limit, when it has one, is kept if it is below maxHeight.
+        val cap = if (View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.UNSPECIFIED) {
+            this.maxHeight
+        } else {
+            minOf(this.maxHeight, View.MeasureSpec.getSize(heightMeasureSpec))
+        }
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(cap, View.MeasureSpec.AT_MOST))
     }
 }
