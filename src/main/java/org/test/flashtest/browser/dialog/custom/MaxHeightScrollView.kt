@@ -1,6 +1,7 @@
 /*
  * A ScrollView capped in height by the first MaxHeightScrollView attribute, or by Int.MAX_VALUE
- * pixels when it is absent. It measures with an AT_MOST spec of that size, so it wraps short
+ * pixels when it is absent. It measures with an AT_MOST spec of that size, or of the parent's
+ * height limit when that is smaller, so it wraps short
  * content and stops growing at the cap.
  */
 package org.test.flashtest.browser.dialog.custom
@@ -28,7 +29,10 @@ class MaxHeightScrollView @JvmOverloads constructor(
 
     // Caps the measured height at maxHeight
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // This replaces the parent's height spec entirely instead of combining it with the cap.
-        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(this.maxHeight, View.MeasureSpec.AT_MOST))
+        // The parent's height limit, when it has one, is combined with the cap.
+        val parentMode = View.MeasureSpec.getMode(heightMeasureSpec)
+        val cap = if (parentMode == View.MeasureSpec.UNSPECIFIED) this.maxHeight
+            else minOf(this.maxHeight, View.MeasureSpec.getSize(heightMeasureSpec))
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(cap, View.MeasureSpec.AT_MOST))
     }
 }
