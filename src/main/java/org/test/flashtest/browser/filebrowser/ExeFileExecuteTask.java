@@ -72,20 +72,21 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         // itemRef가 null이거나 참조 객체가 null인 경우 아무것도 하지 않음
-        if (itemRef == null || itemRef.get() == null) {
+        FileItem item = itemRef == null ? null : (FileItem) itemRef.get();
+        if (item == null) {
             return null;
         }
 
         // 파일 아이템의 파일이 null인 경우 아무것도 하지 않음
-        if (((FileItem) itemRef.get()).file == null) {
+        if (item.file == null) {
             return null;
         }
 
-        ZipExtractor de = new ZipExtractor(((FileItem) itemRef.get()).file);
+        ZipExtractor de = new ZipExtractor(item.file);
         try {
             de.verify(); // ZIP 형식 확인 시도
             zipExtracted = true; // ZIP 형식 확인 성공
-            ((FileItem) itemRef.get()).itemCount = 94; // ZIP 파일 타입 설정
+            item.itemCount = 94; // ZIP 파일 타입 설정
         } catch (ZipException e) {
             // A failed verification is only logged; the item falls through to the archive check
             // below.
@@ -94,10 +95,10 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
 
         // ZIP 형식이 아닌 경우, 아카이브 파일로 확인 시도
         if (!zipExtracted) {
-            ArchiveChecker checker = new ArchiveChecker(((FileItem) itemRef.get()).path);
+            ArchiveChecker checker = new ArchiveChecker(item.path);
             archiveSuccess = checker.check(); // 아카이브 파일 확인 성공 여부 저장
             if (archiveSuccess) {
-                ((FileItem) itemRef.get()).itemCount = 128; // 아카이브 파일 타입 설정
+                item.itemCount = 128; // 아카이브 파일 타입 설정
             }
         }
         return null;
@@ -116,7 +117,8 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
         activity.dismissProgressDialog(); // 진행 다이얼로그 제거
 
         // 참조된 아이템이 없는 경우 아무것도 하지 않음
-        if (itemRef.get() == null) {
+        FileItem item = (FileItem) itemRef.get();
+        if (item == null) {
             return;
         }
 
@@ -125,12 +127,12 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
             if (activity.isRefreshing) {
                 // The flag is cleared before openAs, so it affects this one open only.
                 activity.isRefreshing = false; // 플래그 해제
-                activity.openAs(((FileItem) itemRef.get()));
+                activity.openAs(item);
             } else {
-                Util.startRelativeViewer(activity, ((FileItem) itemRef.get()).file, false); // 상대 뷰어 시작
+                Util.startRelativeViewer(activity, item.file, false); // 상대 뷰어 시작
             }
         } else {
-            activity.unzipItem(((FileItem) itemRef.get())); // ZIP 또는 아카이브 파일 처리
+            activity.unzipItem(item); // ZIP 또는 아카이브 파일 처리
             // 데이터셋 변경 알림
             if (activity.viewMode == 0) {
                 activity.listAdapter.notifyDataSetChanged();
