@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import java.util.Iterator;
 import java.util.SortedSet;
-import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 import app.filelist.FileItem;
 
@@ -29,10 +29,10 @@ public class FilterOfListContentAscTask extends CommonTask<Void, Void, Void> {
     private String query; // 검색 쿼리
     private boolean stopped = false; // 태스크 중단 여부
     /**
-     * Holds adapter positions as Integers. A TreeSet keeps them ascending, so first() is the
+     * Holds adapter positions as Integers. A ConcurrentSkipListSet keeps them ascending, so first() is the
      * lowest match and selectNext's iterator walks positions in order.
      */
-    private SortedSet matchedIndices = new TreeSet(); // 일치하는 항목의 인덱스를 저장하는 정렬된 세트
+    private SortedSet matchedIndices = new ConcurrentSkipListSet(); // 일치하는 항목의 인덱스를 저장하는 정렬된 세트
     /**
      * -1 means nothing chosen yet; selectNext treats any value not in the set by jumping to the
      * lowest match.
