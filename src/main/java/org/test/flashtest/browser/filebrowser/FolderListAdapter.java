@@ -47,6 +47,9 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
 	 */
 	public int depthLevel;
 	
+	// Strong reference to the pending depth refresh, since listTask only holds it weakly.
+	private Runnable depthRefreshCallback;
+	
 	public FolderListAdapter(FileBrowserActivity activity, File paramDirectory, File paramSelFile, boolean restoreSp) {
 		super(activity);
 		this.activity = activity;
@@ -409,7 +412,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
 		// to listTask that, unless the adapter is cancelled, stores the level in depthLevel and
 		// starts a depth read that clears the contents.
 		if (listTask != null && depthLevel>0) {
-			 listTask.callback = new WeakReference(new Runnable() {
+			 listTask.callback = new WeakReference(depthRefreshCallback = new Runnable() {
 				@Override
 				public void run() {
 					if(!cancelled) startDepthRead(FolderListAdapter.this.depthLevel=depthLevel, true);
