@@ -79,7 +79,7 @@ public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
 				files = (File[]) fileList.toArray(new ListedFile[fileList.size()]);
 				fileList.clear();
 			} else {
-				files = null;
+				return;
 			}
 			if (isStopped()) {
 				return;
