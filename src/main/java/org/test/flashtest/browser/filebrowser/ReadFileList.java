@@ -74,7 +74,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
      * Set by stopTask or by any exception in doInBackground. It is checked between stages so the
      * remaining work and the publishing step are skipped.
      */
-    Boolean stopped = false;
+    volatile Boolean stopped = false;
     /**
      * Set at the very end of onPostExecute. After that, stopTask does nothing.
      */
@@ -378,7 +378,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                     } else {
                         // Looks for a regular file whose raw name equals currentPath, and only
                         // when that path is shorter than 256 characters. The list index plus the
-                        // list header count gives the adapter position; a fresh row view is built
+                        // list header count gives the list position; a fresh row view is built
                         // and a click is performed on it.
                         if (activity.currentPath.length() < 256) {
                             int index = 0;
@@ -391,11 +391,11 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                                     }
                                     if (listView != null) {
                                         int position = index + listView.getHeaderCount();
-                                        View folderView = adapter.getView(position, null, null);
+                                        View folderView = adapter.getView(index, null, null);
                                         listView.performItemClick(folderView, position, position);
                                     } else {
                                         int position = index + gridView.getHeaderCount();
-                                        View folderView = adapter.getView(position, null, null);
+                                        View folderView = adapter.getView(index, null, null);
                                         gridView.performItemClick(folderView, position, position);
                                     }
                                     ToastUtil.show(activity, activity.currentPath, 0);
