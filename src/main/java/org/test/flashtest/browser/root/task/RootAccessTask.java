@@ -103,7 +103,9 @@ public class RootAccessTask extends CommonTask<Void, Long, Boolean> {
             if(!TextUtils.isEmpty(errorMessage)) {
                 showToast(errorMessage);
             }
-            callback.run(Boolean.FALSE);
+            if(callback != null) {
+                callback.run(Boolean.FALSE);
+            }
         }
     }
 }
