@@ -1497,6 +1497,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 	public void checkEncodingAndView(final File file) {
 		// The viewer opens only when the activity is not finishing and StringUtils.isNotNull
 		// accepts the returned encoding name.
+		stopEncodingCheck();
 		encodingTask = new EncodingCheckerTask(SmbFileBrowserAct2.this, file, new ResultCallback() {
 			public void onEncodingDetected(String code) {
 				if (isFinishing() == false) {
