@@ -296,6 +296,7 @@ public class SmbSelectAccountAct extends MyAppCompatActivity implements View.OnC
         if (loadTask != null) {
             loadTask.stopTask();
         }
+        dismissProgressDialog();
     }
 
     @Override
@@ -363,6 +364,7 @@ public class SmbSelectAccountAct extends MyAppCompatActivity implements View.OnC
      */
     private class LoadAccountsTask extends CommonTask<Void, Void, Void> {
         boolean stopped = false;
+        private Vector<ServerAccount> loadedList;
 
         public void stopTask() {
             if (!stopped) {
@@ -383,13 +385,10 @@ public class SmbSelectAccountAct extends MyAppCompatActivity implements View.OnC
         protected Void doInBackground(Void... params) {
             if (__isStop())
                 return null;
-            // The old Vector is emptied and the field is then replaced by the one loadAll returns,
-            // which the new adapter reads in onPostExecute.
-            if (accountList != null) {
-                accountList.clear();
-            }
+            // The accounts are loaded into a separate Vector; onPostExecute empties the old one and
+            // replaces the field on the UI thread before the new adapter reads it.
             AccountStore sd = new AccountStore(ImageViewerApp.appContext);
-            accountList = sd.loadAll();
+            loadedList = sd.loadAll();
             return null;
         }
 
@@ -398,6 +397,10 @@ public class SmbSelectAccountAct extends MyAppCompatActivity implements View.OnC
             super.onPostExecute(result);
             if (__isStop())
                 return;
+            if (accountList != null) {
+                accountList.clear();
+            }
+            accountList = loadedList;
             // A fresh adapter is built on every load rather than reusing the previous one.
             accountAdapter = new AccountAdapter(SmbSelectAccountAct.this, android.R.layout.simple_spinner_item);
             accountAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
