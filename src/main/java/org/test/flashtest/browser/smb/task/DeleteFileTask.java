@@ -105,7 +105,7 @@ public class DeleteFileTask extends CommonTask<Void, Long, Boolean> {
                 SmbFileItem item = (SmbFileItem) files.get((int) i);
                 // stop at the first item that could not be deleted
                 if (!deleteItem(item)) {
-                    break;
+                    return false;
                 }
                 publishProgress(i + 1, total);
             }
