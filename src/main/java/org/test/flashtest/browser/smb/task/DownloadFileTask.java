@@ -171,7 +171,9 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
         } else {
             if (!TextUtils.isEmpty(errorMsg))
                 showToast(errorMsg);
-            onDone.run(false);
+            if (onDone != null) {
+                onDone.run(false);
+            }
         }
     }
 
