@@ -86,7 +86,7 @@ public class DownloadFileTask2 extends RoundCornerDialog implements View.OnClick
      * onCancelled or the end of the work, and each copy loop tests it, so clearing it stops
      * copying at the next buffer or directory entry.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean completed = false;
     /**
      * Once set, openOutputStream writes through LollipopFileMgr instead of a FileOutputStream, for
@@ -191,6 +191,7 @@ public class DownloadFileTask2 extends RoundCornerDialog implements View.OnClick
         // The task is created and started here, so copying begins as soon as the dialog is first
         // shown.
         copyTask = new DownloadFileTask2.CopyTask(dialogContext);
+        running = true;
         copyTask.startTask(new Void[]{null});
     }
 
@@ -411,30 +412,31 @@ public class DownloadFileTask2 extends RoundCornerDialog implements View.OnClick
             publishProgress(new Long[]{currentBytes, copiedBytes, totalItems, copiedItems});
 
             InputStream is = new SmbFileInputStream(src);
-            File tfile = tf;
-            if (tfile.exists()) {
-                if (conflictMode == 0) {
-                    // skip
-                    is.close();
-                    copiedBytes = currentBytes;
-                    // Passing copiedBytes as both of the first two values gives a ratio of 1, so
-                    // the item bar shows 100 for the skipped file.
-                    publishProgress(new Long[]{copiedBytes, copiedBytes, totalItems, copiedItems});
-                    return;
-                } else if (2 == conflictMode) {
-                    // rename
-                    String newFileName = FileUtil.getUniqueFileName(tfile.getName(), tfile.getParentFile());
-                    tfile = new File(tfile.getParentFile(), newFileName);
-                }
-            } else {
-                File parent = tfile.getParentFile();
-                if (!parent.exists()) {
-                    // 대상 폴더가 없는 경우 폴더 생성
-                    makeDirs(context, parent);
-                }
-            }
-            OutputStream os = openOutputStream(context, tfile);
+            OutputStream os = null;
             try {
+                File tfile = tf;
+                if (tfile.exists()) {
+                    if (conflictMode == 0) {
+                        // skip
+                        is.close();
+                        copiedBytes = currentBytes;
+                        // Passing copiedBytes as both of the first two values gives a ratio of 1, so
+                        // the item bar shows 100 for the skipped file.
+                        publishProgress(new Long[]{copiedBytes, copiedBytes, totalItems, copiedItems});
+                        return;
+                    } else if (2 == conflictMode) {
+                        // rename
+                        String newFileName = FileUtil.getUniqueFileName(tfile.getName(), tfile.getParentFile());
+                        tfile = new File(tfile.getParentFile(), newFileName);
+                    }
+                } else {
+                    File parent = tfile.getParentFile();
+                    if (!parent.exists()) {
+                        // 대상 폴더가 없는 경우 폴더 생성
+                        makeDirs(context, parent);
+                    }
+                }
+                os = openOutputStream(context, tfile);
                 while (true) {
                     int numRead = -1;
                     numRead = is.read(buffer);
@@ -504,12 +506,11 @@ public class DownloadFileTask2 extends RoundCornerDialog implements View.OnClick
         }
 
         /**
-         * running is set before any copying, because every loop stops as soon as it is false.
+         * running is set before the task starts, because every loop stops as soon as it is false.
          * OutOfMemoryError needs its own catch because it is an Error, not an Exception. The
          * return value is always 0.
          */
         protected Long copyInBackground(Void... params) {
-            running = true;
             completed = false;
             try {
                 // The buffer size becomes 64535 only when readAailableRam reports more than 50.
