@@ -224,7 +224,8 @@ public class UploadFileTask extends CommonTask<Void, Long, Boolean> {
         } else {
             if (!TextUtils.isEmpty(errorMessage))
                 showToast(errorMessage);
-            callback.run(Boolean.FALSE);
+            if (callback != null)
+                callback.run(Boolean.FALSE);
         }
     }
 
