@@ -274,6 +274,22 @@ public class SmbJobsTest {
     }
 
     @Test
+    public void uploadKeepsAFolderFileNamedLikeATopLevelEntry() throws Exception {
+        write(new File(share, "y.txt"), "top");
+        File local = tmp.newFolder("local");
+        write(new File(local, "up/y.txt"), "why");
+        ArrayList<app.filelist.FileItem> files = new ArrayList<>();
+        files.add(new app.filelist.FileItem(new File(local, "up")));
+        SmbFileItem target = new SmbFileItem(AccountManager.getInstance().getRootFile());
+
+        AtomicReference<Object> result = new AtomicReference<>();
+        UploadFileTask2.create(host, "Upload", files, target, callbackInto(result));
+        assertEquals(Boolean.TRUE, await(result));
+        assertEquals("top", read(new File(share, "y.txt")));
+        assertEquals("why", read(new File(share, "up/y.txt")));
+    }
+
+    @Test
     public void renameCreateAndDeleteRemoteItems() throws Exception {
         write(new File(share, "a.txt"), "alpha");
         write(new File(share, "docs/b.txt"), "beta");

@@ -67,7 +67,7 @@ public class UploadFileTask2 extends RoundCornerDialog implements android.view.V
     private ArrayList files;
     private SmbFileItem target;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private UploadTask uploadTask = null;
 
     /**
@@ -159,6 +159,7 @@ public class UploadFileTask2 extends RoundCornerDialog implements android.view.V
 
         // Starting here means the upload begins as soon as the dialog is first created.
         uploadTask = new UploadTask(context);
+        running = true;
         uploadTask.startTask(new Void[]{null});
     }
 
@@ -179,6 +180,8 @@ public class UploadFileTask2 extends RoundCornerDialog implements android.view.V
          */
         private int bufferSize = 4 * 1024;
         private byte[] buffer = null;
+        private String listedDir = null;
+        private HashSet listedNames = new HashSet();
 
         private String taskTitle;
         private Context context;
@@ -190,8 +193,8 @@ public class UploadFileTask2 extends RoundCornerDialog implements android.view.V
         /**
          * Returns "" when none of 50 candidates is free. For example, "photo.jpg" tries
          * "photo0.jpg" through "photo49.jpg". Because idx must be above 0, ".env" keeps its whole
-         * name as the prefix and tries ".env0". Candidates are checked against the outer
-         * existingNames set.
+         * name as the prefix and tries ".env0". Candidates are checked against the given
+         * existingKeys set.
          */
         private String getUniqueName(String fileName, HashSet existingKeys) {
             final int newNameMax = 50;
@@ -208,7 +211,7 @@ public class UploadFileTask2 extends RoundCornerDialog implements android.view.V
                 newName = prefix + i;
                 if (!TextUtils.isEmpty(ext))
                     newName = newName + "." + ext;
-                if (!existingNames.contains(newName.toLowerCase())) {
+                if (!existingKeys.contains(newName.toLowerCase())) {
                     break;
                 } else {
                     if (i >= newNameMax - 1)
@@ -324,6 +327,27 @@ public class UploadFileTask2 extends RoundCornerDialog implements android.view.V
             }
         }
 
+        private HashSet namesIn(String remoteDir) {
+            if (remoteDir.equals(target.path)) {
+                return existingNames;
+            }
+            if (!remoteDir.equals(listedDir)) {
+                listedDir = remoteDir;
+                listedNames = new HashSet();
+                try {
+                    String[] childs = new SmbFile(remoteDir + "/", AccountManager.getInstance().getAuth()).list();
+                    if (childs != null) {
+                        for (int j = 0; j < childs.length; j++) {
+                            listedNames.add(childs[j].toLowerCase());
+                        }
+                    }
+                } catch (Exception e) {
+                    LogUtil.e(e);
+                }
+            }
+            return listedNames;
+        }
+
         /**
          * Counts the file as done before copying and resets the byte counters. Both skip paths
          * jump size to fileSize so the file bar shows 100%.
@@ -337,7 +361,8 @@ public class UploadFileTask2 extends RoundCornerDialog implements android.view.V
 
             String fileName = file.getName();
             boolean bExists = false;
-            bExists = existingNames.contains(fileName.toLowerCase());
+            HashSet names = namesIn(remoteDir);
+            bExists = names.contains(fileName.toLowerCase());
 
             // The input stream is opened before the conflict check, so every early return below
             // closes it first.
@@ -354,7 +379,7 @@ public class UploadFileTask2 extends RoundCornerDialog implements android.view.V
                     publishProgress(new Long[]{size, size, totalCount, doneCount});
                     return;
                 } else if (2 == conflictPolicy) {
-                    String newName = getUniqueName(fileName, existingNames);
+                    String newName = getUniqueName(fileName, names);
                     if (TextUtils.isEmpty(newName)) {//create unique name failed
                         try {
                             is.close();
@@ -371,11 +396,11 @@ public class UploadFileTask2 extends RoundCornerDialog implements android.view.V
 
             // Builds the remote path by string concatenation and authenticates with
             // AccountManager's current credentials.
-            SmbFile remoteTarget = new SmbFile(remoteDir + "/" + fileName, AccountManager.getInstance().getAuth());
-            os = new SmbFileOutputStream(remoteTarget);
             int bytesRead = 0;
 
             try {
+                SmbFile remoteTarget = new SmbFile(remoteDir + "/" + fileName, AccountManager.getInstance().getAuth());
+                os = new SmbFileOutputStream(remoteTarget);
                 // running is tested after each read, so a stop happens within one buffer.
                 while (-1 != (bytesRead = is.read(buffer)) && running) {
                     os.write(buffer, 0, bytesRead);
@@ -439,7 +464,6 @@ public class UploadFileTask2 extends RoundCornerDialog implements android.view.V
          * name set on every outcome.
          */
         protected Long runUpload(Void... path) {
-            running = true;
             uploadSucceeded = false;
             try {
                 int availMB = DeviceUtil.readAailableRam(context);
