@@ -153,7 +153,7 @@ class CalcEditText @JvmOverloads constructor(
             if (text != newText) {
                 val selectionStart = selectionStart
                 // Maps the cursor into the new text: drop the old breaks before it, then add the
-                // breaks found in the first charsBeforeCursor characters of newText. E.g. an old
+                // breaks newText holds before its first charsBeforeCursor non-break characters. E.g. an old
                 // "12+3" with the cursor at 4 becomes "12\n+3", whose prefix "12\n+" holds one
                 // break, so the cursor moves to 5.
                 val textBeforeCursor = text.substring(0, minOf(selectionStart, text.length))
@@ -161,9 +161,12 @@ class CalcEditText @JvmOverloads constructor(
                 for (ch in textBeforeCursor) if (ch == '\n') linesBeforeCursor++
 
                 val charsBeforeCursor = selectionStart - linesBeforeCursor
-                val textWithoutBreaksBeforeCursor = newText.substring(0, minOf(charsBeforeCursor, newText.length))
                 var newLinesBeforeCursor = 0
-                for (ch in textWithoutBreaksBeforeCursor) if (ch == '\n') newLinesBeforeCursor++
+                var charsSeen = 0
+                for (ch in newText) {
+                    if (charsSeen >= charsBeforeCursor) break
+                    if (ch == '\n') newLinesBeforeCursor++ else charsSeen++
+                }
 
                 val newCursorPos = charsBeforeCursor + newLinesBeforeCursor
 
