@@ -361,8 +361,7 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity
                 mediaType = FileUtil.getMediaTypeOfFile(file);
             } else {
                 AtomicBoolean stop = new AtomicBoolean(false);
-                try {
-                    InputStream is = getContentResolver().openInputStream(uri);
+                try (InputStream is = getContentResolver().openInputStream(uri)) {
                     OpenAsDialog.SignatureDetector detector = new OpenAsDialog.SignatureDetector(stop);
                     OpenAsDialog.FileSignature signature = detector.detect(is);
                     if (signature != null && StringUtils.isNotNull(signature.extension)) {
@@ -1266,6 +1265,13 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity
                         }
                         // A skipped item records nothing and shows no toast.
                         if (w <= 0 || h <= 0) {
+                            if (fd != -1) {
+                                try {
+                                    ParcelFileDescriptor.adoptFd(fd).close();
+                                } catch (IOException e) {
+                                    LogUtil.e(e);
+                                }
+                            }
                             return;
                         }
                         if (item.isLocalFile()) {
@@ -1283,8 +1289,11 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity
                     } else if (info.file != null && info.file.exists()) {
                         // results is a Vector, so adds from several pool threads are synchronized.
                         // The total for a Uri item comes from getSize.
-                        task.totalSourceSize += item.getSize();
-                        task.totalOutputSize += info.file.length();
+                        long sourceSize = item.getSize();
+                        synchronized (task) {
+                            task.totalSourceSize += sourceSize;
+                            task.totalOutputSize += info.file.length();
+                        }
                         info.refresh();
                         task.results.add(info);
                         task.publishCount();
@@ -1505,6 +1514,7 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity
             }
             this.publishProgress(selectedFiles.size(), 0);
             PdfDocument document = new PdfDocument();
+            try {
             Paint paint = new Paint();
             paint.setColor(Color.WHITE);
 
@@ -1589,6 +1599,9 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity
                 } catch (IOException e) {
                     LogUtil.e(e);
                 }
+            }
+            } finally {
+                document.close();
             }
         }
 
