@@ -75,6 +75,7 @@ public class RoundSeekBarPreference extends DialogPreference {
 		// default to 0.
 		final int minValue = typedArray.getInt(1, 0);
 		final int maxValue = typedArray.getInt(0, 0);
+		typedArray.recycle();
 		setMinValue(minValue);
 		setMaxValue(maxValue);
 		// A dialog layout given in XML is kept. Otherwise the bundled layout is used, whose ids
@@ -166,6 +167,7 @@ public class RoundSeekBarPreference extends DialogPreference {
 				// Dragging below minValue snaps the bar back to minValue.
 				if (progress < minValue) {
 					seekBar.setProgress(minValue);
+					return;
 				}
 				valueText.setText(String.valueOf(progress));
 			}
