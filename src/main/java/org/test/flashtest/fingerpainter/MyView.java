@@ -232,6 +232,7 @@ public class MyView extends View {
 			if (imgFile.exists() && imgFile.isFile()) {
 				try {
 					beforeWorkBitmap = BitmapFactory.decodeFile(imgPath);
+					bitmapDrawn.set(false);
 				} catch (Exception e) {
 					LogUtil.e(e);
 				} catch (OutOfMemoryError e) {
@@ -364,6 +365,7 @@ public class MyView extends View {
             host.movingShape = false;
 			switch (shapeType) {
 				case 0:
+				case 9:
                     currentShape = new Shape(new ShapePath(), paint, secondPaint);
                     currentShape.path.moveTo(x, y);
                     this.activeShape = currentShape;
