@@ -156,7 +156,13 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
             timeoutTimer.cancel();
         }
 
-        this.scanNext();
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                scanNext();
+            }
+        }).start();
     }
 
     /**
@@ -183,9 +189,9 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
                 }
 
                 File rootDirectory = new File(path);
-                // An unreadable root ends the walk for it and for every path after it.
+                // An unreadable root is skipped; the walk goes on with the next path.
                 if (!rootDirectory.canRead()) {
-                    break;
+                    continue;
                 }
 
                 LinkedList queue = new LinkedList();

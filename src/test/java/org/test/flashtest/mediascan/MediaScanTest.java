@@ -110,4 +110,24 @@ public class MediaScanTest {
         assertEquals(new TreeSet<>(List.of(photo.getAbsolutePath(), song.getAbsolutePath(), clip.getAbsolutePath())),
                 new TreeSet<>(SystemMediaScanner.scanned));
     }
+
+    @Test
+    public void aRemovedFolderFirstInTheListLeavesTheOthersScanned() throws Exception {
+        File root = tmp.newFolder("Music");
+        File song = write(root, "song.mp3", 10);
+
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(new File(tmp.getRoot(), "removed").getAbsolutePath());
+        paths.add(root.getAbsolutePath());
+        SystemMediaScanner.scanned.clear();
+        FileWalker walker = new FileWalker((ImageViewerApp) RuntimeEnvironment.getApplication(), paths, false);
+        walker.startTask();
+        for (int i = 0; i < 3000 && walker.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(AsyncTask.Status.FINISHED, walker.getStatus());
+        assertEquals(List.of(song.getAbsolutePath()), SystemMediaScanner.scanned);
+    }
 }
