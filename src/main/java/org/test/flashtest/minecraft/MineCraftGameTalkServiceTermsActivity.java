@@ -119,6 +119,10 @@ public class MineCraftGameTalkServiceTermsActivity extends MyAppCompatActivity i
                 stopped = true;
                 this.cancel(false);
             }
+            if (progressDialog != null && progressDialog.isShowing())
+            {
+                progressDialog.dismiss();
+            }
         }
 
         /**
