@@ -291,12 +291,15 @@ public class MineCraftGameTalkWriteActivity extends MyAppCompatActivity implemen
                 return;
             }
 
-            // The success toast appears only when the reply held SUCCESS; after that the activity
-            // returns RESULT_OK with an empty Intent and closes.
-            if (succeeded) {
-                ToastUtil.show(MineCraftGameTalkWriteActivity.this,
-                        R.string.minecraft_game_talk_succeed_in_writing, Toast.LENGTH_SHORT);
+            // Without SUCCESS in the reply an error toast is shown and the screen stays open;
+            // otherwise the success toast appears and the activity returns RESULT_OK with an empty
+            // Intent and closes.
+            if (!succeeded) {
+                ToastUtil.show(MineCraftGameTalkWriteActivity.this, "Posting failed.", Toast.LENGTH_SHORT);
+                return;
             }
+            ToastUtil.show(MineCraftGameTalkWriteActivity.this,
+                    R.string.minecraft_game_talk_succeed_in_writing, Toast.LENGTH_SHORT);
             Intent _data = new Intent();
             setResult(RESULT_OK, _data);
             finish();

@@ -332,4 +332,24 @@ public class MapToolsJobsTest {
             board.stop();
         }
     }
+
+    @Test
+    public void aPostTheBoardDoesNotTakeStaysOnTheWriteScreen() throws Exception {
+        GameTalkBoard board = new GameTalkBoard();
+        try {
+            // the list page answers without SUCCESS, as a board that refuses the post does
+            PrefUtil.putString(context, "pref_gametalk_write_url", board.url(GameTalkBoard.LIST_PATH));
+            MineCraftGameTalkWriteActivity write = Robolectric.buildActivity(MineCraftGameTalkWriteActivity.class).setup().get();
+            ((EditText) write.findViewById(R.id.writerEd)).setText("Steve");
+            ((EditText) write.findViewById(R.id.titleEd)).setText("Sky island seed");
+            ((EditText) write.findViewById(R.id.contentEd)).setText("Try seed 1234");
+            ShadowToast.reset();
+            write.findViewById(R.id.saveBtn).performClick();
+            waitFor(() -> write.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+            assertFalse(write.isFinishing());
+            assertEquals("Try seed 1234", ((EditText) write.findViewById(R.id.contentEd)).getText().toString());
+        } finally {
+            board.stop();
+        }
+    }
 }
