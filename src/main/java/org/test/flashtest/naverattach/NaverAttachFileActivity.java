@@ -427,7 +427,7 @@ public class NaverAttachFileActivity extends MyAppCompatActivity implements View
                     if (pageUrl == null || !isMailOrigin(Uri.parse(pageUrl))) {
                         return;
                     }
-                    LogUtil.d(tag, html);
+                    LogUtil.d(tag, "html length: " + (html == null ? 0 : html.length()));
                     String content = "**" + title + "**\n\n" + html;
                     saveToConfigFile(content);
                 }
@@ -440,11 +440,10 @@ public class NaverAttachFileActivity extends MyAppCompatActivity implements View
     }
 
     private void saveToConfigFile(String content) {
-        File root = Environment.getExternalStorageDirectory();
+        File root = getFilesDir();
         File file = new File(root, "config_" + System.currentTimeMillis() + ".txt");
-        try {
-            FileOutputStream fileOutput = new FileOutputStream(file);
-            OutputStreamWriter outputWriter = new OutputStreamWriter(fileOutput);
+        try (FileOutputStream fileOutput = new FileOutputStream(file);
+             OutputStreamWriter outputWriter = new OutputStreamWriter(fileOutput)) {
             outputWriter.append(content);
             outputWriter.close();
             fileOutput.flush();
