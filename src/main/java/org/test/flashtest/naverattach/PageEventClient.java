@@ -34,7 +34,7 @@ class PageEventClient extends WebViewClient {
         try {
             activity.decodedUrl = URLDecoder.decode(url, "UTF-8");
             LogUtil.d(activity.tag, activity.decodedUrl);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             LogUtil.e(e);
             activity.decodedUrl = "";
         }
