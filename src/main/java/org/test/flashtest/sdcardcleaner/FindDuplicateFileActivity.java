@@ -469,7 +469,7 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity implements Vi
 				holder.check.setChecked(item.selected);
 
 				if (item.selected) {
-					row.setBackgroundColor(0x00CCCCCC);
+					row.setBackgroundColor(0x80CCCCCC);
 				} else {
 					row.setBackgroundColor(Color.TRANSPARENT);
 				}
