@@ -148,7 +148,9 @@ public class InputPasswordActivity extends Activity implements OnClickListener {
 		passwordEdit.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				bindUnZipService();
+				if (!isFinishing()) {
+					bindUnZipService();
+				}
 			}
 		}, 300L);
 
@@ -158,6 +160,7 @@ public class InputPasswordActivity extends Activity implements OnClickListener {
 		synchronized (this) {
 			if (!serviceBound) { // 서비스가 바운드 되어 있지 않으면
 				Intent intent = new Intent("org.test.flashtest.serviceback.UnZipService");
+				intent.setClass(this, UnZipService.class);
 				// The service is started first because bindService with flags 0 does not create
 				// it. It only binds to an instance that already exists.
 				if (startService(intent) == null) {
