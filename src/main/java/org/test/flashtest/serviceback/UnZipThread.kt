@@ -363,6 +363,7 @@ class UnZipThread(private val service: UnZipService) : Thread() {
             LogUtil.d("UnZipService", "removeAllWork")
             works.forEach {
                 it.cancelled = true
+                it.release()
             }
             pendingWorks.forEach {
                 it.cancelled = true
