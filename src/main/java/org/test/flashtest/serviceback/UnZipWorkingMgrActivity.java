@@ -40,6 +40,7 @@ public class UnZipWorkingMgrActivity extends Activity {
 	WorkingListAdapter workAdapter;
 
 	boolean serviceBound = false;
+	boolean destroyed = false;
 	IUnZipService service = null;
 	final ServiceConnection serviceConnection = new WorkingMgrConnection(this);
 	final IUnZipCallback callback = new WorkingMgrCallback(this);
@@ -158,6 +159,7 @@ public class UnZipWorkingMgrActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 
 		try {
 			// Unbinds only if the bind succeeded. Any error from unbinding is caught so teardown
@@ -196,7 +198,9 @@ public class UnZipWorkingMgrActivity extends Activity {
 		listView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				bindUnZipService();
+				if (!destroyed) {
+					bindUnZipService();
+				}
 			}
 		}, 300L);
 	}
@@ -204,6 +208,7 @@ public class UnZipWorkingMgrActivity extends Activity {
 	private void bindUnZipService() {
 		if (!serviceBound) { // 서비스가 바운드 되어 있지 않으면
 			Intent intent = new Intent("org.test.flashtest.serviceback.UnZipService");
+			intent.setClass(this, UnZipService.class);
 			if (startService(intent) == null) {
 				Log.e(logTag, "startService failed");
 			}
