@@ -170,7 +170,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
                         if (!unzipWork.finished && !unzipWork.cancelled) return
                     }
                 }
-                cancelAllBtn.visibility = View.GONE
+                runOnUiThread { cancelAllBtn.visibility = View.GONE }
             }
         }
 
@@ -185,11 +185,13 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
                     val obj: Any? = workAdapter.getItem(i)
                     if (obj != null && obj is UnZipWork && obj.workId == id) {
                         // found.
-                        try {
-                            obj.updateProgress(fileSize, fileDone, sizeAll, sizeAllDone, percent)
-                            workAdapter.notifyDataSetChanged()
-                        } catch (e: Exception) {
-                            LogUtil.e(e)
+                        runOnUiThread {
+                            try {
+                                obj.updateProgress(fileSize, fileDone, sizeAll, sizeAllDone, percent)
+                                workAdapter.notifyDataSetChanged()
+                            } catch (e: Exception) {
+                                LogUtil.e(e)
+                            }
                         }
                         break
                     }
@@ -746,10 +748,10 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
                         // title and message.
                         if (!work.cancelled) {
                             if (work.failed) {
-                                resultBtn.text = failStr
+                                (v as Button).text = failStr
                                 DialogHelper.showMessage(this@UnZipWorkingMgrDialog, work.name, work.errorMessage)
                             } else {
-                                resultBtn.text = openStr
+                                (v as Button).text = openStr
                                 // open the destination folder
                                 val destFile = File(work.destPath)
                                 // The destination path becomes a File stored on the job. The
