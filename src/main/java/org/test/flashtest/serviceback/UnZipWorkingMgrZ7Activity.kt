@@ -627,10 +627,10 @@ class UnZipWorkingMgrZ7Activity : GalaxyMenuAppCompatActivity(), View.OnClickLis
                         if (work.cancelled)
                             return
                         else if (work.failed) {
-                            resultButton.text = failText
+                            (v as Button).text = failText
                             DialogHelper.showMessage(this@UnZipWorkingMgrZ7Activity, work.name, work.errorMessage)
                         } else {
-                            resultButton.text = openText
+                            (v as Button).text = openText
                             // The destination is rebuilt from destPath and opened only if it
                             // exists and is a directory.
                             work.mDest = File(work.destPath);
@@ -691,7 +691,8 @@ class UnZipWorkingMgrZ7Activity : GalaxyMenuAppCompatActivity(), View.OnClickLis
         // The raw progress values go to the work item's updateProgress, and the list redraws; the
         // scan stops at the first match.
         override fun onProgressUpdated(workId: Int, ingState: Long, total: Long, unit: Long, fileNo: Long, phase: Int) {
-            val adapter = this@UnZipWorkingMgrZ7Activity.adapter ?: return
+            runOnUiThread {
+            val adapter = this@UnZipWorkingMgrZ7Activity.adapter ?: return@runOnUiThread
             var work: UnZipWork? = null
             for (i in 0 until adapter.count) {
                 work = adapter.getItem(i) as? UnZipWork
@@ -704,16 +705,18 @@ class UnZipWorkingMgrZ7Activity : GalaxyMenuAppCompatActivity(), View.OnClickLis
                             LogUtil.e(e)
                         }
 
-                        return
+                        return@runOnUiThread
                     }
                 }
+            }
             }
         }
 
         // Marks the job finished and sets exactly one outcome; any code other than 1 or 2, such as
         // 0 or a negative value, counts as a failure and keeps errorMsg for the error dialog.
         override fun onWorkFinished(workId: Int, errorCode: Int, errorMsg: String) {
-            val adapter = this@UnZipWorkingMgrZ7Activity.adapter ?: return
+            runOnUiThread {
+            val adapter = this@UnZipWorkingMgrZ7Activity.adapter ?: return@runOnUiThread
             for (i in 0 until adapter.count) {
                 val work = adapter.getItem(i) as UnZipWork
                 if (work != null) {
@@ -742,6 +745,7 @@ class UnZipWorkingMgrZ7Activity : GalaxyMenuAppCompatActivity(), View.OnClickLis
                         break
                     }
                 }
+            }
             }
         }
 
