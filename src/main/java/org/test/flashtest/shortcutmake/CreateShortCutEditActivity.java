@@ -382,10 +382,10 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
 									mCanvas.drawColor(backColor);
 								}
 								mCanvas.drawBitmap(result, 0f, 0f, p);
-								// The SVG result is shown unshaped, while createShortcut applies
-								// the selected shape to it.
+								// The SVG result is shown with the selected shape, as
+								// createShortcut applies it.
 								iconBitmap = bmp;
-								iconView.setImageBitmap(bmp);
+								iconView.setImageBitmap(applyShape(bmp));
 							}
 						}
 					}
@@ -849,7 +849,7 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
 				// Some crop apps return the result as a "data" bitmap extra instead of writing the
 				// output file. It is written over the temp file at JPEG quality 100 so the age
 				// check below treats it as fresh.
-				Bundle extras = data.getExtras();
+				Bundle extras = data != null ? data.getExtras() : null;
 				if (extras != null) {
 					Bitmap cropped = extras.getParcelable("data");
 					if (cropped != null) {

@@ -166,4 +166,20 @@ public class CreateShortCutEditActivityTest {
         assertNotSame(before, icon);
         assertEquals(activity.getIconSize(), icon.getWidth());
     }
+
+    @Test
+    public void aCropAppThatAnswersWithNoIntentStillGivesTheIcon() throws Exception {
+        CreateShortCutEditActivity activity = open();
+        new File(AppPaths.tempDir).mkdirs();
+        Bitmap before = iconOf(activity);
+        activity.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("photo.png", Color.YELLOW))));
+        UCropActivity cropper = Robolectric.buildActivity(UCropActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ViewGroup content = cropper.findViewById(android.R.id.content);
+        ((ViewGroup) content.getChildAt(0)).getChildAt(0).performClick();
+
+        // some crop apps only write the output file and answer with no intent
+        activity.onActivityResult(3, Activity.RESULT_OK, null);
+        idle(() -> iconOf(activity) != before);
+        assertNotSame(before, iconOf(activity));
+    }
 }
