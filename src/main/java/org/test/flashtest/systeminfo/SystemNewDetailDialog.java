@@ -177,6 +177,8 @@ public class SystemNewDetailDialog extends RoundCornerDialog implements
     		if (item!=null){
     			if (item.icon!= null){
     				holder.iconView.setImageDrawable(item.icon);
+    			}else{
+    				holder.iconView.setImageDrawable(null);
     			}
     			holder.titleView.setText(item.title);
     			// Setting "" when the text is missing keeps a recycled row from showing the
