@@ -99,6 +99,14 @@ public class ExportTask extends CommonTask<Void, Void, Void> {
             }
         } catch (Exception e) {
             LogUtil.e(e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                    LogUtil.e(e);
+                }
+            }
         }
     }
 
@@ -122,6 +130,14 @@ public class ExportTask extends CommonTask<Void, Void, Void> {
             }
         } catch (Exception e) {
             LogUtil.e(e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                    LogUtil.e(e);
+                }
+            }
         }
     }
 
