@@ -325,17 +325,18 @@ public class ToDoWidgetConfigTab2 extends MyAppCompatActivity implements View.On
             @Override
             public void run(Boolean result) {
                 // Work starts only on a positive answer, and never once the activity is finishing.
-                if (result == true) {
+                if (result != null && result == true) {
                     if (!isFinishing()) {
-                        // The row leaves the list before the database call. If that call throws,
-                        // the error is only logged and the note stays hidden until the next load.
-                        noteAdapter.removeItem(item);
+                        // The row leaves the list only after the database call. If that call
+                        // throws, the error is only logged and the note stays listed.
                         try {
                             NoteDatabase noteDb = new NoteDatabase(getApplicationContext());
                             noteDb.delete(item);
                         } catch (Exception e) {
                             LogUtil.e(e);
+                            return;
                         }
+                        noteAdapter.removeItem(item);
                         // Widgets are redrawn after the delete so they no longer show the removed
                         // note.
                         refreshWidgets();
