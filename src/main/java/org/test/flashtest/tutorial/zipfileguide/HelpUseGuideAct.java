@@ -176,7 +176,9 @@ public class HelpUseGuideAct extends MyActivity {
             // Example with "<b>" and "</b>" on "a<b>xy</b>c": sPos is 4 and ePos is 6. The end tag
             // is deleted first so sPos stays valid, then the start tag, which leaves "axyc" and
             // records the range 1..3 covering "xy".
-            int sPos = sb.indexOf(startTag) + startOffset;
+            int sPos = sb.indexOf(startTag);
+            if (sPos > -1)
+                sPos += startOffset;
             int ePos = sb.indexOf(endTag, sPos);
 
             while (sPos > -1 && ePos > -1) {
@@ -186,7 +188,9 @@ public class HelpUseGuideAct extends MyActivity {
 
                 // After both deletions the tag-free text ends at ePos - startOffset, so the next
                 // search starts there.
-                sPos = sb.indexOf(startTag, ePos - startOffset) + startOffset;
+                sPos = sb.indexOf(startTag, ePos - startOffset);
+                if (sPos > -1)
+                    sPos += startOffset;
                 ePos = sb.indexOf(endTag, sPos);
             }
 
