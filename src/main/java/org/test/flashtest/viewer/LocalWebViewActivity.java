@@ -94,6 +94,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
     private TextView searchBar;
     private RainbowProgresssBar progressBar;
     private FullscreenChromeClient chromeClient;
+    private FullscreenChromeClient mainChromeClient;
     private ViewGroup fullVideoContainer;
     private String currentUrl;
     private boolean longClickHandled;
@@ -266,6 +267,9 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
                     }
 
                     if (fallbackIntent == null) {
+                        if (browserIntent.getDataString() == null) {
+                            return true;
+                        }
                         Uri uri = Uri.parse(browserIntent.getDataString());
                         fallbackIntent = new Intent(Intent.ACTION_VIEW, uri);
                     }
@@ -300,7 +304,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
             public boolean onCreateWindow(WebView view, boolean isDialog,
                                           boolean isUserGesture, Message resultMsg) {
                 LogUtil.d(TAG, "onCreateWindow");
-                childBrowserLayout.removeAllViews();
+                closeChildWindow();
                 WebView newWebView = createChildWebView();
                 childBrowserLayout.addView(newWebView);
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
@@ -343,6 +347,9 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
         });
 
         final FullscreenChromeClient webChromeClient = this.chromeClient;
+        if (!webView.isPopupWindow()) {
+            mainChromeClient = webChromeClient;
+        }
 
         webView.setWebViewClient(client);
         webView.setWebChromeClient(webChromeClient);
@@ -491,6 +498,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
         childBrowserLayout.removeAllViews();
         swipeRefreshLayout.setVisibility(View.VISIBLE);
         childBrowserLayout.setVisibility(View.GONE);
+        chromeClient = mainChromeClient;
     }
 
     private WebView createChildWebView() {
@@ -639,7 +647,12 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
                 if(contextRef != null && contextRef.get() != null) {
                     String script = readClickScript();
                     if(callbackRef != null && callbackRef.get() != null) {
-                        callbackRef.get().run(script);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.run(script);
+                            }
+                        });
                     }
                 }
             }
@@ -674,6 +687,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (webView == null) return;
                         webView.pageDown(true);
                     }
                 });
@@ -687,6 +701,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (webView == null) return;
                         webView.scrollTo(0, 0);
                     }
                 });
@@ -699,12 +714,14 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (webView == null) return;
                         WebViewCaptureTask.prepareCapture(webView, new Runnable() {
                             @Override
                             public void run() {
                                 if (captureTask != null) {
                                     captureTask.stopTask();
                                 }
+                                if (webView == null) return;
                                 captureTask = new WebViewCaptureTask(LocalWebViewActivity.this, webView, true, callback);
                                 captureTask.startTask();
                             }
@@ -966,6 +983,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity  implements View.O
         protected void onDestroy() {
             super.onDestroy();
             WebViewUtil.webViewSync();
+            closeChildWindow();
             if(webView != null) {
                 WebViewUtil.destroyWebView(webView);
                 webView = null;
