@@ -1,6 +1,7 @@
 /*
  * ViewPager that keeps its own reference to the page-change listener so it can report
- * onPageSelected itself after each programmatic page change. It also absorbs
+ * onPageSelected itself after a programmatic page change that leaves the page as it was, which
+ * ViewPager does not report. It also absorbs
  * IllegalArgumentException during touch interception. The listener must be registered through
  * setOnPageChangeListener before either setCurrentItem overload runs, because both call it without
  * a null check. The container is held only through a WeakReference, so the pager does not keep it
@@ -53,12 +54,13 @@ public class GalleryViewPager extends ViewPager {
 	}
 
 	@Override public void setCurrentItem(int item) {
-		boolean moveToFirst = (super.getCurrentItem() == 0) && (item == 0);
+		int previousItem = super.getCurrentItem();
+		boolean moveToFirst = (previousItem == 0) && (item == 0);
 		super.setCurrentItem(item);
 	    // OnPageChangeListener.onPageSelected 가 호출되지 않으므로 수동으로 호출해준다.
 		if (moveToFirst) {
 			pageChangeListener.onPageSelected(0);
-		} else {
+		} else if (super.getCurrentItem() == previousItem) {
 			pageChangeListener.onPageSelected(item);
 		}
 	}
@@ -71,12 +73,13 @@ public class GalleryViewPager extends ViewPager {
 	}
 
 	@Override public void setCurrentItem(int item, boolean smoothScroll) {
-		boolean moveToFirst = (super.getCurrentItem() == 0) && (item == 0);
+		int previousItem = super.getCurrentItem();
+		boolean moveToFirst = (previousItem == 0) && (item == 0);
 		super.setCurrentItem(item, smoothScroll);
 	    // OnPageChangeListener.onPageSelected 가 호출되지 않으므로 수동으로 호출해준다.
 		if (moveToFirst) {
 			pageChangeListener.onPageSelected(0);
-		} else {
+		} else if (super.getCurrentItem() == previousItem) {
 			pageChangeListener.onPageSelected(item);
 		}
 	}
