@@ -27,9 +27,11 @@ public class ReadJalBangWebPageTask extends CommonTask3<Void, Void, String> {
 
 	@Override protected String doInBackground(Void... params) {
 		StringBuilder res = new StringBuilder();
+		HttpURLConnection con = null;
+		BufferedReader in = null;
 		try {
 			URL obj = new URL(url);
-			HttpURLConnection con = (HttpURLConnection)obj.openConnection();
+			con = (HttpURLConnection)obj.openConnection();
 			con.setRequestProperty("USER-AGENT", "Mozilla/5.0");
 			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
@@ -42,7 +44,7 @@ public class ReadJalBangWebPageTask extends CommonTask3<Void, Void, String> {
 					return res.toString();
 				}
 
-				BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+				in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 				String line = null;
 				while ((line = in.readLine()) != null) {
 					if (__isStop()) {
@@ -68,6 +70,17 @@ public class ReadJalBangWebPageTask extends CommonTask3<Void, Void, String> {
 			}
 		} catch (Exception e) {
 			LogUtil.e(e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+					LogUtil.e(e);
+				}
+			}
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 		return res.toString();
 	}
