@@ -99,6 +99,10 @@ class TextSplitTask extends CancellableTask {
                 }
             } catch (Exception e) {
                 LogUtil.e(e);
+                if (!cancelled) {
+                    loader.finished = true;
+                    loader.actText.uiHandler.post(new ShowPageAndScrollRunnable(this));
+                }
             } catch (OutOfMemoryError e) {
                 LogUtil.e(e);
                 ActText actText = loader.actText;
