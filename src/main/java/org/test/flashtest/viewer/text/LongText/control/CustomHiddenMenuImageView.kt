@@ -258,9 +258,10 @@ class CustomHiddenMenuImageView @JvmOverloads constructor(
 
     fun setDarkColor(dark: Boolean) {
         darkMode = dark
+        ringPaint.color = if (dark) 0x40808080 else 0x40FFFFFF
 
-        // While the icon is transparent, only darkMode is stored; the next resetAutoHide uses it
-        // to pick the icon.
+        // While the icon is transparent, only darkMode and the ring color are updated; the next
+        // resetAutoHide uses darkMode to pick the icon.
         if (currentImageResource == R.drawable.circle_menu_transparent) return
 
         if (dark) {
