@@ -205,8 +205,8 @@ public class MemoWidgetDDayViewAct extends MyActivity implements View.OnClickLis
                 if (loadPending && firstVisibleItem + visibleItemCount == totalItemCount)
                 {
                     loadPending = false;
-                    // Appends the next page for the current mode; the new task replaces and stops
-                    // any running one.
+                    // Appends the next page for the current mode; the new task replaces any
+                    // running one.
                     if (memo.displayType == 2)
                     {
                         startDdayTask(false);
@@ -420,13 +420,13 @@ public class MemoWidgetDDayViewAct extends MyActivity implements View.OnClickLis
     }
 
     /**
-     * Stops the previous task before replacing it so two tasks don't append pages at once; the
-     * target Vector decides which mode's list gets the page.
+     * Marks the previous task so it builds no page if it has not started yet; a page it already
+     * built is still appended. The target Vector decides which mode's list gets the page.
      */
     private void startDateCountTask(boolean silent)
     {
         if (loadTask != null)
-            loadTask.stopTask();
+            loadTask.cancelled = true;
         loadTask = new DayLoadTask(silent, dateCountItems);
         loadTask.startTask(new Void[]{null});
     }
@@ -434,7 +434,7 @@ public class MemoWidgetDDayViewAct extends MyActivity implements View.OnClickLis
     private void startDdayTask(boolean silent)
     {
         if (loadTask != null)
-            loadTask.stopTask();
+            loadTask.cancelled = true;
         loadTask = new DayLoadTask(silent, ddayItems);
         loadTask.startTask(new Void[]{null});
     }
@@ -595,14 +595,15 @@ public class MemoWidgetDDayViewAct extends MyActivity implements View.OnClickLis
     }
 
     /**
-     * Builds one page of DayItem rows for the memo's current mode into its own results list, then
+     * Builds one page of DayItem rows for the mode of its target list into its own results list, then
      * appends it to target. Paging state lives on the activity, so each task goes on from where
      * the previous one stopped.
      */
     class DayLoadTask extends CommonTask<Void, Void, Void>
     {
         /**
-         * Set by stopTask and checked once, at the start of doInBackground.
+         * Set by stopTask or when a new task replaces this one, and checked once, at the start of
+         * doInBackground.
          */
         boolean cancelled = false;
         boolean silent = false;
@@ -679,7 +680,7 @@ public class MemoWidgetDDayViewAct extends MyActivity implements View.OnClickLis
             // displayType 1 counts from the d-day date itself: step k of a page is dated ddayDate
             // + dateCountOffset + 100k days and is captioned with that day number. The four past
             // rows and the pink starting row are added on the first page only.
-            if (memo.displayType == 1)
+            if (target == dateCountItems)
             {
                 String format = getString(R.string.calc_day_format);
 
@@ -767,7 +768,7 @@ public class MemoWidgetDDayViewAct extends MyActivity implements View.OnClickLis
                 // Sorting by millis puts each anniversary row before the step row that passed it.
                 Collections.sort(results);
             }
-            else if (memo.displayType == 2)
+            else if (target == ddayItems)
             {
                 String format = getString(R.string.calc_day_format);
 
@@ -847,7 +848,7 @@ public class MemoWidgetDDayViewAct extends MyActivity implements View.OnClickLis
             if (memo.ddayDate == null)
                 return;
 
-            if (memo.displayType != 1)
+            if (target != dateCountItems)
                 return;
 
             String format = getString(R.string.calc_beofore_day_format);
