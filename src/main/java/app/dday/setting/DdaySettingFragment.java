@@ -26,6 +26,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,6 +136,9 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 			if (!stopped) {
 				stopped = true;
 				this.cancel(false);
+				if (this.progressDialog != null) {
+					this.progressDialog.dismiss();
+				}
 			}
 		}
 
@@ -152,8 +156,8 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// The dialog is dismissed before the stop check, so it also closes when the task was
-			// cancelled.
+			// The dialog is dismissed before the stop check; a cancelled task never gets here, so
+			// stopTask dismisses it.
 			if (this.progressDialog != null) {
 				this.progressDialog.dismiss();
 			}
@@ -699,7 +703,7 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 
 		CharSequence content = buildDisplayText();
 
-		// scaledDensity is applied here, and setTextSize then reads the number as sp: text size 10
+		// scaledDensity is applied here, and setTextSize takes the number as pixels: text size 10
 		// at scaledDensity 2 passes 20.
 		int textSizeHi = (int) toScaledPixels(context, data.textSize);
 
@@ -727,7 +731,7 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 				content = styler.applyStyle(content, data.isBold, data.isItalic, data.isUnderline);
 			}
 			tv.setText(content);
-			tv.setTextSize(textSizeHi);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeHi);
 			tv.setTextColor(data.textColor);
 			if (data.isCustomFont && ttfFile != null) {
 				tv.setTypeface(Typeface.createFromFile(ttfFile.getAbsolutePath()));
@@ -749,7 +753,7 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 		}
 
 		tv.setText(content);
-		tv.setTextSize(textSizeHi);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeHi);
 		tv.setTextColor(data.textColor);
 		tv.setVisibility(View.VISIBLE);
 		// Later calls to updateTextColor, updateShadow and updateTextSize act on this newly
@@ -849,7 +853,7 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 
 		int textSizeHi = (int) toScaledPixels(context, data.textSize);
 
-		displayedTextView.setTextSize(textSizeHi);
+		displayedTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeHi);
 		displayedTextView.setTextColor(data.textColor);
 	}
 
@@ -963,7 +967,7 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 				content = styler.applyStyle(content, data.isBold, data.isItalic, data.isUnderline);
 			}
 			tv.setText(content);
-			tv.setTextSize(textSizeHi);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeHi);
 			tv.setTextColor(data.textColor);
 			if (data.isCustomFont && ttfFile != null) {
 				tv.setTypeface(Typeface.createFromFile(ttfFile.getAbsolutePath()));

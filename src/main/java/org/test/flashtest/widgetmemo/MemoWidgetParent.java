@@ -28,6 +28,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
@@ -381,8 +382,8 @@ public abstract class MemoWidgetParent extends AppWidgetProvider
         }
 
         updateViews.setTextViewText(displayId, text);
-        // setFloat invokes setTextSize on the remote TextView with the converted value.
-        updateViews.setFloat(displayId, "setTextSize", textSize);
+        // The converted value is applied to the remote TextView in pixel units.
+        updateViews.setTextViewTextSize(displayId, TypedValue.COMPLEX_UNIT_PX, textSize);
         updateViews.setInt(displayId, "setTextColor", settings.textColor);
         updateViews.setViewVisibility(displayId, View.VISIBLE);
 
