@@ -22,6 +22,7 @@ import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -260,7 +261,7 @@ public class MemoWidgetSettingAct extends MyActivity implements View.OnClickList
         // settings.textSize is converted through MemoWidgetParent.toScaledPixels so the preview
         // follows the same conversion the widget code uses.
         int size = (int) MemoWidgetParent.toScaledPixels(context, settings.textSize);
-        previewTextView.setTextSize(size);
+        previewTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         previewTextView.setTextColor(settings.textColor);
     }
 
@@ -465,7 +466,7 @@ public class MemoWidgetSettingAct extends MyActivity implements View.OnClickList
                     text = styler.applyStyle(text, settings.isBold, settings.isItalic, settings.isUnderline);
                 }
                 tv.setText(text);
-                tv.setTextSize(size);
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
                 tv.setTextColor(settings.textColor);
                 if (settings.isCustomFont)
                 {
@@ -705,6 +706,7 @@ public class MemoWidgetSettingAct extends MyActivity implements View.OnClickList
                 settings.date = null;
             }
             settings.isDeleted = PrefUtil.getBoolean(this, widgetId, "memo_is_deleted", settings.isDeleted);
+        }
 
             // Splits gravity into row and column codes: gravity = (vert - 1) * 3 + (horz - 4). For
             // example, gravity 5 gives vert 2 and horz 6, meaning centre row, right column.
@@ -747,7 +749,6 @@ public class MemoWidgetSettingAct extends MyActivity implements View.OnClickList
                     horzGravityCode = 6;
                     break;
             }
-        }
     }
 
     /**
@@ -1024,7 +1025,7 @@ public class MemoWidgetSettingAct extends MyActivity implements View.OnClickList
                 text = styler.applyStyle(text, settings.isBold, settings.isItalic, settings.isUnderline);
             }
             tv.setText(text);
-            tv.setTextSize(size);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             tv.setTextColor(settings.textColor);
             if (settings.isCustomFont)
             {
@@ -1043,7 +1044,7 @@ public class MemoWidgetSettingAct extends MyActivity implements View.OnClickList
             text = styler.applyStyle(text, settings.isBold, settings.isItalic, settings.isUnderline);
         }
         selectedText.setText(text);
-        selectedText.setTextSize(size);
+        selectedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         selectedText.setTextColor(settings.textColor);
         selectedText.setVisibility(View.VISIBLE);
 
@@ -1393,6 +1394,10 @@ public class MemoWidgetSettingAct extends MyActivity implements View.OnClickList
                 // false lets a scan that is already running finish; the stopped checks then
                 // discard its result.
                 cancel(false);
+                if (progressDialog != null)
+                {
+                    progressDialog.dismiss();
+                }
             }
         }
 
