@@ -61,7 +61,7 @@ public class PhotoPageFragment extends Fragment implements View.OnClickListener 
     ) {
         PhotoPageFragment fragment = new PhotoPageFragment();
         // The listener is not stored in the arguments, so a fragment the system rebuilds from its
-        // arguments has none, and onActivityCreated then loads nothing.
+        // arguments has none, and rotations are then not reported.
         fragment.listener = new WeakReference(listener);
 
         Bundle args = new Bundle();
@@ -106,9 +106,6 @@ public class PhotoPageFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (listener == null || listener.get() == null) {
-            return;
-        }
 
         if (StringUtils.isNotNull(filePath)) {
             ImageViewerApp.getExecutor().execute(new Runnable() {
@@ -125,6 +122,7 @@ public class PhotoPageFragment extends Fragment implements View.OnClickListener 
                             // The page position selects which TIFF directory is decoded; the first
                             // decode fills outWidth and outHeight, which drive the sample size.
                             bitmapOptions.inDirectoryNumber = position;
+                            bitmapOptions.inJustDecodeBounds = true;
 
                             TiffBitmapFactory.decodeFile(f, bitmapOptions);
                             int dirCnt = bitmapOptions.outCurDirectoryNumber;
