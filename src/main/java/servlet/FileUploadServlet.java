@@ -22,12 +22,15 @@ public class FileUploadServlet {
             }
             File target = new File(dir, new File(part.getFileName()).getName());
             InputStream in = part.getInputStream();
-            OutputStream out = new FileOutputStream(target);
             try {
-                HttpRequest.copy(in, out);
+                OutputStream out = new FileOutputStream(target);
+                try {
+                    HttpRequest.copy(in, out);
+                } finally {
+                    out.close();
+                }
             } finally {
                 in.close();
-                out.close();
             }
         }
         new FileListServlet().service(request, response, dir);
