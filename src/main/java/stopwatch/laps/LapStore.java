@@ -150,9 +150,11 @@ public class LapStore
 			
 			startTimes.clear();
 			int j = 0;
+			lastGroupIsLine = 0;
 			long sTime = 0;
 			while ((sTime = settings.getLong("START_TIME_"+j,-1)) != -1) {
 			  
+			  time = settings.getLong("LAPTIME_"+j,-1);
 			  j++;
 			  
 			  if (time == 0 && lastGroupIsLine != 0) continue;
