@@ -66,7 +66,14 @@ public class DownloadTask extends TransferInfo {
         if (in == null) {
             throw new IOException(client.getReplyString().trim());
         }
-        OutputStream out = new FileOutputStream(target);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(target);
+        } catch (IOException e) {
+            in.close();
+            client.completePendingCommand();
+            throw e;
+        }
         try {
             copy(in, out, target.getName(), size, dialog);
         } finally {

@@ -253,6 +253,29 @@ public class FtpJobsTest {
         assertTrue(new File(home, "a.txt").exists());
     }
 
+    /** A download whose local file cannot be made fails, and the session still lists and downloads. */
+    @Test
+    public void failedDownloadLeavesTheSessionUsable() throws Exception {
+        write(new File(home, "a.txt"), "alpha");
+        write(new File(home, "b.txt"), "beta");
+        final File local = tmp.newFolder("local");
+        assertTrue(new File(local, "a.txt").mkdir());
+        final FtpRemoteSiteActivity site = connect("secret");
+        PrefUtil.putString(site, site.downloadPathPrefKey, local.getAbsolutePath());
+        waitFor(() -> site.adapter.getCount() == 2);
+
+        clickRow(site, "a.txt");
+        site.findViewById(R.id.downloadBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !site.adapter.getItem(row(site, "a.txt")).selected);
+
+        clickRow(site, "b.txt");
+        site.findViewById(R.id.downloadBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> new File(local, "b.txt").exists() && !site.adapter.getItem(row(site, "b.txt")).selected);
+        assertEquals("beta", read(new File(local, "b.txt")));
+    }
+
     @Test
     public void wrongPasswordShowsTheServersError() throws Exception {
         final FtpRemoteSiteActivity site = connect("wrong");
