@@ -63,11 +63,14 @@ public class UploadTask extends TransferInfo {
         if (out == null) {
             throw new IOException(client.getReplyString().trim());
         }
-        InputStream in = new FileInputStream(f);
+        InputStream in = null;
         try {
+            in = new FileInputStream(f);
             copy(in, out, f.getName(), f.length(), dialog);
         } finally {
-            in.close();
+            if (in != null) {
+                in.close();
+            }
             out.close();
         }
         if (!client.completePendingCommand()) {
