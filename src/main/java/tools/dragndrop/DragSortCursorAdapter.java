@@ -134,12 +134,12 @@ public abstract class DragSortCursorAdapter extends CursorAdapter implements Dra
 	/**
 	 * Maps a list position to a cursor position; a key absent from the map maps to itself.
 	 */
-	private SparseIntArray positionMap;
+	private SparseIntArray positionMap = new SparseIntArray();
 
 	/**
 	 * Cursor positions removed by {@link #remove(int)} calls.
 	 */
-	private ArrayList<Integer> removedPositions;
+	private ArrayList<Integer> removedPositions = new ArrayList<Integer>();
 
 	/**
 	 * Does nothing. Override to implement.
