@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.SpannableString;
@@ -41,6 +42,7 @@ import ca.UriPathResolver;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -99,6 +101,7 @@ public class ProtactorActivity extends MyAppCompatActivity implements View.OnCli
      * gallery result arrives. loadImage reads it.
      */
     private Uri imageUri;
+    private ParcelFileDescriptor imageDescriptor;
     private TouchImageView touchImageView;
 
     private DisplayImageOptions displayOptions;
@@ -115,7 +118,27 @@ public class ProtactorActivity extends MyAppCompatActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.protactor_activity);
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
         initViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
+    }
+
+    private void closeImageDescriptor() {
+        if (imageDescriptor != null) {
+            try {
+                imageDescriptor.close();
+            } catch (IOException e) {
+                LogUtil.e(e);
+            }
+            imageDescriptor = null;
+        }
     }
 
     /**
@@ -182,7 +205,9 @@ public class ProtactorActivity extends MyAppCompatActivity implements View.OnCli
                 angle = ImageUtils.getImageValidAngle(ImageViewerApp.instance, filepath);
             } else {
                 int apiLevel = Build.VERSION.SDK_INT;
-                fd = getContentResolver().openFileDescriptor(profileUri, "r").getFileDescriptor();
+                closeImageDescriptor();
+                imageDescriptor = getContentResolver().openFileDescriptor(profileUri, "r");
+                fd = imageDescriptor.getFileDescriptor();
 
                 if (fd != null) {
                     if (apiLevel < 24) {
@@ -500,6 +525,7 @@ public class ProtactorActivity extends MyAppCompatActivity implements View.OnCli
 
     @Override
     protected void onDestroy() {
+        closeImageDescriptor();
         super.onDestroy();
     }
 
