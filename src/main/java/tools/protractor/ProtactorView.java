@@ -278,7 +278,7 @@ public class ProtactorView extends ImageView {
         }
         // Worked case from the initial layout: endAngle 153.43, startAngle 206.57, sweep 53.13
         // gives 206.57 here, error 0, against 100.30 and error 106.27 for the backward rotation.
-        double angleError = Math.abs(newSectorAngle - startAngle);
+        double angleError = Math.min(Math.abs(newSectorAngle - startAngle), 360 - Math.abs(newSectorAngle - startAngle));
 
         double newSectorAngle2 = endAngle - newSectorSweep;
         if (newSectorAngle2 > 360) {
@@ -287,7 +287,7 @@ public class ProtactorView extends ImageView {
             newSectorAngle2 = 360 - Math.abs(newSectorAngle2) % 360;
         }
 
-        double angleError2 = Math.abs(newSectorAngle2 - startAngle);
+        double angleError2 = Math.min(Math.abs(newSectorAngle2 - startAngle), 360 - Math.abs(newSectorAngle2 - startAngle));
 
         // 以較接近的方向決定扇形的新起始角度
         double newStartAngle;
