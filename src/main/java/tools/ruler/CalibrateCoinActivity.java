@@ -191,7 +191,11 @@ public class CalibrateCoinActivity extends MyAppCompatActivity implements Adapte
 
 		    // If parsing throws, the exception is only logged and currencyCoins keeps its previous
 		    // value.
-		    this.currencyCoins = parser.parse(xmlSrc);
+		    try {
+			    this.currencyCoins = parser.parse(xmlSrc);
+		    } finally {
+			    xmlSrc.close();
+		    }
 	    }
 	    catch (Exception e) {
 		    LogUtil.d(logTag, "Parser exception: " + e.toString());
