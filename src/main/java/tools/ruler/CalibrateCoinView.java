@@ -501,10 +501,13 @@ public class CalibrateCoinView extends View {
             case MotionEvent.ACTION_UP:
                 LogUtil.d(logTag, "Something up");
                 return onPointerUp(ev);
-            // A cancelled gesture goes through the same release path, so the held handle is freed.
+            // A cancelled gesture frees both handles, whichever pointers held them.
             case MotionEvent.ACTION_CANCEL:
                 LogUtil.d(logTag, "Something up");
-                return onPointerUp(ev);
+                topLeftPointerId = noPointerId;
+                bottomRightPointerId = noPointerId;
+                invalidate();
+                return true;
         }
 
         return false;
@@ -522,19 +525,19 @@ public class CalibrateCoinView extends View {
         PointF projectedPoint = projectPoint(vector, source, target);
 
         // The bottom-right corner must stay edgeMargin inside the right and bottom edges, measured
-        // from getX() and getY(); a move that crosses either limit is dropped whole, leaving the
+        // in the view's own coordinates; a move that crosses either limit is dropped whole, leaving the
         // handle where it was rather than clamping it.
-        float edgeMinY = getY() + getHeight() - edgeMargin;
+        float edgeMinY = getHeight() - edgeMargin;
 
         // Clamp value to view while correcting for touch offset
-        if (projectedPoint.x > (getX() + getWidth() - edgeMargin) || projectedPoint.y >
+        if (projectedPoint.x > (getWidth() - edgeMargin) || projectedPoint.y >
         edgeMinY) {
             return;
         }
 
         // Ensure that handles won't pass one another
-        if (Math.abs(projectedPoint.x - topLeftHandle.x) < minHandleDistance ||
-                Math.abs(projectedPoint.y - topLeftHandle.y) < minHandleDistance) {
+        if (projectedPoint.x - topLeftHandle.x < minHandleDistance ||
+                projectedPoint.y - topLeftHandle.y < minHandleDistance) {
             return;
         }
 
@@ -563,16 +566,16 @@ public class CalibrateCoinView extends View {
         PointF projectedPoint = projectPoint(vector, source, target);
 
         // Clamp value to view while correcting for touch offset
-        float edgeMinY = getY() + edgeMargin;
+        float edgeMinY = edgeMargin;
         // Mirrors the bottom-right check: the top-left corner must stay edgeMargin inside the left
         // and top edges, or the move is ignored.
-        if (projectedPoint.x < (getX() + edgeMargin) || projectedPoint.y < edgeMinY) {
+        if (projectedPoint.x < edgeMargin || projectedPoint.y < edgeMinY) {
             return;
         }
 
         // Ensure that handles won't pass one another
-        if (Math.abs(projectedPoint.x - bottomRightHandle.x) < minHandleDistance ||
-                Math.abs(projectedPoint.y - bottomRightHandle.y) < minHandleDistance) {
+        if (bottomRightHandle.x - projectedPoint.x < minHandleDistance ||
+                bottomRightHandle.y - projectedPoint.y < minHandleDistance) {
             return;
         }
 
