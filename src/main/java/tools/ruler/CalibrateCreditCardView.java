@@ -262,8 +262,12 @@ public class CalibrateCreditCardView extends View {
     switch (action) {
       case MotionEvent.ACTION_POINTER_UP:
       case MotionEvent.ACTION_UP:
-      case MotionEvent.ACTION_CANCEL:
         return onPointerUp(event);
+      case MotionEvent.ACTION_CANCEL:
+        leftPointerId = noPointer;
+        rightPointerId = noPointer;
+        invalidate();
+        return true;
       case MotionEvent.ACTION_POINTER_DOWN:
       case MotionEvent.ACTION_DOWN:
         return onPointerDown(event);
