@@ -316,7 +316,7 @@ public class RulerCalibrateView extends View {
       guidePaint.setColor(activeColor);
     } else {
       rulerPaint.setStrokeWidth(activeStrokeWidth);
-      guidePaint.setStrokeWidth(activeStrokeWidth + 2);
+      guidePaint.setStrokeWidth(activeStrokeWidth + 1);
       guidePaint.setColor(inactiveColor);
     }
     canvas.drawLine(rightGuideX, 0, rightGuideX, rulerHeight, rulerPaint);
@@ -337,8 +337,12 @@ public class RulerCalibrateView extends View {
     switch (action) {
       case MotionEvent.ACTION_POINTER_UP:
       case MotionEvent.ACTION_UP:
-      case MotionEvent.ACTION_CANCEL:
         return onPointerUp(event);
+      case MotionEvent.ACTION_CANCEL:
+        leftPointerId = noPointer;
+        rightPointerId = noPointer;
+        invalidate();
+        return true;
       case MotionEvent.ACTION_POINTER_DOWN:
       case MotionEvent.ACTION_DOWN:
         return onPointerDown(event);
