@@ -775,7 +775,7 @@ public class RulerMainActivity extends MyAppCompatActivity implements
 		if (isDrawerOpen()) {
 			drawerLayout.closeDrawers();
 		} else  if (getSupportActionBar().isShowing()) {
-			hideActionBar();
+			hideBarAndLockDrawer();
 		} else {
 			super.onBackPressed();
 		}
