@@ -219,10 +219,12 @@ public class RulerView extends View {
 		// has been recycled.
 		typedArray.recycle();
 
-		// Requires a ColorDrawable background, otherwise this cast throws. The colour is captured
+		// Without a ColorDrawable background the colour keeps its default. The colour is captured
 		// once here and later fills the box behind the zero, so a background changed afterwards
 		// does not reach that box.
-		backgroundColor = ((ColorDrawable) getBackground()).getColor();
+		if (getBackground() instanceof ColorDrawable) {
+			backgroundColor = ((ColorDrawable) getBackground()).getColor();
+		}
 
 		// None of the unit checks match an empty string, so measured lengths read 0 and onDraw
 		// leaves runsForStep at 0 until setUnits is called; setUnits must therefore precede the
@@ -1264,8 +1266,13 @@ public class RulerView extends View {
 			eventHandled = dragGuides(event);
 			break;
 
-		case MotionEvent.ACTION_POINTER_UP:
 		case MotionEvent.ACTION_CANCEL:
+			eventHandled = releasePointer(event) || xPointerId != noPointer || yPointerId != noPointer;
+			xPointerId = yPointerId = noPointer;
+			invalidate();
+			break;
+
+		case MotionEvent.ACTION_POINTER_UP:
 		case MotionEvent.ACTION_UP:
 			eventHandled = releasePointer(event);
 			break;
