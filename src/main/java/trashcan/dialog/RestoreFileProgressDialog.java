@@ -55,7 +55,7 @@ public class RestoreFileProgressDialog extends ProgressDialog {
     /**
      * Queued content provider operations, applied in one MediaStore batch when runRestore ends.
      */
-    private ArrayList pendingOps;
+    private ArrayList pendingOps = new ArrayList();
 
     class RestoreTask extends CommonTask<Void, String, Void> {
         private final String logTag = TrashRestoreTask.class.getSimpleName();
@@ -161,8 +161,8 @@ public class RestoreFileProgressDialog extends ProgressDialog {
 
         /**
          * Returns false for a null or empty list, a stop, or the first failed item. An exception
-         * marks the task failed and still returns true; onPostExecute reports through the failed
-         * flag, not this value. The finally block applies the queued batch on every exit.
+         * marks the task failed and still returns true; doInBackground marks it failed on false.
+         * The finally block applies the queued batch on every exit.
          */
         public boolean runRestore(List<RestoreItem> items) {
             if (items == null || items.size() == 0)
@@ -211,7 +211,9 @@ public class RestoreFileProgressDialog extends ProgressDialog {
 
         @Override
         protected Void doInBackground(Void... params) {
-            runRestore(items);
+            if (!runRestore(items)) {
+                failed = true;
+            }
             return null;
         }
 
