@@ -67,7 +67,7 @@ import storage.AppPaths;
 import prefs.PrefUtil;
 import textstyle.TextStyler;
 
-import net.margaritov.preference.colorpicker.b_2;
+import net.margaritov.preference.colorpicker.ColorPickerDialog;
 
 import org.dalvero.zipperplus7.R;
 import org.test.flashtest.util.CommonTask;
@@ -1454,9 +1454,9 @@ public class DdaySettingFragment extends Fragment implements View.OnClickListene
 	 * Opens the colour picker preset to initialColor and passes the chosen int to colorCallback.
 	 */
 	private void pickColor(int initialColor, final ResultCallback colorCallback) {
-		b_2 cpd = new b_2();
+		ColorPickerDialog cpd = new ColorPickerDialog();
 		cpd.show(this.activity, initialColor);
-		cpd.setListener(new b_2.d_2() {
+		cpd.setListener(new ColorPickerDialog.OnColorSelectedListener() {
 			@Override
 			public void onColorSelected(int color) {
 				colorCallback.run(color);

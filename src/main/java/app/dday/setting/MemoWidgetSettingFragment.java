@@ -63,7 +63,7 @@ import java.util.Iterator;
 import memodata.MemoData;
 import memodata.MemoDataStore;
 
-import net.margaritov.preference.colorpicker.b_2;
+import net.margaritov.preference.colorpicker.ColorPickerDialog;
 
 import org.dalvero.zipperplus7.R;
 import org.test.flashtest.util.CommonTask;
@@ -1180,9 +1180,9 @@ public class MemoWidgetSettingFragment extends Fragment implements View.OnClickL
      * anonymous callback on to listener as an Integer.
      */
     private void showColorPicker(int defaultColor, ResultCallback listener) {
-        final b_2 dialog = new b_2();
+        final ColorPickerDialog dialog = new ColorPickerDialog();
         dialog.show(this.activity, defaultColor);
-        dialog.setListener(new b_2.d_2() {
+        dialog.setListener(new ColorPickerDialog.OnColorSelectedListener() {
             @Override
             public void onColorSelected(int color) {
                 listener.run(color);

@@ -767,20 +767,20 @@ public class MemoWidgetSettingAct extends MyActivity implements View.OnClickList
      */
     private void pickColor(int color, final ResultCallback<Integer> callback)
     {
-        net.margaritov.preference.colorpicker.b_2 cPicker = new net.margaritov.preference.colorpicker.b_2();
-        cPicker.r(this, color);
+        net.margaritov.preference.colorpicker.ColorPickerDialog cPicker = new net.margaritov.preference.colorpicker.ColorPickerDialog();
+        cPicker.show(this, color);
         // The listener's override passes the chosen colour straight to callback, which is where
         // the caller updates settings and the preview.
-        cPicker.w(new net.margaritov.preference.colorpicker.b_2.d_2()
+        cPicker.setListener(new net.margaritov.preference.colorpicker.ColorPickerDialog.OnColorSelectedListener()
         {
             @Override
-            public void a(int color)
+            public void onColorSelected(int color)
             {
                 callback.run(color);
             }
         });
-        cPicker.u(true);
-        cPicker.v(true);
+        cPicker.setAlphaSliderVisible(true);
+        cPicker.setHexVisible(true);
     }
 
     /**

@@ -3,8 +3,8 @@
  * an old/new color preview and an optional hex field. show() must run first because it inflates
  * the layout and fills every view field. setHexVisible and setAlphaSliderVisible use those fields
  * and would throw NullPointerException before it. Picker changes flow through onColorChanged into
- * the new-color panel and the hex text. Tapping the new-color panel passes its color to the d_2
- * listener and dismisses the dialog.
+ * the new-color panel and the hex text. Tapping the new-color panel passes its color to the
+ * OnColorSelectedListener and dismisses the dialog.
  */
 package net.margaritov.preference.colorpicker;
 
@@ -38,7 +38,7 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.widgetmemo.control.ColorPaletteView;
 
-public class b_2 implements ColorPickerView.OnColorChangedListener, View.OnClickListener {
+public class ColorPickerDialog implements ColorPickerView.OnColorChangedListener, View.OnClickListener {
 
     private ColorPickerView colorPickerView;
     private ColorPickerPanelView oldColorPanel;
@@ -48,7 +48,7 @@ public class b_2 implements ColorPickerView.OnColorChangedListener, View.OnClick
      * to null.
      */
     private AlertDialog dialog = null;
-    private d_2 listener;
+    private OnColorSelectedListener listener;
     /**
      * When false, onColorChanged leaves the hex field untouched.
      */
@@ -84,9 +84,9 @@ public class b_2 implements ColorPickerView.OnColorChangedListener, View.OnClick
 
     private void updateHexText(int color) {
         if (isAlphaSliderVisible()) {
-            hexEditText.setText(ColorPickerPreference.c(color).toUpperCase(Locale.getDefault()));//ARGB
+            hexEditText.setText(ColorPickerPreference.convertToARGB(color).toUpperCase(Locale.getDefault()));//ARGB
         } else {
-            hexEditText.setText(ColorPickerPreference.e(color).toUpperCase(Locale.getDefault()));//RGB
+            hexEditText.setText(ColorPickerPreference.convertToRGB(color).toUpperCase(Locale.getDefault()));//RGB
         }
         // Resets any red error color left by a failed hex entry.
         hexEditText.setTextColor(hexTextColors);
@@ -165,7 +165,7 @@ public class b_2 implements ColorPickerView.OnColorChangedListener, View.OnClick
                             // An IllegalArgumentException from this call is caught below: the text
                             // turns red and the picker keeps its color. On success the normal text
                             // color returns.
-                            int color = ColorPickerPreference.d(newhex.toString());
+                            int color = ColorPickerPreference.convertToColorInt(newhex.toString());
                             colorPickerView.setColor(color, true);
                             hexEditText.setTextColor(hexTextColors);
                         } catch (IllegalArgumentException e) {
@@ -233,7 +233,7 @@ public class b_2 implements ColorPickerView.OnColorChangedListener, View.OnClick
     /**
      * Receives the final color when the new-color panel is tapped.
      */
-    public interface d_2 {
+    public interface OnColorSelectedListener {
         void onColorSelected(int color);
     }
 
@@ -272,7 +272,7 @@ public class b_2 implements ColorPickerView.OnColorChangedListener, View.OnClick
         }
     }
 
-    public void setListener(d_2 listener) {
+    public void setListener(OnColorSelectedListener listener) {
         this.listener = listener;
     }
 
