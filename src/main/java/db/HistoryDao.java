@@ -10,7 +10,7 @@ import java.util.Vector;
 
 /**
  * The comic viewer's reading history (comic_history.db): one row a path, newest first.
- * d() reads all entries, a() deletes all, getItems(offset, count) reads a page of them.
+ * getAllItems() reads all entries, deleteAllItems() deletes all, getItems(offset, count) reads a page of them.
  */
 public class HistoryDao extends SQLiteOpenHelper {
     private static final String TABLE = "history";
@@ -37,12 +37,12 @@ public class HistoryDao extends SQLiteOpenHelper {
     }
 
     /** All entries, newest first. */
-    public synchronized Vector<HistoryItem> d() {
+    public synchronized Vector<HistoryItem> getAllItems() {
         return query(null);
     }
 
     /** Deletes every entry. */
-    public synchronized void a() {
+    public synchronized void deleteAllItems() {
         getWritableDatabase().delete(TABLE, null, null);
     }
 

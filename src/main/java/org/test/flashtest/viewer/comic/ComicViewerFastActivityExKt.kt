@@ -216,7 +216,7 @@ private fun showReadDirectionDialogImpl(activity: ComicViewerFastActivity) {
  */
 private fun loadHistoryListImpl(activity: ComicViewerFastActivity) {
     try {
-        val task = RxAsyncTask<Vector<*>>({ HistoryDao(ImageViewerApp.instance).d() },
+        val task = RxAsyncTask<Vector<*>>({ HistoryDao(ImageViewerApp.instance).getAllItems() },
             object : RxAsyncTask.OnResultListener<Vector<*>> {
                 override fun onResult(result: Vector<*>?) {
                     val historyList = result
@@ -798,7 +798,7 @@ private fun clearHistory(dialog: DialogInterface, which: Int) {
     dialog.dismiss()
     try {
         val task = RxAsyncTask<Void>({
-            HistoryDao(ImageViewerApp.instance).a()
+            HistoryDao(ImageViewerApp.instance).deleteAllItems()
             null
         }, ClearHistoryListener())
         task.execute()

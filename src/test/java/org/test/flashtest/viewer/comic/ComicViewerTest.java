@@ -102,7 +102,7 @@ public class ComicViewerTest {
         assertEquals("p10.png", activity.currentPage.name);
 
         // the opened file is in the reading history
-        assertEquals(zip.getAbsolutePath(), new HistoryDao(activity).d().get(0).path);
+        assertEquals(zip.getAbsolutePath(), new HistoryDao(activity).getAllItems().get(0).path);
     }
 
     @Test
@@ -150,12 +150,12 @@ public class ComicViewerTest {
     public void clearsTheReadingHistory() throws Exception {
         ComicViewerFastActivity activity = open(comicZip().getAbsolutePath());
         HistoryDao dao = new HistoryDao(activity);
-        assertEquals(1, dao.d().size());
+        assertEquals(1, dao.getAllItems().size());
 
         shadowOf(activity).clickMenuItem(R.id.menu_comic_clear_history);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> dao.d().isEmpty());
-        assertTrue(dao.d().isEmpty());
+        idleUntil(() -> dao.getAllItems().isEmpty());
+        assertTrue(dao.getAllItems().isEmpty());
     }
 }

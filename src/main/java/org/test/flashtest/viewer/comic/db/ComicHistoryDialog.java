@@ -21,7 +21,7 @@ import org.test.flashtest.util.async.RxAsyncTask;
 public class ComicHistoryDialog {
 
     public static void show(final Activity activity, final String title, final ResultCallback<String> callback) {
-        new RxAsyncTask<Vector<HistoryItem>>(() -> new HistoryDao(activity.getApplicationContext()).d(),
+        new RxAsyncTask<Vector<HistoryItem>>(() -> new HistoryDao(activity.getApplicationContext()).getAllItems(),
                 new RxAsyncTask.OnResultListener<Vector<HistoryItem>>() {
                     @Override
                     public void onResult(final Vector<HistoryItem> items) {
