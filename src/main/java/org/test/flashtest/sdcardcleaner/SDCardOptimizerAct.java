@@ -31,7 +31,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.daldalor.AppUsage;
 import com.daldalor.DiskUsage;
-import com.daldalor.f;
+import com.daldalor.MountPoint;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -500,14 +500,14 @@ public class SDCardOptimizerAct extends GalaxyMenuAppCompatActivity implements V
     		final ArrayList items = new ArrayList(); 
     		items.clear();
     		String appItemLabel = getString(R.string.app_storage);
-    		// The app storage entry is listed first, and only when f.e(this) returns null.
-    		if (f.e(this) == null) {
+    		// The app storage entry is listed first, and only when MountPoint.appStorage(this) returns null.
+    		if (MountPoint.appStorage(this) == null) {
     			labels.add(appItemLabel);
     			items.add(new AppItem(appItemLabel));
     		}
-    		f storage = f.c(this);
-    		labels.add(storage.b);
-    		items.add(new StorageItem(storage.b, storage));
+    		MountPoint storage = MountPoint.primaryStorage(this);
+    		labels.add(storage.title);
+    		items.add(new StorageItem(storage.title, storage));
     		CharSequence[] names = new CharSequence[labels.size()];
     		for (int i=0; i<labels.size(); i++) {
     			names[i] = (CharSequence) labels.get(i);
@@ -525,7 +525,7 @@ public class SDCardOptimizerAct extends GalaxyMenuAppCompatActivity implements V
     		if (externalStorageDir != null) {
     			String name = getString(R.string.sdopt_external_sd_card);
     			String path = externalStorageDir.getAbsolutePath();
-    			new StorageItem(name, new f(name, path)).run();
+    			new StorageItem(name, new MountPoint(name, path)).run();
     		}
     	}
     }
@@ -543,14 +543,14 @@ public class SDCardOptimizerAct extends GalaxyMenuAppCompatActivity implements V
 
 	private class StorageItem extends ActionItem {
     	private String label;
-    	private f info;
-    	StorageItem(String label, f info) {
+    	private MountPoint info;
+    	StorageItem(String label, MountPoint info) {
 	    	this.label = label;
 	    	this.info = info;
 		}
 		@Override
 		public void run() {
-			launchActivity(buildKey(info), label, info.c, DiskUsage.class);
+			launchActivity(buildKey(info), label, info.root, DiskUsage.class);
 		}
 	}
 
@@ -562,9 +562,9 @@ public class SDCardOptimizerAct extends GalaxyMenuAppCompatActivity implements V
 		public String getKey() {
 			return "app";
 		}
-		public String buildKey(f info) {
-			// The key is "rooted" or "storage:", chosen by info.e, followed by info.c.
-			return (info.e ? "rooted" : "storage:") + info.c;
+		public String buildKey(MountPoint info) {
+			// The key is "rooted" or "storage:", chosen by info.rooted, followed by info.root.
+			return (info.rooted ? "rooted" : "storage:") + info.root;
 		}
 		public void launchActivity(String key, String title, String root, Class activityClass) {
 			Intent i = new Intent(SDCardOptimizerAct.this, activityClass);
