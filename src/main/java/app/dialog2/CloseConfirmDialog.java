@@ -41,7 +41,8 @@ public class CloseConfirmDialog extends BaseDialogFragment {
 
 	/**
 	 * Set directly by show rather than through the arguments bundle, so only this fragment
-	 * instance holds it. The button handlers check it for null before calling it.
+	 * instance holds it; show retains the instance, so it outlives a rotation. The button handlers
+	 * check it for null before calling it.
 	 */
 	private FileCaptureCallback listener;
 
@@ -106,6 +107,7 @@ public class CloseConfirmDialog extends BaseDialogFragment {
 		CloseConfirmDialog dialog = new CloseConfirmDialog();
 		dialog.setArguments(args);
 		dialog.listener = listener;
+		dialog.setRetainInstance(true);
 		dialog.show(activity.getSupportFragmentManager(), TAG);
 		return dialog;
 	}

@@ -12,6 +12,10 @@ import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import app.dialog2.CloseConfirmDialog;
 import app.ui.dialog.ContextMenuItem;
 import callback.ResultCallback;
 
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.test.flashtest.browser.dialog.ContextMenuDialog;
@@ -82,5 +87,20 @@ public class CommonDialogsTest {
         menu.cancel();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList(17, null), picked);
+    }
+
+    /** The close confirmation still answers its caller when the screen is rotated while it shows. */
+    @Test
+    public void closeConfirmAnswersAfterRotation() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        ArrayList<Object> answers = new ArrayList<>();
+        CloseConfirmDialog.show(controller.get(), answers::add);
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        DialogFragment shown = (DialogFragment) controller.get().getSupportFragmentManager().getFragments().get(0);
+        ((AlertDialog) shown.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(true), answers);
     }
 }
