@@ -61,6 +61,9 @@ fun SettingsActivity.removeBackgroundImage() {
                 Pref.useBackgroundImage = false
                 if (isAlive()) {
                     binding.switchUseBackgroundImage.isChecked = false
+                    // Pref already holds false, so the switch's listener skips these two.
+                    updateBackgroundImageRelatedUI(false)
+                    updateSnowEffectSwitch(false)
                     hasChanges = true
                     updateBackgroundImagePreview()
                     Toast.makeText(self(), R.string.background_image_removed, Toast.LENGTH_SHORT).show()

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
@@ -16,6 +17,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import org.robolectric.RuntimeEnvironment
 import com.dalvero.myedit.custom.MyCodeEditor
 import com.dalvero.myedit.db.FileSessionManager
@@ -28,7 +30,10 @@ import com.dalvero.myedit.filebrowser.BackgroundImageOpacityDialog
 import com.dalvero.myedit.filebrowser.BackgroundImagePickerDialog
 import com.dalvero.myedit.filebrowser.ColorPickerDialog
 import com.dalvero.myedit.filebrowser.FileOpenDialog
+import com.dalvero.myedit.filebrowser.FontFileOpenDialog
+import com.dalvero.myedit.filebrowser.FontPickerDialog
 import com.dalvero.myedit.filebrowser.FileSaveAsDialog
+import com.dalvero.myedit.filebrowser.font.LocalFileFontListFragment
 import com.dalvero.myedit.preference.Pref
 import com.dalvero.myedit.preference.PreferenceUtil
 import com.dalvero.myedit.util.CharsetDetectorUtil
@@ -283,6 +288,43 @@ class MyEditActivityTest {
         val kept = BitmapFactory.decodeFile(Pref.backgroundImagePath)
         assertEquals(8, kept.width)
         assertEquals(0, File(settings.cacheDir, "temp").list()!!.size)
+    }
+
+    /** Job 4: removing the background picture turns the picture switch off and brings back the colour row. */
+    @Test
+    fun removingThePictureBringsBackTheColourRow() {
+        val picture = File(tmp.root, "bg.png")
+        picture.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        Pref.useBackgroundImage = true
+        Pref.backgroundImagePath = picture.path
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.binding.btnRemoveBackgroundImage.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("removed") { !settings.binding.switchUseBackgroundImage.isChecked }
+        assertFalse(picture.exists())
+        assertEquals(View.VISIBLE, settings.binding.layoutBackgroundColor.visibility)
+        assertEquals(View.GONE, settings.binding.btnChooseBackgroundImage.visibility)
+        assertFalse(settings.binding.switchSnowEffect.isEnabled)
+    }
+
+    /** Job 4: after a font file is picked, a recent file chosen in the spinner is the one it shows. */
+    @Test
+    fun recentFontChosenAfterAPickIsTheOneShown() {
+        val fonts = listOf("a.ttf", "b.ttf", "c.ttf").map { File(tmp.root, it).apply { writeText("font") } }
+        Pref.setRecentFontFiles(fonts.take(2).map { it.path })
+        Pref.lastOpenedFolderPath = tmp.root.path
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.binding.btnChooseFont.performClick()
+        (ShadowDialog.getLatestDialog() as FontPickerDialog).findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(2, false)
+        waitFor("local font tab") { settings.supportFragmentManager.fragments.any { it is LocalFileFontListFragment && it.view != null } }
+        val local = settings.supportFragmentManager.fragments.first { it is LocalFileFontListFragment } as LocalFileFontListFragment
+        local.requireView().findViewById<View>(R.id.btnSelectFontFile).performClick()
+        val list = (ShadowDialog.getLatestDialog() as FontFileOpenDialog).findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("font files") { rows(list).any { it.second == "c.ttf" } }
+        rows(list).first { it.second == "c.ttf" }.first.performClick()
+        local.requireView().findViewById<Spinner>(R.id.spinnerRecentFiles).setSelection(1)
+        waitFor("selection") { local.selectedRecentFilePath != fonts[2].path }
+        assertEquals(fonts[0].path, local.selectedRecentFilePath)
     }
 
     /** Job 6: the bridge starts the editor on a file, and without one on the documents left open. */

@@ -103,8 +103,8 @@ class LocalFileFontListFragment : Fragment() {
     }
 
     private fun setupRecentFilesSpinner() {
-        // Captured by the listener below, so positions map to this snapshot until updateSpinner
-        // refreshes selectedRecentFilePath.
+        // The listener below reads the list again from Pref, as updateSpinner rebuilds the spinner
+        // from it after a pick.
         val recentFiles = Pref.getRecentFontFiles().toMutableList()
         val fileNames = recentFiles.map { File(it).name }.toMutableList()
         if (fileNames.isEmpty()) {
@@ -128,6 +128,7 @@ class LocalFileFontListFragment : Fragment() {
             ) {
                 // With no recent files, position 0 is the placeholder, so the path is cleared and
                 // Apply is disabled.
+                val recentFiles = Pref.getRecentFontFiles()
                 if (recentFiles.isNotEmpty() && position < recentFiles.size) {
                     selectedRecentFilePath = recentFiles[position]
                     binding.btnApplyRecentFile.isEnabled = true
@@ -156,9 +157,9 @@ class LocalFileFontListFragment : Fragment() {
      * extracts them to a temp folder, and keeps only names whose extracted file exists. A missing
      * file or any other extension leaves an empty list. Errors during reading are logged by
      * runCatching, so the list ends empty or partly filled. The progress bar is hidden in every
-     * case.
+     * case while the view lasts; the load is cancelled with the view.
      */
-    private fun loadFontFile(filePath: String) { lifecycleScope.launch { binding.progressBar.visibility = View.VISIBLE; fontList.clear(); try { val fonts = mutableListOf<SystemFont>(); withContext(Dispatchers.IO) { val file = File(filePath); if (file.exists()) { runCatching { if (file.extension.equals("ttf", ignoreCase = true)) { fonts.add(SystemFont(file.nameWithoutExtension, file.absolutePath, file.name)) } else if (file.extension.equals("zip", ignoreCase = true)) { val ttfFiles = FontZipManager.getTtfList(filePath); val tempDir = FontZipManager.extractTtfToTemp(filePath); ttfFiles.forEach { name -> val f = File(tempDir, name); if (f.exists()) fonts.add(SystemFont(f.nameWithoutExtension, f.absolutePath, f.name)) } } }.onFailure { it.printStackTrace(); LogUtil.e("LocalFileFontListFragment", "Error loading font: ${it.message}") } } }; fontList.clear(); fontList.addAll(fonts); updateFontList() } catch (e: Exception) { e.printStackTrace(); LogUtil.e("LocalFileFontListFragment", "Error loading font: ${e.message}") } finally { binding.progressBar.visibility = View.GONE } } }
+    private fun loadFontFile(filePath: String) { viewLifecycleOwner.lifecycleScope.launch { binding.progressBar.visibility = View.VISIBLE; fontList.clear(); adapter?.notifyDataSetChanged(); try { val fonts = mutableListOf<SystemFont>(); withContext(Dispatchers.IO) { val file = File(filePath); if (file.exists()) { runCatching { if (file.extension.equals("ttf", ignoreCase = true)) { fonts.add(SystemFont(file.nameWithoutExtension, file.absolutePath, file.name)) } else if (file.extension.equals("zip", ignoreCase = true)) { val ttfFiles = FontZipManager.getTtfList(filePath); val tempDir = FontZipManager.extractTtfToTemp(filePath); ttfFiles.forEach { name -> val f = File(tempDir, name); if (f.exists()) fonts.add(SystemFont(f.nameWithoutExtension, f.absolutePath, f.name)) } } }.onFailure { it.printStackTrace(); LogUtil.e("LocalFileFontListFragment", "Error loading font: ${it.message}") } } }; fontList.clear(); fontList.addAll(fonts); updateFontList() } catch (e: Exception) { e.printStackTrace(); LogUtil.e("LocalFileFontListFragment", "Error loading font: ${e.message}") } finally { _binding?.progressBar?.visibility = View.GONE } } }
     /**
      * The adapter is told the whole list changed, since the list was replaced and not edited item
      * by item.
