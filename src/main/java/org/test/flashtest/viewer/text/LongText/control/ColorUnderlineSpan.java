@@ -10,6 +10,10 @@ public class ColorUnderlineSpan extends UnderlineSpan {
 
 	private int color;
 
+	public ColorUnderlineSpan(int color) {
+		this.color = color;
+	}
+
 	@Override
 	public void updateDrawState(TextPaint ds) {
 		super.updateDrawState(ds);

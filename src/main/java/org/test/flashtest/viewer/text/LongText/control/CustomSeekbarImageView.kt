@@ -177,10 +177,10 @@ class CustomSeekbarImageView @JvmOverloads constructor(
         if (currentImageResource == R.drawable.circle_menu_transparent) return
 
         if (dark) {
-            setImageResource(R.drawable.seekbar_menu_icon)
+            setImageResource(R.drawable.seekbar_menu_icon_dark)
             ringPaint.color = 0x40808080
         } else {
-            setImageResource(R.drawable.seekbar_menu_icon_dark)
+            setImageResource(R.drawable.seekbar_menu_icon)
             ringPaint.color = 0x40FFFFFF
         }
     }
