@@ -4,8 +4,8 @@ import org.test.flashtest.util.LogUtil;
 import model.FileItem;
 
 /**
- * Ranks FileItems by kind alone: directories get key 1 and files 0. t2 - t1 then gives -1 for a
- * directory against a file and 1 the other way round.
+ * Ranks FileItems by kind alone: directories get key 1 and files 0. t1 - t2 then gives 1 for a
+ * directory against a file and -1 the other way round.
  */
 public class FileFirstComparator implements RecordComparator {
 
@@ -19,7 +19,7 @@ public class FileFirstComparator implements RecordComparator {
         } catch (Exception e) {
             LogUtil.e(e);
         }
-        return  t2- t1;
+        return  t1- t2;
     }
 
     @Override

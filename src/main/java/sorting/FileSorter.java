@@ -28,8 +28,7 @@ public class FileSorter {
         ChainComparator chain = new ChainComparator();
         RecordComparator key = keyComparator(kind, ascending, natural);
         if (separate) {
-            // FileFirstComparator ranks folders before files, FolderFirstComparator files first.
-            chain.add(foldersFirst ? new FileFirstComparator() : new FolderFirstComparator());
+            chain.add(foldersFirst ? new FolderFirstComparator() : new FileFirstComparator());
             if (folderOrder) {
                 final RecordComparator folders = nameComparator(folderAscending, folderNatural);
                 final RecordComparator files = key;

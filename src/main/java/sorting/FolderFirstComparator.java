@@ -1,6 +1,6 @@
 /*
- * Orders FileItems only by kind, mapping each item to a 0/1 key and returning t2 - t1. A directory
- * against a file yields 1, a file against a directory -1, and two items of the same kind 0.
+ * Orders FileItems only by kind, mapping each item to a 0/1 key and returning t1 - t2. A directory
+ * against a file yields -1, a file against a directory 1, and two items of the same kind 0.
  */
 package sorting;
 
@@ -20,7 +20,7 @@ public class FolderFirstComparator implements RecordComparator {
         } catch (Exception e) {
             LogUtil.e(e);
         }
-        return  t2- t1;
+        return  t1- t2;
     }
 
     @Override
