@@ -2,7 +2,8 @@
  * The list of a folder-compare pane with drag and drop. While drag and drop is on, a long press
  * picks a row up; dropping it on a row of the same list reports onPositionChanged(from, to), and
  * dropping it on the other pane's list pastes it into the folder that pane shows. The long press
- * itself is reported as onPageSelected, the drag's start and end as onScrollStart/onScrollEnd.
+ * itself is reported as onPageSelected, the drag's start and end as onScrollEnd/onScrollStart, so
+ * paging is off only while a row is held.
  */
 package fc.control;
 
@@ -73,7 +74,7 @@ public class DraggableListViewEx extends ListView {
             case MotionEvent.ACTION_MOVE:
                 if (!dragging) {
                     dragging = true;
-                    dropListener.onScrollStart();
+                    dropListener.onScrollEnd();
                 }
                 return true;
             case MotionEvent.ACTION_UP:
@@ -92,7 +93,7 @@ public class DraggableListViewEx extends ListView {
         dragFrom = INVALID_POSITION;
         if (dragging) {
             dragging = false;
-            dropListener.onScrollEnd();
+            dropListener.onScrollStart();
         }
     }
 

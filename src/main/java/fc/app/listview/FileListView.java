@@ -515,7 +515,7 @@ public class FileListView implements View.OnClickListener, GridScrollListener {
 	}
 
 	/**
-	 * Paging is on while the list scrolls and is turned off again in onScrollEnd.
+	 * Paging comes back on when a held row is let go; onScrollEnd turns it off while a row is held.
 	 */
 	@Override
 	public void onScrollStart() {
