@@ -57,11 +57,11 @@ public class PingScanner implements Runnable {
     for (int i = startHost; i < startHost + hostCount; i++) {
       String currentPing = ipPrefix + '.' + i;
       try {
+        int found = foundHosts.size();
         pingHost(currentPing);
 
-        // The NetBIOS query runs only once foundHosts has at least one entry, so nothing is
-        // queried before the first reply of the scan.
-        if (foundHosts.size() > 0) {
+        // The NetBIOS query runs only when this address answered the ping.
+        if (foundHosts.size() > found) {
           // 발견되었을 때만 시도
           queryNetBios(currentPing);
         }

@@ -319,21 +319,20 @@ public abstract class MyService extends Service {
         LogUtil.d(getTag(), "onDestroy");
 
         // The locks are released only after the subclass cleanup, so a worker that is still
-        // stopping keeps them. An exception skips the remaining steps, but the notification is
-        // still cleared.
+        // stopping keeps them. An exception skips the remaining cleanup, but the locks are still
+        // released and the notification cleared.
         try {
             // 공통 처리: foreground 서비스 중지
             __stopForeground(true);
 
             // 서비스별 특화된 정리 작업 (스레드 중단, 소켓 닫기, 리소스 정리 등)
             onDestroyCleanup();
-
-            // 공통 처리: WakeLock/WifiLock 해제
-            releaseWakeLock();
-            releaseWifiLock();
         } catch (Exception e) {
             LogUtil.e(getTag(), "Error during cleanup", e);
         } finally {
+            // 공통 처리: WakeLock/WifiLock 해제
+            releaseWakeLock();
+            releaseWifiLock();
             // 공통 처리: 알림 제거 (항상 실행)
             clearNotification();
         }
