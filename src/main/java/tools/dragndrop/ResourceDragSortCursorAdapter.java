@@ -15,6 +15,12 @@ public abstract class ResourceDragSortCursorAdapter extends DragSortCursorAdapte
 	private LayoutInflater inflater;
 	private int viewResource;
 
+	protected ResourceDragSortCursorAdapter(Context context, int layout) {
+		super();
+		inflater = LayoutInflater.from(context);
+		viewResource = dropDownResource = layout;
+	}
+
 	@Override
 	public View newDropDownView(Context context, Cursor cursor, ViewGroup parent) {
 		return inflater.inflate(dropDownResource, parent, false);

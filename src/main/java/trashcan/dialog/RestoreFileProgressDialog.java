@@ -279,8 +279,13 @@ public class RestoreFileProgressDialog extends ProgressDialog {
         }
     }
 
-    protected RestoreFileProgressDialog() {
-        super(null);
+    protected RestoreFileProgressDialog(Context context, List<RestoreItem> items, boolean overwrite, ResultCallback<Boolean> onSuccess, ResultCallback<Exception> onError) {
+        super(context);
+        this.context = context;
+        this.items = items;
+        this.overwrite = overwrite;
+        this.onSuccess = onSuccess;
+        this.onError = onError;
     }
 
     private void checkSpaceThenRestore() {

@@ -658,7 +658,7 @@ public class MemoWidgetSettingAct extends MyActivity implements View.OnClickList
     {
         // A non-null result replaces the whole settings object, including the sizeType already
         // copied from the intent.
-        MemoData msetting = new MemoDataStore(getApplicationContext()).load(settings.id);
+        MemoData msetting = new MemoDataStore(getApplicationContext()).load(widgetId);
         if (msetting != null)
         {
             settings = msetting;
